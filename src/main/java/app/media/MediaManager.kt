@@ -1,0 +1,165 @@
+package app.media
+
+import android.content.Context
+import app.camera.CameraManager
+import app.media.model.CameraSource
+import app.media.model.MediaItem
+import app.media.model.MediaSource
+import app.media.model.NoCameraSource
+import app.media.model.NoStorageSource
+import app.media.model.VideoInfo
+import app.media.model.toResultModel
+import app.media2.MediaRepository
+import app.media2.MediaStorage
+import app.permissions.PermissionHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
+import org.cyvoza.mediamanager.attachment.data.model.MediaResultModel
+import java.io.File
+
+object MediaManager {
+    /**
+     * Declared before mediaFlow and statusFlow, whose initializers call getManager() while the
+     * object is being set up; placed after them, it would still be null at that point and the
+     * object would fail to initialize.
+     */
+    private val managerLazy = lazy { createManager() }
+
+    private fun createManager(): MediaStorage = MediaStorage()
+
+    /**
+     * Both flows are read once, when the object is first touched, so reset() or later manager
+     * calls keep these same flow instances.
+     */
+    private val mediaFlow = getManager().getMediaFlow()
+    private val statusFlow = getManager().getStatusFlow()
+
+    private fun configureJson(builder: JsonBuilder) {
+        builder.encodeDefaults = true
+    }
+
+    fun addMedia(media: MediaItem, updateStatus: Boolean = true) =
+        getManager().addMedia(media, updateStatus)
+
+    fun removeMedia(index: Int) = getManager().removeMedia(index)
+
+    fun updateMediaPath(id: Int, newPath: String, newVideoInfo: VideoInfo) =
+        getManager().updateMediaPath(id, newPath, newVideoInfo)
+
+    fun setMediaPath(id: Int, path: String) = getManager().setMediaPath(id, path)
+
+    fun copyToCache(context: Context, file: File) = getManager().copyToCache(context, file)
+
+
+    fun getStatusFlow() = statusFlow
+
+    fun getMediaFlow() = mediaFlow
+
+    fun getManager(): MediaStorage {
+        return managerLazy.value
+    }
+
+    fun hasMedia(id: Int): Boolean {
+        return getManager().hasMedia(id)
+    }
+
+    fun getMedia(id: Int): MediaItem? = getManager().getMedia(id)
+
+    fun getAllMedia(): Array<MediaItem> {
+        return getManager().getAllMedia()
+    }
+
+    // Loads the albums, stores them and emits the loaded items.
+    suspend fun loadMediaList(context: Context) = flow {
+        val result = MediaRepository.loadAlbums(context, getManager().getRootPath())
+        getManager().setMediaList(result)
+        emit(result.getItems())
+    }
+
+    /**
+     * Returns -1 when the path can't be resolved, and restores the sources only for an id not
+     * already held.
+     */
+    fun importUri(uriFile: String, isTemp: Boolean, context: Context): Int {
+        val pair = MediaRepository
+            .findMediaByPath(context.applicationContext, uriFile, isTemp) ?: return -1
+        if (!hasMedia(pair.first)) {
+            restoreSources(pair.second)
+        }
+        return pair.first
+    }
+
+    fun serializeMediaPaths(mediaPaths: List<String>, isTemp: Boolean, context: Context): String {
+        // Entries for which getMedia returns null, including unresolved paths, are dropped rather
+        // than failing the batch.
+        val medias = mediaPaths.mapNotNull {
+            getMedia(importUri(it, isTemp, context))?.toResultModel()
+        }
+        val json = Json { configureJson(this) }
+        // An encoding failure yields an empty string instead of throwing.
+        return try {
+            json.encodeToString(ListSerializer(MediaResultModel.serializer()), medias)
+        } catch (e: Exception) {
+            ""
+        }
+    }
+
+    fun importPath(context: Context, path: String) {
+        // Fire-and-forget: the call returns before the deletion finishes, and the scope is not
+        // kept, so the job can't be cancelled.
+        CoroutineScope(Dispatchers.IO).launch {
+            MediaRepository.deleteEditedFile(context, path)
+        }
+    }
+
+    fun clearCache(context: Context) {
+        CoroutineScope(Dispatchers.IO).launch {
+            MediaRepository.deleteAllEditedFiles(context)
+        }
+    }
+
+    fun reset() {
+        getManager().reset()
+    }
+
+    fun setPinned(id: Int, value: Boolean) {
+        getManager().setPinned(id, value)
+    }
+
+    fun restoreSources(sources: MediaSource?) {
+        getManager().restoreSources(sources)
+    }
+
+    fun updateVideoInfo(id: Int, info: VideoInfo) {
+        return getManager().updateVideoInfo(id, info)
+    }
+
+    fun buildSources(context: Context, sources: MediaSource?): List<MediaSource> {
+        val sourceList = mutableListOf<MediaSource>()
+        // With camera permission, the camera is initialized if needed; without it, a
+        // NoCameraSource placeholder is added instead.
+        if (sources?.requiresCamera() == true) {
+            if (PermissionHelper.hasCameraPermission(context.applicationContext)) {
+                if (!CameraManager.get().isReady()) {
+                    CameraManager.get().initialize(null, context)
+                }
+                sourceList.add(CameraSource())
+            } else sourceList.add(NoCameraSource())
+        }
+        // NoStorageSource is added whenever storage permission is missing, even when sources is
+        // null.
+        if (PermissionHelper.hasStoragePermission(context.applicationContext)) {
+            if (sources != null) {
+                sourceList.addAll(sources.sourceList())
+            }
+        } else {
+            sourceList.add(NoStorageSource())
+        }
+        return sourceList.toList()
+    }
+}

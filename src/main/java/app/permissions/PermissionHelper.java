@@ -1,0 +1,318 @@
+package app.permissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import c0.b_2;
+
+import lc.g_2;
+import lc.m_2;
+
+import q0.a_2;
+
+import yb.h_2;
+
+public abstract class PermissionHelper {
+    public static final Companion companion = new Companion(null);
+    /**
+     * Holds at most two pending handlers. A third launch evicts the oldest, and that request's
+     * result is later ignored. All access synchronizes on this map.
+     */
+    private static final Map pendingRequests = new LruMap(2);
+
+    public static final Map getPendingRequests() {
+        return pendingRequests;
+    }
+
+    private static final class ActivityPermissionObject extends PermissionObject {
+        private final Activity activity;
+
+        public ActivityPermissionObject(Activity activity) {
+            m_2.e(activity, "activity");
+            this.activity = activity;
+        }
+
+        @Override // app.permissions.PermissionHelper.PermissionObject
+        public boolean hasPermissions(String... permissions) {
+            m_2.e(permissions, "permissions");
+            return companion.hasAllPermissions(this.activity, (String[]) Arrays.copyOf(permissions, permissions.length));
+        }
+
+        @Override // app.permissions.PermissionHelper.PermissionObject
+        public void startRequest(int requestCode, String... permissions) {
+            m_2.e(permissions, "permissions");
+            companion.requestPermissions(this.activity, requestCode, (String[]) Arrays.copyOf(permissions, permissions.length));
+        }
+
+        @Override // app.permissions.PermissionHelper.PermissionObject
+        public boolean shouldShowRationale(String permission) {
+            Activity act = this.activity;
+            m_2.b(permission);
+            return b_2.t(act, permission);
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final boolean hasCameraPermission(Context context) {
+            m_2.e(context, "context");
+            return hasAllPermissions(context, "android.permission.CAMERA");
+        }
+
+        public final boolean hasStoragePermission(Context context) {
+            m_2.e(context, "context");
+            // From API 33 the media permissions replace READ_EXTERNAL_STORAGE. Below 33 only the
+            // read permission is checked, while requestStorage also asks for
+            // WRITE_EXTERNAL_STORAGE.
+            if (Build.VERSION.SDK_INT >= 33) {
+                return hasAllPermissions(context, "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
+            }
+            return hasAllPermissions(context, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
+        }
+
+        /**
+         * Returns true for an empty array and stops at the first permission whose check result is
+         * non-zero.
+         */
+        public final boolean hasAllPermissions(Context context, String... permissions) {
+            m_2.e(context, "context");
+            m_2.e(permissions, "permissions");
+            for (String perm : permissions) {
+                m_2.b(perm);
+                if (d0.b_2.a(context, perm) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /**
+         * Routes a system permission result to the handler registered under requestCode. A new
+         * wrapper is built because shouldShowRationale needs the activity.
+         */
+        public final void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+            m_2.e(activity, "activity");
+            m_2.e(permissions, "permissions");
+            m_2.e(grantResults, "grantResults");
+            dispatchResult(new ActivityPermissionObject(activity), requestCode, permissions, grantResults, activity.getApplicationContext());
+        }
+
+        public final PermissionRequestBuilder requestStorage(Activity activity) {
+            m_2.e(activity, "activity");
+            if (Build.VERSION.SDK_INT >= 33) {
+                return createRequest(activity).withPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
+            }
+            return createRequest(activity).withPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        }
+
+        public final PermissionRequestBuilder requestStorageAndCamera(Activity activity) {
+            m_2.e(activity, "activity");
+            if (Build.VERSION.SDK_INT >= 33) {
+                return createRequest(activity).withPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA");
+            }
+            return createRequest(activity).withPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+        }
+
+        public final PermissionRequestBuilder requestAudioAndCamera(Activity activity) {
+            m_2.e(activity, "activity");
+            return createRequest(activity).withPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        }
+
+        private final PermissionRequestBuilder createRequest(Activity activity) {
+            return new PermissionRequestBuilder(new ActivityPermissionObject(activity));
+        }
+
+        private final void requestPermissions(Activity activity, int requestCode, String... permissions) {
+            // Only permissions whose check is non-zero are asked for. If all are held, the array
+            // passed on is empty.
+            b_2.s(activity, filterUngranted(activity, (String[]) Arrays.copyOf(permissions, permissions.length)), requestCode);
+        }
+
+        private final void dispatchResult(PermissionObject obj, int requestCode, String[] permissions, int[] grantResults, Context context) {
+            PermissionResultHandler handler;
+            // Removing under the lock means each request code is handled at most once. Unknown or
+            // evicted codes return without any callback.
+            synchronized (PermissionHelper.getPendingRequests()) {
+                handler = (PermissionResultHandler) PermissionHelper.getPendingRequests().remove(Integer.valueOf(requestCode));
+            }
+            if (handler == null) {
+                return;
+            }
+            // An empty result still consumes the handler but runs no callbacks, including
+            // finallyAction.
+            if (permissions.length == 0) {
+                return;
+            }
+            boolean[] shouldShowRationaleDialog = new boolean[permissions.length];
+            int length = permissions.length;
+            for (int i1 = 0; i1 < length; i1++) {
+                // Rationale is queried only for denied entries, after the dialog. Granted entries
+                // stay false.
+                if (grantResults[i1] != 0) {
+                    shouldShowRationaleDialog[i1] = obj.shouldShowRationale(permissions[i1]);
+                }
+            }
+            handler.handleResult(permissions, grantResults, shouldShowRationaleDialog, context);
+        }
+
+        private final String[] filterUngranted(Context context, String... permissions) {
+            ArrayList ungranted = new ArrayList();
+            for (String perm : permissions) {
+                if (d0.b_2.a(context, perm) != 0) {
+                    ungranted.add(perm);
+                }
+            }
+            return (String[]) ungranted.toArray(new String[0]);
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+
+    /**
+     * Collects permissions and callbacks, then builds one PermissionResultHandler per request()
+     * call.
+     */
+    public static final class PermissionRequestBuilder {
+        private String[] requestedPermissions;
+        private final PermissionObject permissionObject;
+        private Runnable allGrantedAction;
+        private Runnable deniedAction;
+        private Runnable permanentlyDeniedAction;
+        private Runnable finallyAction;
+        private a_2 grantedCallback;
+        private a_2 deniedCallback;
+        private a_2 permanentlyDeniedCallback;
+        private boolean rationaleEnabled;
+        private boolean rationaleRequired = true;
+
+        public PermissionRequestBuilder(PermissionObject permissionObject) {
+            m_2.e(permissionObject, "permissionObject");
+            this.permissionObject = permissionObject;
+        }
+
+        public final PermissionRequestBuilder withPermissions(String... requestedPermissions) {
+            m_2.e(requestedPermissions, "requestedPermissions");
+            this.requestedPermissions = (String[]) h_2.F(requestedPermissions).toArray(new String[0]);
+            return this;
+        }
+
+        public final PermissionRequestBuilder onAllGranted(Runnable action) {
+            this.allGrantedAction = action;
+            return this;
+        }
+
+        public final PermissionRequestBuilder onGranted(a_2 callback) {
+            this.grantedCallback = callback;
+            return this;
+        }
+
+        public final PermissionRequestBuilder enableRationale() {
+            this.rationaleEnabled = true;
+            return this;
+        }
+
+        /**
+         * Returns whether all permissions were held before any prompt. Outcomes reach the
+         * callbacks later through the handler. withPermissions must have been called first.
+         */
+        public final boolean request(Context context) {
+            m_2.e(context, "context");
+            String[] strArr = this.requestedPermissions;
+            if (strArr == null) {
+                m_2.o("requestedPermissions");
+                strArr = null;
+            }
+            PermissionResultHandler handler = new PermissionResultHandler(strArr, this.allGrantedAction, this.deniedAction, this.permanentlyDeniedAction, this.finallyAction, this.grantedCallback, this.deniedCallback, this.permanentlyDeniedCallback);
+            PermissionObject permissionObject = this.permissionObject;
+            String[] strArr2 = this.requestedPermissions;
+            if (strArr2 == null) {
+                m_2.o("requestedPermissions");
+                strArr2 = null;
+            }
+            boolean granted = permissionObject.hasPermissions((String[]) Arrays.copyOf(strArr2, strArr2.length));
+            // rationaleRequired starts true and nothing here changes it, so this shortcut runs
+            // only when rationale is enabled and everything is already granted. Otherwise a
+            // request is launched even if all permissions are held.
+            if (this.rationaleEnabled && (granted || !this.rationaleRequired)) {
+                deliverAlreadyGranted(handler, context);
+                return granted;
+            }
+            launchRequest(handler);
+            return granted;
+        }
+
+        private final void deliverAlreadyGranted(PermissionResultHandler handler, Context context) {
+            String[] strArr = this.requestedPermissions;
+            String[] strArr2 = null;
+            if (strArr == null) {
+                m_2.o("requestedPermissions");
+                strArr = null;
+            }
+            // Zero is the granted value, so every entry reports granted. The rationale flags
+            // passed below are all false.
+            int[] grantResults = new int[strArr.length];
+            int length = grantResults.length;
+            for (int i = 0; i < length; i++) {
+                grantResults[i] = 0;
+            }
+            String[] strArr3 = this.requestedPermissions;
+            if (strArr3 == null) {
+                m_2.o("requestedPermissions");
+                strArr3 = null;
+            }
+            String[] strArr4 = this.requestedPermissions;
+            if (strArr4 == null) {
+                m_2.o("requestedPermissions");
+            } else {
+                strArr2 = strArr4;
+            }
+            handler.handleResult(strArr3, grantResults, new boolean[strArr2.length], context);
+        }
+
+        private final void launchRequest(PermissionResultHandler handler) {
+            int requestId;
+            // random request code in [100, 65534)
+            requestId = new SecureRandom().nextInt(65434) + 100;
+            // The handler is registered before the system request starts, so dispatchResult can
+            // find it when the result arrives.
+            synchronized (PermissionHelper.getPendingRequests()) {
+                PermissionHelper.getPendingRequests().put(Integer.valueOf(requestId), handler);
+            }
+            String[] strArr = this.requestedPermissions;
+            if (strArr == null) {
+                m_2.o("requestedPermissions");
+                strArr = null;
+            }
+            // Rationale state is recorded before the dialog. handleResult compares it with the
+            // state afterwards to detect permanent denial.
+            for (String perm : strArr) {
+                handler.recordRationale(perm, this.permissionObject.shouldShowRationale(perm));
+            }
+            PermissionObject permissionObject = this.permissionObject;
+            String[] strArr2 = this.requestedPermissions;
+            if (strArr2 == null) {
+                m_2.o("requestedPermissions");
+                strArr2 = null;
+            }
+            permissionObject.startRequest(requestId, (String[]) Arrays.copyOf(strArr2, strArr2.length));
+        }
+    }
+
+    public static abstract class PermissionObject {
+        public abstract boolean hasPermissions(String... permissions);
+
+        public abstract void startRequest(int requestCode, String... permissions);
+
+        public abstract boolean shouldShowRationale(String permission);
+    }
+}

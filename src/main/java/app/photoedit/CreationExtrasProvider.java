@@ -1,0 +1,55 @@
+package app.photoedit;
+
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import kc.Function0;
+
+import lc.Lambda;
+
+import m1.CreationExtras;
+
+import xb.Lazy;
+
+/**
+ * Extras from function win when it is non-null and returns something. Otherwise the owner's
+ * default extras are used if it provides a default factory. Failing both, Empty is returned.
+ * VideoPreviewFragment passes a null function.
+ */
+public final class CreationExtrasProvider extends Lambda implements Function0 {
+    final Function0 function;
+    final Lazy owner;
+
+    public CreationExtrasProvider(Function0 function, Lazy owner) {
+        super(0);
+        this.function = function;
+        this.owner = owner;
+    }
+
+    @Override
+    public final CreationExtras invoke() {
+        Function0 extrasFunction = this.function;
+        if (extrasFunction != null) {
+            CreationExtras extras = (CreationExtras) extrasFunction.invoke();
+            if (extras != null) {
+                return extras;
+            }
+        }
+        ViewModelStoreOwner storeOwner = FragmentViewModelLazyKt.a(this.owner);
+        HasDefaultViewModelProviderFactory factoryOwner;
+        if (storeOwner instanceof HasDefaultViewModelProviderFactory) {
+            factoryOwner = (HasDefaultViewModelProviderFactory) storeOwner;
+        } else {
+            factoryOwner = null;
+        }
+        CreationExtras extras = null;
+        if (factoryOwner != null) {
+            extras = factoryOwner.h();
+        }
+        if (extras == null) {
+            return CreationExtras.Empty.INSTANCE;
+        }
+        return extras;
+    }
+}

@@ -1,0 +1,59 @@
+package app.photoedit;
+
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import kc.Function0;
+
+import lc.Lambda;
+
+import m1.CreationExtras;
+
+import xb.Lazy;
+
+/**
+ * Non-null extras from the given provider win. Otherwise the owner's default extras are used, and
+ * an owner without a default factory, or with null defaults, gets CreationExtras.Empty.
+ * MediaPickerFragment passes null as the provider, so the owner's defaults always apply there.
+ */
+public final class ExtrasProvider extends Lambda implements Function0<CreationExtras> {
+   final Function0 provider;
+   final Lazy owner;
+
+   public ExtrasProvider(Function0 provider, Lazy owner) {
+      super(0);
+      this.provider = provider;
+      this.owner = owner;
+   }
+
+   @Override
+   public final CreationExtras invoke() {
+      Function0 extrasProvider = this.provider;
+      if (extrasProvider != null) {
+         CreationExtras extras = (CreationExtras) extrasProvider.invoke();
+         if (extras != null) {
+            return extras;
+         }
+      }
+
+      ViewModelStoreOwner storeOwner = FragmentViewModelLazyKt.a(this.owner);
+      HasDefaultViewModelProviderFactory factoryOwner;
+      if (storeOwner instanceof HasDefaultViewModelProviderFactory) {
+         factoryOwner = (HasDefaultViewModelProviderFactory) storeOwner;
+      } else {
+         factoryOwner = null;
+      }
+
+      CreationExtras defaultExtras = null;
+      if (factoryOwner != null) {
+         defaultExtras = factoryOwner.getDefaultViewModelCreationExtras();
+      }
+
+      if (defaultExtras == null) {
+         return CreationExtras.Empty.INSTANCE;
+      }
+
+      return defaultExtras;
+   }
+}

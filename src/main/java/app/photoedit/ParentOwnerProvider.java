@@ -1,0 +1,24 @@
+package app.photoedit;
+
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import kc.Function0;
+
+import lc.Lambda;
+
+/**
+ * This resolves the parent owner when invoked. The result must implement ViewModelStoreOwner.
+ */
+public final class ParentOwnerProvider extends Lambda implements Function0 {
+    final Function0 function;
+
+    public ParentOwnerProvider(Function0 function) {
+        super(0);
+        this.function = function;
+    }
+
+    @Override
+    public final ViewModelStoreOwner invoke() {
+        return (ViewModelStoreOwner) this.function.invoke();
+    }
+}

@@ -1,0 +1,518 @@
+package app.photoedit
+
+import android.content.Context
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
+import android.os.Parcelable
+import android.view.View
+import android.view.WindowManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import databinding.FragmentPhotoEditBinding
+import m6.s_2
+import n4.b3_2
+import n4.g2_2
+import n4.n3_2
+import n4.x2_2
+import n6.s0_2
+import o6.b0_2
+import p5.q_2
+import resources.DrawableIds
+import resources.Layouts
+import resources.Strings
+import util.DimensionUtils
+
+class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
+    private var autoPlay: Boolean = false
+    private lateinit var request: PlaybackRequest
+    private lateinit var binding: FragmentPhotoEditBinding
+    private var resumeWindow: Int = 0
+    private var resumePosition: Long = 0
+    private lateinit var activity: FragmentActivity
+    private var player: n3_2? = null
+    private var videoWidth = 0
+    private var videoHeight = 0
+    private val audioManager by lazy {
+        requireContext().getSystemService( Context.AUDIO_SERVICE) as AudioManager
+    }
+    private var playing = false
+    private var totalDuration = 0f
+    private var listener: PlayerListener? = null
+
+    // Reports the playback progress and reschedules itself every 17 ms
+    private val progressUpdater = object: Runnable {
+        override fun run() {
+            player?.apply {
+                // totalDuration stays 0f until the first ready state sets it, and float division
+                // by zero gives Infinity or NaN instead of throwing. With X() = 2000,
+                // totalDuration = 10000 and startPosition = 3000, progress is 0.2 + 0.3 = 0.5.
+                var progress = (X().toFloat() / totalDuration.toFloat())
+                if (request.startPosition > 0) {
+                    progress += (request.startPosition/totalDuration)
+                }
+                listener?.onProgress(progress)
+            }
+            // Reposts unconditionally, so the loop ends only when n0 calls removeCallbacks after
+            // playing turns false.
+            DimensionUtils.postDelayed(this, 17)
+        }
+    }
+
+
+    private fun resetPlaybackState() {
+        autoPlay = false
+        // no saved window / position
+        resumeWindow = -1
+        resumePosition = -9223372036854775807L
+    }
+
+    private fun loadPlayerState() {
+        player?.apply {
+            autoPlay = m()
+            resumeWindow = a0()
+            // Clamped so a negative position is never stored for resuming.
+            resumePosition = B().coerceAtLeast(0L)
+        }
+    }
+
+    private fun prepareMediaItem() {
+        player?.apply {
+            // A window of -1 is the unset marker from resetPlaybackState, so k() runs only for a
+            // saved position. The negated flag is passed to k0.
+            val haveResumePosition = resumeWindow != -1
+            if (haveResumePosition) {
+                k(resumeWindow, resumePosition)
+            }
+            val mediaItemBuilder = g2_2.c_2()
+                .i(request.uri)
+            if (request.startPosition >= 0) {
+                mediaItemBuilder.c(request.startPosition)
+            }
+            if (request.endPosition >= 0) {
+                mediaItemBuilder.b(request.endPosition)
+            }
+            k0(mediaItemBuilder.a(), !haveResumePosition)
+            c()
+        }
+    }
+
+    private fun initializePlayer() {
+        // Builds only when no player exists. releasePlayer nulls the field, so onResume rebuilds
+        // after onPause.
+        if (player == null) {
+            val factory = s_2(
+                requireContext(),
+                s0_2.n0(requireContext(), getString(Strings.appName))
+            )
+            player = n3_2.a_2(activity)
+                .b(q_2(factory))
+                .a()
+                .apply {
+                    // Registered before prepareMediaItem so the first state changes reach the
+                    // listener.
+                    C(PlayerEventListener())
+                    z(autoPlay)
+                    if (request.repeatOne) {
+                        // repeat the current item
+                        h(1)
+                    }
+                }
+
+            prepareMediaItem()
+
+            binding.playerView.apply {
+                // The label selects the fragment's field inside the view's apply scope.
+                setPlayer(this@PlayerFragment.player)
+                if (request.controllerHidden) {
+                    setUseController(false)
+                    u()
+                }
+                DimensionUtils.post {  }
+            }
+        }
+    }
+
+    private fun mute() {
+        val isMute = audioManager.isStreamMute(AudioManager.STREAM_MUSIC)
+
+        if (!isMute) {
+            // 무음화
+            binding.muteButton.setImageResource(DrawableIds.icVolumeOff)
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0)
+        }
+    }
+
+    private fun unmute() {
+        val isMute = audioManager.isStreamMute(AudioManager.STREAM_MUSIC)
+
+        if (isMute) {
+            // 해제
+            binding.muteButton.setImageResource(DrawableIds.icVolumeOn)
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0)
+        }
+    }
+
+    private fun startPlayback(playbackRequest: PlaybackRequest) {
+        // Order matters: the old player is dropped first. resetPlaybackState clears autoPlay, so
+        // the request's value must be restored before initializePlayer hands it to z().
+        releasePlayer()
+        resetPlaybackState()
+        request = playbackRequest
+        autoPlay = playbackRequest.autoPlay
+        initializePlayer()
+        videoWidth = 0
+        videoHeight = 0
+    }
+
+
+    private fun onPlayerClick(v: View) {
+        listener?.onPlayClick()
+    }
+
+    private fun onControllerVisibilityChanged(visibility: Int) {
+        // With the controller hidden, u() is called again each time visibility changes instead of
+        // forwarding the change.
+        if (request.controllerHidden) {
+            binding.playerView.u()
+        } else {
+            listener?.onControllerVisibilityChanged(visibility)
+        }
+    }
+
+
+    private fun onMuteClick(v: View) {
+        toggleMute()
+    }
+
+
+
+    fun setListener(listener: PlayerListener?) {
+        this.listener = listener
+    }
+
+    fun setPlaying(playing: Boolean) {
+        this.playing = playing
+    }
+
+    /**
+     * Returns the new state: true when the call muted the stream. The music stream is system-wide,
+     * so other apps are affected too.
+     */
+    fun toggleMute(): Boolean {
+        val isMute = audioManager.isStreamMute(AudioManager.STREAM_MUSIC)
+        if (isMute) {
+            unmute()
+            return false
+        } else {
+            mute()
+            return true
+        }
+    }
+
+    fun togglePlayback() {
+        if (playing) {
+            play()
+        } else {
+            pause()
+        }
+    }
+
+    override fun onDestroyView() {
+        binding.playerView.z()
+        super.onDestroyView()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // After onPause the player is null, so this changes nothing and the resume fields keep
+        // whatever E last stored.
+        loadPlayerState()
+        initializePlayer()
+        binding.playerView.A()
+    }
+
+    override fun onPause() {
+        releasePlayer()
+        super.onPause()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding = FragmentPhotoEditBinding.bind(view)
+        val playerView = binding.playerView
+
+        playerView.requestFocus()
+        playerView.setOnClickListener(this::onPlayerClick)
+        playerView.setControllerVisibilityListener(this::onControllerVisibilityChanged)
+
+        val msgView = binding.muteButton
+        msgView.setOnClickListener(this::onMuteClick)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        resetPlaybackState()
+        activity = requireActivity()
+
+        val data = arguments
+        if (data != null) {
+            if (data.containsKey("DATA")) {
+                // If "DATA" is absent, request stays uninitialized and any later access throws.
+                request = data.getParcelable<PlaybackRequest>("DATA") as PlaybackRequest
+                autoPlay = request.autoPlay
+            }
+        }
+    }
+
+
+    fun setClipEnd(f: Float)
+    {
+        player?.apply {
+            // f is a fraction of totalDuration. With totalDuration = 60000 and f = 0.5,
+            // endPosition becomes 30000. Nothing happens without a player.
+            request.endPosition = (totalDuration * f).toLong()
+            prepareMediaItem()
+            play()
+        }
+    }
+
+    fun setClipStart(f: Float)
+    {
+        player?.apply {
+            // Same scaling as setClipEnd, applied to the start bound.
+            request.startPosition = (totalDuration * f).toLong()
+            prepareMediaItem()
+            play()
+        }
+    }
+
+    private inner class PlayerEventListener: b3_2.d_2 {
+        override fun E(repeatMode: Int) {
+            player?.apply {
+                // Stores autoPlay, window and position so a later prepareMediaItem can resume from
+                // them.
+                if (y() != null) {
+                    loadPlayerState()
+                }
+            }
+        }
+        override fun X(playWhenReady: Boolean, playbackState: Int) {
+            // keep the screen on unless playback ended or is idle
+            when (playbackState) {
+                4, 1 -> try {
+                    activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+                else -> try {
+                    activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+            }
+            when(playbackState) {
+                4 -> listener?.onPlaybackEnded()
+                // State 3 hides the loading view and records the duration.
+                3 -> {
+                    binding.loadingView.visibility = View.INVISIBLE
+                    if(playWhenReady) {
+                        binding.playerView.setUseController(true)
+                    }
+                    player?.apply {
+                        // Captured only while still 0f, so later ready states keep the first
+                        // duration. No method here resets it.
+                        if (totalDuration == 0f) {
+                            totalDuration = getDuration().toFloat()
+                        }
+                    }
+                }
+            }
+        }
+        override fun g0(e: x2_2) {
+            try {
+                // Exceptions thrown by the listener are printed and swallowed so the player
+                // callback completes.
+                listener?.onUriError(request.uri)
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+        /**
+         * playing always updates, but listener callbacks and the progress loop run only when
+         * request.ready is set.
+         */
+        override fun n0(isPlaying: Boolean) {
+            playing = isPlaying
+            listener?.let{ l->
+                if(request.ready) {
+                    l.onPlayingChanged(isPlaying)
+                    if (isPlaying) {
+                        DimensionUtils.post(progressUpdater)
+                    }
+                    else {
+                        DimensionUtils.removeCallbacks(progressUpdater)
+                    }
+                }
+            }
+        }
+
+        override fun o(videoSize: b0_2) {
+            videoWidth = videoSize.f
+            videoHeight = videoSize.g
+        }
+    }
+
+    fun getListener(): PlayerListener? {
+        return listener
+    }
+
+    fun getUri(): Uri {
+        return request.uri
+    }
+
+    fun isPlaying(): Boolean {
+        return playing
+    }
+
+    fun setUri2(uri: Uri) {
+        request.uri = uri
+        startPlayback(request)
+    }
+
+    fun play() {
+        player?.a()
+    }
+
+    fun pause() {
+        player?.e()
+    }
+
+    fun reloadAndPlay() {
+        prepareMediaItem()
+        play()
+    }
+
+    fun seekTo(f: Float) {
+        if (request.startPosition >= 0) {
+            // This undoes the offset that progress adds. With f = 0.5, totalDuration = 60000 and
+            // startPosition = 10000, the seek target is 20000.
+            player?.e0((f * totalDuration - request.startPosition).toLong())
+        } else {
+            player?.e0((f * totalDuration).toLong())
+        }
+    }
+
+    interface PlayerListener {
+        fun onProgress(progress: Float)
+        fun onUriError(uri: Uri)
+        fun onControllerVisibilityChanged(visibility: Int)
+        fun onPlaybackEnded()
+
+        fun onPlayClick()
+
+        fun onPlayingChanged(isPlaying: Boolean)
+    }
+
+    private fun releasePlayer() {
+        player?.apply {
+            p0()
+            m0()
+            o0()
+            binding.playerView.setPlayer(null)
+            player = null
+        }
+        // Runs even without a player, so the keep-screen-on flag is always cleared.
+        try {
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    /**
+     * Only uri and autoPlay go through the parcel. ready, controllerHidden, repeatOne and the clip
+     * positions come back as their defaults, and equals and hashCode ignore them too.
+     */
+    class PlaybackRequest(var uri: Uri, val autoPlay: Boolean):
+                                                Parcelable {
+        var ready = false
+        var controllerHidden = false
+        var repeatOne = false
+        /**
+         * -1 means unset. prepareMediaItem applies any value >= 0, including 0.
+         */
+        var startPosition = -1L
+        var endPosition = -1L
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            // The write order must match the read order in createFromParcel.
+            dest.writeParcelable(uri, flags)
+            dest.writeInt(if (autoPlay) 1 else 0)
+        }
+
+        override fun describeContents(): Int {
+            return 0
+        }
+
+        override fun toString(): String {
+            return "Builder(uri=$uri, startAutoPlay=$autoPlay)"
+        }
+
+        override fun equals(other: Any?): Boolean {
+            if(other === this) {
+                return true
+            }
+            if(other !is PlaybackRequest) {
+                return false
+            }
+            if(uri != other.uri) {
+                return false
+            }
+            if(autoPlay != other.autoPlay) {
+                return false
+            }
+            return true
+        }
+
+
+        override fun hashCode(): Int {
+            var result = uri.hashCode()
+            result = 31*result + autoPlay.hashCode()
+            return result
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR: Parcelable.Creator<PlaybackRequest> = PlaybackRequestCreator()
+
+        }
+
+        class PlaybackRequestCreator: Parcelable.Creator<PlaybackRequest> {
+            override fun createFromParcel(parcel: Parcel): PlaybackRequest {
+                return PlaybackRequest(
+                    parcel.readParcelable<Uri?>(PlaybackRequest::class.java.getClassLoader())!!,
+                    parcel.readInt() != 0
+                )
+            }
+
+            override fun newArray(size: Int): Array<PlaybackRequest?> {
+                return kotlin.arrayOfNulls<PlaybackRequest?>(size)
+            }
+        }
+    }
+
+
+    companion object {
+        fun newInstance(playbackRequest: PlaybackRequest) : PlayerFragment {
+            val args = Bundle()
+            // Same key that onCreate reads back.
+            args.putParcelable("DATA", playbackRequest)
+
+            val fragment = PlayerFragment()
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}

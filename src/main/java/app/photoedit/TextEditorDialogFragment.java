@@ -1,0 +1,214 @@
+package app.photoedit;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import databinding.DialogTextEditorBinding;
+
+import lc.g_2;
+import lc.m_2;
+
+import resources.Layouts;
+
+import util.DimensionUtils;
+import util.FontUtils;
+import util.InputUtils;
+import util.KeyboardUtils;
+
+/**
+ * Dialog for entering or editing text. On confirm it passes the text and the colour code to the
+ * listener; on cancel it calls the listener's onCancel.
+ */
+public final class TextEditorDialogFragment extends DialogFragment {
+    public static final Factory FACTORY = new Factory(null);
+    private DialogTextEditorBinding binding;
+    private int colorCode;
+    private TextEditorListener listener;
+
+    public static final class Factory {
+        public Factory(g_2 marker) {
+            this();
+        }
+
+        /**
+         * The argument keys must match the ones read in onViewCreated.
+         */
+        public final TextEditorDialogFragment newInstance(int colorCode, float thickness) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("extra_color_code", colorCode);
+            bundle.putFloat("extra_thickness", thickness);
+            TextEditorDialogFragment textEditorDialogFragment = new TextEditorDialogFragment();
+            textEditorDialogFragment.setArguments(bundle);
+            return textEditorDialogFragment;
+        }
+
+        /**
+         * Like newInstance, but the editor starts with inputText and the cursor at its end.
+         */
+        public final TextEditorDialogFragment newInstanceWithText(String inputText, int colorCode, float thickness) {
+            m_2.e(inputText, "inputText");
+            Bundle bundle = new Bundle();
+            bundle.putString("extra_input_text", inputText);
+            bundle.putInt("extra_color_code", colorCode);
+            bundle.putFloat("extra_thickness", thickness);
+            TextEditorDialogFragment textEditorDialogFragment = new TextEditorDialogFragment();
+            textEditorDialogFragment.setArguments(bundle);
+            return textEditorDialogFragment;
+        }
+
+        private Factory() {
+        }
+    }
+
+    /**
+     * Hides the keyboard and clears focus before reporting. If no listener is set, the text is
+     * dropped and only S1 runs.
+     */
+    private static final void onConfirmClick(TextEditorDialogFragment this$0, View view) {
+        m_2.e(this$0, "this$0");
+        FragmentActivity activity = this$0.getActivity();
+        if (activity != null) {
+            KeyboardUtils.hide(activity);
+        }
+        DialogTextEditorBinding dialogTextEditorBinding = this$0.binding;
+        if (dialogTextEditorBinding == null) {
+            m_2.o("binding");
+            dialogTextEditorBinding = null;
+        }
+        InputUtils.clearFocus(dialogTextEditorBinding.editText);
+        TextEditorListener textEditorListener = this$0.listener;
+        if (textEditorListener != null) {
+            DialogTextEditorBinding dialogTextEditorBinding2 = this$0.binding;
+            if (dialogTextEditorBinding2 == null) {
+                m_2.o("binding");
+                dialogTextEditorBinding2 = null;
+            }
+            // Passes the field's Editable, not a String snapshot.
+            textEditorListener.onTextSubmitted(dialogTextEditorBinding2.editText.getText(), this$0.colorCode);
+        }
+        this$0.S1();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        m_2.e(inflater, "inflater");
+        return inflater.inflate(Layouts.dialog_text_editor, group, false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        DimensionUtils.adjustForActivity(requireActivity());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                // -1 is MATCH_PARENT for both sides, so the dialog fills the window. The
+                // transparent colour 0 removes the default dialog background.
+                window.setLayout(-1, -1);
+                window.setBackgroundDrawable(new ColorDrawable(0));
+            }
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        m_2.e(view, "view");
+        super.onViewCreated(view, bundle);
+        DialogTextEditorBinding bind = DialogTextEditorBinding.bind(view);
+        this.binding = bind;
+        Bundle arguments = requireArguments();
+        // getInt returns 0 (transparent) when the argument is missing.
+        this.colorCode = arguments.getInt("extra_color_code");
+        String string = arguments.getString("extra_input_text");
+        DialogTextEditorBinding dialogTextEditorBinding = null;
+        if (string != null) {
+            DialogTextEditorBinding dialogTextEditorBinding2 = this.binding;
+            if (dialogTextEditorBinding2 == null) {
+                m_2.o("binding");
+                dialogTextEditorBinding2 = null;
+            }
+            dialogTextEditorBinding2.editText.setText(string);
+            DialogTextEditorBinding dialogTextEditorBinding3 = this.binding;
+            if (dialogTextEditorBinding3 == null) {
+                m_2.o("binding");
+                dialogTextEditorBinding3 = null;
+            }
+            // Puts the cursor after the preloaded text so typing appends to it.
+            dialogTextEditorBinding3.editText.setSelection(string.length());
+        }
+        // Defaults to 0 when missing. The value becomes the paint's text size in pixels.
+        float thickness = arguments.getFloat("extra_thickness");
+        DialogTextEditorBinding dialogTextEditorBinding4 = this.binding;
+        if (dialogTextEditorBinding4 == null) {
+            m_2.o("binding");
+            dialogTextEditorBinding4 = null;
+        }
+        dialogTextEditorBinding4.editText.getPaint().setTextSize(thickness);
+        DialogTextEditorBinding dialogTextEditorBinding5 = this.binding;
+        if (dialogTextEditorBinding5 == null) {
+            m_2.o("binding");
+            dialogTextEditorBinding5 = null;
+        }
+        TextView txtEditor = dialogTextEditorBinding5.editText;
+        txtEditor.setTextColor(this.colorCode);
+        Context mContext = requireContext();
+        m_2.d(mContext, "requireContext(...)");
+        txtEditor.setTypeface(FontUtils.getTypeface(mContext));
+        DialogTextEditorBinding dialogTextEditorBinding6 = this.binding;
+        if (dialogTextEditorBinding6 == null) {
+            m_2.o("binding");
+        } else {
+            dialogTextEditorBinding = dialogTextEditorBinding6;
+        }
+        dialogTextEditorBinding.confirmButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                TextEditorDialogFragment.onConfirmClick(TextEditorDialogFragment.this, view);
+            }
+        });
+    }
+
+    public final void show(FragmentManager fragmentManager, TextEditorListener listener) {
+        m_2.e(fragmentManager, "manager");
+        m_2.e(listener, "listener");
+        show(fragmentManager, "TextEditorDialogFragment");
+        // The listener is not stored in the arguments. A fragment recreated by the system
+        // therefore has none, and both callbacks are skipped.
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        m_2.e(dialog, "dialog");
+        super.onCancel(dialog);
+        TextEditorListener textEditorListener = this.listener;
+        // Null when the dialog was shown without a listener or after recreation.
+        if (textEditorListener != null) {
+            textEditorListener.onCancel();
+        }
+    }
+
+    public static interface TextEditorListener {
+        void onTextSubmitted(Editable text, int colorCode);
+
+        void onCancel();
+    }
+}

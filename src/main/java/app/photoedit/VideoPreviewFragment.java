@@ -1,0 +1,768 @@
+package app.photoedit;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextPaint;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+
+import app.videothumb.GalleryViewModel;
+import app.videothumb.ThumbnailViewModel;
+import databinding.PhotoEditBinding;
+import media.MediaItem;
+import media.VideoInfo;
+import resources.ContainerRes;
+import resources.Layouts;
+
+import java.util.Arrays;
+
+import kc.Function0;
+import kc.Function1;
+
+import lc.DefaultConstructorMarker;
+import lc.Intrinsics;
+import lc.Reflection;
+
+import uc.StringsKt;
+
+import util.DimensionUtils;
+import util.FontUtils;
+import util.ThemeColors;
+
+import xb.Lazy;
+import xb.LazyKt;
+import xb.LazyThreadSafetyMode;
+import xb.Unit;
+
+/**
+ * Video preview fragment with quality selection and playback controls.
+ */
+public final class VideoPreviewFragment extends Fragment {
+
+    /**
+     * The factory is the way to pass maxCount. A fragment built with the no-argument constructor
+     * reads maxCount as 1 and hides the selection checkbox.
+     */
+    public static final Factory FACTORY = new Factory(null);
+
+    // View models (like Kotlin's 'by viewModels()')
+    private final Lazy viewModel;
+    // Shared with the parent fragment
+    private final Lazy repository;
+
+    // State
+    private PhotoEditBinding binding;
+    private PlayerFragment exoPlayer;
+    private QualityChooseView qualityChooseView;
+    private boolean isPreparing;
+
+    /**
+     * The fragment itself owns viewModel. Its parent fragment owns repository, so GalleryViewModel
+     * state is shared with the parent. Both lazies use NONE and must only be read on the main
+     * thread.
+     */
+    public VideoPreviewFragment() {
+        FragmentProvider fragmentProvider = new FragmentProvider(this);
+        Lazy ownerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new OwnerProvider(fragmentProvider));
+        viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.b(ThumbnailViewModel.class),
+                new ViewModelStoreProvider(ownerLazy), new CreationExtrasProvider(null, ownerLazy),
+                new FactoryProvider(this, ownerLazy));
+
+        // The parent is looked up only when repository is first read. requireParentFragment throws
+        // if this fragment is not nested in another fragment.
+        Function0 parentOwner = () -> requireParentFragment();
+        Lazy parentOwnerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ParentOwnerProvider(parentOwner));
+        repository = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.b(GalleryViewModel.class),
+                new StoreOwnerProvider(parentOwnerLazy), new CreationExtrasOwnerProvider(null, parentOwnerLazy),
+                new OwnerFactoryProvider(this, parentOwnerLazy));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the fragment manager attaches the returned view.
+        View view = inflater.inflate(Layouts.photo_edit, container, false);
+        return view;
+    }
+
+    // Stops and releases the player before the fragment goes away
+    @Override
+    public void D0() {
+        pausePlayer();
+        super.D0();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        
+        // Bind the inflated view
+        PhotoEditBinding photoEditBinding = PhotoEditBinding.bind(view);
+        photoEditBinding.v(this);  // lifecycleOwner
+        binding = photoEditBinding;
+        
+        // setupViews must run before setupQualityChooser because it assigns binding and
+        // qualityChooseView. setupPlayer must run before the observers so that exoPlayer exists
+        // when a path or loading value arrives.
+        setupViews();
+        setupQualityChooser();
+        setupPlayer();
+        observePlayingState();
+        observeFilePath();
+        observeProgress();
+    }
+
+    /**
+     * Cleanup runs before the back stack is popped, so that leaving the screen through close, back
+     * or system back does the same work.
+     */
+    public final void finishEditing() {
+        GalleryViewModel gallery = getRepository();
+        Context context = requireContext();
+        GalleryViewModel.cleanupOldFileDefault(gallery, context, null, 2, null);
+        navigateBack();
+    }
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+        
+        // Load the current media into the view model
+        if (getRepository().getCurrentMedia() != null) {
+            MediaItem media = getRepository().getCurrentMedia();
+            VideoInfo videoInfo = media.getVideoInfo();
+            if (videoInfo != null) {
+                // Each time the screen opens, the current setting goes back to the default.
+                videoInfo.setCurrentSetting(videoInfo.getDefaultSetting());
+            }
+            
+            ThumbnailViewModel thumbnailViewModel = getViewModel();
+            MediaItem currentMedia = getRepository().getCurrentMedia();
+            thumbnailViewModel.loadVideo(currentMedia);
+        } else {
+            navigateBack();
+        }
+        
+        // Register back press handler
+        y1().b().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void d() {
+                finishEditing();
+            }
+        });
+
+        // The current path stays null until onPathChanged records the first delivered path.
+        getRepository().setCurrentPath(null);
+    }
+    
+    private void setupViews() {
+        // Apply theme colors
+        binding.headerView.setBackgroundColor(ThemeColors.INSTANCE.getPrimaryColor());
+
+        Drawable background = binding.qualityPanel.getBackground();
+        // SRC_ATOP tints only the drawable's opaque pixels, so the panel keeps its shape.
+        background.setColorFilter(ThemeColors.INSTANCE.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+        binding.titleText.setTextColor(ThemeColors.INSTANCE.getTextColor());
+        binding.qualityText.setTextColor(ThemeColors.INSTANCE.getTextColor());
+
+        // Set fonts
+        TextView titleText = binding.titleText;
+        Context titleContext = requireContext();
+        titleText.setTypeface(FontUtils.getTypeface(titleContext));
+
+        TextView qualityText = binding.qualityText;
+        Context qualityContext = requireContext();
+        qualityText.setTypeface(FontUtils.getTypeface(qualityContext));
+        
+        // Setup click listeners
+        binding.applyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (!o0()) {
+                    return;
+                }
+                
+                // RESULT_PATH holds the latest value of the path LiveData and may be null.
+                // RESULT_MEDIA_ID is the position set in onPathChanged.
+                Bundle result = new Bundle();
+                result.putString("RESULT_PATH", (String) getViewModel().getPathLiveData().e());
+                result.putInt("RESULT_MEDIA_ID", getViewModel().getPosition());
+                y1().o0()
+                    .setFragmentResult("NewVideoFilterFragment", result);
+                navigateBack();
+            }
+        });
+        binding.closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                finishEditing();
+            }
+        });
+        binding.backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                finishEditing();
+            }
+        });
+        
+        // Create quality choose view
+        Context context = requireContext();
+        QualityChooseView chooseView = new QualityChooseView(context);
+        chooseView.setVisibility(View.GONE);
+        chooseView.setEnabled(false);
+        qualityChooseView = chooseView;
+        
+        binding.qualityContainer.addView(qualityChooseView);
+
+        // Video info text
+        TextView infoText = binding.videoInfoText;
+        Context infoContext = requireContext();
+        infoText.setTypeface(FontUtils.getTypeface(infoContext));
+
+        MediaItem currentMedia = getRepository().getCurrentMedia();
+        if (currentMedia != null) {
+            VideoInfo videoInfo = currentMedia.getVideoInfo();
+            if (videoInfo != null) {
+                String label = videoInfo.getDisplayText();
+                if (StringsKt.a0(label)) {
+                    label = videoInfo.getFallbackText();
+                }
+
+                // The same format is used in onPathChanged, so keep the two in step. For example,
+                // a width of 1920 and a height of 1080 give "1920x1080,  <detail>  ~  <label>".
+                String format = "%sx%s,  %s  ~  %s";
+
+                Integer width = Integer.valueOf(videoInfo.getWidth());
+                Object height = Integer.valueOf(videoInfo.getHeight());
+                Object detail = videoInfo.getDetailText();
+
+                Object[] args = new Object[4];
+                args[0] = width;
+                args[1] = height;
+                args[2] = detail;
+                args[3] = label;
+
+                Object[] formatArgs = Arrays.copyOf(args, 4);
+                
+                infoText.setText(String.format(format, formatArgs));
+            }
+        }
+
+        binding.titleText.setVisibility(View.VISIBLE);
+        binding.qualityText.setVisibility(View.VISIBLE);
+        qualityChooseView.setVisibility(View.VISIBLE);
+        qualityChooseView.setEnabled(true);
+
+        binding.playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                exoPlayer.togglePlayback();
+            }
+        });
+
+        binding.progressView.setAnim(false);
+    }
+
+    private void setupQualityChooser() {
+        // A missing argument counts as 1. Single selection hides the numbered checkbox and
+        // registers no observers.
+        int maxCount = z1().getInt("maxCount", 1);
+        if (maxCount == 1) {
+            binding.selectCheckBox.setVisibility(View.GONE);
+            return;
+        }
+
+        MediaItem media = getRepository().getCurrentMedia();
+        if (media != null) {
+            
+            // The checkbox is never changed directly. The checked state follows observeContains
+            // and the number follows observeItemIndex.
+            LiveData containsData = getRepository().observeContains(media.getId());
+            LifecycleOwner owner = c0();
+            Function1 checkedObserver = (value) -> updateCheckedState((Boolean) value);
+            containsData.observe(owner, new FunctionObserver(checkedObserver));
+            
+            LiveData indexData = getRepository().observeItemIndex(media.getId());
+            LifecycleOwner indexOwner = c0();
+            Function1 indexObserver = (value) -> syncSelectedCount((Integer) value);
+            indexData.observe(indexOwner, new FunctionObserver(indexObserver));
+            
+            binding.selectCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    // A click only asks the repository to update. The observers above then redraw
+                    // the checkbox.
+                    getRepository().updateMedia(media);
+                }
+            });
+        }
+    }
+
+    private Unit updateCheckedState(Boolean checked) {
+
+        // A null value counts as unchecked.
+        binding.selectCheckBox.setCheckedCustomNumericalCheckBox(checked != null ? checked : false);
+        return Unit.INSTANCE;
+    }
+
+    private Unit syncSelectedCount(Integer count) {
+
+        // A null index leaves the number shown as it was.
+        if (count != null) {
+            int number = count.intValue();
+            binding.selectCheckBox.setNumberCustomNumericalCheckBox(number);
+        }
+        return Unit.INSTANCE;
+    }
+
+    private void setupPlayer() {
+        PlayerFragment.Companion companion = PlayerFragment.Companion;
+
+        // Playback starts from the view model's original path. Later paths are swapped in by
+        // setUri2 in onPathChanged.
+        PlayerFragment.PlaybackRequest request = new PlayerFragment.PlaybackRequest(Uri.parse(getViewModel().getPath()), false);
+        request.setAutoPlay(true);
+        request.setLooping(true);
+
+        exoPlayer = companion.newInstance(request);
+
+        String simpleName = PlayerFragment.class.getSimpleName();
+        FragmentTransaction transaction = x().r();
+        // The player is tagged with the class's simple name.
+        transaction.b(ContainerRes.player_container, exoPlayer, simpleName).g();
+        exoPlayer.setListener(new PlayerFragment.PlayerListener() {
+
+            @Override
+            public void onProgress(float progress) {
+            }
+
+            @Override
+            public void onUriError(Uri uri) {
+            }
+
+            @Override
+            public void onControllerVisibilityChanged(int visibility) {
+            }
+
+            @Override
+            public void onPlaybackEnded() {
+                // Playback resumes each time it ends, as well as through the looping flag.
+                exoPlayer.resumePlayback();
+            }
+
+            @Override
+            public void onPlayClick() {
+                exoPlayer.togglePlayback();
+            }
+
+            @Override
+            public void onPlayingChanged(boolean playing) {
+                if (playing) {
+                    // 4 is View.INVISIBLE, which keeps the button's layout space, and 0 is
+                    // View.VISIBLE.
+                    binding.playButton.setVisibility(4);
+                } else {
+                    binding.playButton.setVisibility(0);
+                }
+            }
+        });
+    }
+
+    // Observe loading state
+    private void observePlayingState() {
+        LiveData isLoading = getViewModel().getIsLoading();
+        LifecycleOwner owner = c0();
+        Function1 observer = (value) -> onPlayingChanged((Boolean) value);
+        isLoading.observe(owner, new FunctionObserver(observer));
+    }
+
+    /**
+     * This receives the isLoading value, not a playing state. The value is unboxed, so it must be
+     * non-null. When it is false, the frozen preview image is hidden and the controls come back.
+     */
+    private Unit onPlayingChanged(Boolean loading) {
+
+        // Toggle the processing overlay
+        if (loading) {
+            showProcessing();
+        } else {
+            hidePreviewImage();
+            resetProgress();
+        }
+
+        return Unit.INSTANCE;
+    }
+
+    // Observe progress
+    private void observeProgress() {
+        LiveData progress = getViewModel().getProgress();
+        LifecycleOwner owner = c0();
+        Function1 observer = (value) -> updateProgress((Integer) value);
+        progress.observe(owner, new FunctionObserver(observer));
+    }
+
+    private Unit updateProgress(Integer progress) {
+
+        // Negative values are ignored. The value is unboxed, so it must be non-null.
+        if (progress >= 0) {
+            binding.progressView.setProgress(progress);
+        }
+        return Unit.INSTANCE;
+    }
+
+    // Observe file path
+    private void observeFilePath() {
+        LiveData pathLiveData = getViewModel().getPathLiveData();
+        LifecycleOwner owner = c0();
+        Function1 observer = (value) -> onPathChanged((String) value);
+
+        pathLiveData.observe(owner, new FunctionObserver(observer));
+    }
+
+    private Unit onPathChanged(String str) {
+        
+        ThumbnailViewModel thumbnailViewModel = getViewModel();
+        int i;
+
+        // Resolve the media index for the new path
+        if (Intrinsics.areEqual(str, getViewModel().getPath())) {
+            i = getViewModel().getVideoIndex();
+        } else {
+            i = getRepository().importFile(str, true, requireContext());
+        }
+        // The position must be set before findMedia below reads it.
+        thumbnailViewModel.setPosition(i);
+
+        // Update UI with video info if available
+
+        MediaItem mediaItem = getRepository().findMedia(getViewModel().getPosition());
+        if (mediaItem != null) {
+            // Video info is probed only once per media item and then cached on it.
+            if (mediaItem.getVideoInfo() == null) {
+                mediaItem.setVideoInfo(getViewModel().probeVideo(str, requireContext()));
+            }
+            VideoInfo videoInfo = mediaItem.getVideoInfo();
+            if (videoInfo != null) {
+                String formattedFps = StringsKt.a0(videoInfo.getDisplayText()) ? videoInfo.getFallbackText() : videoInfo.getDisplayText();
+                TextView textView = binding.videoInfoText;
+                String format = String.format("%sx%s,  %s  ~  %s", Arrays.copyOf(new Object[]{Integer.valueOf(videoInfo.getWidth()), Integer.valueOf(videoInfo.getHeight()), videoInfo.getDetailText(), formattedFps}, 4));
+                textView.setText(format);
+            }
+        }
+
+        exoPlayer.setUri2(Uri.parse(str));
+
+        // Cleanup old files
+        GalleryViewModel.cleanupOldFileDefault(getRepository(), requireContext(), null, 2, null);
+
+        getRepository().setCurrentPath(str);
+
+        return Unit.INSTANCE;
+    }
+    
+    // Show processing overlay
+    private void showProcessing() {
+        binding.applyButton.setVisibility(View.INVISIBLE);
+        binding.playButton.setVisibility(View.GONE);
+        binding.progressView.setVisibility(View.VISIBLE);
+        // While this flag is true, applyQuality cancels the running load before it starts another.
+        isPreparing = true;
+    }
+    
+    // Reset progress state
+    private void resetProgress() {
+        binding.progressView.setProgress(0);
+        binding.applyButton.setVisibility(View.VISIBLE);
+        binding.playButton.setVisibility(View.VISIBLE);
+        binding.progressView.setVisibility(View.GONE);
+        isPreparing = false;
+    }
+    
+    // Hide preview image
+    private void hidePreviewImage() {
+        binding.previewImage.setVisibility(View.GONE);
+    }
+    
+    // Stop and release the player
+    private void pausePlayer() {
+        // exoPlayer is assigned in onViewCreated, so this needs the view to have been created.
+        exoPlayer.play();
+
+        exoPlayer.releasePlayer();
+    }
+    
+    // Navigate back
+    private void navigateBack() {
+
+        Fragment parent = M();
+        if (parent != null) {
+            parent.x().a1();
+        } else {
+            y1().o0().a1();
+        }
+    }
+    
+    private ThumbnailViewModel getViewModel() {
+        return (ThumbnailViewModel) viewModel.getValue();
+    }
+
+    private GalleryViewModel getRepository() {
+        return (GalleryViewModel) repository.getValue();
+    }
+    
+    public static final class Factory {
+
+        private Factory() {}
+
+        public /* synthetic */ Factory(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * The value stored here is read back in setupQualityChooser.
+         */
+        public final VideoPreviewFragment create(int maxCount) {
+            Bundle bundle = new Bundle();
+
+            bundle.putInt("maxCount", maxCount);
+            VideoPreviewFragment fragment = new VideoPreviewFragment();
+            fragment.H1(bundle);
+
+            return fragment;
+        }
+    }
+
+    // Quality choose view component
+    public final class QualityChooseView extends View {
+        private Paint paint;
+        private TextPaint textPaint;
+        private int dotDiameter;
+        private int gap;
+        private int startPadding;
+        private int itemSpacing;
+        private boolean dragging;
+        private boolean pressedOnSelected;
+        private float touchDownX;
+        private int initialIndex;
+        private int disabledColor;
+
+        public QualityChooseView(Context context) {
+            super(context);
+            initPaints();
+        }
+
+        private void initPaints() {
+            // Flag 1 is Paint.ANTI_ALIAS_FLAG.
+            paint = new Paint(1);
+            textPaint = new TextPaint(1);
+            textPaint.setTextSize(DimensionUtils.dp(12.0f));
+            textPaint.setColor(-3289651);
+            disabledColor = -6184543;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            int centerY = getMeasuredHeight() / 2;
+
+            int itemCount = getViewModel().getQualityOptions().getCount();
+            for (int index = 0; index < itemCount; index++) {
+                // This centre-x formula is repeated in onTouchEvent. In dp, with itemSpacing 81:
+                // cx = 18 + (81 + 4 + 16) * index + 8, so index 0 is at 26 and index 1 at 127.
+                int cx = startPadding + (itemSpacing + gap * 2 + dotDiameter) * index + dotDiameter / 2;
+                // Every dot up to and including the selected one takes the accent color. Later
+                // dots stay grey.
+                if (index <= getViewModel().getQualityOptions().getSelectedIndex()) {
+                    int color = ThemeColors.INSTANCE.getAccentColor();
+                    paint.setColor(color);
+                } else {
+                    paint.setColor(-6184543);
+                }
+                int currentColor = paint.getColor();
+
+                if (index <= getViewModel().getQualityOptions().getSelectedIndex()) {
+                    if (isEnabled()) {
+                        paint.setColor(ThemeColors.INSTANCE.getAccentColor());
+                    } else {
+                        paint.setColor(disabledColor);
+                    }
+                }
+
+                // The selected dot has a 6dp radius and the others 4dp.
+                int radius = (index == getViewModel().getQualityOptions().getSelectedIndex()) ? DimensionUtils.dp(6f) : DimensionUtils.dp(4f);
+                canvas.drawCircle(cx, centerY, radius, paint);
+
+                // The color is restored, so the connector below starts from this dot's fill color.
+                paint.setColor(currentColor);
+
+                if (index != 0)  {
+                    // The connector spans itemSpacing, ending one gap before this dot's edge, and
+                    // is 2dp tall around centerY.
+                    int left = cx - (dotDiameter / 2) - gap - itemSpacing;
+                    int lineColor = paint.getColor();
+
+                    if (index <= getViewModel().getQualityOptions().getSelectedIndex()) {
+                        if (isEnabled()) {
+                            paint.setColor(ThemeColors.INSTANCE.getAccentColor());
+                        } else {
+                            paint.setColor(disabledColor);
+                        }
+                    }
+
+                    canvas.drawRect(left, centerY - DimensionUtils.dp(1f), left + itemSpacing, DimensionUtils.dp(1f) + centerY, paint);
+
+                    paint.setColor(lineColor);
+                }
+            }
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            dotDiameter = DimensionUtils.dp(16f);
+            gap = DimensionUtils.dp(2f);
+            startPadding = DimensionUtils.dp(18f);
+            // In pixels at density 1, a 360 measured width with 4 options gives (360 - 64 - 16 -
+            // 36) / 3 = 81. gap * 8 does not change with the option count.
+            itemSpacing = (getMeasuredWidth() - dotDiameter * getViewModel().getQualityOptions().getCount() - gap * 8 - startPadding * 2) / (getViewModel().getQualityOptions().getCount() - 1);
+
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            if (!isEnabled()) {
+                return false;
+            }
+
+            float touchX = event.getX();
+            // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE, 1 is ACTION_UP and 3 is ACTION_CANCEL.
+            if (event.getAction() == 0) {
+                // This keeps a scrolling parent from taking the gesture once it has started.
+                getParent().requestDisallowInterceptTouchEvent(true);
+
+                int len = getViewModel().getQualityOptions().getCount();
+                for (int index = 0; index < len; index++) {
+                    int cx = startPadding + (itemSpacing + gap * 2 + dotDiameter) * index + dotDiameter / 2;
+                    // On a press, a dot hits within 15dp of its centre. The press is consumed even
+                    // on a miss, so the later events still arrive here.
+                    if (touchX > cx - DimensionUtils.dp(15f) && touchX < cx + DimensionUtils.dp(15f)) {
+                        pressedOnSelected = index == getViewModel().getQualityOptions().getSelectedIndex();
+                        touchDownX = touchX;
+                        initialIndex = getViewModel().getQualityOptions().getSelectedIndex();
+
+                        return true;
+                    }
+                }
+                return true;
+            }
+
+            if (event.getAction() == 2) {
+                if (pressedOnSelected) {
+                    // Dragging starts only after a press on the selected dot and a movement of at
+                    // least 0.5dp. Other presses change the selection only when the finger lifts.
+                    if (Math.abs(touchDownX - touchX) >= DimensionUtils.dpToPx(0.5f, true)) {
+                        dragging = true;
+                        pressedOnSelected = false;
+                    }
+                } else if (dragging) {
+
+                    int len = getViewModel().getQualityOptions().getCount();
+                    for (int index = 0; index < len; index++) {
+                        int cx = startPadding + (gap * 2 + itemSpacing + dotDiameter) * index + dotDiameter / 2;
+                        // During a drag, each zone is about one dot pitch wide. With itemSpacing
+                        // 81, the zone is 40 + 8 + 2 = 50 to each side against a pitch of 101, so
+                        // the zones tile the track.
+                        int hitWidth = itemSpacing / 2 + dotDiameter / 2 + gap;
+                        if (touchX > cx - hitWidth && touchX < cx + hitWidth) {
+                            if (getViewModel().getQualityOptions().getSelectedIndex() != index) {
+                                // Each change of index during a drag starts a new frame load.
+                                applyQuality(index);
+                                invalidate();
+                            }
+                            return true;
+                        }
+                    }
+                    return true;
+                }
+            } else if (event.getAction() == 1 || event.getAction() == 3) {
+                // A release or cancel without a drag applies the dot under the finger, but only if
+                // it differs from the current selection.
+                if (!dragging) {
+
+                    int len = getViewModel().getQualityOptions().getCount();
+                    for (int index = 0; index < len; index++) {
+                        int cx = startPadding + (itemSpacing + gap * 2 + dotDiameter) * index + dotDiameter / 2;
+                        if (touchX > cx - DimensionUtils.dp(15f) && touchX < cx + DimensionUtils.dp(15f)) {
+                            if (getViewModel().getQualityOptions().getSelectedIndex() != index) {
+                                applyQuality(index);
+                                invalidate();
+                            }
+                            break;
+                        }
+                    }
+                } else if (getViewModel().getQualityOptions().getSelectedIndex() != this.initialIndex) {
+                    applyQuality(getViewModel().getQualityOptions().getSelectedIndex());
+                }
+                pressedOnSelected = false;
+                dragging = false;
+            }
+
+            return true;
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+            super.setEnabled(enabled);
+            // A redraw is needed because the dot colors depend on the enabled state.
+            invalidate();
+        }
+    }
+
+    // Apply quality
+    private void applyQuality(int qualityIndex) {
+
+        // A load still in progress is cancelled and the overlay reset before the next load begins.
+        if (isPreparing) {
+            getViewModel().cancelLoading();
+            resetProgress();
+        }
+
+        try {
+            if (exoPlayer.isPlaying()) {
+                exoPlayer.play();
+            }
+            // The last frame is shown before the player is released so the area does not go blank.
+            // The image is hidden again when loading ends.
+            showPreviewBitmap();
+            exoPlayer.releasePlayer();
+
+            getViewModel().loadFrame(qualityIndex, requireContext());
+        } catch (Exception e) {
+            // Any failure here is printed and swallowed.
+            e.printStackTrace();
+        }
+    }
+
+    private void showPreviewBitmap() {
+        Bitmap frameBitmap = getViewModel().getFrame();
+        // With no frame available, the preview image is left as it was.
+        if (frameBitmap != null) {
+            binding.previewImage.setImageBitmap(frameBitmap);
+            binding.previewImage.setVisibility(View.VISIBLE);
+        }
+    }
+}

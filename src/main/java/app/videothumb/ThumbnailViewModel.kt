@@ -1,0 +1,130 @@
+package app.videothumb
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import editing.EditEvent
+import editor.MediaEditor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.launch
+import media.MediaItem
+import media.VideoInfo
+
+class ThumbnailViewModel : ViewModel() {
+
+    /**
+     * SupervisorJob lets one failed child fail alone without cancelling the others; onCleared
+     * cancels it, which ends every coroutine in this scope.
+     */
+    private val supervisorJob: Job = SupervisorJob()
+    private val scope =
+            CoroutineScope(Dispatchers.Default + supervisorJob)
+    private var loadJob: Job? = null
+
+    private val _loading = MutableLiveData<Boolean>()
+    val isLoading: LiveData<Boolean> = _loading
+
+    private val _progress = MutableLiveData<Int>()
+    val progress: LiveData<Int> = _progress
+
+    private val _path = MutableLiveData<String?>()
+    val pathLiveData: LiveData<String?> = _path
+
+    lateinit var videoInformation: VideoInfo
+    lateinit var path: String
+    var videoIndex: Int = -1
+        private set
+    var position: Int = 0
+    var frame: Bitmap? = null
+
+    private val repository = MediaEditor()
+    private val retriever by lazy {
+        createRetriever()
+    }
+
+    fun loadVideo(video: MediaItem) {
+        videoIndex = video.index
+        path = video.path
+        // Throws if the item has no videoInfo, so callers must pass items with it set.
+        videoInformation = video.videoInfo!!
+        extractFrameAt(0)
+    }
+
+    private fun extractFrameAt(ms: Long) {
+        // The frame is only stored in frame; no LiveData is posted, so observers are not told when
+        // it arrives.
+        viewModelScope.launch(Dispatchers.IO) {
+            retriever.setDataSource(path)
+            frame = retriever.getFrameAtTime(ms)
+        }
+    }
+
+    private fun createRetriever() = MediaMetadataRetriever()
+
+    override fun onCleared() {
+        cancelLoading()
+        supervisorJob.cancel()
+        retriever.release()
+        super.onCleared()
+    }
+
+    fun loadFrame(index: Int, context: Context) {
+        // Selection happens before the launch, so isOriginal() in the coroutine sees this index.
+        videoInformation.select(index)
+        // Assigning loadJob replaces any earlier handle, so cancelLoading can only reach the
+        // latest run.
+        loadJob = scope.launch {
+            if (videoInformation.isOriginal()) {
+                _loading.postValue(false)
+                _path.postValue(path)
+                // Both values are already posted, so cancelling its own job here only ends the
+                // coroutine.
+                cancelLoading()
+            } else {
+                _loading.postValue(true)
+                repository.edit(path, videoInformation, context)
+                        .onCompletion {
+                            // Runs on normal end, error or cancellation, so loading is always
+                            // cleared.
+                            _loading.postValue(false)
+                        }.collect { result ->
+                            when (result) {
+                                is EditEvent.LoadingEvent -> {
+                                    _loading.postValue(true)
+                                }
+                                is EditEvent.ProgressEvent -> {
+                                    _progress.postValue(result.progress.toInt())
+                                }
+                                is EditEvent.ResultEvent -> {
+                                    _loading.postValue(false)
+                                    // A null result path keeps the previously posted path.
+                                    result.path?.let { path ->
+                                        _path.postValue(path)
+                                    }
+                                }
+                                is EditEvent.CancelEvent -> {
+                                    _loading.postValue(false)
+                                }
+                            }
+                        }
+            }
+        }
+    }
+
+    fun probeVideo(path: String, context: Context): VideoInfo {
+        return repository.readVideoInfo(path, context)
+    }
+
+    fun cancelLoading() {
+        repository.cancel()
+        loadJob?.cancel()
+    }
+}

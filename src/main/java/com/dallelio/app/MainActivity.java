@@ -1,0 +1,103 @@
+package com.dallelio.app;
+
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ActionMode;
+import android.view.View;
+import android.webkit.WebSettings;
+
+import com.getcapacitor.BridgeActivity;
+
+import z1.d_2;
+import z1.g_2;
+
+public class MainActivity extends BridgeActivity {
+
+  private void applyForceDark(int mode) {
+    // The strategy call runs before the mode call; each runs only when g_2.a accepts its name.
+    if (g_2.a("FORCE_DARK_STRATEGY")) {
+      d_2.c(getBridge().getWebView().getSettings(), 1);
+    }
+    if (g_2.a("FORCE_DARK")) {
+      d_2.b(getBridge().getWebView().getSettings(), mode);
+    }
+  }
+
+  private void applyDarkModeFromConfig(Configuration config) {
+    // Night mode passes 2 and day passes 0; an undefined mode leaves the web view settings
+    // unchanged.
+    int nightModeFlags = config.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+    switch (nightModeFlags) {
+      case Configuration.UI_MODE_NIGHT_YES:
+        applyForceDark(2);
+        break;
+      case Configuration.UI_MODE_NIGHT_NO:
+        applyForceDark(0);
+        break;
+      case Configuration.UI_MODE_NIGHT_UNDEFINED:
+      default:
+        // do nothing
+        break;
+    }
+  }
+
+  private void disableNavBarContrast() {
+    // setNavigationBarContrastEnforced exists only from API 29 (Q).
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      getWindow().setNavigationBarContrastEnforced(false);
+    }
+  }
+
+  @Override
+  public void onActionModeFinished(ActionMode mode) {
+    // Looks up the plugin by the name it was registered under in onCreate.
+    TextMenuPlugin menu = (TextMenuPlugin) getBridge().getPlugin("TextMenu").getInstance();
+    menu.onTextMenuClosed();
+    super.onActionModeFinished(mode);
+  }
+
+  @Override
+  public void onActionModeStarted(ActionMode mode) {
+    TextMenuPlugin menu = (TextMenuPlugin) getBridge().getPlugin("TextMenu").getInstance();
+    menu.onTextMenuOpen(mode);
+    super.onActionModeStarted(mode);
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    disableNavBarContrast();
+    applyDarkModeFromConfig(newConfig);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    // Plugins are registered before super.onCreate, where the bridge is built.
+    registerPlugin(Microblog.class);
+    registerPlugin(AudioSwitchPlugin.class);
+    registerPlugin(TextMenuPlugin.class);
+    super.onCreate(savedInstanceState);
+
+    // Removes the contrast backdrop applied by the system to ensure navbar icon contrast
+    disableNavBarContrast();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    disableNavBarContrast();
+    // Reapplies the current mode on every resume, not only when a change is reported.
+    applyDarkModeFromConfig(getResources().getConfiguration());
+  }
+
+  @Override
+  public void onStart() {
+    // The web view settings are changed after super.onStart, once the bridge exists.
+    super.onStart();
+    // Disable the Android over-scroll "glow"
+    getBridge().getWebView().setOverScrollMode(View.OVER_SCROLL_NEVER);
+    // Disable the Android cache
+    getBridge().getWebView().getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+  }
+}

@@ -1,0 +1,73 @@
+package com.prisalor.app;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.getcapacitor.j_2;
+
+import t0.h_2;
+
+public class MainActivity extends j_2 {
+    private void setForceDark(int forceDark) {
+        if (h_2.a("FORCE_DARK_STRATEGY")) {
+            t0.e_2.c(C.G().getSettings(), 1);
+        }
+        if (h_2.a("FORCE_DARK")) {
+            t0.e_2.b(C.G().getSettings(), forceDark);
+        }
+    }
+
+    /**
+     * Night modes other than yes or no, such as undefined, match no case and leave the WebView's
+     * dark setting as it was.
+     */
+    private void applyUiMode(Configuration configuration) {
+        // 2 = force dark on, 0 = force dark off
+        switch (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
+            case Configuration.UI_MODE_NIGHT_YES: {
+                setForceDark(2);
+                break;
+            }
+            case Configuration.UI_MODE_NIGHT_NO: {
+                setForceDark(0);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.applyUiMode(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Registers the Prisalor plugin
+        this.s0(Prisalor.class);
+
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Reapplied on every resume so the WebView follows the current night mode even if no
+        // configuration callback arrived.
+        this.applyUiMode(getResources().getConfiguration());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        WebView webView = this.q0().G();
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        // The WebView always loads from the network and never from its cache. This runs on every
+        // start.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+    }
+}

@@ -1,0 +1,166 @@
+package org.cyvoza.mediamanager.photoeditor.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import resources.StyleableIds;
+
+import items.EditorItem;
+import items.ShapeType;
+import items.TextEditListener;
+
+import util.DimensionUtils;
+
+public final class ImageEditorView extends FrameLayout {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * The default text size is 32dp in pixels, computed once when the class loads.
+     */
+    private static final float defaultSize = DimensionUtils.dpToPx(32.0f);
+    private final EditCanvasView editCanvas;
+    private final ImageView imageView;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final float getDefaultSize() {
+            return ImageEditorView.defaultSize;
+        }
+    }
+
+    /**
+     * Fills omitted arguments from the mask i4. Bit 4 centres x, bit 8 centres y, and bit 16 uses
+     * the current brush color. The centre comes from the measured size, so a 1080x720 canvas gives
+     * (540, 360), and before the first measure pass it gives (0, 0). obj is ignored.
+     */
+    public static void addText$default(ImageEditorView imageEditorView, Context context, String str, int i, int i2, int i3, int i4, Object obj) {
+        if ((i4 & 4) != 0) {
+            i = imageEditorView.editCanvas.getMeasuredWidth() / 2;
+        }
+        if ((i4 & 8) != 0) {
+            i2 = imageEditorView.editCanvas.getMeasuredHeight() / 2;
+        }
+        if ((i4 & 16) != 0) {
+            i3 = imageEditorView.getBrushColor();
+        }
+        imageEditorView.addText(context, str, i, i2, i3);
+    }
+
+    public final void addEmoji(String emoji) {
+        Intrinsics.checkNotNullParameter(emoji, "emoji");
+        this.editCanvas.addEmoji(emoji);
+    }
+
+    public final void addSticker(Bitmap bitmap) {
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        this.editCanvas.addSticker(bitmap);
+    }
+
+    public final void addText(Context context, String text, int i, int i2, int i3) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(text, "text");
+        this.editCanvas.addText(context, text, i, i2, i3);
+    }
+
+    /**
+     * Deselects first so the export is drawn with nothing selected. The bitmap matches the view's
+     * current size, and Bitmap.createBitmap throws if the width or height is 0.
+     */
+    public final Bitmap exportBitmap() {
+        this.editCanvas.deselect();
+        Bitmap createBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
+        Canvas canvas = new Canvas(createBitmap);
+        draw(canvas);
+        return createBitmap;
+    }
+
+    public final int getBrushColor() {
+        return this.editCanvas.getBrushColor();
+    }
+
+    public final float getBrushSize() {
+        return this.editCanvas.getBrushSize();
+    }
+
+    public final ShapeType getShapeType() {
+        return this.editCanvas.getShapeType();
+    }
+
+    public final void setBrushColor(int i) {
+        this.editCanvas.setBrushColor(i);
+    }
+
+    public final void setBrushSize(float f) {
+        this.editCanvas.setBrushSize(f);
+    }
+
+    public final void setCreateShapeEnabled(boolean z) {
+        this.editCanvas.setCreateShapeEnabled(z);
+    }
+
+    public final void setOnTextEditListener(TextEditListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
+        this.editCanvas.setOnTextEditListener(listener);
+    }
+
+    public final void setShapeType(ShapeType value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.editCanvas.setShapeType(value);
+    }
+
+    public final void setImageDrawable(Drawable drawable) {
+        this.imageView.setImageDrawable(drawable);
+    }
+
+    public ImageEditorView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        Intrinsics.checkNotNullParameter(context, "context");
+        ImageView imageView = new ImageView(context);
+        imageView.setAdjustViewBounds(true);
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.imageView = imageView;
+        EditCanvasView editCanvasView = new EditCanvasView(context, null, 2, null);
+        editCanvasView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.editCanvas = editCanvasView;
+        // The image is added before the canvas, so the canvas stacks on top and receives touches
+        // first. Swapping the order would hide edits behind the image.
+        addView(imageView);
+        addView(editCanvasView);
+        // Only the image attribute is read. The TypedArray must be recycled once it has been read.
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, StyleableIds.ImageEditorView, 0, 0);
+        Drawable drawable = obtainStyledAttributes.getDrawable(StyleableIds.ImageEditorView_image);
+        if (drawable != null) {
+            setImageDrawable(drawable);
+        }
+        obtainStyledAttributes.recycle();
+    }
+
+    public final void clearAll() {
+        this.editCanvas.clearAll();
+    }
+
+    public final void addItem(EditorItem item) {
+        Intrinsics.checkNotNullParameter(item, "item");
+        this.editCanvas.addItem(item);
+    }
+
+    public final void deselectAll() {
+        this.editCanvas.deselectAll();
+    }
+}

@@ -1,0 +1,55 @@
+package theme;
+
+import ec.a_2;
+import ec.b_2;
+
+import lc.g_2;
+import lc.m_2;
+
+/**
+ * Each theme carries a lowercase string key, e.g. DARK has value "dark".
+ */
+public enum Theme {
+    LIGHT("light"),
+    DARK("dark");
+
+    public static final Companion Companion = new Companion(null);
+    private static final a_2 LOOKUP = b_2.a(values());
+    private final String value;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        // Falls back to LIGHT when no theme has the given key.
+        public final Theme findByKey(String key) {
+            Theme found = null;
+            // Scans in declaration order and stops at the first match.
+            for (Theme theme : Theme.values()) {
+                if (m_2.a(theme.getValue(), key)) {
+                    found = theme;
+                    break;
+                }
+            }
+            if (found == null) {
+                return Theme.LIGHT;
+            }
+            return found;
+        }
+
+        /**
+         * The marker argument is ignored and the call delegates to the private constructor.
+         */
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+
+    Theme(String str) {
+        this.value = str;
+    }
+
+    public final String getValue() {
+        return this.value;
+    }
+}
