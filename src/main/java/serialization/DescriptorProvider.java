@@ -4,5 +4,5 @@ package serialization;
  * Implementations expose exactly one descriptor through descriptor().
  */
 public interface DescriptorProvider {
-    nd.b_2 descriptor();
+    kotlinx.serialization.modules.SerializersModule descriptor();
 }

@@ -1,10 +1,10 @@
 package theme;
 
-import ec.a_2;
-import ec.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import lc.g_2;
-import lc.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each theme carries a lowercase string key, e.g. DARK has value "dark".
@@ -14,7 +14,7 @@ public enum Theme {
     DARK("dark");
 
     public static final Companion Companion = new Companion(null);
-    private static final a_2 LOOKUP = b_2.a(values());
+    private static final EnumEntries LOOKUP = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     public static final class Companion {
@@ -26,7 +26,7 @@ public enum Theme {
             Theme found = null;
             // Scans in declaration order and stops at the first match.
             for (Theme theme : Theme.values()) {
-                if (m_2.a(theme.getValue(), key)) {
+                if (Intrinsics.areEqual(theme.getValue(), key)) {
                     found = theme;
                     break;
                 }
@@ -40,7 +40,7 @@ public enum Theme {
         /**
          * The marker argument is ignored and the call delegates to the private constructor.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

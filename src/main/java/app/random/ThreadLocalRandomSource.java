@@ -3,15 +3,15 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import lc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ThreadLocalRandomSource extends pc.a_2 {
+public final class ThreadLocalRandomSource extends kotlin.random.AbstractPlatformRandom {
     @Override
-    public Random d() {
+    public Random getImpl() {
         // Each thread gets its own generator, so the returned Random must not be handed to other
         // threads.
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        m_2.d(current, "current(...)");
+        Intrinsics.checkNotNullExpressionValue(current, "current(...)");
         return current;
     }
 

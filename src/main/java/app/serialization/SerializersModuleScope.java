@@ -4,14 +4,14 @@ import java.util.List;
 
 import kotlinx.serialization.KSerializer;
 
-import lc.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import sc.b_2;
+import kotlin.reflect.KClass;
 
-import yb.o_2;
+import kotlin.collections.CollectionsKt;
 
 public abstract class SerializersModuleScope {
-    public SerializersModuleScope(g_2 marker) {
+    public SerializersModuleScope(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -19,16 +19,16 @@ public abstract class SerializersModuleScope {
 
     public abstract void registerSerializers(SerializersCollector collector);
 
-    public abstract KSerializer getContextual(b_2 kClass, List typeArgumentsSerializers);
+    public abstract KSerializer getContextual(KClass kClass, List typeArgumentsSerializers);
 
     /**
-     * Bit value 2 in mask makes the call ignore list and pass o_2.j() instead. Any non-null o
+     * Bit value 2 in mask makes the call ignore list and pass CollectionsKt.emptyList() instead. Any non-null o
      * throws before getContextual is reached.
      */
-    public static KSerializer getContextualDefault(SerializersModuleScope scope, b_2 kClass, List list, int mask, Object o) {
+    public static KSerializer getContextualDefault(SerializersModuleScope scope, KClass kClass, List list, int mask, Object o) {
         if (o != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getContextual");
         }
-        return scope.getContextual(kClass, (mask & 2) != 0 ? o_2.j() : list);
+        return scope.getContextual(kClass, (mask & 2) != 0 ? CollectionsKt.emptyList() : list);
     }
 }

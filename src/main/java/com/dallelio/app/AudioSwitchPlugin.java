@@ -13,61 +13,61 @@ import com.getcapacitor.PluginMethod;
 
 import java.util.List;
 
-import audio.a_2;
-import audio.f_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
+import com.twilio.audioswitch.AudioDevice;
+import com.twilio.audioswitch.AudioSwitch;
 
-import u3.c_2;
-import u3.d_2;
-
-import xb.u_2;
+import kotlin.Unit;
 
 /**
  * Exposed as "AudioSwitch"; the alias "bluetoothConnect" stands for BLUETOOTH_CONNECT.
  */
-@u3.b_2(
+@CapacitorPlugin(
         name = "AudioSwitch",
         permissions = {
-                @c_2(
+                @Permission(
                         strings = {Manifest.permission.BLUETOOTH_CONNECT},
                         alias = "bluetoothConnect"
                 )
         }
 )
 public class AudioSwitchPlugin extends Plugin {
-    f_2 audioSwitch;
+    AudioSwitch audioSwitch;
 
-    private JSArray convertAudioDeviceListToJson(List<a_2> list) {
+    private JSArray convertAudioDeviceListToJson(List<? extends AudioDevice> list) {
         JSArray result = new JSArray();
-        for (a_2 d : list) {
+        for (AudioDevice d : list) {
             result.put(convertAudioDeviceToJson(d));
         }
         return result;
     }
 
-    private JSObject convertAudioDeviceToJson(a_2 audioDevice) {
+    private JSObject convertAudioDeviceToJson(AudioDevice audioDevice) {
         JSObject result = new JSObject();
         // The id is the device object's hashCode; selectDevice matches on the same value.
         result.put("id", audioDevice.hashCode());
-        result.put("name", audioDevice.a());
+        result.put("name", audioDevice.getName());
         // Checked in this order; any other device class is reported as "unknown".
-        result.put("type", audioDevice instanceof a_2.c_2
+        result.put("type", audioDevice instanceof AudioDevice.Speakerphone
                 ? "speaker"
-                : (audioDevice instanceof a_2.a_3
+                : (audioDevice instanceof AudioDevice.BluetoothHeadset
                 ? "bluetooth"
-                : (audioDevice instanceof a_2.b_2
+                : (audioDevice instanceof AudioDevice.Earpiece
                 ? "earpiece"
-                : (audioDevice instanceof a_2.d_2 ? "wired" : "unknown"))));
+                : (audioDevice instanceof AudioDevice.WiredHeadset ? "wired" : "unknown"))));
         return result;
     }
 
     private void startAudioSwitch() {
-        // Calls the same w() that stop() uses on the old instance before replacing it.
+        // Calls the same stop() that stop() uses on the old instance before replacing it.
         if (audioSwitch != null) {
-            audioSwitch.w();
+            audioSwitch.stop();
         }
-        audioSwitch = new f_2(this.getContext());
+        audioSwitch = new AudioSwitch(this.getContext());
         // Every report becomes a "changed" event; selectedDevice is null when nothing is selected.
-        audioSwitch.v((audioDevices, selectedDevice) -> {
+        audioSwitch.start((audioDevices, selectedDevice) -> {
             JSObject ret = new JSObject();
             JSObject selectedDeviceJS = null;
             if (selectedDevice != null) {
@@ -79,7 +79,7 @@ public class AudioSwitchPlugin extends Plugin {
             ret.put("devices", devises);
 
             notifyListeners("changed", ret);
-            return u_2.a;
+            return Unit.INSTANCE;
         });
         Log.d("AudioSwitch", "started");
     }
@@ -88,14 +88,14 @@ public class AudioSwitchPlugin extends Plugin {
     public void activate(PluginCall call) {
         try {
             // Any exception becomes a rejection carrying its message.
-            audioSwitch.i();
+            audioSwitch.activate();
             call.resolve();
         } catch (Exception e) {
             call.reject(e.getMessage());
         }
     }
 
-    @d_2
+    @PermissionCallback
     public void bluetoothConnectPermissionCallback(PluginCall call) {
         // On grant, the instance built in load() is replaced with a new one.
         if (getPermissionState("bluetoothConnect") == PermissionState.GRANTED) {
@@ -109,7 +109,7 @@ public class AudioSwitchPlugin extends Plugin {
     @PluginMethod
     public void deactivate(PluginCall call) {
         try {
-            audioSwitch.m();
+            audioSwitch.deactivate();
             call.resolve();
         } catch (Exception e) {
             call.reject(e.getMessage());
@@ -118,7 +118,7 @@ public class AudioSwitchPlugin extends Plugin {
 
     @PluginMethod
     public void getAvailableAudioDevices(PluginCall call) {
-        List<a_2> list = audioSwitch.p();
+        List<AudioDevice> list = audioSwitch.getAvailableAudioDevices();
         JSObject ret = new JSObject();
         ret.put("list", convertAudioDeviceListToJson(list));
         call.resolve(ret);
@@ -126,7 +126,7 @@ public class AudioSwitchPlugin extends Plugin {
 
     @PluginMethod()
     public void getSelectedAudioDevice(PluginCall call) {
-        a_2 audioDevice = audioSwitch.r();
+        AudioDevice audioDevice = audioSwitch.getSelectedAudioDevice();
         JSObject ret = new JSObject();
         if (audioDevice != null) {
             ret.put("device", convertAudioDeviceToJson(audioDevice));
@@ -159,14 +159,14 @@ public class AudioSwitchPlugin extends Plugin {
 
     @PluginMethod()
     public void selectDevice(PluginCall call) {
-        a_2 selectedDev = null;
+        AudioDevice selectedDev = null;
         Integer id = call.getInt("id");
         try {
-            // Runs the same i() step as activate() before the device list is read.
-            audioSwitch.i();
-            List<a_2> list = audioSwitch.p();
+            // Runs the same activate() step as activate() before the device list is read.
+            audioSwitch.activate();
+            List<AudioDevice> list = audioSwitch.getAvailableAudioDevices();
             for (int i = 0; i < list.size(); ++i) {
-                a_2 dev = list.get(i);
+                AudioDevice dev = list.get(i);
                 // A missing id matches nothing and ends in "device not found". The loop does not
                 // stop, so if hashes collide the last match wins.
                 if (id != null && dev.hashCode() == id.intValue()) {
@@ -174,7 +174,7 @@ public class AudioSwitchPlugin extends Plugin {
                 }
             }
             if (selectedDev != null) {
-                audioSwitch.u(selectedDev);
+                audioSwitch.selectDevice(selectedDev);
                 call.resolve();
             } else {
                 call.reject("device not found");
@@ -198,7 +198,7 @@ public class AudioSwitchPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         try {
-            audioSwitch.w();
+            audioSwitch.stop();
             call.resolve();
         } catch (Exception e) {
             call.reject(e.getMessage());

@@ -13,7 +13,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import svg.SvgDocument;
+import com.caverock.androidsvg.SVG;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,8 +126,8 @@ public class TextMenuPlugin extends Plugin {
                                 // currentColor is always rendered as #808080
                                 svgIcon = svgIcon.replaceAll("currentColor", "#808080");
 
-                                SvgDocument svg = SvgDocument.parse(svgIcon);
-                                PictureDrawable pictureDrawable = new PictureDrawable(svg.toPicture());
+                                SVG svg = SVG.getFromString(svgIcon);
+                                PictureDrawable pictureDrawable = new PictureDrawable(svg.renderToPicture());
                                 item.setIcon(pictureDrawable);
                             } catch (Exception e) {
                                 String exceptionMessage = e.getMessage();

@@ -11,9 +11,9 @@ import java.lang.ref.WeakReference;
  * stale. While e is false, c and d belong to the last text measured.
  */
 public class i_2 {
-    private final g8.g_2 b = new g8.g_2() {
+    private final com.google.android.material.resources.TextAppearanceFontCallback b = new com.google.android.material.resources.TextAppearanceFontCallback() {
         @Override
-        public void a(int reason) {
+        public void onFontRetrievalFailed(int reason) {
             // Any a() report from the font marks the cache stale and notifies the callback.
             i_2.this.e = true;
             b_2 callback = (b_2) i_2.this.f.get();
@@ -23,7 +23,7 @@ public class i_2 {
         }
 
         @Override
-        public void b(Typeface typeface, boolean synchronous) {
+        public void onFontRetrieved(Typeface typeface, boolean synchronous) {
             // A synchronous result is ignored here; only a late arrival marks the cache stale and
             // notifies.
             if (!synchronous) {
@@ -41,7 +41,7 @@ public class i_2 {
     private final TextPaint a = new TextPaint(1);
     private float d;
     private float c;
-    private g8.e_2 g;
+    private com.google.android.material.resources.TextAppearance g;
     private boolean e = true;
     /**
      * Held weakly, so get() may return null; every use checks for that.
@@ -72,7 +72,7 @@ public class i_2 {
         this.e = false;
     }
 
-    public g8.e_2 e() {
+    public com.google.android.material.resources.TextAppearance e() {
         return this.g;
     }
 
@@ -96,19 +96,19 @@ public class i_2 {
         this.f = new WeakReference(callback);
     }
 
-    public void j(g8.e_2 font, Context context) {
+    public void j(com.google.android.material.resources.TextAppearance font, Context context) {
         // Passing the current font again does nothing and sends no notification.
         if (this.g != font) {
             this.g = font;
             if (font != null) {
-                font.q(context, this.a, this.b);
+                font.updateMeasureState(context, this.a, this.b);
                 b_2 callback = (b_2) this.f.get();
                 if (callback != null) {
                     // The callback's drawable state is copied onto the paint between the q and p
                     // calls.
                     this.a.drawableState = callback.getState();
                 }
-                font.p(context, this.a, this.b);
+                font.updateDrawState(context, this.a, this.b);
                 this.e = true;
             }
             // Notifies even when font is null, though e is only set for a non-null font.
@@ -126,7 +126,7 @@ public class i_2 {
 
     public void l(Context context) {
         // Requires a font already set through j; g is null otherwise.
-        this.g.p(context, this.a, this.b);
+        this.g.updateDrawState(context, this.a, this.b);
     }
 
     public interface b_2 {
