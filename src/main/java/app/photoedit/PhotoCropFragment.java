@@ -19,8 +19,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import databinding.PhotoCropBinding;
 
-import lc.g_2;
-import lc.m_2;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import resources.ContainerRes;
 import resources.Layouts;
@@ -28,25 +30,26 @@ import resources.Layouts;
 import java.io.File;
 import java.util.UUID;
 
-import sa.h_2;
-import sa.j_2;
-import sa.k_2;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropFragment;
+import com.yalantis.ucrop.UCropFragmentCallback;
+import com.yalantis.ucrop.model.AspectRatio;
 
 import util.CacheDirHelper;
 import util.FontUtils;
 import util.ThemeColors;
 
 /**
- * Hosts a crop fragment built from h_2 in crop_container. It reports on PHOTO_CROPPER_REQUEST_KEY:
+ * Hosts a crop fragment built from UCrop in crop_container. It reports on PHOTO_CROPPER_REQUEST_KEY:
  * on success, MEDIA_ID plus the cropped file path; on cancel or back, NAVIGATE_BACK_RESULT.
  */
-public final class PhotoCropFragment extends Fragment implements k_2 {
+public final class PhotoCropFragment extends Fragment implements UCropFragmentCallback {
     public static final Factory FACTORY = new Factory(null);
     private PhotoCropBinding binding;
-    private j_2 cropFragment;
+    private UCropFragment cropFragment;
 
     public static final class Factory {
-        public Factory(g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -55,8 +58,8 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
          * options; any other value is treated like "rectangle".
          */
         public final PhotoCropFragment newInstance(int mediaId, String source, int ratioWidth, int ratioHeight, String cropperShape) {
-            m_2.e(source, "source");
-            m_2.e(cropperShape, "cropperShape");
+            Intrinsics.checkNotNullParameter(source, "source");
+            Intrinsics.checkNotNullParameter(cropperShape, "cropperShape");
             Bundle bundle = new Bundle();
             bundle.putInt("MEDIA_ID", mediaId);
             bundle.putString("SOURCE", source);
@@ -80,19 +83,19 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
     }
 
     private static final void onCancelClick(PhotoCropFragment this$0, View view) {
-        m_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.sendNavigateBackResult();
         this$0.popBackStack();
     }
 
     private static final void onDoneClick(PhotoCropFragment this$0, View view) {
-        m_2.e(this$0, "this$0");
-        j_2 cropFragment = this$0.cropFragment;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        UCropFragment cropFragment = this$0.cropFragment;
         if (cropFragment == null) {
-            m_2.o("uCropFragment");
+            Intrinsics.throwUninitializedPropertyAccessException("uCropFragment");
             cropFragment = null;
         }
-        cropFragment.b2();
+        cropFragment.cropAndSaveImage();
     }
 
     /**
@@ -107,7 +110,7 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        m_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(Layouts.fragment_photo_crop, group, false);
     }
 
@@ -135,17 +138,17 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
     public final void popBackStack() {
         // Pops through the fragment returned by M() when there is one. Otherwise it uses the
         // activity's support fragment manager.
-        Fragment fragment = M();
+        Fragment fragment = getParentFragment();
         if (fragment != null) {
-            fragment.x().a1();
+            fragment.getChildFragmentManager().popBackStack();
             return;
         }
-        requireActivity().getSupportFragmentManager().a1();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        m_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         PhotoCropBinding bind = PhotoCropBinding.bind(view);
         bind.setFragment(this);
@@ -153,28 +156,28 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
         bind.backgroundView.setBackgroundColor(ThemeColors.INSTANCE.backgroundColor());
         PhotoCropBinding photoCropBinding3 = this.binding;
         if (photoCropBinding3 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding3 = null;
         }
         photoCropBinding3.titleText.setTextColor(ThemeColors.INSTANCE.textColor());
         PhotoCropBinding photoCropBinding4 = this.binding;
         if (photoCropBinding4 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding4 = null;
         }
         TextView textView = photoCropBinding4.titleText;
         Context mContext = requireContext();
-        m_2.d(mContext, "requireContext(...)");
+        Intrinsics.checkNotNullExpressionValue(mContext, "requireContext(...)");
         textView.setTypeface(FontUtils.getTypeface(mContext));
         PhotoCropBinding photoCropBinding5 = this.binding;
         if (photoCropBinding5 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding5 = null;
         }
         photoCropBinding5.toolbar.setBackgroundColor(ThemeColors.INSTANCE.backgroundColor());
         PhotoCropBinding photoCropBinding6 = this.binding;
         if (photoCropBinding6 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding6 = null;
         }
         ImageView imageView = photoCropBinding6.cancelButton;
@@ -183,7 +186,7 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
         imageView.setColorFilter(new PorterDuffColorFilter(textColor, srcIn));
         PhotoCropBinding photoCropBinding7 = this.binding;
         if (photoCropBinding7 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding7 = null;
         }
         ImageView imageView2 = photoCropBinding7.doneButton;
@@ -192,7 +195,7 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
         imageView2.setColorFilter(new PorterDuffColorFilter(textColor2, srcIn2));
         PhotoCropBinding photoCropBinding8 = this.binding;
         if (photoCropBinding8 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding8 = null;
         }
         photoCropBinding8.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +205,7 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
         });
         PhotoCropBinding photoCropBinding9 = this.binding;
         if (photoCropBinding9 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding9 = null;
         }
         photoCropBinding9.doneButton.setOnClickListener(new View.OnClickListener() {
@@ -212,60 +215,60 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
         });
         Bundle arguments = requireArguments();
         String source = arguments.getString("SOURCE");
-        m_2.b(source);
+        Intrinsics.checkNotNull(source);
         // SOURCE must be a local file path; newInstance always sets it.
         File file = new File(source);
-        String extension = ic.j_2.m(file);
+        String extension = FilesKt.getExtension(file);
         Uri sourceUri = Uri.fromFile(file);
         File cacheFDir = CacheDirHelper.get(requireContext()).cacheDir(4);
         // A random UUID name keeps every crop's output separate in the cache directory, e.g.
         // "<uuid>.png" for a png source.
         String destinationFileCameraUri = (new StringBuilder()).append(UUID.randomUUID().toString()).append(".").append(extension).toString();
         Uri destinationUri = Uri.fromFile(new File(cacheFDir, destinationFileCameraUri));
-        h_2 ucrop = h_2.e(sourceUri, destinationUri);
+        UCrop ucrop = UCrop.of(sourceUri, destinationUri);
         int ratioWidth = arguments.getInt("aspectRatioWidth", 0);
         int ratioHeight = arguments.getInt("aspectRatioHeight", 0);
         // Free-style cropping unless both aspect ratio sides are given.
         boolean freeStyleCrop = ratioWidth == 0 || ratioHeight == 0;
-        h_2.a_2 options = new h_2.a_2();
-        options.f(freeStyleCrop);
-        options.b(ThemeColors.INSTANCE.toolbarColor());
-        options.g(ThemeColors.INSTANCE.backgroundColor());
+        UCrop.Options options = new UCrop.Options();
+        options.setFreeStyleCropEnabled(freeStyleCrop);
+        options.setActiveControlsWidgetColor(ThemeColors.INSTANCE.toolbarColor());
+        options.setRootViewBackgroundColor(ThemeColors.INSTANCE.backgroundColor());
         if (!freeStyleCrop) {
-            ua.a_2[] aspectRatios = new ua.a_2[1];
+            AspectRatio[] aspectRatios = new AspectRatio[1];
             // A single fixed ratio, labelled "16:9" for 16 and 9.
-            aspectRatios[0] = new ua.a_2(ratioWidth + ":" + ratioHeight, ratioWidth, ratioHeight);
-            options.c(0, aspectRatios);
+            aspectRatios[0] = new AspectRatio(ratioWidth + ":" + ratioHeight, ratioWidth, ratioHeight);
+            options.setAspectRatioOptions(0, aspectRatios);
         }
-        if (m_2.a(arguments.getString("cropperShape", "rectangle"), "circle")) {
-            options.d(true);
+        if (Intrinsics.areEqual(arguments.getString("cropperShape", "rectangle"), "circle")) {
+            options.setCircleDimmedLayer(true);
         }
         // PNG output only for a png extension; everything else, including no extension, is written
         // as JPEG.
-        if (uc.h_2.u("png", extension, true)) {
-            options.e(Bitmap.CompressFormat.PNG);
+        if (StringsKt.equals("png", extension, true)) {
+            options.setCompressionFormat(Bitmap.CompressFormat.PNG);
         } else {
-            options.e(Bitmap.CompressFormat.JPEG);
+            options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
         }
-        ucrop.f(options);
-        this.cropFragment = ucrop.b(ucrop.c(requireContext()).getExtras());
-        FragmentTransaction transaction = x().beginTransaction();
+        ucrop.withOptions(options);
+        this.cropFragment = ucrop.getFragment(ucrop.getIntent(requireContext()).getExtras());
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         int containerId = ContainerRes.crop_container;
-        j_2 uCropFragment = this.cropFragment;
+        UCropFragment uCropFragment = this.cropFragment;
         if (uCropFragment == null) {
-            m_2.o("uCropFragment");
+            Intrinsics.throwUninitializedPropertyAccessException("uCropFragment");
             uCropFragment = null;
         }
-        transaction.b(containerId, uCropFragment, "UCropFragment").h();
+        transaction.add(containerId, uCropFragment, "UCropFragment").commit();
     }
 
     @Override
-    public void c(j_2.i_2 outcome) {
+    public void onCropFinish(UCropFragment.UCropResult outcome) {
         Uri output;
-        m_2.e(outcome, "result");
+        Intrinsics.checkNotNullParameter(outcome, "result");
         // A result is posted only for code -1 with a non-null output URI. The screen is popped in
         // every case, so a failed crop ends without a result.
-        if (outcome.a == -1 && (output = h_2.d(outcome.b)) != null) {
+        if (outcome.mResultCode == -1 && (output = UCrop.getOutput(outcome.mResultData)) != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("MEDIA_ID", requireArguments().getInt("MEDIA_ID"));
             // The path of a file URI is the plain path of the cached output file.
@@ -276,20 +279,20 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
     }
 
     @Override
-    public void f(boolean isLoading) {
+    public void loadingProgress(boolean isLoading) {
         if (isLoading) {
             // While loading, the progress view is shown and done is hidden (8 is GONE), so done
             // cannot be pressed again until loading ends.
             PhotoCropBinding photoCropBinding = this.binding;
             PhotoCropBinding photoCropBinding2 = null;
             if (photoCropBinding == null) {
-                m_2.o("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 photoCropBinding = null;
             }
             photoCropBinding.progressView.setVisibility(0);
             PhotoCropBinding photoCropBinding3 = this.binding;
             if (photoCropBinding3 == null) {
-                m_2.o("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
             } else {
                 photoCropBinding2 = photoCropBinding3;
             }
@@ -299,14 +302,14 @@ public final class PhotoCropFragment extends Fragment implements k_2 {
         PhotoCropBinding photoCropBinding = this.binding;
         PhotoCropBinding photoCropBinding2 = null;
         if (photoCropBinding == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding = null;
         }
         // Loading finished: progress is hidden and done is visible again (0 is VISIBLE).
         photoCropBinding.progressView.setVisibility(8);
         PhotoCropBinding photoCropBinding4 = this.binding;
         if (photoCropBinding4 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
             photoCropBinding2 = photoCropBinding4;
         }

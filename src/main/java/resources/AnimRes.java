@@ -1,0 +1,10 @@
+package resources;
+
+/** Animation ids of the media manager screens. */
+public final class AnimRes {
+    public static final int SHOW = org.cyvoza.mediamanager.R.anim.tools_show;
+    public static final int EXPAND = org.cyvoza.mediamanager.R.anim.tools_expand;
+    public static final int EXPAND_2 = org.cyvoza.mediamanager.R.anim.toggle_expand;
+    public static final int COLLAPSE = org.cyvoza.mediamanager.R.anim.toggle_collapse;
+    public static final int image_appear = org.cyvoza.mediamanager.R.anim.image_appear;
+}

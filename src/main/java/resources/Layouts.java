@@ -1,0 +1,6 @@
+package resources;
+
+/** Layout ids of the media manager screens. */
+public final class Layouts {
+    public static final int fragment_photo_crop = org.cyvoza.mediamanager.R.layout.fragment_photo_crop;
+}
