@@ -1,13 +1,11 @@
 package app.media
 
 import android.content.Context
-import app.camera.CameraManager
+import app.photoedit.camera.CameraManager
 import app.media.model.CameraSource
-import app.media.model.MediaItem
 import app.media.model.MediaSource
 import app.media.model.NoCameraSource
 import app.media.model.NoStorageSource
-import app.media.model.VideoInfo
 import app.media.model.toResultModel
 import app.media2.MediaRepository
 import app.media2.MediaStorage
@@ -16,9 +14,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
+import model.MediaItem
+import model.VideoInfo
 import org.cyvoza.mediamanager.attachment.data.model.MediaResultModel
 import java.io.File
 
@@ -76,7 +77,7 @@ object MediaManager {
 
     // Loads the albums, stores them and emits the loaded items.
     suspend fun loadMediaList(context: Context) = flow {
-        val result = MediaRepository.loadAlbums(context, getManager().getRootPath())
+        val result = MediaRepository.INSTANCE.loadAlbums(context, getManager().query)
         getManager().setMediaList(result)
         emit(result.getItems())
     }
@@ -86,7 +87,7 @@ object MediaManager {
      * already held.
      */
     fun importUri(uriFile: String, isTemp: Boolean, context: Context): Int {
-        val pair = MediaRepository
+        val pair = MediaRepository.INSTANCE
             .findMediaByPath(context.applicationContext, uriFile, isTemp) ?: return -1
         if (!hasMedia(pair.first)) {
             restoreSources(pair.second)
@@ -103,7 +104,7 @@ object MediaManager {
         val json = Json { configureJson(this) }
         // An encoding failure yields an empty string instead of throwing.
         return try {
-            json.encodeToString(ListSerializer(MediaResultModel.serializer()), medias)
+            json.encodeToString(ListSerializer(MediaResultModel.Serializer.INSTANCE as KSerializer<MediaResultModel>), medias)
         } catch (e: Exception) {
             ""
         }
@@ -113,13 +114,13 @@ object MediaManager {
         // Fire-and-forget: the call returns before the deletion finishes, and the scope is not
         // kept, so the job can't be cancelled.
         CoroutineScope(Dispatchers.IO).launch {
-            MediaRepository.deleteEditedFile(context, path)
+            MediaRepository.INSTANCE.deleteEditedFile(context, path)
         }
     }
 
     fun clearCache(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
-            MediaRepository.deleteAllEditedFiles(context)
+            MediaRepository.INSTANCE.deleteAllEditedFiles(context)
         }
     }
 
@@ -144,16 +145,16 @@ object MediaManager {
         // With camera permission, the camera is initialized if needed; without it, a
         // NoCameraSource placeholder is added instead.
         if (sources?.requiresCamera() == true) {
-            if (PermissionHelper.hasCameraPermission(context.applicationContext)) {
-                if (!CameraManager.get().isReady()) {
-                    CameraManager.get().initialize(null, context)
+            if (PermissionHelper.companion.hasCameraPermission(context.applicationContext)) {
+                if (!CameraManager.getInstance().isReady()) {
+                    CameraManager.getInstance().initialize(null, context)
                 }
                 sourceList.add(CameraSource())
             } else sourceList.add(NoCameraSource())
         }
         // NoStorageSource is added whenever storage permission is missing, even when sources is
         // null.
-        if (PermissionHelper.hasStoragePermission(context.applicationContext)) {
+        if (PermissionHelper.companion.hasStoragePermission(context.applicationContext)) {
             if (sources != null) {
                 sourceList.addAll(sources.sourceList())
             }

@@ -12,14 +12,14 @@ import android.provider.MediaStore;
 import android.util.SparseArray;
 import android.webkit.MimeTypeMap;
 
-import bc.Continuation;
+import kotlin.coroutines.Continuation;
 
-import dc.Boxing;
+import kotlin.coroutines.jvm.internal.Boxing;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import model.Album;
 import model.AlbumLoadResult;
@@ -27,14 +27,14 @@ import model.MediaItem;
 
 import res.Strings;
 
-import uc.StringsKt;
+import kotlin.text.StringsKt;
 
-import xb.Lazy;
-import xb.LazyKt;
-import xb.Pair;
-import xb.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import yb.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Singleton that reads MediaStore image and video rows into Album lists. All state lives in locals
@@ -66,11 +66,11 @@ public final class MediaRepository {
         final Uri imageUri = ContentUris.withAppendedId(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id
         );
-        Intrinsics.d(imageUri, "withAppendedId(...)");
+        Intrinsics.checkNotNullExpressionValue(imageUri, "withAppendedId(...)");
         final String mimeType = context.getContentResolver().getType(imageUri);
 
         final String gifType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("gif");
-        return mimeType != null && StringsKt.u(mimeType, gifType, true);
+        return mimeType != null && StringsKt.equals(mimeType, gifType, true);
     }
 
     /**
@@ -80,8 +80,8 @@ public final class MediaRepository {
     public final Pair<Integer, Album> findMediaByPath(Context context,
                                                      String uriFile,
                                                      boolean isVideo) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(uriFile, "uriFile");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(uriFile, "uriFile");
 
         // Stays null unless a row is read. Exceptions are logged, not rethrown, so callers must
         // handle null.
@@ -149,7 +149,6 @@ public final class MediaRepository {
                         // MediaStore duration is in milliseconds and is truncated to whole
                         // seconds, e.g. 1999 ms becomes 1 and 61500 ms becomes 61.
                         final int durationSeconds = (int) (duration / 1000);
-                        // The last two arguments are the default-argument mask and its marker.
                         final MediaItem videoItem = new MediaItem(
                                 bucketId,
                                 mediaId,
@@ -163,20 +162,14 @@ public final class MediaRepository {
                                 null,
                                 w,
                                 h,
-                                size,
-                                768,
-                                null
+                                size
                         );
-                        Intrinsics.b(bucketName);
+                        Intrinsics.checkNotNull(bucketName);
                         final Album videoAlbum = new Album(
                                 bucketId,
                                 bucketName,
                                 videoItem,
-                                null,
-                                null,
-                                false,
-                                56,
-                                null
+                                false
                         );
                         videoAlbum.addItem(videoItem);
                         result = new Pair<>(mediaId, videoAlbum);
@@ -241,20 +234,14 @@ public final class MediaRepository {
                                 null,
                                 w,
                                 h,
-                                size,
-                                768,
-                                null
+                                size
                         );
-                        Intrinsics.b(bucketName);
+                        Intrinsics.checkNotNull(bucketName);
                         final Album photoAlbum = new Album(
                                 bucketId,
                                 bucketName,
                                 photoItem,
-                                null,
-                                null,
-                                false,
-                                56,
-                                null
+                                false
                         );
                         photoAlbum.addItem(photoItem);
                         result = new Pair<>(mediaId, photoAlbum);
@@ -307,7 +294,7 @@ public final class MediaRepository {
         Integer cameraAlbumId = null;
         Integer cameraAlbumIdPhotos = null;
 
-        if (Intrinsics.a(params, "image")) {
+        if (Intrinsics.areEqual(params, "image")) {
             Cursor imagesCursor = null;
 
             try {
@@ -315,7 +302,7 @@ public final class MediaRepository {
                 // once. Pass one builds items with the GIF flag false, pass two with it true.
                 final String selection = "mime_type!=?";
                 final String[] selectionArgs = {MimeTypeMap.getSingleton().getMimeTypeFromExtension("gif")};
-                Intrinsics.b(selectionArgs[0]);
+                Intrinsics.checkNotNull(selectionArgs[0]);
                 // Descending sort only orders rows within one cursor. GIFs are appended after all
                 // stills, which is why every album in albums is re-sorted at the end.
                 final String sortOrder = (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? MediaStore.Images.Media.DATE_MODIFIED : MediaStore.Images.Media.DATE_TAKEN) + " DESC";
@@ -374,9 +361,7 @@ public final class MediaRepository {
                                     null,
                                     width,
                                     height,
-                                    size,
-                                    768,
-                                    null
+                                    size
                             );
 
                             // Headers are created lazily from the first row that gets this far, so
@@ -384,16 +369,12 @@ public final class MediaRepository {
                             // item, the newest still image given the sort.
                             if (photosHeader == null) {
                                 final String photosName = context.getResources().getString(Strings.photos);
-                                Intrinsics.d(photosName, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(photosName, "getString(...)");
                                 photosHeader = new Album(
                                         0,
                                         photosName,
                                         item,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 // The photos header is always index 0 of photoAlbums when created.
                                 // Bucket albums are appended after it or put in front of it.
@@ -406,16 +387,12 @@ public final class MediaRepository {
 
                             if (albumHeader == null) {
                                 final String allName = context.getResources().getString(Strings.allMedia);
-                                Intrinsics.d(allName, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(allName, "getString(...)");
                                 albumHeader = new Album(
                                         0,
                                         allName,
                                         item,
-                                        null,
-                                        null,
-                                        true,
-                                        24,
-                                        null
+                                        true
                                 );
                                 albums.add(0, albumHeader);
                             }
@@ -427,27 +404,23 @@ public final class MediaRepository {
 
                             Album album = albumsByBucket.get(bucketId);
                             if (album == null) {
-                                Intrinsics.b(bucketName);
+                                Intrinsics.checkNotNull(bucketName);
                                 album = new Album(
                                         bucketId,
                                         bucketName,
                                         item,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 albumsByBucket.put(bucketId, album);
                                 // The first new bucket whose path passes the cameraBucket check
                                 // goes to index 0, ahead of the headers. Example: a first row from
                                 // the camera folder gives [Camera, All, Photos].
                                 if (cameraAlbumId == null && cameraBucket != null
-                                        && StringsKt.G(data, cameraBucket, false, 2, (Object) null)) {
+                                        && data.startsWith(cameraBucket)) {
                                     albums.add(0, album);
                                     cameraAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.a(albums.add(album));
+                                    Boxing.boxBoolean(albums.add(album));
                                 }
                             }
                             album.addItem(item);
@@ -456,24 +429,20 @@ public final class MediaRepository {
                             // those in albums. Each item is added to both.
                             Album photoAlbum = photoAlbumsByBucket.get(bucketId);
                             if (photoAlbum == null) {
-                                Intrinsics.b(bucketName);
+                                Intrinsics.checkNotNull(bucketName);
                                 photoAlbum = new Album(
                                         bucketId,
                                         bucketName,
                                         item,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 photoAlbumsByBucket.put(bucketId, photoAlbum);
                                 if (cameraAlbumIdPhotos == null && cameraBucket != null
-                                        && StringsKt.G(data, cameraBucket, false, 2, (Object) null)) {
+                                        && data.startsWith(cameraBucket)) {
                                     photoAlbums.add(0, photoAlbum);
                                     cameraAlbumIdPhotos = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.a(photoAlbums.add(photoAlbum));
+                                    Boxing.boxBoolean(photoAlbums.add(photoAlbum));
                                 }
                             }
                             photoAlbum.addItem(item);
@@ -500,7 +469,7 @@ public final class MediaRepository {
             try {
                 final String selection2 = "mime_type=?";
                 final String[] selectionArgs2 = {MimeTypeMap.getSingleton().getMimeTypeFromExtension("gif")};
-                Intrinsics.b(selectionArgs2[0]);
+                Intrinsics.checkNotNull(selectionArgs2[0]);
                 final String sortOrder2 = (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? MediaStore.Images.Media.DATE_MODIFIED : MediaStore.Images.Media.DATE_TAKEN) + " DESC";
 
                 gifsCursor = context.getContentResolver().query(
@@ -554,25 +523,19 @@ public final class MediaRepository {
                                     null,
                                     width,
                                     height,
-                                    size,
-                                    768,
-                                    null
+                                    size
                             );
 
                             // Same header creation as the still pass, used when every usable image
                             // is a GIF.
                             if (photosHeader == null) {
                                 final String photosName = context.getResources().getString(Strings.photos);
-                                Intrinsics.d(photosName, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(photosName, "getString(...)");
                                 photosHeader = new Album(
                                         0,
                                         photosName,
                                         gifItem,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 photoAlbums.add(0, photosHeader);
                                 albums.add(albumHeader != null ? 1 : 0, photosHeader);
@@ -580,16 +543,12 @@ public final class MediaRepository {
 
                             if (albumHeader == null) {
                                 final String allName = context.getResources().getString(Strings.allMedia);
-                                Intrinsics.d(allName, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(allName, "getString(...)");
                                 albumHeader = new Album(
                                         0,
                                         allName,
                                         gifItem,
-                                        null,
-                                        null,
-                                        true,
-                                        24,
-                                        null
+                                        true
                                 );
                                 albums.add(0, albumHeader);
                             }
@@ -599,48 +558,40 @@ public final class MediaRepository {
 
                             Album gifAlbum = albumsByBucket.get(bucketId);
                             if (gifAlbum == null) {
-                                Intrinsics.b(bucketName);
+                                Intrinsics.checkNotNull(bucketName);
                                 gifAlbum = new Album(
                                         bucketId,
                                         bucketName,
                                         gifItem,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 albumsByBucket.put(bucketId, gifAlbum);
                                 if (cameraAlbumId == null && cameraBucket != null
-                                        && StringsKt.G(data2, cameraBucket, false, 2, (Object) null)) {
+                                        && data2.startsWith(cameraBucket)) {
                                     albums.add(0, gifAlbum);
                                     cameraAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.a(albums.add(gifAlbum));
+                                    Boxing.boxBoolean(albums.add(gifAlbum));
                                 }
                             }
                             gifAlbum.addItem(gifItem);
 
                             Album gifPhotoAlbum = photoAlbumsByBucket.get(bucketId);
                             if (gifPhotoAlbum == null) {
-                                Intrinsics.b(bucketName);
+                                Intrinsics.checkNotNull(bucketName);
                                 gifPhotoAlbum = new Album(
                                         bucketId,
                                         bucketName,
                                         gifItem,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 photoAlbumsByBucket.put(bucketId, gifPhotoAlbum);
                                 if (cameraAlbumIdPhotos == null && cameraBucket != null
-                                        && StringsKt.G(data2, cameraBucket, false, 2, (Object) null)) {
+                                        && data2.startsWith(cameraBucket)) {
                                     photoAlbums.add(0, gifPhotoAlbum);
                                     cameraAlbumIdPhotos = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.a(photoAlbums.add(gifPhotoAlbum));
+                                    Boxing.boxBoolean(photoAlbums.add(gifPhotoAlbum));
                                 }
                             }
                             gifPhotoAlbum.addItem(gifItem);
@@ -719,25 +670,19 @@ public final class MediaRepository {
                                     null,
                                     width,
                                     height,
-                                    size,
-                                    768,
-                                    null
+                                    size
                             );
 
                             // The videos header takes index 1 of albums when the all-media header
                             // exists, else 0, as the photos header does.
                             if (videosHeader == null) {
                                 final String videosName = context.getResources().getString(Strings.videos);
-                                Intrinsics.d(videosName, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(videosName, "getString(...)");
                                 videosHeader = new Album(
                                         0,
                                         videosName,
                                         videoItem,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 videoAlbums.add(0, videosHeader);
                                 albums.add(albumHeader != null ? 1 : 0, videosHeader);
@@ -745,16 +690,12 @@ public final class MediaRepository {
 
                             if (albumHeader == null) {
                                 final String allName = context.getResources().getString(Strings.allMedia);
-                                Intrinsics.d(allName, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(allName, "getString(...)");
                                 albumHeader = new Album(
                                         0,
                                         allName,
                                         videoItem,
-                                        null,
-                                        null,
-                                        true,
-                                        24,
-                                        null
+                                        true
                                 );
                                 albums.add(0, albumHeader);
                             }
@@ -764,50 +705,42 @@ public final class MediaRepository {
 
                             Album album2 = albumsByBucket.get(bucketId);
                             if (album2 == null) {
-                                Intrinsics.b(bucketName);
+                                Intrinsics.checkNotNull(bucketName);
                                 album2 = new Album(
                                         bucketId,
                                         bucketName,
                                         videoItem,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 albumsByBucket.put(bucketId, album2);
                                 if (cameraAlbumId == null && cameraBucket != null
-                                        && StringsKt.G(data3, cameraBucket, false, 2, (Object) null)) {
+                                        && data3.startsWith(cameraBucket)) {
                                     albums.add(0, album2);
                                     cameraAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.a(albums.add(album2));
+                                    Boxing.boxBoolean(albums.add(album2));
                                 }
                             }
                             album2.addItem(videoItem);
 
                             Album videoAlbum = videoAlbumsByBucket.get(bucketId);
                             if (videoAlbum == null) {
-                                Intrinsics.b(bucketName);
+                                Intrinsics.checkNotNull(bucketName);
                                 videoAlbum = new Album(
                                         bucketId,
                                         bucketName,
                                         videoItem,
-                                        null,
-                                        null,
-                                        false,
-                                        56,
-                                        null
+                                        false
                                 );
                                 videoAlbumsByBucket.put(bucketId, videoAlbum);
                                 // In this branch cameraAlbumIdPhotos records the bucket promoted
                                 // to the front of videoAlbums.
                                 if (cameraAlbumIdPhotos == null && cameraBucket != null
-                                        && StringsKt.G(data3, cameraBucket, false, 2, (Object) null)) {
+                                        && data3.startsWith(cameraBucket)) {
                                     videoAlbums.add(0, videoAlbum);
                                     cameraAlbumIdPhotos = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.a(videoAlbums.add(videoAlbum));
+                                    Boxing.boxBoolean(videoAlbums.add(videoAlbum));
                                 }
                             }
                             videoAlbum.addItem(videoItem);
@@ -835,7 +768,7 @@ public final class MediaRepository {
         final int docSize = albums.size();
         for (int docIndex = 0; docIndex < docSize; docIndex++) {
             final Album album = albums.get(docIndex);
-            CollectionsKt.u(album.getItems(), (left, right) -> {
+            CollectionsKt.sortWith(album.getItems(), (left, right) -> {
                 return compareByDateDesc(left, right);
             });
         }
@@ -877,13 +810,13 @@ public final class MediaRepository {
      */
     public final Object deleteEditedFile(Context context, String filePath, Continuation<? super Unit> continuation) {
         final String storageDirName = context.getApplicationContext().getString(Strings.folderName);
-        Intrinsics.d(storageDirName, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(storageDirName, "getString(...)");
         final File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         final File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 
-        if (!StringsKt.M(filePath, picturesDir + "/" + storageDirName + "/EditedPhoto", false, 2, (Object) null)
-                && !StringsKt.M(filePath, moviesDir + "/" + storageDirName + "/EditedVideo", false, 2, (Object) null)) {
-            return Unit.a;
+        if (!filePath.contains(picturesDir + "/" + storageDirName + "/EditedPhoto")
+                && !filePath.contains(moviesDir + "/" + storageDirName + "/EditedVideo")) {
+            return Unit.INSTANCE;
         }
 
         final File editedFile = new File(filePath);
@@ -894,7 +827,7 @@ public final class MediaRepository {
             editedFile.delete();
         }
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -913,7 +846,7 @@ public final class MediaRepository {
         if (editedVideos != null) {
             for (File videoFile : editedVideos) {
                 final MediaRepository mediaRepository = INSTANCE;
-                Intrinsics.b(videoFile);
+                Intrinsics.checkNotNull(videoFile);
                 mediaRepository.deleteFromMediaStore(context, videoFile);
                 videoFile.delete();
             }
@@ -923,13 +856,13 @@ public final class MediaRepository {
         if (editedPhotos != null) {
             for (File photoFile : editedPhotos) {
                 final MediaRepository mediaRepository = INSTANCE;
-                Intrinsics.b(photoFile);
+                Intrinsics.checkNotNull(photoFile);
                 mediaRepository.deleteFromMediaStore(context, photoFile);
                 photoFile.delete();
             }
         }
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -937,8 +870,8 @@ public final class MediaRepository {
      * and 200 return 1, so the item dated 200 sorts first.
      */
     private static final int compareByDateDesc(MediaItem photo1, MediaItem photo2) {
-        Intrinsics.e(photo1, "photo1");
-        Intrinsics.e(photo2, "photo2");
+        Intrinsics.checkNotNullParameter(photo1, "photo1");
+        Intrinsics.checkNotNullParameter(photo2, "photo2");
 
         return photo1.getDateAdded() < photo2.getDateAdded() ? 1 : photo1.getDateAdded() > photo2.getDateAdded() ? -1 : 0;
     }

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import lc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Map that drops its eldest entry once it holds more than {@code maxSize} entries.
@@ -54,7 +54,7 @@ public final class LruMap extends LinkedHashMap {
      */
     @Override // java.util.LinkedHashMap
     protected boolean removeEldestEntry(Map.Entry eldest) {
-        m_2.e(eldest, "eldest");
+        Intrinsics.checkNotNullParameter(eldest, "eldest");
         return size() > this.maxSize;
     }
 

@@ -9,14 +9,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import c0.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import lc.g_2;
-import lc.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import q0.a_2;
+import androidx.core.util.Consumer;
 
-import yb.h_2;
+import kotlin.collections.ArraysKt;
 
 public abstract class PermissionHelper {
     public static final Companion companion = new Companion(null);
@@ -34,27 +35,27 @@ public abstract class PermissionHelper {
         private final Activity activity;
 
         public ActivityPermissionObject(Activity activity) {
-            m_2.e(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             this.activity = activity;
         }
 
         @Override // app.permissions.PermissionHelper.PermissionObject
         public boolean hasPermissions(String... permissions) {
-            m_2.e(permissions, "permissions");
+            Intrinsics.checkNotNullParameter(permissions, "permissions");
             return companion.hasAllPermissions(this.activity, (String[]) Arrays.copyOf(permissions, permissions.length));
         }
 
         @Override // app.permissions.PermissionHelper.PermissionObject
         public void startRequest(int requestCode, String... permissions) {
-            m_2.e(permissions, "permissions");
+            Intrinsics.checkNotNullParameter(permissions, "permissions");
             companion.requestPermissions(this.activity, requestCode, (String[]) Arrays.copyOf(permissions, permissions.length));
         }
 
         @Override // app.permissions.PermissionHelper.PermissionObject
         public boolean shouldShowRationale(String permission) {
             Activity act = this.activity;
-            m_2.b(permission);
-            return b_2.t(act, permission);
+            Intrinsics.checkNotNull(permission);
+            return ActivityCompat.shouldShowRequestPermissionRationale(act, permission);
         }
     }
 
@@ -63,12 +64,12 @@ public abstract class PermissionHelper {
         }
 
         public final boolean hasCameraPermission(Context context) {
-            m_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             return hasAllPermissions(context, "android.permission.CAMERA");
         }
 
         public final boolean hasStoragePermission(Context context) {
-            m_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // From API 33 the media permissions replace READ_EXTERNAL_STORAGE. Below 33 only the
             // read permission is checked, while requestStorage also asks for
             // WRITE_EXTERNAL_STORAGE.
@@ -83,11 +84,11 @@ public abstract class PermissionHelper {
          * non-zero.
          */
         public final boolean hasAllPermissions(Context context, String... permissions) {
-            m_2.e(context, "context");
-            m_2.e(permissions, "permissions");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(permissions, "permissions");
             for (String perm : permissions) {
-                m_2.b(perm);
-                if (d0.b_2.a(context, perm) != 0) {
+                Intrinsics.checkNotNull(perm);
+                if (ContextCompat.checkSelfPermission(context, perm) != 0) {
                     return false;
                 }
             }
@@ -99,14 +100,14 @@ public abstract class PermissionHelper {
          * wrapper is built because shouldShowRationale needs the activity.
          */
         public final void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-            m_2.e(activity, "activity");
-            m_2.e(permissions, "permissions");
-            m_2.e(grantResults, "grantResults");
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(permissions, "permissions");
+            Intrinsics.checkNotNullParameter(grantResults, "grantResults");
             dispatchResult(new ActivityPermissionObject(activity), requestCode, permissions, grantResults, activity.getApplicationContext());
         }
 
         public final PermissionRequestBuilder requestStorage(Activity activity) {
-            m_2.e(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             if (Build.VERSION.SDK_INT >= 33) {
                 return createRequest(activity).withPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
             }
@@ -114,7 +115,7 @@ public abstract class PermissionHelper {
         }
 
         public final PermissionRequestBuilder requestStorageAndCamera(Activity activity) {
-            m_2.e(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             if (Build.VERSION.SDK_INT >= 33) {
                 return createRequest(activity).withPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA");
             }
@@ -122,7 +123,7 @@ public abstract class PermissionHelper {
         }
 
         public final PermissionRequestBuilder requestAudioAndCamera(Activity activity) {
-            m_2.e(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             return createRequest(activity).withPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
         }
 
@@ -133,7 +134,7 @@ public abstract class PermissionHelper {
         private final void requestPermissions(Activity activity, int requestCode, String... permissions) {
             // Only permissions whose check is non-zero are asked for. If all are held, the array
             // passed on is empty.
-            b_2.s(activity, filterUngranted(activity, (String[]) Arrays.copyOf(permissions, permissions.length)), requestCode);
+            ActivityCompat.requestPermissions(activity, filterUngranted(activity, (String[]) Arrays.copyOf(permissions, permissions.length)), requestCode);
         }
 
         private final void dispatchResult(PermissionObject obj, int requestCode, String[] permissions, int[] grantResults, Context context) {
@@ -166,14 +167,14 @@ public abstract class PermissionHelper {
         private final String[] filterUngranted(Context context, String... permissions) {
             ArrayList ungranted = new ArrayList();
             for (String perm : permissions) {
-                if (d0.b_2.a(context, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(context, perm) != 0) {
                     ungranted.add(perm);
                 }
             }
             return (String[]) ungranted.toArray(new String[0]);
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -189,20 +190,20 @@ public abstract class PermissionHelper {
         private Runnable deniedAction;
         private Runnable permanentlyDeniedAction;
         private Runnable finallyAction;
-        private a_2 grantedCallback;
-        private a_2 deniedCallback;
-        private a_2 permanentlyDeniedCallback;
+        private Consumer grantedCallback;
+        private Consumer deniedCallback;
+        private Consumer permanentlyDeniedCallback;
         private boolean rationaleEnabled;
         private boolean rationaleRequired = true;
 
         public PermissionRequestBuilder(PermissionObject permissionObject) {
-            m_2.e(permissionObject, "permissionObject");
+            Intrinsics.checkNotNullParameter(permissionObject, "permissionObject");
             this.permissionObject = permissionObject;
         }
 
         public final PermissionRequestBuilder withPermissions(String... requestedPermissions) {
-            m_2.e(requestedPermissions, "requestedPermissions");
-            this.requestedPermissions = (String[]) h_2.F(requestedPermissions).toArray(new String[0]);
+            Intrinsics.checkNotNullParameter(requestedPermissions, "requestedPermissions");
+            this.requestedPermissions = (String[]) ArraysKt.toList(requestedPermissions).toArray(new String[0]);
             return this;
         }
 
@@ -211,7 +212,7 @@ public abstract class PermissionHelper {
             return this;
         }
 
-        public final PermissionRequestBuilder onGranted(a_2 callback) {
+        public final PermissionRequestBuilder onGranted(Consumer callback) {
             this.grantedCallback = callback;
             return this;
         }
@@ -226,17 +227,17 @@ public abstract class PermissionHelper {
          * callbacks later through the handler. withPermissions must have been called first.
          */
         public final boolean request(Context context) {
-            m_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             String[] strArr = this.requestedPermissions;
             if (strArr == null) {
-                m_2.o("requestedPermissions");
+                Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
                 strArr = null;
             }
             PermissionResultHandler handler = new PermissionResultHandler(strArr, this.allGrantedAction, this.deniedAction, this.permanentlyDeniedAction, this.finallyAction, this.grantedCallback, this.deniedCallback, this.permanentlyDeniedCallback);
             PermissionObject permissionObject = this.permissionObject;
             String[] strArr2 = this.requestedPermissions;
             if (strArr2 == null) {
-                m_2.o("requestedPermissions");
+                Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
                 strArr2 = null;
             }
             boolean granted = permissionObject.hasPermissions((String[]) Arrays.copyOf(strArr2, strArr2.length));
@@ -255,7 +256,7 @@ public abstract class PermissionHelper {
             String[] strArr = this.requestedPermissions;
             String[] strArr2 = null;
             if (strArr == null) {
-                m_2.o("requestedPermissions");
+                Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
                 strArr = null;
             }
             // Zero is the granted value, so every entry reports granted. The rationale flags
@@ -267,12 +268,12 @@ public abstract class PermissionHelper {
             }
             String[] strArr3 = this.requestedPermissions;
             if (strArr3 == null) {
-                m_2.o("requestedPermissions");
+                Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
                 strArr3 = null;
             }
             String[] strArr4 = this.requestedPermissions;
             if (strArr4 == null) {
-                m_2.o("requestedPermissions");
+                Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
             } else {
                 strArr2 = strArr4;
             }
@@ -290,7 +291,7 @@ public abstract class PermissionHelper {
             }
             String[] strArr = this.requestedPermissions;
             if (strArr == null) {
-                m_2.o("requestedPermissions");
+                Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
                 strArr = null;
             }
             // Rationale state is recorded before the dialog. handleResult compares it with the
@@ -301,7 +302,7 @@ public abstract class PermissionHelper {
             PermissionObject permissionObject = this.permissionObject;
             String[] strArr2 = this.requestedPermissions;
             if (strArr2 == null) {
-                m_2.o("requestedPermissions");
+                Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
                 strArr2 = null;
             }
             permissionObject.startRequest(requestId, (String[]) Arrays.copyOf(strArr2, strArr2.length));

@@ -8,22 +8,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import q0.a_2;
+import androidx.core.util.Consumer;
 
 public final class PermissionResultHandler {
     private final Runnable allGrantedAction;
     private final Runnable deniedAction;
-    private final a_2 deniedCallback;
+    private final Consumer deniedCallback;
     private final Runnable finallyAction;
-    private final a_2 grantedCallback;
-    private final a_2 permanentlyDeniedCallback;
+    private final Consumer grantedCallback;
+    private final Consumer permanentlyDeniedCallback;
     private final Runnable permanentlyDeniedAction;
     private final String[] requestedPermissions;
     private final Map rationaleByPermission;
 
-    public PermissionResultHandler(String[] requestedPermissions, Runnable allGrantedAction, Runnable deniedAction, Runnable permanentlyDeniedAction, Runnable finallyAction, a_2 grantedCallback, a_2 deniedCallback, a_2 permanentlyDeniedCallback) {
+    public PermissionResultHandler(String[] requestedPermissions, Runnable allGrantedAction, Runnable deniedAction, Runnable permanentlyDeniedAction, Runnable finallyAction, Consumer grantedCallback, Consumer deniedCallback, Consumer permanentlyDeniedCallback) {
         this.requestedPermissions = requestedPermissions;
         this.allGrantedAction = allGrantedAction;
         this.deniedAction = deniedAction;
@@ -36,16 +36,16 @@ public final class PermissionResultHandler {
     }
 
     public final void recordRationale(String permission, boolean shouldShow) {
-        m_2.e(permission, "permission");
+        Intrinsics.checkNotNullParameter(permission, "permission");
         Boolean value = shouldShow;
         this.rationaleByPermission.put(permission, value);
     }
 
     public final void handleResult(String[] permissions, int[] grantResults, boolean[] shouldShowRationaleDialog, Context context) {
-        m_2.e(permissions, "permissions");
-        m_2.e(grantResults, "grantResults");
-        m_2.e(shouldShowRationaleDialog, "shouldShowRationaleDialog");
-        m_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(shouldShowRationaleDialog, "shouldShowRationaleDialog");
+        Intrinsics.checkNotNullParameter(context, "context");
         List granted = new ArrayList(permissions.length);
         List denied = new ArrayList(permissions.length);
         List permanentlyDenied = new ArrayList(permissions.length);
@@ -57,9 +57,9 @@ public final class PermissionResultHandler {
                 granted.add(permissions[i1]);
             } else {
                 // Every denied permission needs an entry from recordRationale. Results delivered
-                // without one reach m_2.b with null.
+                // without one reach Intrinsics.checkNotNull with null.
                 Object value = this.rationaleByPermission.get(permissions[i1]);
-                m_2.b(value);
+                Intrinsics.checkNotNull(value);
                 boolean previouslyShown = ((Boolean) value).booleanValue();
                 // no rationale before nor after the request counts as permanently denied
                 if ((this.permanentlyDeniedCallback != null || this.permanentlyDeniedAction != null) && !previouslyShown && !shouldShowRationaleDialog[i1]) {
@@ -74,7 +74,7 @@ public final class PermissionResultHandler {
             }
         }
         String[] strArr = this.requestedPermissions;
-        m_2.b(strArr);
+        Intrinsics.checkNotNull(strArr);
         // Only lengths are compared. Requested permissions absent from the result are resolved by
         // checking current grant state through the application context.
         if (strArr.length != permissions.length) {
@@ -87,7 +87,7 @@ public final class PermissionResultHandler {
                 int i3 = 0;
                 while (true) {
                     if (i3 < length3) {
-                        if (m_2.a(this.requestedPermissions[i2], permissions[i3])) {
+                        if (Intrinsics.areEqual(this.requestedPermissions[i2], permissions[i3])) {
                             break;
                         } else {
                             i3++;
@@ -103,7 +103,7 @@ public final class PermissionResultHandler {
             for (int i4 = 0; i4 < permissionsSize; i4++) {
                 PermissionHelper.Companion companion = PermissionHelper.companion;
                 Context applicationContext = context.getApplicationContext();
-                m_2.d(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 if (companion.hasAllPermissions(applicationContext, (String) denied2.get(i4))) {
                     granted.add(denied2.get(i4));
                 } else {

@@ -221,7 +221,9 @@ public class CameraFragment extends Fragment {
     public void onDestroyView() {
         // cameraView is nulled so the click handlers, which check for null, do nothing after the
         // view is gone. Orientation is unlocked in case onRecordStart locked it.
-        cameraView.release(true, null);
+        if (cameraView != null) {
+            cameraView.release(true, null);
+        }
         cameraView = null;
         DimensionUtils.unlockOrientation(getActivity());
         super.onDestroyView();
@@ -273,8 +275,8 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * Runs at most once per instance. When nested, it pops the parent's manager so the parent
-     * fragment is removed as well. Exceptions are printed and swallowed.
+     * Runs at most once per instance. When nested, it pops the parent's child back stack, on which
+     * this screen was pushed. Exceptions are printed and swallowed.
      */
     public void exit() {
         if (exited) {
@@ -283,7 +285,7 @@ public class CameraFragment extends Fragment {
         exited = true;
         try {
             if (getParentFragment() != null) {
-                getParentFragment().getParentFragmentManager().popBackStack();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 return;
             }
             if (getFragmentManager() != null) {

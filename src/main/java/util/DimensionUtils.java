@@ -1,0 +1,70 @@
+package util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+
+import resources.Strings;
+
+/** Sizes in dp, main-thread tasks, orientation locks and output files shared by the screens. */
+public final class DimensionUtils {
+    private DimensionUtils() {
+    }
+
+    private static final Handler taskHandler = new Handler(Looper.getMainLooper());
+
+    /** dp to whole pixels, rounded up (0 stays 0). */
+    public static int dp(float value) {
+        if (value == 0) {
+            return 0;
+        }
+        return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
+    }
+
+    /** Runs task on the main thread after delayMs. */
+    public static void scheduleTask(Runnable task, long delayMs) {
+        taskHandler.postDelayed(task, delayMs);
+    }
+
+    /** Drops task if it is still waiting to run. */
+    public static void cancelTask(Runnable task) {
+        taskHandler.removeCallbacks(task);
+    }
+
+    /** Keeps the activity in its current orientation. */
+    public static void lockOrientation(Activity activity) {
+        if (activity != null) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        }
+    }
+
+    /** Lets the activity follow the device orientation again. */
+    public static void unlockOrientation(Activity activity) {
+        if (activity != null) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        }
+    }
+
+    /** Makes the file at path known to the media store. */
+    public static void scanFile(Context context, String path) {
+        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, null);
+    }
+
+    /** A new photo file, named by the current time, in Pictures/<output folder> (else Pictures). */
+    public static File createOutputFile(Context context) {
+        File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File dir = new File(picturesDir, context.getApplicationContext().getString(Strings.OUTPUT_FOLDER));
+        if (!dir.exists() && !dir.mkdirs()) {
+            dir = picturesDir;
+            dir.mkdirs();
+        }
+        return new File(dir, System.currentTimeMillis() + ".jpg");
+    }
+}
