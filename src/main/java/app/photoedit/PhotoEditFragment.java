@@ -260,7 +260,7 @@ public final class PhotoEditFragment extends Fragment {
             }
             String imagePath = getFilePath();
             if (imagePath != null)
-                showFragment(PhotoCropFragment.Companion.newInstance(getMediaId(), imagePath,
+                showFragment(PhotoCropFragment.FACTORY.newInstance(getMediaId(), imagePath,
                         argWidth(), argHeight(), argShape()));
         });
     }
@@ -278,7 +278,7 @@ public final class PhotoEditFragment extends Fragment {
             }
             String imagePath = getFilePath();
             if (imagePath != null)
-                showFragment(PhotoEditFragment2.Companion.newInstance(getMediaId(), imagePath));
+                showFragment(PhotoEditFragment2.Companion.create(getMediaId(), imagePath));
         });
     }
 
@@ -295,7 +295,7 @@ public final class PhotoEditFragment extends Fragment {
             }
             String imagePath = getFilePath();
             if (imagePath != null)
-                showFragment(PhotoPainterFragment.Companion.newInstance(
+                showFragment(PhotoPainterFragment.Factory.create(
                         getMediaId(),
                         imagePath
                 ));
@@ -407,7 +407,7 @@ public final class PhotoEditFragment extends Fragment {
         String shape = args.getString("cropperShape", "rectangle");
         String imagePath = getFilePath();
         if (imagePath != null) {
-            PhotoCropFragment cropFragment = PhotoCropFragment.Companion.newInstance(
+            PhotoCropFragment cropFragment = PhotoCropFragment.FACTORY.newInstance(
                     getMediaId(),imagePath,ar1,ar2, shape);
             // Set only when the cropper is actually shown. Without a path, the next view creation
             // tries again.
@@ -506,7 +506,7 @@ public final class PhotoEditFragment extends Fragment {
         this();
     }
 
-    private PhotoEditFragment() {
+    public PhotoEditFragment() {
         // The view model owner is resolved once and shared by the store, extras and factory producers
         Lazy owner = LazyKt.lazy(
                 LazyThreadSafetyMode.NONE,

@@ -21,12 +21,12 @@ import kotlinx.coroutines.withContext
 import resources.AnimRes
 import util.CacheDirHelper
 import util.ThemeColors
+import util.FontUtils
 import util.ToastHelper
-import util.TypefaceHelper
 import java.io.File
 import java.util.UUID
 
-class PhotoEditFragment2 private constructor() : Fragment() {
+class PhotoEditFragment2 : Fragment() {
 
     /**
      * Built on first use, which must come after onCreateView has assigned binding; touching editor
@@ -90,7 +90,7 @@ class PhotoEditFragment2 private constructor() : Fragment() {
     private fun applyTypeface() {
         binding
             .titleText
-            .setTypeface(TypefaceHelper.getTypeface(
+            .setTypeface(FontUtils.getTypeface(
                 requireContext()
             ))
     }
@@ -149,13 +149,13 @@ class PhotoEditFragment2 private constructor() : Fragment() {
                 if (!isAdded || isLoading()) {
                     return@setOnClickListener
                 }
-                PermissionHelper
+                PermissionHelper.companion
                     .requestStorage(requireActivity())
                     .enableRationale()
                     .onAllGranted {
                         val destDir = CacheDirHelper
-                            .from(requireContext())
-                            .getDir(4)
+                            .get(requireContext())
+                            .cacheDir(4)
                         // A random name avoids overwriting earlier saves and keeps the source's
                         // extension, e.g. "photo.jpg" gives "<uuid>.jpg"; a source without an
                         // extension yields a name ending in ".".
