@@ -26,9 +26,9 @@ class EditViewModel : ViewModel() {
         if (checked) select(id) else MediaManager.removeMedia(id)
     }
 
-    /** As the picker's removeMedia: flips the item's selection. */
+    /** Takes the item out of the selection. */
     fun remove(media: MediaItem) {
-        MediaManager.addMedia(media)
+        MediaManager.removeMedia(media.id)
     }
 
     fun getCheckedLiveData(id: Int): LiveData<Boolean> =
