@@ -1,16 +1,15 @@
 package app.photoedit;
 
-import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import kc.Function0;
+import kotlin.jvm.functions.Function0;
 
-import lc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import m1.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import xb.Lazy;
+import kotlin.Lazy;
 
 /**
  * Extras from function win when non-null. Otherwise the parent owner's default extras are used if
@@ -36,7 +35,7 @@ public final class CreationExtrasOwnerProvider extends Lambda implements Functio
                 return extras;
             }
         }
-        ViewModelStoreOwner storeOwner = FragmentViewModelLazyKt.a(this.owner);
+        ViewModelStoreOwner storeOwner = ((ViewModelStoreOwner) this.owner.getValue());
         HasDefaultViewModelProviderFactory factoryOwner;
         if (storeOwner instanceof HasDefaultViewModelProviderFactory) {
             factoryOwner = (HasDefaultViewModelProviderFactory) storeOwner;
@@ -45,7 +44,7 @@ public final class CreationExtrasOwnerProvider extends Lambda implements Functio
         }
         CreationExtras extras = null;
         if (factoryOwner != null) {
-            extras = factoryOwner.h();
+            extras = factoryOwner.getDefaultViewModelCreationExtras();
         }
         if (extras == null) {
             return CreationExtras.Empty.INSTANCE;

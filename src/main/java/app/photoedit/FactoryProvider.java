@@ -1,23 +1,23 @@
 package app.photoedit;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import kc.Function0;
+import kotlin.jvm.functions.Function0;
 
-import lc.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import xb.Lazy;
+import kotlin.Lazy;
 
 /**
  * The owner's default factory is preferred when the owner implements
  * HasDefaultViewModelProviderFactory and returns a non-null factory. Otherwise the result of
- * this.fragment.g() is used.
+ * this.fragment.getDefaultViewModelProviderFactory() is used.
  */
-public final class FactoryProvider extends Lambda implements Function0 {
+public final class FactoryProvider extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     final Fragment fragment;
     final Lazy owner;
 
@@ -29,7 +29,7 @@ public final class FactoryProvider extends Lambda implements Function0 {
 
     @Override
     public final ViewModelProvider.Factory invoke() {
-        ViewModelStoreOwner storeOwner = FragmentViewModelLazyKt.a(this.owner);
+        ViewModelStoreOwner storeOwner = ((ViewModelStoreOwner) this.owner.getValue());
         HasDefaultViewModelProviderFactory factoryOwner;
         if (storeOwner instanceof HasDefaultViewModelProviderFactory) {
             factoryOwner = (HasDefaultViewModelProviderFactory) storeOwner;
@@ -37,9 +37,13 @@ public final class FactoryProvider extends Lambda implements Function0 {
             factoryOwner = null;
         }
         ViewModelProvider.Factory factory;
-        if (factoryOwner == null || (factory = factoryOwner.g()) == null) {
-            factory = this.fragment.g();
+        if (factoryOwner == null || (factory = factoryOwner.getDefaultViewModelProviderFactory()) == null) {
+            factory = this.fragment.getDefaultViewModelProviderFactory();
         }
+        // Throws only if the fragment's own factory is also null.
+        Intrinsics.checkNotNullExpressionValue(
+            factory, "(owner as? HasDefaultVie\u2026tViewModelProviderFactory"
+        );
         return factory;
     }
 }

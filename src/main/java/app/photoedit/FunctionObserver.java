@@ -2,26 +2,28 @@ package app.photoedit;
 
 import androidx.lifecycle.Observer;
 
-import kc.Function1;
+import kotlin.jvm.functions.Function1;
 
-import lc.FunctionAdapter;
-import lc.Intrinsics;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
-import xb.Function;
+import kotlin.Function;
+import kotlin.Unit;
 
 /**
  * This adapts a Function1 to a LiveData Observer. Two wrappers of the same function compare equal,
  * which lets observer removal match them.
  */
-final class FunctionObserver implements Observer, FunctionAdapter {
-    private final Function1 function;
+final class FunctionObserver implements Observer<Object>, FunctionAdapter {
+    private final Function1<Object, Unit> function;
 
-    FunctionObserver(Function1 function) {
+    FunctionObserver(Function1<Object, Unit> function) {
+        Intrinsics.checkNotNullParameter(function, "function");
         this.function = function;
     }
 
     @Override
-    public final Function getFunctionDelegate() {
+    public final Function<?> getFunctionDelegate() {
         return this.function;
     }
 

@@ -2,14 +2,14 @@ package app.photoedit;
 
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import kc.Function0;
+import kotlin.jvm.functions.Function0;
 
-import lc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The supplier's result is cast, so it must implement ViewModelStoreOwner.
  */
-public final class OwnerProvider extends Lambda implements Function0 {
+public final class OwnerProvider extends Lambda<ViewModelStoreOwner> implements Function0<ViewModelStoreOwner> {
     final Function0 function;
 
     public OwnerProvider(Function0 function) {

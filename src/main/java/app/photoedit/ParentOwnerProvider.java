@@ -2,9 +2,9 @@ package app.photoedit;
 
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import kc.Function0;
+import kotlin.jvm.functions.Function0;
 
-import lc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * This resolves the parent owner when invoked. The result must implement ViewModelStoreOwner.
