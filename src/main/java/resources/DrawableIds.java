@@ -10,4 +10,6 @@ public final class DrawableIds {
     public static final int FLASH_AUTO = org.cyvoza.mediamanager.R.drawable.camera_flash_auto;
     public static final int TOGGLE_ICON_FRONT = org.cyvoza.mediamanager.R.drawable.camera_switch_front;
     public static final int TOGGLE_ICON_BACK = org.cyvoza.mediamanager.R.drawable.camera_switch_back;
+    public static final int ic_volume_off = org.cyvoza.mediamanager.R.drawable.video_volume_off;
+    public static final int ic_volume_on = org.cyvoza.mediamanager.R.drawable.video_volume_on;
 }

@@ -8,4 +8,9 @@ public final class Strings {
     public static final int OUTPUT_FOLDER = org.cyvoza.mediamanager.R.string.app_name;
     public static final int PHOTO_LABEL = org.cyvoza.mediamanager.R.string.camera_hint_photo;
     public static final int VIDEO_LABEL = org.cyvoza.mediamanager.R.string.camera_hint_video;
+    public static final int appName = org.cyvoza.mediamanager.R.string.app_name;
+    public static final int load_failed = org.cyvoza.mediamanager.R.string.video_load_failed;
+    public static final int processing_in_progress = org.cyvoza.mediamanager.R.string.video_processing;
+    public static final int video_too_short = org.cyvoza.mediamanager.R.string.video_too_short;
+    public static final int export_failed = org.cyvoza.mediamanager.R.string.video_export_failed;
 }

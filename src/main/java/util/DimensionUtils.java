@@ -28,6 +28,17 @@ public final class DimensionUtils {
         return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
     }
 
+    /** dp to whole pixels, rounded up when roundUp is set, else to the nearest pixel. */
+    public static int dpToPx(float value, boolean roundUp) {
+        float px = Resources.getSystem().getDisplayMetrics().density * value;
+        return roundUp ? (int) Math.ceil(px) : Math.round(px);
+    }
+
+    /** Runs task on the main thread. */
+    public static void post(Runnable task) {
+        taskHandler.post(task);
+    }
+
     /** Runs task on the main thread after delayMs. */
     public static void scheduleTask(Runnable task, long delayMs) {
         taskHandler.postDelayed(task, delayMs);

@@ -11,14 +11,14 @@ import android.view.WindowManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import databinding.FragmentPhotoEditBinding
-import m6.s_2
-import n4.b3_2
-import n4.g2_2
-import n4.n3_2
-import n4.x2_2
-import n6.s0_2
-import o6.b0_2
-import p5.q_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoSize
 import resources.DrawableIds
 import resources.Layouts
 import resources.Strings
@@ -31,7 +31,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
     private var resumeWindow: Int = 0
     private var resumePosition: Long = 0
     private lateinit var activity: FragmentActivity
-    private var player: n3_2? = null
+    private var player: SimpleExoPlayer? = null
     private var videoWidth = 0
     private var videoHeight = 0
     private val audioManager by lazy {
@@ -46,17 +46,17 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
         override fun run() {
             player?.apply {
                 // totalDuration stays 0f until the first ready state sets it, and float division
-                // by zero gives Infinity or NaN instead of throwing. With X() = 2000,
+                // by zero gives Infinity or NaN instead of throwing. With currentPosition = 2000,
                 // totalDuration = 10000 and startPosition = 3000, progress is 0.2 + 0.3 = 0.5.
-                var progress = (X().toFloat() / totalDuration.toFloat())
+                var progress = (currentPosition.toFloat() / totalDuration.toFloat())
                 if (request.startPosition > 0) {
                     progress += (request.startPosition/totalDuration)
                 }
                 listener?.onProgress(progress)
             }
-            // Reposts unconditionally, so the loop ends only when n0 calls removeCallbacks after
+            // Reposts unconditionally, so the loop ends only when onIsPlayingChanged calls cancelTask after
             // playing turns false.
-            DimensionUtils.postDelayed(this, 17)
+            DimensionUtils.scheduleTask(this, 17)
         }
     }
 
@@ -70,31 +70,31 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
 
     private fun loadPlayerState() {
         player?.apply {
-            autoPlay = m()
-            resumeWindow = a0()
+            autoPlay = playWhenReady
+            resumeWindow = currentWindowIndex
             // Clamped so a negative position is never stored for resuming.
-            resumePosition = B().coerceAtLeast(0L)
+            resumePosition = contentPosition.coerceAtLeast(0L)
         }
     }
 
     private fun prepareMediaItem() {
         player?.apply {
-            // A window of -1 is the unset marker from resetPlaybackState, so k() runs only for a
-            // saved position. The negated flag is passed to k0.
+            // A window of -1 is the unset marker from resetPlaybackState, so seekTo() runs only for a
+            // saved position. The negated flag is passed to setMediaItem.
             val haveResumePosition = resumeWindow != -1
             if (haveResumePosition) {
-                k(resumeWindow, resumePosition)
+                seekTo(resumeWindow, resumePosition)
             }
-            val mediaItemBuilder = g2_2.c_2()
-                .i(request.uri)
+            val mediaItemBuilder = MediaItem.Builder()
+                .setUri(request.uri)
             if (request.startPosition >= 0) {
-                mediaItemBuilder.c(request.startPosition)
+                mediaItemBuilder.setClipStartPositionMs(request.startPosition)
             }
             if (request.endPosition >= 0) {
-                mediaItemBuilder.b(request.endPosition)
+                mediaItemBuilder.setClipEndPositionMs(request.endPosition)
             }
-            k0(mediaItemBuilder.a(), !haveResumePosition)
-            c()
+            setMediaItem(mediaItemBuilder.build(), !haveResumePosition)
+            prepare()
         }
     }
 
@@ -102,21 +102,21 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
         // Builds only when no player exists. releasePlayer nulls the field, so onResume rebuilds
         // after onPause.
         if (player == null) {
-            val factory = s_2(
+            val factory = DefaultDataSourceFactory(
                 requireContext(),
-                s0_2.n0(requireContext(), getString(Strings.appName))
+                Util.getUserAgent(requireContext(), getString(Strings.appName))
             )
-            player = n3_2.a_2(activity)
-                .b(q_2(factory))
-                .a()
+            player = SimpleExoPlayer.Builder(activity)
+                .setMediaSourceFactory(DefaultMediaSourceFactory(factory))
+                .build()
                 .apply {
                     // Registered before prepareMediaItem so the first state changes reach the
                     // listener.
-                    C(PlayerEventListener())
-                    z(autoPlay)
+                    addListener(PlayerEventListener())
+                    setPlayWhenReady(autoPlay)
                     if (request.repeatOne) {
                         // repeat the current item
-                        h(1)
+                        setRepeatMode(Player.REPEAT_MODE_ONE)
                     }
                 }
 
@@ -127,7 +127,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
                 setPlayer(this@PlayerFragment.player)
                 if (request.controllerHidden) {
                     setUseController(false)
-                    u()
+                    hideController()
                 }
                 DimensionUtils.post {  }
             }
@@ -139,7 +139,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
 
         if (!isMute) {
             // 무음화
-            binding.muteButton.setImageResource(DrawableIds.icVolumeOff)
+            binding.muteButton.setImageResource(DrawableIds.ic_volume_off)
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0)
         }
     }
@@ -149,14 +149,14 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
 
         if (isMute) {
             // 해제
-            binding.muteButton.setImageResource(DrawableIds.icVolumeOn)
+            binding.muteButton.setImageResource(DrawableIds.ic_volume_on)
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0)
         }
     }
 
     private fun startPlayback(playbackRequest: PlaybackRequest) {
         // Order matters: the old player is dropped first. resetPlaybackState clears autoPlay, so
-        // the request's value must be restored before initializePlayer hands it to z().
+        // the request's value must be restored before initializePlayer hands it to setPlayWhenReady().
         releasePlayer()
         resetPlaybackState()
         request = playbackRequest
@@ -172,10 +172,10 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
     }
 
     private fun onControllerVisibilityChanged(visibility: Int) {
-        // With the controller hidden, u() is called again each time visibility changes instead of
+        // With the controller hidden, hideController() is called again each time visibility changes instead of
         // forwarding the change.
         if (request.controllerHidden) {
-            binding.playerView.u()
+            binding.playerView.hideController()
         } else {
             listener?.onControllerVisibilityChanged(visibility)
         }
@@ -213,24 +213,24 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
 
     fun togglePlayback() {
         if (playing) {
-            play()
-        } else {
             pause()
+        } else {
+            play()
         }
     }
 
     override fun onDestroyView() {
-        binding.playerView.z()
+        binding.playerView.onPause()
         super.onDestroyView()
     }
 
     override fun onResume() {
         super.onResume()
         // After onPause the player is null, so this changes nothing and the resume fields keep
-        // whatever E last stored.
+        // whatever onPositionDiscontinuity last stored.
         loadPlayerState()
         initializePlayer()
-        binding.playerView.A()
+        binding.playerView.onResume()
     }
 
     override fun onPause() {
@@ -288,17 +288,17 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
         }
     }
 
-    private inner class PlayerEventListener: b3_2.d_2 {
-        override fun E(repeatMode: Int) {
+    private inner class PlayerEventListener: Player.Listener {
+        override fun onPositionDiscontinuity(repeatMode: Int) {
             player?.apply {
                 // Stores autoPlay, window and position so a later prepareMediaItem can resume from
                 // them.
-                if (y() != null) {
+                if (playerError != null) {
                     loadPlayerState()
                 }
             }
         }
-        override fun X(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // keep the screen on unless playback ended or is idle
             when (playbackState) {
                 4, 1 -> try {
@@ -324,13 +324,13 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
                         // Captured only while still 0f, so later ready states keep the first
                         // duration. No method here resets it.
                         if (totalDuration == 0f) {
-                            totalDuration = getDuration().toFloat()
+                            totalDuration = duration.toFloat()
                         }
                     }
                 }
             }
         }
-        override fun g0(e: x2_2) {
+        override fun onPlayerError(e: PlaybackException) {
             try {
                 // Exceptions thrown by the listener are printed and swallowed so the player
                 // callback completes.
@@ -343,7 +343,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
          * playing always updates, but listener callbacks and the progress loop run only when
          * request.ready is set.
          */
-        override fun n0(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             playing = isPlaying
             listener?.let{ l->
                 if(request.ready) {
@@ -352,15 +352,15 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
                         DimensionUtils.post(progressUpdater)
                     }
                     else {
-                        DimensionUtils.removeCallbacks(progressUpdater)
+                        DimensionUtils.cancelTask(progressUpdater)
                     }
                 }
             }
         }
 
-        override fun o(videoSize: b0_2) {
-            videoWidth = videoSize.f
-            videoHeight = videoSize.g
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            videoWidth = videoSize.width
+            videoHeight = videoSize.height
         }
     }
 
@@ -382,11 +382,11 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
     }
 
     fun play() {
-        player?.a()
+        player?.play()
     }
 
     fun pause() {
-        player?.e()
+        player?.pause()
     }
 
     fun reloadAndPlay() {
@@ -398,9 +398,9 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
         if (request.startPosition >= 0) {
             // This undoes the offset that progress adds. With f = 0.5, totalDuration = 60000 and
             // startPosition = 10000, the seek target is 20000.
-            player?.e0((f * totalDuration - request.startPosition).toLong())
+            player?.seekTo((f * totalDuration - request.startPosition).toLong())
         } else {
-            player?.e0((f * totalDuration).toLong())
+            player?.seekTo((f * totalDuration).toLong())
         }
     }
 
@@ -415,11 +415,11 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
         fun onPlayingChanged(isPlaying: Boolean)
     }
 
-    private fun releasePlayer() {
+    fun releasePlayer() {
         player?.apply {
-            p0()
-            m0()
-            o0()
+            stop()
+            clearMediaItems()
+            release()
             binding.playerView.setPlayer(null)
             player = null
         }
@@ -435,7 +435,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
      * Only uri and autoPlay go through the parcel. ready, controllerHidden, repeatOne and the clip
      * positions come back as their defaults, and equals and hashCode ignore them too.
      */
-    class PlaybackRequest(var uri: Uri, val autoPlay: Boolean):
+    class PlaybackRequest(var uri: Uri, var autoPlay: Boolean):
                                                 Parcelable {
         var ready = false
         var controllerHidden = false

@@ -16,14 +16,14 @@ import app.videothumb.GalleryViewModel
 import app.videothumb.EditViewModel
 import databinding.FragmentPhotoEditBinding
 import drawable.DrawableBuilder
-import export.ExportEvent
-import media.VideoInfo
+import model.VideoInfo
 import org.cyvoza.mediamanager.component.VideoTimelinePlayView
 import resources.AnimRes
 import resources.DrawableIds
 import resources.ContainerRes
 import resources.Layouts
 import resources.Strings
+import result.EditResult
 import util.CoroutineLauncher
 import util.FontUtils
 import util.ThemeColors
@@ -165,20 +165,20 @@ class VideoEditFragment : Fragment() {
     fun popBackStack() {
         // Back is ignored while the loading state is true, so an export in progress cannot be left
         // halfway.
-        if (timelineViewModel.getLoadingState().value) return
+        if (timelineViewModel.loadingState.value) return
         // A checked item with unsaved trim or sound changes is exported instead of leaving; the
         // page closes later from the loading or done observers.
         if (binding.selectionCheckBox.getCheckedCustomNumericalCheckBox() && hasChanges()) {
-            player?.stop()
+            player?.pause()
             hideControlsPanel()
-            timelineViewModel.launchSaveForBack(requireContext())
+            timelineViewModel.launchLoad(requireContext())
             return
         }
         // Leaving with the box unchecked marks the current media as removed before the back result
         // is sent.
         if (!binding.selectionCheckBox.getCheckedCustomNumericalCheckBox()) {
-            mediaViewModel.getCurrentMedia()?.let { media ->
-                mediaViewModel.setRemoved(media.id, true)
+            mediaViewModel.currentMedia?.let { media ->
+                mediaViewModel.deleteMedia(media.id)
             }
         }
         sendNavigateBackResult()
@@ -192,32 +192,32 @@ class VideoEditFragment : Fragment() {
         requireArguments().let { args ->
             args.getInt(ARG_MEDIA_ID).let { mediaId ->
                 mediaViewModel.findMedia(mediaId)?.let { media ->
-                    mediaViewModel.setCurrentMedia(media)
+                    mediaViewModel.currentMedia = media
                 }
             }
             args.getString(ARG_FILE_PATH)?.let { path ->
                 val newId = mediaViewModel.importFile(path, true, requireContext())
                 mediaViewModel.findMedia(newId)?.let { media ->
-                    mediaViewModel.setCurrentMedia(media)
+                    mediaViewModel.currentMedia = media
                 }
             }
         }
 
 
         // The editor starts from whichever current media the steps above left.
-        mediaViewModel.getCurrentMedia()?.let { media ->
+        mediaViewModel.currentMedia?.let { media ->
             timelineViewModel.addMedia(media)
         }
     }
 
     private fun onConfirmClicked() {
         // The current media is added to the selection if absent before confirming.
-        mediaViewModel.getCurrentMedia()?.let { currentMedia ->
+        mediaViewModel.currentMedia?.let { currentMedia ->
             if (!mediaViewModel.hasMedia(currentMedia.id)) {
                 mediaViewModel.updateMedia(currentMedia)
             }
         }
-        player?.stop()
+        player?.pause()
         // With nothing changed, the send result goes out directly and no export starts.
         if (!hasChanges()) {
             sendSendResult()
@@ -245,10 +245,10 @@ class VideoEditFragment : Fragment() {
         // The trim range is a fraction of the clip from 0 to 1, so a left value of 0 and a right
         // value of 1 mean untrimmed. A path that differs from the current media means a filter
         // result was loaded.
-        return timelineViewModel.getMediaLive().value?.path != mediaViewModel.getCurrentMedia()?.path ||
-                timelineViewModel.getRotation() != 0f ||
-                timelineViewModel.getZoomLevel() != 1f ||
-                timelineViewModel.getKeepOriginal()
+        return timelineViewModel.media.value?.path != mediaViewModel.currentMedia?.path ||
+                timelineViewModel.rotation != 0f ||
+                timelineViewModel.zoomLevel != 1f ||
+                timelineViewModel.keepOriginal
     }
 
     private fun popBackStackFragment() {
@@ -282,18 +282,18 @@ class VideoEditFragment : Fragment() {
 
 
     private fun observeSelectedMedia() {
-        timelineViewModel.getDoneLive().observe(viewLifecycleOwner) { media ->
+        timelineViewModel.doneLive.observe(viewLifecycleOwner) { media ->
             if (!media) return@observe
             // When an export has completed, the current media is moved to the exported file.
             // Otherwise it is written back only if already selected.
             if (pendingFilter != null && pendingPath != null) {
-                mediaViewModel.getCurrentMedia()?.let { selected ->
+                mediaViewModel.currentMedia?.let { selected ->
                     mediaViewModel.moveMedia(selected.id, pendingPath!!, pendingFilter!!)
                 }
                 popBackStackFragment()
                 return@observe
             }
-            mediaViewModel.getCurrentMedia()?.let { selected ->
+            mediaViewModel.currentMedia?.let { selected ->
                 if (mediaViewModel.hasMedia(selected.id)) {
                     mediaViewModel.updateMedia(selected)
                 }
@@ -325,23 +325,23 @@ class VideoEditFragment : Fragment() {
     }
 
     private fun onPlayClick() {
-        if (timelineViewModel.getLoadingState().value) {
+        if (timelineViewModel.loadingState.value) {
             UiUtils.showToast(requireContext(), Strings.processing_in_progress)
             return
         }
-        val media = mediaViewModel.getCurrentMedia() ?: return
-        val info = media.info ?: return
+        val media = mediaViewModel.currentMedia ?: return
+        val info = media.videoInfo ?: return
         // Opening the preview needs more than one frame; otherwise a toast is shown.
         if (info.frameCount > 1) {
             player?.pause()
             requireParentFragment().childFragmentManager.beginTransaction()
                 .replace(
                     ContainerRes.edit_container,
-                    VideoPreviewFragment.newInstance(getMaxCount()),
+                    VideoPreviewFragment.FACTORY.create(getMaxCount()),
                     VideoPreviewFragment::class.java.simpleName
                 )
                 .addToBackStack(VideoPreviewFragment::class.java.simpleName)
-                .h()
+                .commit()
             return
         }
         UiUtils.showToast(requireContext(), Strings.video_too_short)
@@ -352,12 +352,12 @@ class VideoEditFragment : Fragment() {
         // hasChanges.
         if (player?.toggleMute() == true) {
             binding.muteButton.setIconSquarely(UiUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_off))
-            timelineViewModel.setKeepOriginal(true)
+            timelineViewModel.keepOriginal = true
         } else {
             binding.muteButton.setIconSquarely(UiUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_on))
-            timelineViewModel.setKeepOriginal(false)
+            timelineViewModel.keepOriginal = false
         }
-        mediaViewModel.getCurrentMedia()?.let { currentMedia ->
+        mediaViewModel.currentMedia?.let { currentMedia ->
             if (!mediaViewModel.hasMedia(currentMedia.id)) {
                 mediaViewModel.updateMedia(currentMedia)
             }
@@ -375,12 +375,12 @@ class VideoEditFragment : Fragment() {
      * 加载媒体条目到播放器。
      */
     private fun loadPreviewMedia() {
-       timelineViewModel.getMediaLive().observe(viewLifecycleOwner) { media ->
+       timelineViewModel.media.observe(viewLifecycleOwner) { media ->
             // 缺少视频信息时先读取
-            if (media.info == null) {
-                media.info = timelineViewModel.loadVideoInfo(media.path, requireContext())
+            if (media.videoInfo == null) {
+                media.videoInfo = timelineViewModel.loadVideoInfo(media.path, requireContext())
             }
-            media.info?.let { info ->
+            media.videoInfo?.let { info ->
                 lastStartMs = info.size
                 updateInfoLabel()
                 binding.timelineView.updateVideoPath(media.path)
@@ -396,8 +396,8 @@ class VideoEditFragment : Fragment() {
                 if (pendingLoad) {
                     val newUri = Uri.parse(media.path)
                     player?.setUri2(newUri)
-                    player?.setClipStart( timelineViewModel.getRotation())
-                    player?.setClipEnd(timelineViewModel.getZoomLevel())
+                    player?.setClipStart( timelineViewModel.rotation)
+                    player?.setClipEnd(timelineViewModel.zoomLevel)
 
                     pendingLoad = false
                 }
@@ -441,7 +441,7 @@ class VideoEditFragment : Fragment() {
     }
 
     private fun setupTimelineEditor() {
-        binding.timelineView.setTrimRange(timelineViewModel.getRotation(), timelineViewModel.getZoomLevel())
+        binding.timelineView.setTrimRange(timelineViewModel.rotation, timelineViewModel.zoomLevel)
         binding.timelineView.setDelegate(object : VideoTimelinePlayView.Delegate {
             private var wasPlayingBeforeScrub = false
 
@@ -461,7 +461,7 @@ class VideoEditFragment : Fragment() {
             // values stay fractions of the whole clip.
             override fun onRightProgressChanged(position: Float) {
 
-                timelineViewModel.setZoomLevel(position)
+                timelineViewModel.zoomLevel = position
 
                 player?.setClipEnd(position)
 
@@ -469,7 +469,7 @@ class VideoEditFragment : Fragment() {
 
                 // Keeps the current media in the selection after a trim change, adding it only if
                 // absent.
-                mediaViewModel.getCurrentMedia()?.let { currentMedia ->
+                mediaViewModel.currentMedia?.let { currentMedia ->
                     if (!mediaViewModel.hasMedia(currentMedia.id)) {
                         mediaViewModel.updateMedia(currentMedia)
                     }
@@ -477,12 +477,12 @@ class VideoEditFragment : Fragment() {
             }
 
             override fun onLeftProgressChanged(position: Float) {
-               timelineViewModel.setRotation(position)
+               timelineViewModel.rotation = position
                 player?.setClipStart( position)
 
                 updateInfoLabel()
 
-                mediaViewModel.getCurrentMedia()?.let { currentMedia ->
+                mediaViewModel.currentMedia?.let { currentMedia ->
                     if (!mediaViewModel.hasMedia(currentMedia.id)) {
                         mediaViewModel.updateMedia(currentMedia)
                     }
@@ -510,14 +510,14 @@ class VideoEditFragment : Fragment() {
     }
 
     private fun updateInfoLabel() {
-        val currentMedia = timelineViewModel.getMediaLive().value
-        val info = currentMedia?.info ?: return
+        val currentMedia = timelineViewModel.media.value
+        val info = currentMedia?.videoInfo ?: return
         lastStartMs = info.size
         // Size and duration scale by the kept fraction. For example, 100 MB and 60000 ms with a
         // range of 0.2 to 0.7 give about 50 MB and 30000 ms, shown as "0:30".
         val estimatedSize = lastStartMs *
-                (timelineViewModel.getZoomLevel() - (timelineViewModel.getRotation()))
-        val estimatedDuration = info.duration * (timelineViewModel.getZoomLevel() - (timelineViewModel.getRotation()))
+                (timelineViewModel.zoomLevel - (timelineViewModel.rotation))
+        val estimatedDuration = info.duration * (timelineViewModel.zoomLevel - (timelineViewModel.rotation))
         binding.infoText.text = String.format(
             "%sx%s,  %s  ~  %s",
             info.width,
@@ -552,7 +552,7 @@ class VideoEditFragment : Fragment() {
         // The player field outlives the view, so a recreated view keeps the existing player
         // fragment instead of adding a second one.
         if (player == null) {
-            val filePath = timelineViewModel.getMediaLive().value?.path
+            val filePath = timelineViewModel.media.value?.path
 
         //配置时间轴预览
             binding.timelineView.setNewVideoPath(filePath)
@@ -560,41 +560,41 @@ class VideoEditFragment : Fragment() {
                 Uri.parse(filePath),
                 false
             ).apply {
-                setReady(true)
-                setControllerHidden(true)
+                ready = true
+                controllerHidden = true
             }
             player = PlayerFragment.newInstance(playbackRequest)
             player?.let { created ->
                 childFragmentManager.beginTransaction()
                     .add(ContainerRes.player_container, created, PlayerFragment::class.simpleName)
-                    .g()
+                    .commit()
             }
 
-            player?.listener = object : PlayerFragment.PlayerListener {
-                override fun onProgressChanged(progress: Float) {
+            player?.setListener(object : PlayerFragment.PlayerListener {
+                override fun onProgress(progress: Float) {
                     binding.timelineView.setProgress(progress)
                 }
 
-                override fun onUriChanged(uri: Uri) {}
-                override fun onHeightChanged(screenHeight: Int) {}
+                override fun onUriError(uri: Uri) {}
+                override fun onPlayingChanged(isPlaying: Boolean) {}
                 // Playback loops by restarting on completion.
-                override fun onPlaybackCompleted() {
-                    player?.restart()
+                override fun onPlaybackEnded() {
+                    player?.reloadAndPlay()
                 }
 
-                override fun onSurfaceClicked() {
+                override fun onPlayClick() {
                     player?.togglePlayback()
                 }
 
-                override fun onControllerVisibilityChanged(visible: Boolean) {
+                override fun onControllerVisibilityChanged(visibility: Int) {
                     // The play button is shown only while the player's own controller is hidden.
                     binding.playButton.visibility =
-                        if (visible) View.INVISIBLE else View.VISIBLE
+                        if (visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
                 }
-            }
+            })
             // Video info is reloaded in a coroutine and stored under the media id.
             CoroutineLauncher.launch {
-                timelineViewModel.getMediaLive().value?.let { media ->
+                timelineViewModel.media.value?.let { media ->
                     mediaViewModel.updateVideoInfo(
                         media.id,
                         timelineViewModel.loadVideoInfo(media.path, requireContext())
@@ -608,17 +608,17 @@ class VideoEditFragment : Fragment() {
      * 监听处理完成：回传结果或关闭页面。
      */
     private fun observeBusy() {
-        timelineViewModel.getLoadingLive().observe(viewLifecycleOwner) { busy ->
+        timelineViewModel.savedLive.observe(viewLifecycleOwner) { busy ->
             if (!busy) return@observe
             // Reacts only when the emitted value is true. An export result sends the send result,
             // which also pops this page.
             if (pendingFilter != null && pendingPath != null) {
-                mediaViewModel.getCurrentMedia()?.let { selected ->
+                mediaViewModel.currentMedia?.let { selected ->
                     mediaViewModel.moveMedia(selected.id, pendingPath!!, pendingFilter!!)
                 }
                 sendSendResult()
             } else {
-                mediaViewModel.getCurrentMedia()?.let { selected ->
+                mediaViewModel.currentMedia?.let { selected ->
                     if (mediaViewModel.hasMedia(selected.id)) {
                         mediaViewModel.updateMedia(selected)
                     }
@@ -634,7 +634,7 @@ class VideoEditFragment : Fragment() {
        // The action bar gets an 18 dp corner radius and a 1 dp stroke in the disabled colour.
        binding.actionBar.background = createBackground(18f, ThemeColors.surfaceColor(), 1f, disabledColor)
        binding.muteButton.setIconSquarely(
-           if (timelineViewModel.getKeepOriginal()) {
+           if (timelineViewModel.keepOriginal) {
                UiUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_off)
            } else {
                UiUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_on)
@@ -651,24 +651,25 @@ class VideoEditFragment : Fragment() {
      * 监听导出事件：失败时提示，完成时记录输出路径与视频信息。
      */
     private fun observeTaskResult() {
-        timelineViewModel.getErrorSignal().observe(viewLifecycleOwner) { result ->
+        timelineViewModel.processedLive.observe(viewLifecycleOwner) { result ->
             when (result) {
-                is ExportEvent.Failed -> {
-                    val media = timelineViewModel.getMediaLive().value
+                is EditResult.Progress -> {}
+                is EditResult.Finished -> {
+                    val media = timelineViewModel.media.value
                     // Failures for any other media id are ignored. A cancelled export clears
                     // loading without a toast.
-                    if (media == null || result.mediaId != media.id) return@observe
-                    timelineViewModel.getLoadingState().value = false
+                    if (media == null || result.id != media.id) return@observe
+                    timelineViewModel.loadingState.value = false
                     if (result.cancelled) return@observe
                     UiUtils.showToast(requireContext(), Strings.export_failed)
                 }
-                is ExportEvent.Started -> {
+                is EditResult.Start -> {
                     showLoading()
                 }
-                is ExportEvent.Completed -> {
+                is EditResult.Success -> {
                     // The exported path and its info are kept for the done and loading observers,
                     // which move the media to this file.
-                    timelineViewModel.getLoadingState().value = false
+                    timelineViewModel.loadingState.value = false
                     result.path?.let { path ->
                         pendingPath = path
                         pendingFilter = timelineViewModel.loadVideoInfo(path, requireContext())
@@ -688,7 +689,7 @@ class VideoEditFragment : Fragment() {
         if (maxCount == 1 || isEditMode()) {
             binding.selectionCheckBox.visibility = View.GONE
         } else {
-            mediaViewModel.getCurrentMedia()?.let { media ->
+            mediaViewModel.currentMedia?.let { media ->
                 mediaViewModel.observeContains(media.id).observe(viewLifecycleOwner) { added ->
                     binding.selectionCheckBox.setCheckedCustomNumericalCheckBox(added ?: false)
                 }
@@ -723,7 +724,7 @@ class VideoEditFragment : Fragment() {
         // With the flag argument set, the current media is removed from the selection when the
         // view is created.
         if (selected) {
-            mediaViewModel.getCurrentMedia()?.let { media ->
+            mediaViewModel.currentMedia?.let { media ->
                 mediaViewModel.deleteMedia(media.id)
             }
         }
@@ -731,10 +732,10 @@ class VideoEditFragment : Fragment() {
 
 
     private fun collectEvents() {
-        lifecycleScope.i {
+        lifecycleScope.launchWhenStarted {
             // The loading state drives the progress bar and play button for as long as the
             // lifecycle scope lives.
-            timelineViewModel.getLoadingState().collect { loading ->
+            timelineViewModel.loadingState.collect { loading ->
                if(loading)showLoading()
                 else{
                    showPreview()
@@ -756,7 +757,6 @@ class VideoEditFragment : Fragment() {
     }
 
     private fun pausePlayer() {
-        player?.stop()
         player?.pause()
     }
 
@@ -793,7 +793,7 @@ class VideoEditFragment : Fragment() {
                 timelineViewModel.addMedia(result)
 
                 // 仅在尚未标记为已选时写回更新
-                mediaViewModel.getCurrentMedia()?.let { selected ->
+                mediaViewModel.currentMedia?.let { selected ->
                     if (!mediaViewModel.hasMedia(selected.id)) {
                         mediaViewModel.updateMedia(selected)
                     }

@@ -25,30 +25,30 @@ import androidx.lifecycle.LiveData;
 import app.videothumb.GalleryViewModel;
 import app.videothumb.ThumbnailViewModel;
 import databinding.PhotoEditBinding;
-import media.MediaItem;
-import media.VideoInfo;
+import model.MediaItem;
+import model.VideoInfo;
 import resources.ContainerRes;
 import resources.Layouts;
 
 import java.util.Arrays;
 
-import kc.Function0;
-import kc.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import lc.DefaultConstructorMarker;
-import lc.Intrinsics;
-import lc.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
-import uc.StringsKt;
+import kotlin.text.StringsKt;
 
 import util.DimensionUtils;
 import util.FontUtils;
 import util.ThemeColors;
 
-import xb.Lazy;
-import xb.LazyKt;
-import xb.LazyThreadSafetyMode;
-import xb.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
 
 /**
  * Video preview fragment with quality selection and playback controls.
@@ -80,7 +80,7 @@ public final class VideoPreviewFragment extends Fragment {
     public VideoPreviewFragment() {
         FragmentProvider fragmentProvider = new FragmentProvider(this);
         Lazy ownerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new OwnerProvider(fragmentProvider));
-        viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.b(ThumbnailViewModel.class),
+        viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(ThumbnailViewModel.class),
                 new ViewModelStoreProvider(ownerLazy), new CreationExtrasProvider(null, ownerLazy),
                 new FactoryProvider(this, ownerLazy));
 
@@ -88,7 +88,7 @@ public final class VideoPreviewFragment extends Fragment {
         // if this fragment is not nested in another fragment.
         Function0 parentOwner = () -> requireParentFragment();
         Lazy parentOwnerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ParentOwnerProvider(parentOwner));
-        repository = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.b(GalleryViewModel.class),
+        repository = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(GalleryViewModel.class),
                 new StoreOwnerProvider(parentOwnerLazy), new CreationExtrasOwnerProvider(null, parentOwnerLazy),
                 new OwnerFactoryProvider(this, parentOwnerLazy));
     }
@@ -102,9 +102,9 @@ public final class VideoPreviewFragment extends Fragment {
 
     // Stops and releases the player before the fragment goes away
     @Override
-    public void D0() {
+    public void onDestroyView() {
         pausePlayer();
-        super.D0();
+        super.onDestroyView();
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class VideoPreviewFragment extends Fragment {
         
         // Bind the inflated view
         PhotoEditBinding photoEditBinding = PhotoEditBinding.bind(view);
-        photoEditBinding.v(this);  // lifecycleOwner
+        photoEditBinding.setLifecycleOwner(this);  // lifecycleOwner
         binding = photoEditBinding;
         
         // setupViews must run before setupQualityChooser because it assigns binding and
@@ -134,13 +134,13 @@ public final class VideoPreviewFragment extends Fragment {
     public final void finishEditing() {
         GalleryViewModel gallery = getRepository();
         Context context = requireContext();
-        GalleryViewModel.cleanupOldFileDefault(gallery, context, null, 2, null);
+        gallery.cleanupOldFile(context, gallery.getCurrentPath());
         navigateBack();
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         // Load the current media into the view model
         if (getRepository().getCurrentMedia() != null) {
@@ -159,9 +159,9 @@ public final class VideoPreviewFragment extends Fragment {
         }
         
         // Register back press handler
-        y1().b().addCallback(this, new OnBackPressedCallback(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 finishEditing();
             }
         });
@@ -172,13 +172,13 @@ public final class VideoPreviewFragment extends Fragment {
     
     private void setupViews() {
         // Apply theme colors
-        binding.headerView.setBackgroundColor(ThemeColors.INSTANCE.getPrimaryColor());
+        binding.headerView.setBackgroundColor(ThemeColors.INSTANCE.primaryColor());
 
         Drawable background = binding.qualityPanel.getBackground();
         // SRC_ATOP tints only the drawable's opaque pixels, so the panel keeps its shape.
-        background.setColorFilter(ThemeColors.INSTANCE.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
-        binding.titleText.setTextColor(ThemeColors.INSTANCE.getTextColor());
-        binding.qualityText.setTextColor(ThemeColors.INSTANCE.getTextColor());
+        background.setColorFilter(ThemeColors.INSTANCE.primaryColor(), PorterDuff.Mode.SRC_ATOP);
+        binding.titleText.setTextColor(ThemeColors.INSTANCE.textColor());
+        binding.qualityText.setTextColor(ThemeColors.INSTANCE.textColor());
 
         // Set fonts
         TextView titleText = binding.titleText;
@@ -193,16 +193,16 @@ public final class VideoPreviewFragment extends Fragment {
         binding.applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (!o0()) {
+                if (!isAdded()) {
                     return;
                 }
                 
                 // RESULT_PATH holds the latest value of the path LiveData and may be null.
                 // RESULT_MEDIA_ID is the position set in onPathChanged.
                 Bundle result = new Bundle();
-                result.putString("RESULT_PATH", (String) getViewModel().getPathLiveData().e());
+                result.putString("RESULT_PATH", (String) getViewModel().getPathLiveData().getValue());
                 result.putInt("RESULT_MEDIA_ID", getViewModel().getPosition());
-                y1().o0()
+                requireActivity().getSupportFragmentManager()
                     .setFragmentResult("NewVideoFilterFragment", result);
                 navigateBack();
             }
@@ -239,7 +239,7 @@ public final class VideoPreviewFragment extends Fragment {
             VideoInfo videoInfo = currentMedia.getVideoInfo();
             if (videoInfo != null) {
                 String label = videoInfo.getDisplayText();
-                if (StringsKt.a0(label)) {
+                if (StringsKt.isBlank(label)) {
                     label = videoInfo.getFallbackText();
                 }
 
@@ -281,7 +281,7 @@ public final class VideoPreviewFragment extends Fragment {
     private void setupQualityChooser() {
         // A missing argument counts as 1. Single selection hides the numbered checkbox and
         // registers no observers.
-        int maxCount = z1().getInt("maxCount", 1);
+        int maxCount = requireArguments().getInt("maxCount", 1);
         if (maxCount == 1) {
             binding.selectCheckBox.setVisibility(View.GONE);
             return;
@@ -293,12 +293,12 @@ public final class VideoPreviewFragment extends Fragment {
             // The checkbox is never changed directly. The checked state follows observeContains
             // and the number follows observeItemIndex.
             LiveData containsData = getRepository().observeContains(media.getId());
-            LifecycleOwner owner = c0();
+            LifecycleOwner owner = getViewLifecycleOwner();
             Function1 checkedObserver = (value) -> updateCheckedState((Boolean) value);
             containsData.observe(owner, new FunctionObserver(checkedObserver));
             
             LiveData indexData = getRepository().observeItemIndex(media.getId());
-            LifecycleOwner indexOwner = c0();
+            LifecycleOwner indexOwner = getViewLifecycleOwner();
             Function1 indexObserver = (value) -> syncSelectedCount((Integer) value);
             indexData.observe(indexOwner, new FunctionObserver(indexObserver));
             
@@ -337,14 +337,14 @@ public final class VideoPreviewFragment extends Fragment {
         // setUri2 in onPathChanged.
         PlayerFragment.PlaybackRequest request = new PlayerFragment.PlaybackRequest(Uri.parse(getViewModel().getPath()), false);
         request.setAutoPlay(true);
-        request.setLooping(true);
+        request.setRepeatOne(true);
 
         exoPlayer = companion.newInstance(request);
 
         String simpleName = PlayerFragment.class.getSimpleName();
-        FragmentTransaction transaction = x().r();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The player is tagged with the class's simple name.
-        transaction.b(ContainerRes.player_container, exoPlayer, simpleName).g();
+        transaction.add(ContainerRes.player_container, exoPlayer, simpleName).commit();
         exoPlayer.setListener(new PlayerFragment.PlayerListener() {
 
             @Override
@@ -362,7 +362,7 @@ public final class VideoPreviewFragment extends Fragment {
             @Override
             public void onPlaybackEnded() {
                 // Playback resumes each time it ends, as well as through the looping flag.
-                exoPlayer.resumePlayback();
+                exoPlayer.reloadAndPlay();
             }
 
             @Override
@@ -385,8 +385,8 @@ public final class VideoPreviewFragment extends Fragment {
 
     // Observe loading state
     private void observePlayingState() {
-        LiveData isLoading = getViewModel().getIsLoading();
-        LifecycleOwner owner = c0();
+        LiveData isLoading = getViewModel().isLoading();
+        LifecycleOwner owner = getViewLifecycleOwner();
         Function1 observer = (value) -> onPlayingChanged((Boolean) value);
         isLoading.observe(owner, new FunctionObserver(observer));
     }
@@ -411,7 +411,7 @@ public final class VideoPreviewFragment extends Fragment {
     // Observe progress
     private void observeProgress() {
         LiveData progress = getViewModel().getProgress();
-        LifecycleOwner owner = c0();
+        LifecycleOwner owner = getViewLifecycleOwner();
         Function1 observer = (value) -> updateProgress((Integer) value);
         progress.observe(owner, new FunctionObserver(observer));
     }
@@ -428,7 +428,7 @@ public final class VideoPreviewFragment extends Fragment {
     // Observe file path
     private void observeFilePath() {
         LiveData pathLiveData = getViewModel().getPathLiveData();
-        LifecycleOwner owner = c0();
+        LifecycleOwner owner = getViewLifecycleOwner();
         Function1 observer = (value) -> onPathChanged((String) value);
 
         pathLiveData.observe(owner, new FunctionObserver(observer));
@@ -458,7 +458,7 @@ public final class VideoPreviewFragment extends Fragment {
             }
             VideoInfo videoInfo = mediaItem.getVideoInfo();
             if (videoInfo != null) {
-                String formattedFps = StringsKt.a0(videoInfo.getDisplayText()) ? videoInfo.getFallbackText() : videoInfo.getDisplayText();
+                String formattedFps = StringsKt.isBlank(videoInfo.getDisplayText()) ? videoInfo.getFallbackText() : videoInfo.getDisplayText();
                 TextView textView = binding.videoInfoText;
                 String format = String.format("%sx%s,  %s  ~  %s", Arrays.copyOf(new Object[]{Integer.valueOf(videoInfo.getWidth()), Integer.valueOf(videoInfo.getHeight()), videoInfo.getDetailText(), formattedFps}, 4));
                 textView.setText(format);
@@ -468,7 +468,7 @@ public final class VideoPreviewFragment extends Fragment {
         exoPlayer.setUri2(Uri.parse(str));
 
         // Cleanup old files
-        GalleryViewModel.cleanupOldFileDefault(getRepository(), requireContext(), null, 2, null);
+        getRepository().cleanupOldFile(requireContext(), getRepository().getCurrentPath());
 
         getRepository().setCurrentPath(str);
 
@@ -501,7 +501,7 @@ public final class VideoPreviewFragment extends Fragment {
     // Stop and release the player
     private void pausePlayer() {
         // exoPlayer is assigned in onViewCreated, so this needs the view to have been created.
-        exoPlayer.play();
+        exoPlayer.pause();
 
         exoPlayer.releasePlayer();
     }
@@ -509,11 +509,11 @@ public final class VideoPreviewFragment extends Fragment {
     // Navigate back
     private void navigateBack() {
 
-        Fragment parent = M();
+        Fragment parent = getParentFragment();
         if (parent != null) {
-            parent.x().a1();
+            parent.getChildFragmentManager().popBackStack();
         } else {
-            y1().o0().a1();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
     }
     
@@ -541,7 +541,7 @@ public final class VideoPreviewFragment extends Fragment {
 
             bundle.putInt("maxCount", maxCount);
             VideoPreviewFragment fragment = new VideoPreviewFragment();
-            fragment.H1(bundle);
+            fragment.setArguments(bundle);
 
             return fragment;
         }
@@ -579,31 +579,31 @@ public final class VideoPreviewFragment extends Fragment {
         protected void onDraw(Canvas canvas) {
             int centerY = getMeasuredHeight() / 2;
 
-            int itemCount = getViewModel().getQualityOptions().getCount();
+            int itemCount = getViewModel().getVideoInformation().getOptionCount();
             for (int index = 0; index < itemCount; index++) {
                 // This centre-x formula is repeated in onTouchEvent. In dp, with itemSpacing 81:
                 // cx = 18 + (81 + 4 + 16) * index + 8, so index 0 is at 26 and index 1 at 127.
                 int cx = startPadding + (itemSpacing + gap * 2 + dotDiameter) * index + dotDiameter / 2;
                 // Every dot up to and including the selected one takes the accent color. Later
                 // dots stay grey.
-                if (index <= getViewModel().getQualityOptions().getSelectedIndex()) {
-                    int color = ThemeColors.INSTANCE.getAccentColor();
+                if (index <= getViewModel().getVideoInformation().getCurrentSetting()) {
+                    int color = ThemeColors.INSTANCE.accentColor();
                     paint.setColor(color);
                 } else {
                     paint.setColor(-6184543);
                 }
                 int currentColor = paint.getColor();
 
-                if (index <= getViewModel().getQualityOptions().getSelectedIndex()) {
+                if (index <= getViewModel().getVideoInformation().getCurrentSetting()) {
                     if (isEnabled()) {
-                        paint.setColor(ThemeColors.INSTANCE.getAccentColor());
+                        paint.setColor(ThemeColors.INSTANCE.accentColor());
                     } else {
                         paint.setColor(disabledColor);
                     }
                 }
 
                 // The selected dot has a 6dp radius and the others 4dp.
-                int radius = (index == getViewModel().getQualityOptions().getSelectedIndex()) ? DimensionUtils.dp(6f) : DimensionUtils.dp(4f);
+                int radius = (index == getViewModel().getVideoInformation().getCurrentSetting()) ? DimensionUtils.dp(6f) : DimensionUtils.dp(4f);
                 canvas.drawCircle(cx, centerY, radius, paint);
 
                 // The color is restored, so the connector below starts from this dot's fill color.
@@ -615,9 +615,9 @@ public final class VideoPreviewFragment extends Fragment {
                     int left = cx - (dotDiameter / 2) - gap - itemSpacing;
                     int lineColor = paint.getColor();
 
-                    if (index <= getViewModel().getQualityOptions().getSelectedIndex()) {
+                    if (index <= getViewModel().getVideoInformation().getCurrentSetting()) {
                         if (isEnabled()) {
-                            paint.setColor(ThemeColors.INSTANCE.getAccentColor());
+                            paint.setColor(ThemeColors.INSTANCE.accentColor());
                         } else {
                             paint.setColor(disabledColor);
                         }
@@ -638,7 +638,7 @@ public final class VideoPreviewFragment extends Fragment {
             startPadding = DimensionUtils.dp(18f);
             // In pixels at density 1, a 360 measured width with 4 options gives (360 - 64 - 16 -
             // 36) / 3 = 81. gap * 8 does not change with the option count.
-            itemSpacing = (getMeasuredWidth() - dotDiameter * getViewModel().getQualityOptions().getCount() - gap * 8 - startPadding * 2) / (getViewModel().getQualityOptions().getCount() - 1);
+            itemSpacing = (getMeasuredWidth() - dotDiameter * getViewModel().getVideoInformation().getOptionCount() - gap * 8 - startPadding * 2) / Math.max(1, getViewModel().getVideoInformation().getOptionCount() - 1);
 
         }
 
@@ -654,15 +654,15 @@ public final class VideoPreviewFragment extends Fragment {
                 // This keeps a scrolling parent from taking the gesture once it has started.
                 getParent().requestDisallowInterceptTouchEvent(true);
 
-                int len = getViewModel().getQualityOptions().getCount();
+                int len = getViewModel().getVideoInformation().getOptionCount();
                 for (int index = 0; index < len; index++) {
                     int cx = startPadding + (itemSpacing + gap * 2 + dotDiameter) * index + dotDiameter / 2;
                     // On a press, a dot hits within 15dp of its centre. The press is consumed even
                     // on a miss, so the later events still arrive here.
                     if (touchX > cx - DimensionUtils.dp(15f) && touchX < cx + DimensionUtils.dp(15f)) {
-                        pressedOnSelected = index == getViewModel().getQualityOptions().getSelectedIndex();
+                        pressedOnSelected = index == getViewModel().getVideoInformation().getCurrentSetting();
                         touchDownX = touchX;
-                        initialIndex = getViewModel().getQualityOptions().getSelectedIndex();
+                        initialIndex = getViewModel().getVideoInformation().getCurrentSetting();
 
                         return true;
                     }
@@ -680,7 +680,7 @@ public final class VideoPreviewFragment extends Fragment {
                     }
                 } else if (dragging) {
 
-                    int len = getViewModel().getQualityOptions().getCount();
+                    int len = getViewModel().getVideoInformation().getOptionCount();
                     for (int index = 0; index < len; index++) {
                         int cx = startPadding + (gap * 2 + itemSpacing + dotDiameter) * index + dotDiameter / 2;
                         // During a drag, each zone is about one dot pitch wide. With itemSpacing
@@ -688,7 +688,7 @@ public final class VideoPreviewFragment extends Fragment {
                         // the zones tile the track.
                         int hitWidth = itemSpacing / 2 + dotDiameter / 2 + gap;
                         if (touchX > cx - hitWidth && touchX < cx + hitWidth) {
-                            if (getViewModel().getQualityOptions().getSelectedIndex() != index) {
+                            if (getViewModel().getVideoInformation().getCurrentSetting() != index) {
                                 // Each change of index during a drag starts a new frame load.
                                 applyQuality(index);
                                 invalidate();
@@ -703,19 +703,19 @@ public final class VideoPreviewFragment extends Fragment {
                 // it differs from the current selection.
                 if (!dragging) {
 
-                    int len = getViewModel().getQualityOptions().getCount();
+                    int len = getViewModel().getVideoInformation().getOptionCount();
                     for (int index = 0; index < len; index++) {
                         int cx = startPadding + (itemSpacing + gap * 2 + dotDiameter) * index + dotDiameter / 2;
                         if (touchX > cx - DimensionUtils.dp(15f) && touchX < cx + DimensionUtils.dp(15f)) {
-                            if (getViewModel().getQualityOptions().getSelectedIndex() != index) {
+                            if (getViewModel().getVideoInformation().getCurrentSetting() != index) {
                                 applyQuality(index);
                                 invalidate();
                             }
                             break;
                         }
                     }
-                } else if (getViewModel().getQualityOptions().getSelectedIndex() != this.initialIndex) {
-                    applyQuality(getViewModel().getQualityOptions().getSelectedIndex());
+                } else if (getViewModel().getVideoInformation().getCurrentSetting() != this.initialIndex) {
+                    applyQuality(getViewModel().getVideoInformation().getCurrentSetting());
                 }
                 pressedOnSelected = false;
                 dragging = false;
@@ -743,7 +743,7 @@ public final class VideoPreviewFragment extends Fragment {
 
         try {
             if (exoPlayer.isPlaying()) {
-                exoPlayer.play();
+                exoPlayer.pause();
             }
             // The last frame is shown before the player is released so the area does not go blank.
             // The image is hidden again when loading ends.

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import result.EditResult
-import editor.MediaEditor
+import media.edit.MediaEditor
 import model.MediaItem
 import model.VideoInfo
 import kotlinx.coroutines.Dispatchers
@@ -23,8 +23,8 @@ class EditViewModel : ViewModel() {
     val loadingState = MutableStateFlow(false)
     private val savedState = MutableLiveData<Boolean>()
     val savedLive: LiveData<Boolean> = savedState
-    private val mediaEntry = MutableLiveData<MediaItem?>()
-    val media: LiveData<MediaItem?> = mediaEntry
+    private val mediaEntry = MutableLiveData<MediaItem>()
+    val media: LiveData<MediaItem> = mediaEntry
     private val editor = MediaEditor()
     private var job: Job? = null
     var keepOriginal = false
@@ -39,12 +39,12 @@ class EditViewModel : ViewModel() {
             item.videoInfo?.let { info ->
                 loadingState.value = true
                 // These writes change the item's own VideoInfo, so the editor and anyone else
-                // holding the item see the current rotation and zoom.
-                info.rotation = rotation
-                info.zoom = zoomLevel
+                // holding the item see the current trim range (rotation and zoomLevel hold it).
+                info.startFraction = rotation
+                info.endFraction = zoomLevel
                 // Passes the inverse of keepOriginal. Each result is forwarded as it arrives, and
                 // this call returns only once the edit flow completes.
-                editor.edit(item, !keepOriginal, context).collect { result ->
+                editor.editMedia(item, !keepOriginal, context).collect { result ->
                     withContext(Dispatchers.Main) {
                         processedState.value = result
                     }
@@ -59,7 +59,7 @@ class EditViewModel : ViewModel() {
 
     fun cancelEditing() {
         job?.cancel()
-        editor.cancel()
+        editor.releaseResources()
     }
 
     fun launchLoad(context: Context) {
@@ -81,5 +81,5 @@ class EditViewModel : ViewModel() {
         }
     }
 
-    fun loadVideoInfo(path: String, context: Context): VideoInfo? = editor.loadVideoInfo(path, context)
+    fun loadVideoInfo(path: String, context: Context): VideoInfo = editor.readVideoInfo(context, path)
 }

@@ -7,16 +7,16 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import editing.EditEvent
-import editor.MediaEditor
+import media.edit.MediaEditor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
-import media.MediaItem
-import media.VideoInfo
+import model.MediaItem
+import model.VideoInfo
+import result.EditResult
 
 class ThumbnailViewModel : ViewModel() {
 
@@ -51,7 +51,7 @@ class ThumbnailViewModel : ViewModel() {
     }
 
     fun loadVideo(video: MediaItem) {
-        videoIndex = video.index
+        videoIndex = video.id
         path = video.path
         // Throws if the item has no videoInfo, so callers must pass items with it set.
         videoInformation = video.videoInfo!!
@@ -90,27 +90,27 @@ class ThumbnailViewModel : ViewModel() {
                 cancelLoading()
             } else {
                 _loading.postValue(true)
-                repository.edit(path, videoInformation, context)
+                repository.compressVideo(context, path, videoInformation.width, videoInformation.height, videoInformation.resolutions[index])
                         .onCompletion {
                             // Runs on normal end, error or cancellation, so loading is always
                             // cleared.
                             _loading.postValue(false)
                         }.collect { result ->
                             when (result) {
-                                is EditEvent.LoadingEvent -> {
+                                is EditResult.Start -> {
                                     _loading.postValue(true)
                                 }
-                                is EditEvent.ProgressEvent -> {
+                                is EditResult.Progress -> {
                                     _progress.postValue(result.progress.toInt())
                                 }
-                                is EditEvent.ResultEvent -> {
+                                is EditResult.Success -> {
                                     _loading.postValue(false)
                                     // A null result path keeps the previously posted path.
                                     result.path?.let { path ->
                                         _path.postValue(path)
                                     }
                                 }
-                                is EditEvent.CancelEvent -> {
+                                is EditResult.Finished -> {
                                     _loading.postValue(false)
                                 }
                             }
@@ -120,11 +120,11 @@ class ThumbnailViewModel : ViewModel() {
     }
 
     fun probeVideo(path: String, context: Context): VideoInfo {
-        return repository.readVideoInfo(path, context)
+        return repository.readVideoInfo(context, path)
     }
 
     fun cancelLoading() {
-        repository.cancel()
+        repository.releaseResources()
         loadJob?.cancel()
     }
 }

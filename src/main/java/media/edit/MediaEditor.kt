@@ -10,7 +10,9 @@ import android.net.Uri
 import android.os.Environment
 import android.text.format.Formatter
 import android.util.ArrayMap
-import cf.c_2
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration
 import java.io.File
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CancellationException
@@ -155,9 +157,9 @@ class MediaEditor {
     fun compressVideo(context: Context, path: String, width: Int, height: Int, bitrate: Int): Flow<EditResult> = callbackFlow {
         val paths = mutableListOf<Uri>()
         paths.add(Uri.parse(path))
-        val listener = object : c2.a_2 {
+        val listener = object : CompressionListener {
 
-            override fun a(id: Int) {
+            override fun onCancelled(id: Int) {
                 // If the collector has gone away, the send fails and the producer is cancelled.
                 trySendBlocking(EditResult.Finished(id, true)).onClosed {
                     cancel(CancellationException("Cancelled -> ", it))
@@ -167,26 +169,26 @@ class MediaEditor {
                 channel.close()
             }
 
-            override fun b(id: Int, progress: Float) {
+            override fun onProgress(id: Int, progress: Float) {
                 trySendBlocking(EditResult.Progress(id, progress)).onClosed {
                     cancel(CancellationException("Process -> ", it))
                 }
             }
 
-            override fun c(id: Int) {
+            override fun onStart(id: Int) {
                 trySendBlocking(EditResult.Start(id)).onClosed {
                     cancel(CancellationException("Start -> ", it))
                 }
             }
 
-            override fun d(id: Int, size: Long, path: String) {
+            override fun onSuccess(id: Int, size: Long, path: String) {
                 trySendBlocking(EditResult.Success(id, path)).onClosed {
                     cancel(CancellationException("Success -> ", it))
                 }
                 channel.close()
             }
 
-            override fun e(id: Int, failureMessage: String) {
+            override fun onFailure(id: Int, failureMessage: String) {
                 trySendBlocking(EditResult.Finished(id, false)).onClosed {
                     cancel(CancellationException("Failed -> ", it))
                 }
@@ -206,12 +208,12 @@ class MediaEditor {
         if (hh % 2 != 0) {
             hh++
         }
-        val option = d2.a_2(
+        val option = Configuration(
             isMinBitrateCheckEnabled = false,
             videoHeight = hh.toDouble(),
             videoWidth = ww.toDouble()
         )
-        c_2.h(
+        VideoCompressor.start(
             context,
             paths,
             true,
@@ -269,8 +271,12 @@ class MediaEditor {
                     ?.let {
                         videoInfo.rotation = it.toInt()
                     }
+                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)
+                    ?.let {
+                        videoInfo.frameCount = it.toInt()
+                    }
                 mediaMetadataRetriever.release()
-                val shortSide = rc.e_2.e(videoInfo.width, videoInfo.height)
+                val shortSide = videoInfo.width.coerceAtMost(videoInfo.height)
                 videoInfo.resolutions.clear()
                 // Presets strictly smaller than shortSide are listed first, then shortSide itself.
                 // Example: shortSide 1080 gives [360, 480, 720, 1080] with originalIndex 3 and
@@ -299,6 +305,6 @@ class MediaEditor {
     }
 
     fun releaseResources() {
-        c_2.d()
+        VideoCompressor.cancel()
     }
 }

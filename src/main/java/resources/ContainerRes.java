@@ -1,0 +1,7 @@
+package resources;
+
+/** Ids of the views that host fragments. */
+public final class ContainerRes {
+    public static final int edit_container = org.cyvoza.mediamanager.R.id.fragment_container;
+    public static final int player_container = org.cyvoza.mediamanager.R.id.player_container;
+}

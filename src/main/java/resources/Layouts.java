@@ -1,0 +1,8 @@
+package resources;
+
+/** Layout ids of the media manager screens. */
+public final class Layouts {
+    public static final int fragmentPhotoEdit = org.cyvoza.mediamanager.R.layout.video_player;
+    public static final int fragment_photo_edit = org.cyvoza.mediamanager.R.layout.video_edit;
+    public static final int photo_edit = org.cyvoza.mediamanager.R.layout.video_preview;
+}

@@ -1,0 +1,25 @@
+package util
+
+import android.graphics.Color
+import theme.Theme
+
+/**
+ * The theme that the attachment screen was opened with, and the colours the screens draw with.
+ */
+object ThemeColors {
+    var theme: Theme = Theme.LIGHT
+
+    private val dark: Boolean
+        get() = theme == Theme.DARK
+
+    fun textColor(): Int = if (dark) Color.WHITE else 0xFF212121.toInt()
+
+    /** The highlight of selections and of the main action. */
+    var accent: Int = 0xFF2196F3.toInt()
+
+    fun accentColor(): Int = accent
+
+    fun surfaceColor(): Int = if (dark) 0xFF1F1F1F.toInt() else 0xFFF2F2F2.toInt()
+
+    fun primaryColor(): Int = if (dark) 0xFF121212.toInt() else Color.WHITE
+}
