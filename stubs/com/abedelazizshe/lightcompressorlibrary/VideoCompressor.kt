@@ -1,8 +1,8 @@
 // Stand-in for LightCompressor's VideoCompressor (LightCompressor is served by no registry here).
 // It does not re-encode: each video is copied sample by sample (MediaExtractor -> MediaMuxer) into
-// a new MP4 under the public folder `saveAt` (the app's cache when null), on a background thread,
-// with start, progress, success, failure and cancel reported to the listener. The configuration's
-// target size is not applied.
+// a new MP4 under the public folder `saveAt` (the app's cache when that is null or not writable),
+// on a background thread, with start, progress, success, failure and cancel reported to the
+// listener. The configuration's target size is not applied.
 package com.abedelazizshe.lightcompressorlibrary
 
 import android.content.Context
@@ -32,12 +32,13 @@ object VideoCompressor {
         cancelled = false
         val appContext = context.applicationContext
         thread(name = "VideoCompressor") {
-            val dir = if (saveAt != null) Environment.getExternalStoragePublicDirectory(saveAt) else appContext.cacheDir
+            // The public folder when it can be written (not under scoped storage), else the cache.
+            val dir = saveAt?.let { Environment.getExternalStoragePublicDirectory(it) }
+                ?.takeIf { (it.isDirectory || it.mkdirs()) && it.canWrite() } ?: appContext.cacheDir
             uris.forEachIndexed { index, uri ->
                 listener.onStart(index)
                 val out = File(dir, "VID_${System.currentTimeMillis()}_$index.mp4")
                 try {
-                    dir.mkdirs()
                     copy(appContext, uri, out) { listener.onProgress(index, it) }
                     if (cancelled) {
                         out.delete()
