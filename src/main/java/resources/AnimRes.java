@@ -7,4 +7,9 @@ public final class AnimRes {
     public static final int EXPAND_2 = org.cyvoza.mediamanager.R.anim.toggle_expand;
     public static final int COLLAPSE = org.cyvoza.mediamanager.R.anim.toggle_collapse;
     public static final int image_appear = org.cyvoza.mediamanager.R.anim.image_appear;
+    public static final int press_in = org.cyvoza.mediamanager.R.anim.video_press_in;
+    public static final int press_out = org.cyvoza.mediamanager.R.anim.video_press_out;
+    public static final int fade_in = org.cyvoza.mediamanager.R.anim.video_fade_in;
+    public static final int fade_out = org.cyvoza.mediamanager.R.anim.video_fade_out;
+    public static final int panel_out = org.cyvoza.mediamanager.R.anim.video_panel_out;
 }

@@ -3,4 +3,7 @@ package resources;
 /** Layout ids of the media manager screens. */
 public final class Layouts {
     public static final int fragment_photo_crop = org.cyvoza.mediamanager.R.layout.fragment_photo_crop;
+    public static final int fragmentPhotoEdit = org.cyvoza.mediamanager.R.layout.video_player;
+    public static final int fragment_photo_edit = org.cyvoza.mediamanager.R.layout.video_edit;
+    public static final int photo_edit = org.cyvoza.mediamanager.R.layout.video_preview;
 }

@@ -23,4 +23,13 @@ object ThemeColors {
 
     val backgroundTint: Int
         get() = if (dark) 0x66000000 else 0x66FFFFFF
+
+    /** The highlight of selections and of the main action. */
+    var accent: Int = 0xFF2196F3.toInt()
+
+    fun accentColor(): Int = accent
+
+    fun surfaceColor(): Int = if (dark) 0xFF1F1F1F.toInt() else 0xFFF2F2F2.toInt()
+
+    fun primaryColor(): Int = if (dark) 0xFF121212.toInt() else Color.WHITE
 }
