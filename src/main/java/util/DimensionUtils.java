@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Point;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -66,5 +69,25 @@ public final class DimensionUtils {
             dir.mkdirs();
         }
         return new File(dir, System.currentTimeMillis() + ".jpg");
+    }
+
+    /** The screen's size in pixels, as last read by refreshScreenDimens. */
+    public static final Point screenDimens = new Point();
+
+    /** Reads the screen's current size in pixels into screenDimens. */
+    public static void refreshScreenDimens(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        screenDimens.set(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public static void showToast(Context context, int messageRes) {
+        Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The cache folder that converted HEIC pictures are written to (made if missing). */
+    public static File getHeicCacheDir(Context context) {
+        File dir = new File(context.getCacheDir(), "heic");
+        dir.mkdirs();
+        return dir;
     }
 }

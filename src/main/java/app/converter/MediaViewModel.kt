@@ -125,7 +125,9 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun setQuery(value: String) = MediaManager.getManager().setQuery(value)
+    fun setQuery(value: String) {
+        MediaManager.getManager().query = value
+    }
 
     fun setConvertingFlag(flag: Boolean = true) {
         viewModelScope.launch {
@@ -142,7 +144,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun removeMedia(media: MediaItem) {
-        MediaManager.addMedia(media)
+        MediaManager.removeMedia(media.id)
     }
 
     /**

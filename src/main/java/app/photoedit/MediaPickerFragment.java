@@ -42,11 +42,11 @@ import drawable.DrawableBuilder;
 
 import model.MediaItem;
 
-import result.CropResult;
+import app.photoedit.camera.CropResult;
 
-import lc.DefaultConstructorMarker;
-import lc.Intrinsics;
-import lc.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import org.cyvoza.mediamanager.component.Squarely;
 import org.cyvoza.mediamanager.ui.layoutmanager.LTRGridLayoutManager;
@@ -62,10 +62,10 @@ import util.FontUtils;
 import util.Resource;
 import util.ThemeColors;
 
-import xb.Lazy;
-import xb.LazyKt;
-import xb.LazyThreadSafetyMode;
-import xb.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,7 +247,7 @@ public final class MediaPickerFragment extends Fragment {
       String cropperShape = arguments.getString("cropperShape", "rectangle");
       FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
       int containerId = ContainerRes.fragmentContainer;
-      PhotoEditFragment.Companion companion = PhotoEditFragment.Companion;
+      PhotoEditFragment.Factory companion = PhotoEditFragment.Companion;
       // getString with a default never returns null, so this check cannot fail.
       Intrinsics.checkNotNull(cropperShape);
       transaction.replace(
@@ -274,7 +274,7 @@ public final class MediaPickerFragment extends Fragment {
       String cropperShape = arguments.getString("cropperShape", "rectangle");
       FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
       int containerId = ContainerRes.fragmentContainer;
-      PhotoEditFragment.Companion companion = PhotoEditFragment.Companion;
+      PhotoEditFragment.Factory companion = PhotoEditFragment.Companion;
       Intrinsics.checkNotNull(cropperShape);
       transaction.replace(
             containerId,
@@ -293,7 +293,7 @@ public final class MediaPickerFragment extends Fragment {
       String tag = VideoEditFragment.class.getSimpleName();
       this.getChildFragmentManager()
          .beginTransaction()
-         .replace(ContainerRes.fragmentContainer, VideoEditFragment.Companion.newInstance$default(VideoEditFragment.Companion, item.getId(), this.getMaxCount(), false, 4, null), tag)
+         .replace(ContainerRes.fragmentContainer, VideoEditFragment.Companion.newInstance(item.getId(), this.getMaxCount(), false), tag)
          .addToBackStack(tag)
          .commit();
       this.getViewModel().setConverting(true);
@@ -306,7 +306,7 @@ public final class MediaPickerFragment extends Fragment {
       String tag = VideoEditFragment.class.getSimpleName();
       this.getChildFragmentManager()
          .beginTransaction()
-         .replace(ContainerRes.fragmentContainer, VideoEditFragment.Companion.newInstanceFromFile$default(VideoEditFragment.Companion, path, this.getMaxCount(), false, false, 12, null), tag)
+         .replace(ContainerRes.fragmentContainer, VideoEditFragment.Companion.newInstanceForPath(path, this.getMaxCount(), false, false), tag)
          .addToBackStack(tag)
          .commit();
    }
@@ -321,7 +321,7 @@ public final class MediaPickerFragment extends Fragment {
       MediaGridAdapter.Companion adapterCompanion = MediaGridAdapter.Companion;
       Context context = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
-      int spanCount = screenWidth / DimensionUtils.dpToPx(adapterCompanion.getItemWidth(context));
+      int spanCount = screenWidth / DimensionUtils.dp(adapterCompanion.getItemWidth(context));
       MediaPickerBinding viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -412,7 +412,7 @@ public final class MediaPickerFragment extends Fragment {
     * Bound to the view lifecycle, so no updates arrive while the view is gone.
     */
    private final void observeViewModel() {
-      LiveData status = this.getViewModel().getStatus();
+      LiveData status = this.getViewModel().getStatusData();
       LifecycleOwner owner = this.getViewLifecycleOwner();
       status.observe(owner, new FunctionObserver(value -> observeViewModel$lambda$24(this, (String) value)));
    }
@@ -539,7 +539,7 @@ public final class MediaPickerFragment extends Fragment {
     * the layout.
     */
    private final void updateStorageBanner() {
-      PermissionHelper.Companion permissions = PermissionHelper.Companion;
+      PermissionHelper.Companion permissions = PermissionHelper.companion;
       Context context = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
       boolean hasPermission = permissions.hasStoragePermission(context);
@@ -561,7 +561,7 @@ public final class MediaPickerFragment extends Fragment {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       CropResult result = (CropResult) resource.getData();
       if (result != null) {
-         DimensionUtils.showPath(fragment.requireContext(), result.uri);
+         DimensionUtils.scanFile(fragment.requireContext(), result.uri);
          MediaViewModel viewModel = fragment.getViewModel();
          Context context = fragment.requireContext();
          Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
@@ -644,7 +644,8 @@ public final class MediaPickerFragment extends Fragment {
    }
 
    /**
-    * Media is reloaded on every resume, and then the converting flag is cleared.
+    * Media is reloaded on every resume, and then the converting flag is set, which lets the send
+    * sheet show once something is selected.
     */
    @Override
    public void onResume() {
@@ -653,7 +654,7 @@ public final class MediaPickerFragment extends Fragment {
       Context context = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
       viewModel.loadMedia(context);
-      MediaViewModel.setConvertingFlag$default(this.getViewModel(), false, 1, null);
+      this.getViewModel().setConvertingFlag(true);
    }
 
    @Override
@@ -686,7 +687,7 @@ public final class MediaPickerFragment extends Fragment {
 
       View recyclerView = viewBinding.mediaRecyclerView;
       ThemeColors colors = ThemeColors.INSTANCE;
-      recyclerView.setBackgroundColor(colors.getBackgroundColor());
+      recyclerView.setBackgroundColor(colors.backgroundColor());
       LiveData selectedCountData = this.getViewModel().getCanConvert();
       owner = this.getViewLifecycleOwner();
       selectedCountData.observe(owner, new FunctionObserver(value -> showSelectedCount$lambda$26(this, (Integer) value)));
@@ -732,12 +733,12 @@ public final class MediaPickerFragment extends Fragment {
                return;
             }
 
-            PermissionHelper.Companion permissions = PermissionHelper.Companion;
+            PermissionHelper.Companion permissions = PermissionHelper.companion;
             FragmentActivity activity = MediaPickerFragment.this.requireActivity();
             Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
-            PermissionHelper.Request request = permissions.requestStorageAndCamera(activity).allGranted();
+            PermissionHelper.PermissionRequestBuilder request = permissions.requestStorageAndCamera(activity).enableRationale();
             MediaPickerFragment fragment = MediaPickerFragment.this;
-            PermissionHelper.Request grantedRequest = request.onGranted(granted -> refreshAfterGrant(fragment, (List) granted));
+            PermissionHelper.PermissionRequestBuilder grantedRequest = request.onGranted(granted -> refreshAfterGrant(fragment, (List) granted));
             Context requestContext = MediaPickerFragment.this.requireContext();
             Intrinsics.checkNotNullExpressionValue(requestContext, "requireContext(...)");
             grantedRequest.request(requestContext);
@@ -749,28 +750,28 @@ public final class MediaPickerFragment extends Fragment {
                return;
             }
 
-            PermissionHelper.Companion permissions = PermissionHelper.Companion;
+            PermissionHelper.Companion permissions = PermissionHelper.companion;
             FragmentActivity activity = MediaPickerFragment.this.requireActivity();
             Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
-            PermissionHelper.Request request = permissions.requestAudioAndCamera(activity).allGranted();
+            PermissionHelper.PermissionRequestBuilder request = permissions.requestAudioAndCamera(activity).enableRationale();
             MediaPickerFragment fragment = MediaPickerFragment.this;
-            PermissionHelper.Request grantedRequest = request.onAllGranted(() -> openSelectionAfterGrant(fragment));
+            PermissionHelper.PermissionRequestBuilder grantedRequest = request.onAllGranted(() -> openSelectionAfterGrant(fragment));
             Context requestContext = MediaPickerFragment.this.requireContext();
             Intrinsics.checkNotNullExpressionValue(requestContext, "requireContext(...)");
             grantedRequest.request(requestContext);
          }
 
-         // Images open the cropper by grid position. Videos look up the item and open the editor;
-         // nothing opens when no item exists at that position.
+         // Images open the cropper by media id. Videos look up the item and open the editor;
+         // nothing opens when no item has that id.
          @Override
-         public void onItemClick(int position, boolean isVideo) {
+         public void onItemClick(int mediaId, boolean isVideo) {
             if (!MediaPickerFragment.access$isNotAtRoot(MediaPickerFragment.this)) {
                if (!isVideo) {
-                  MediaPickerFragment.access$openCropperForIndex(MediaPickerFragment.this, position);
+                  MediaPickerFragment.access$openCropperForIndex(MediaPickerFragment.this, mediaId);
                   return;
                }
 
-               MediaItem item = MediaPickerFragment.access$getViewModel(MediaPickerFragment.this).getMediaAt(position);
+               MediaItem item = MediaPickerFragment.access$getViewModel(MediaPickerFragment.this).getMediaAt(mediaId);
                if (item != null) {
                   MediaPickerFragment.access$openPreviewFor(MediaPickerFragment.this, item);
                }
@@ -791,7 +792,7 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      viewBinding.topBar.setBackgroundColor(colors.getBackgroundColor());
+      viewBinding.topBar.setBackgroundColor(colors.backgroundColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -799,13 +800,13 @@ public final class MediaPickerFragment extends Fragment {
       }
 
       Drawable background = viewBinding.albumSelector.getBackground();
-      int backgroundColor = colors.getBackgroundColor();
+      int backgroundColor = colors.backgroundColor();
       PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
       background.setColorFilter(new PorterDuffColorFilter(backgroundColor, mode));
       // The list has a single state and no empty-state entry, so its one color is also the
       // fallback. The icon therefore gets the text color in every state.
       int[][] states = {{android.R.attr.state_enabled}};
-      int[] stateColors = {colors.getTextColor()};
+      int[] stateColors = {colors.textColor()};
       ColorStateList tintList = new ColorStateList(states, stateColors);
       viewBinding = this.binding;
       if (viewBinding == null) {
@@ -820,7 +821,7 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      viewBinding.albumInputLayout.setBoxBackgroundColor(colors.getBackgroundColor());
+      viewBinding.albumInputLayout.setBoxBackgroundColor(colors.backgroundColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -828,7 +829,7 @@ public final class MediaPickerFragment extends Fragment {
       }
 
       ImageView closeIcon = viewBinding.closeButton;
-      int textColor = colors.getTextColor();
+      int textColor = colors.textColor();
       closeIcon.setColorFilter(new PorterDuffColorFilter(textColor, mode));
       viewBinding = this.binding;
       if (viewBinding == null) {
@@ -837,7 +838,7 @@ public final class MediaPickerFragment extends Fragment {
       }
 
       MaterialAutoCompleteTextView dropdown = viewBinding.albumDropdown;
-      int dropdownColor = colors.getBackgroundColor();
+      int dropdownColor = colors.backgroundColor();
       dropdown.setDropDownBackgroundDrawable(new ColorDrawable(dropdownColor));
       viewBinding = this.binding;
       if (viewBinding == null) {
@@ -845,7 +846,7 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      viewBinding.albumDropdown.setTextColor(colors.getTextColor());
+      viewBinding.albumDropdown.setTextColor(colors.textColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -924,14 +925,14 @@ public final class MediaPickerFragment extends Fragment {
 
       Squarely sendButton = viewBinding.sendButton;
       ThemeColors accentColors = ThemeColors.INSTANCE;
-      sendButton.setBackgroundTintSquarely(accentColors.getAccentColor());
+      sendButton.setBackgroundTintSquarely(accentColors.accentColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
          viewBinding = null;
       }
 
-      viewBinding.selectedCount.setBackgroundColorSquarelyTextView(accentColors.getAccentColor());
+      viewBinding.selectedCount.setBackgroundColorSquarelyTextView(accentColors.accentColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -963,7 +964,7 @@ public final class MediaPickerFragment extends Fragment {
       long endColor = colors.getTheme() == light ? 4294967295L : 4278190080L;
       return new DrawableBuilder()
          .rectangle()
-         .cornerRadius(DimensionUtils.dpToPx(cornerRadius))
+         .cornerRadius(DimensionUtils.dp(cornerRadius))
          .roundedCorners(true)
          .gradient()
          .angle(angle)

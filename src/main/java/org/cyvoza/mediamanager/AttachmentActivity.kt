@@ -10,9 +10,11 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import app.media.MediaManager
-import permissions.PermissionHelper
+import app.permissions.PermissionHelper
 import app.photoedit.MediaPickerFragment
-import photoedit.PhotoEditFragment
+import app.photoedit.PhotoEditFragment
+import app.photoedit.VideoEditFragment
+import androidx.core.os.bundleOf
 import kotlinx.coroutines.launch
 import theme.Theme
 import util.DimensionUtils
@@ -172,28 +174,27 @@ class AttachmentActivity : AppCompatActivity() {
         maxCount: Int
     ) {
 
-        // Tag and back-stack name are the class simple name. The fragment reports back under
-        // "attachment", the key this activity listens on.
+        // Tag and back-stack name are the class simple name. The editor of the file's kind reports
+        // send and back under its own keys, relayed here as the "attachment" result.
+        val editor = if (mediaType == "video") VideoEditFragment.newInstanceForPath(pathToEdit, maxCount, true, false)
+            else PhotoEditFragment.Companion.newInstanceFromFile(pathToEdit, aspectRatioWidth, aspectRatioHeight, cropperShape, maxCount, true, true)
+        supportFragmentManager.setFragmentResultListener("REQUEST_BACK_KEY", this) { _, bundle -> onAttachmentResult("attachment", bundle) }
+        supportFragmentManager.setFragmentResultListener("REQUEST_SEND_KEY", this) { _, _ ->
+            val paths = MediaManager.getAllMedia().map { it.path }
+            onAttachmentResult("attachment", bundleOf("RESULT_ARRAY_DATA" to MediaManager.serializeMediaPaths(paths, mediaType == "video", this)))
+        }
         supportFragmentManager.beginTransaction()
             .replace(
                 R.id.fragment_container,
-                PhotoEditFragment.newInstance(
-                    mediaType,
-                    pathToEdit,
-                    aspectRatioWidth,
-                    aspectRatioHeight,
-                    cropperShape,
-                    maxCount,
-                    "attachment"
-                ),
-                PhotoEditFragment::class.simpleName
+                editor,
+                editor::class.simpleName
             )
-            .addToBackStack(PhotoEditFragment::class.simpleName)
+            .addToBackStack(editor::class.simpleName)
             .commit()
     }
 
     private fun applyTheme(theme: String?, color: String) {
-        val value = Theme.fromValue(theme)
+        val value = Theme.Companion.findByKey(theme)
         ThemeColors.applyColor(color, value)
     }
 
@@ -206,7 +207,7 @@ class AttachmentActivity : AppCompatActivity() {
     ) {
         supportFragmentManager.beginTransaction().replace(
             R.id.fragment_container,
-            MediaPickerFragment.newInstance(
+            MediaPickerFragment.Companion.newInstance(
                 aspectRatioWidth,
                 aspectRatioHeight,
                 cropperShape,
@@ -238,7 +239,7 @@ class AttachmentActivity : AppCompatActivity() {
             insets
         }
 
-        DimensionUtils.applyDimensions(this)
+        DimensionUtils.refreshScreenDimens(this)
 
         readIntentExtras()
 
@@ -253,6 +254,6 @@ class AttachmentActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHelper.handleResult(this, requestCode, permissions, grantResults)
+        PermissionHelper.companion.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 }

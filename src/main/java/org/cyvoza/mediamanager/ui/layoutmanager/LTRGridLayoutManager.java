@@ -11,19 +11,19 @@ public class LTRGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean P1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
     @Override
-    protected boolean s2() {
+    protected boolean isLayoutRTL() {
         return false;
     }
 
     @Override
-    public void b1(RecyclerView.v_2 recycler, RecyclerView.a0_2 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.b1(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException exception) {
             exception.printStackTrace();
         } catch (Exception exception) {

@@ -1,0 +1,7 @@
+package resources;
+
+/** Layout ids of the media manager screens. */
+public final class Layouts {
+    public static final int mediaPicker = org.cyvoza.mediamanager.R.layout.media_picker;
+    public static final int dialogLoading = org.cyvoza.mediamanager.R.layout.dialog_loading;
+}
