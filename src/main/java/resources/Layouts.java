@@ -4,4 +4,5 @@ package resources;
 public final class Layouts {
     public static final int mediaPicker = org.cyvoza.mediamanager.R.layout.media_picker;
     public static final int dialogLoading = org.cyvoza.mediamanager.R.layout.dialog_loading;
+    public static final int fragment_photo_crop = org.cyvoza.mediamanager.R.layout.fragment_photo_crop;
 }
