@@ -2,6 +2,8 @@ package resources;
 
 /** Layout ids of the media manager screens. */
 public final class Layouts {
+    public static final int mediaPicker = org.cyvoza.mediamanager.R.layout.media_picker;
+    public static final int dialogLoading = org.cyvoza.mediamanager.R.layout.dialog_loading;
     public static final int fragment_photo_crop = org.cyvoza.mediamanager.R.layout.fragment_photo_crop;
     public static final int fragmentPhotoEdit = org.cyvoza.mediamanager.R.layout.video_player;
     public static final int fragment_photo_edit = org.cyvoza.mediamanager.R.layout.video_edit;

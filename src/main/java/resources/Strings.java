@@ -13,4 +13,6 @@ public final class Strings {
     public static final int processing_in_progress = org.cyvoza.mediamanager.R.string.video_processing;
     public static final int video_too_short = org.cyvoza.mediamanager.R.string.video_too_short;
     public static final int export_failed = org.cyvoza.mediamanager.R.string.video_export_failed;
+    public static final int maxSelectionReached = org.cyvoza.mediamanager.R.string.picker_max_selection;
+    public static final int spinnerDefault = org.cyvoza.mediamanager.R.string.picker_choose_album;
 }

@@ -12,6 +12,12 @@ object ThemeColors {
     private val dark: Boolean
         get() = theme == Theme.DARK
 
+    /** Sets the theme and the accent colour ("#RRGGBB" or "#AARRGGBB") the attachment screen was opened with. */
+    fun applyColor(color: String, theme: Theme) {
+        this.theme = theme
+        accent = Color.parseColor(color)
+    }
+
     fun backgroundColor(): Int = if (dark) 0xFF121212.toInt() else Color.WHITE
 
     fun textColor(): Int = if (dark) Color.WHITE else 0xFF212121.toInt()
