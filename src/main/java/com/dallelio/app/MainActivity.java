@@ -9,18 +9,18 @@ import android.webkit.WebSettings;
 
 import com.getcapacitor.BridgeActivity;
 
-import z1.d_2;
-import z1.g_2;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 public class MainActivity extends BridgeActivity {
 
   private void applyForceDark(int mode) {
-    // The strategy call runs before the mode call; each runs only when g_2.a accepts its name.
-    if (g_2.a("FORCE_DARK_STRATEGY")) {
-      d_2.c(getBridge().getWebView().getSettings(), 1);
+    // The strategy call runs before the mode call; each runs only when isFeatureSupported accepts its name.
+    if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+      WebSettingsCompat.setForceDarkStrategy(getBridge().getWebView().getSettings(), 1);
     }
-    if (g_2.a("FORCE_DARK")) {
-      d_2.b(getBridge().getWebView().getSettings(), mode);
+    if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+      WebSettingsCompat.setForceDark(getBridge().getWebView().getSettings(), mode);
     }
   }
 

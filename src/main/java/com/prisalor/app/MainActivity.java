@@ -6,17 +6,18 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.getcapacitor.j_2;
+import com.getcapacitor.BridgeActivity;
 
-import t0.h_2;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
-public class MainActivity extends j_2 {
+public class MainActivity extends BridgeActivity {
     private void setForceDark(int forceDark) {
-        if (h_2.a("FORCE_DARK_STRATEGY")) {
-            t0.e_2.c(C.G().getSettings(), 1);
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+            WebSettingsCompat.setForceDarkStrategy(bridge.getWebView().getSettings(), 1);
         }
-        if (h_2.a("FORCE_DARK")) {
-            t0.e_2.b(C.G().getSettings(), forceDark);
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+            WebSettingsCompat.setForceDark(bridge.getWebView().getSettings(), forceDark);
         }
     }
 
@@ -47,7 +48,7 @@ public class MainActivity extends j_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Registers the Prisalor plugin
-        this.s0(Prisalor.class);
+        this.registerPlugin(Prisalor.class);
 
         super.onCreate(savedInstanceState);
     }
@@ -64,7 +65,7 @@ public class MainActivity extends j_2 {
     public void onStart() {
         super.onStart();
 
-        WebView webView = this.q0().G();
+        WebView webView = this.getBridge().getWebView();
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // The WebView always loads from the network and never from its cache. This runs on every
         // start.

@@ -4,30 +4,31 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Debug;
 
-import com.getcapacitor.a1_2;
-import com.getcapacitor.j0_2;
-import com.getcapacitor.u0_2;
-import com.getcapacitor.v0_2;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 
-import f1.b_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-import i5.c_2;
+import integrity.CertificateChecker;
+import integrity.ValidationResult;
 
-@b_2(name = "Prisalor")
-public class Prisalor extends u0_2 {
-    @a1_2
-    public void isDebugging(v0_2 call) {
+@CapacitorPlugin(name = "Prisalor")
+public class Prisalor extends Plugin {
+    @PluginMethod
+    public void isDebugging(PluginCall call) {
         // True when a debugger is attached or the process is waiting for one.
         Boolean flag = Debug.isDebuggerConnected() || Debug.waitingForDebugger();
-        j0_2 r = new j0_2();
+        JSObject r = new JSObject();
         r.put("value", flag);
-        call.y(r);
+        call.resolve(r);
     }
 
-    @a1_2
-    public void check(v0_2 call) throws PackageManager.NameNotFoundException {
-        String host = call.p("value");
-        c_2 result = i5.b_2.c(getContext(), host);
+    @PluginMethod
+    public void check(PluginCall call) throws PackageManager.NameNotFoundException {
+        String host = call.getString("value");
+        ValidationResult result = CertificateChecker.validate(getContext(), host);
 
         String value;
         switch (result) {
@@ -46,22 +47,22 @@ public class Prisalor extends u0_2 {
             }
         }
 
-        j0_2 r = new j0_2();
-        r.m("value", value);
-        call.y(r);
+        JSObject r = new JSObject();
+        r.put("value", value);
+        call.resolve(r);
     }
 
 
-    @a1_2
-    public void getInstallerPackageName(v0_2 call) {
+    @PluginMethod
+    public void getInstallerPackageName(PluginCall call) {
         Context context = getContext();
         String packageName = context.getPackageName();
         // This can be null when no installer was recorded. The key "packageName" carries the
         // installer's name, not this app's.
         String installerPackageName = context.getPackageManager().getInstallerPackageName(packageName);
 
-        j0_2 r = new j0_2();
-        r.m("packageName", installerPackageName);
-        call.y(r);
+        JSObject r = new JSObject();
+        r.put("packageName", installerPackageName);
+        call.resolve(r);
     }
 }
