@@ -10,4 +10,5 @@ public final class DrawableIds {
     public static final int FLASH_AUTO = org.cyvoza.mediamanager.R.drawable.camera_flash_auto;
     public static final int TOGGLE_ICON_FRONT = org.cyvoza.mediamanager.R.drawable.camera_switch_front;
     public static final int TOGGLE_ICON_BACK = org.cyvoza.mediamanager.R.drawable.camera_switch_back;
+    public static final int thumbDrawable = org.cyvoza.mediamanager.R.drawable.painter_thumb;
 }

@@ -28,6 +28,11 @@ public final class DimensionUtils {
         return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
     }
 
+    /** dp to whole pixels, rounded to the nearest pixel. */
+    public static int dpToPx(float value) {
+        return Math.round(Resources.getSystem().getDisplayMetrics().density * value);
+    }
+
     /** Runs task on the main thread after delayMs. */
     public static void scheduleTask(Runnable task, long delayMs) {
         taskHandler.postDelayed(task, delayMs);

@@ -169,6 +169,7 @@ public final class CustomColorPickerSeekBar extends ConstraintLayout {
         if (this.thumbOffset == width) {
             return;
         }
+        this.thumbOffset = width;
         ColorPickerListener colorPickerListener = this.changeListener;
         if (colorPickerListener != null) {
             colorPickerListener.onPaddingChanged(width);

@@ -55,7 +55,7 @@ public final class CustomNumericalCheckBox extends FrameLayout {
     }
 
     private final int getCheckedBackgroundColor() {
-        return ThemeColors.Companion.getCheckedColor();
+        return ThemeColors.INSTANCE.getCheckedColor();
     }
 
     private final void setBackgroundColorCustomNumericalCheckBox(Integer num) {

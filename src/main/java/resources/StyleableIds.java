@@ -1,0 +1,12 @@
+package resources;
+
+/** Styleable arrays and attribute indices of the media screens' custom views. */
+public final class StyleableIds {
+    private StyleableIds() {
+    }
+
+    public static final int[] NumericalCheckBox = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox;
+    public static final int backgroundColor = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_backgroundColor;
+    public static final int number = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_number;
+    public static final int checked = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_checked;
+}
