@@ -42,6 +42,11 @@ public final class DimensionUtils {
         taskHandler.post(task);
     }
 
+    /** dp to whole pixels, rounded to the nearest pixel. */
+    public static int dpToPx(float value) {
+        return Math.round(Resources.getSystem().getDisplayMetrics().density * value);
+    }
+
     /** Runs task on the main thread after delayMs. */
     public static void scheduleTask(Runnable task, long delayMs) {
         taskHandler.postDelayed(task, delayMs);

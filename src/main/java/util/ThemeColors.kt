@@ -37,5 +37,13 @@ object ThemeColors {
 
     fun surfaceColor(): Int = if (dark) 0xFF1F1F1F.toInt() else 0xFFF2F2F2.toInt()
 
-    fun primaryColor(): Int = if (dark) 0xFF121212.toInt() else Color.WHITE
+    /** The app's primary colour that AttachmentActivity passes on. */
+    fun primaryColor(): Int = accent
+
+    fun getCheckedColor(): Int = accent
+
+    /** The primary colour at half strength, for second-rank marks. */
+    fun secondaryColor(): Int = (accent and 0x00FFFFFF) or 0x80000000.toInt()
+
+    fun tintColor(): Int = accent
 }
