@@ -324,7 +324,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
                         // Captured only while still 0f, so later ready states keep the first
                         // duration. No method here resets it.
                         if (totalDuration == 0f) {
-                            totalDuration = duration.toFloat()
+                            totalDuration = getDuration().toFloat()
                         }
                     }
                 }
