@@ -99,7 +99,7 @@ class PhotoEditFragment2 : Fragment() {
     private fun loadSourceDrawable() {
         lifecycleScope.launch(Dispatchers.IO) {
             val drawable = ImageLoader
-                .load(ImageLoader.Builder.with(requireContext()).file(sourceFile).build())
+                .decodeDrawable(ImageLoader.Builder.from(requireContext()).load(sourceFile).build())
             // Views may only be touched on the main thread.
             withContext(Dispatchers.Main) {
                 val source = binding
