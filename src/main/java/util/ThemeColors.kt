@@ -12,10 +12,10 @@ object ThemeColors {
     private val dark: Boolean
         get() = theme == Theme.DARK
 
-    /** Sets the theme and the accent colour ("#RRGGBB" or "#AARRGGBB") the attachment screen was opened with. */
+    /** Sets the theme and the primary colour ("#RRGGBB" or "#AARRGGBB") the attachment screen was opened with. */
     fun applyColor(color: String, theme: Theme) {
         this.theme = theme
-        accent = Color.parseColor(color)
+        primary = Color.parseColor(color)
     }
 
     fun backgroundColor(): Int = if (dark) 0xFF121212.toInt() else Color.WHITE
@@ -30,12 +30,20 @@ object ThemeColors {
     val backgroundTint: Int
         get() = if (dark) 0x66000000 else 0x66FFFFFF
 
-    /** The highlight of selections and of the main action. */
-    var accent: Int = 0xFF2196F3.toInt()
+    /** The app's primary colour that AttachmentActivity passes on; blue until then. */
+    var primary: Int = 0xFF1E88E5.toInt()
 
-    fun accentColor(): Int = accent
+    fun primaryColor(): Int = primary
+
+    /** The highlight of selections and of the main action. */
+    fun accentColor(): Int = primary
+
+    fun getCheckedColor(): Int = primary
+
+    /** The primary colour at half strength, for second-rank marks. */
+    fun secondaryColor(): Int = (primary and 0x00FFFFFF) or 0x80000000.toInt()
+
+    fun tintColor(): Int = primary
 
     fun surfaceColor(): Int = if (dark) 0xFF1F1F1F.toInt() else 0xFFF2F2F2.toInt()
-
-    fun primaryColor(): Int = if (dark) 0xFF121212.toInt() else Color.WHITE
 }
