@@ -13,4 +13,5 @@ public final class DrawableIds {
     public static final int PLACEHOLDER = org.cyvoza.mediamanager.R.drawable.photo_placeholder;
     public static final int ic_volume_off = org.cyvoza.mediamanager.R.drawable.video_volume_off;
     public static final int ic_volume_on = org.cyvoza.mediamanager.R.drawable.video_volume_on;
+    public static final int thumbDrawable = org.cyvoza.mediamanager.R.drawable.painter_thumb;
 }
