@@ -4,6 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
@@ -31,6 +38,57 @@ public final class DimensionUtils {
     /** dp to whole pixels, rounded to the nearest pixel. */
     public static int dpToPx(float value) {
         return Math.round(Resources.getSystem().getDisplayMetrics().density * value);
+    }
+
+    /** Screen size in pixels, refreshed by adjustForActivity. */
+    public static Point screenDimens = new Point(Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels);
+
+    /** Takes the screen size from the activity's display, e.g. after a rotation. */
+    public static void adjustForActivity(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        screenDimens = new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** Pixels to dp, rounded to the nearest dp. */
+    public static int pxToDp(int value) {
+        return Math.round(value / Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public static Drawable getDrawable(Context context, int id) {
+        return ContextCompat.getDrawable(context, id);
+    }
+
+    /** A copy of the drawable tinted with color, or pressedColor while pressed. */
+    public static Drawable getTintedDrawable(Context context, int id, int color, int pressedColor) {
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, id).mutate());
+        DrawableCompat.setTintList(drawable, new android.content.res.ColorStateList(
+                new int[][]{{android.R.attr.state_pressed}, {}}, new int[]{pressedColor, color}));
+        return drawable;
+    }
+
+    /** The app's private folder for downloaded files. */
+    public static File getAppDir(Context context) {
+        return context.getFilesDir();
+    }
+
+    public static void runOnUiThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            taskHandler.post(task);
+        }
+    }
+
+    public static void postDelayed(Runnable task, long delayMs) {
+        taskHandler.postDelayed(task, delayMs);
+    }
+
+    public static void removeCallbacks(Runnable task) {
+        taskHandler.removeCallbacks(task);
+    }
+
+    public static void showMessage(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Runs task on the main thread after delayMs. */

@@ -1,21 +1,24 @@
 package org.cyvoza.mediamanager.util.asset;
 
-import serialization.g_2;
-
-import kd.a0_2;
-import kd.e_2;
-import kd.l_2;
-import kd.n_2;
-import kd.s_2;
-import kd.t_2;
-import kd.z_2;
-
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.ByteSerializer;
+import kotlinx.serialization.internal.EnumsKt;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.StringSerializer;
 
-import lc.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality, hash and text use only typeFile, version and urlDownload. The mutable download state
@@ -29,12 +32,12 @@ public final class AssetDownloadDataModel {
      * fields. Slots 1 to 4 stay null because $serializer supplies those serializers itself.
      */
     private static final KSerializer[] childSerializers = {
-            l_2.a("org.cyvoza.mediamanager.util.asset.AssetUtils.TypeAssetUtils", AssetDownloader.AssetType.values()),
+            EnumsKt.createSimpleEnumSerializer("org.cyvoza.mediamanager.util.asset.AssetUtils.TypeAssetUtils", AssetDownloader.AssetType.values()),
             null,
             null,
             null,
             null,
-            l_2.a("org.cyvoza.mediamanager.util.asset.AssetUtils.StatusAssetUtils", AssetDownloader.AssetStatus.values())
+            EnumsKt.createSimpleEnumSerializer("org.cyvoza.mediamanager.util.asset.AssetUtils.StatusAssetUtils", AssetDownloader.AssetStatus.values())
     };
     private String uriDownloaded;
     private int downloadId; //TODO:esto es necesario?
@@ -56,12 +59,12 @@ public final class AssetDownloadDataModel {
             String uriDownloaded,
             int downloadId,
             AssetDownloader.AssetStatus status,
-            z_2 serializationConstructorMarker
+            SerializationConstructorMarker serializationConstructorMarker
     ) {
         // typeFile, version and urlDownload are required
         if (7 != (seenFields & 7)) {
             // Reached when any of the three required bits is missing.
-            s_2.a(seenFields, 7, $serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seenFields, 7, $serializer.INSTANCE.getDescriptor());
         }
         this.typeFile = typeFile;
         this.version = version;
@@ -94,8 +97,8 @@ public final class AssetDownloadDataModel {
             byte version,
             String urlDownload
     ) {
-        m_2.e(typeFile, "typeFile");
-        m_2.e(urlDownload, "urlDownload");
+        Intrinsics.checkNotNullParameter(typeFile, "typeFile");
+        Intrinsics.checkNotNullParameter(urlDownload, "urlDownload");
         this.typeFile = typeFile;
         this.version = version;
         this.urlDownload = urlDownload;
@@ -111,20 +114,20 @@ public final class AssetDownloadDataModel {
      * Element indices 0 to 5 here must match the order of the descriptor entries, the deserialize
      * switch cases and the seenFields bits.
      */
-    public static final void write$Self(AssetDownloadDataModel self, jd.c_2 output, SerialDescriptor serialDesc) {
+    public static final void write$Self(AssetDownloadDataModel self, CompositeEncoder output, SerialDescriptor serialDesc) {
         KSerializer[] serializers = AssetDownloadDataModel.childSerializers;
-        output.h(serialDesc, 0, serializers[0], self.typeFile);
-        output.e(serialDesc, 1, self.version);
-        output.k(serialDesc, 2, self.urlDownload);
+        output.encodeSerializableElement(serialDesc, 0, serializers[0], self.typeFile);
+        output.encodeByteElement(serialDesc, 1, self.version);
+        output.encodeStringElement(serialDesc, 2, self.urlDownload);
         // optional fields are only written when they differ from their defaults
-        if (output.n(serialDesc, 3) || self.uriDownloaded != null) {
-            output.c(serialDesc, 3, a0_2.a, self.uriDownloaded);
+        if (output.shouldEncodeElementDefault(serialDesc, 3) || self.uriDownloaded != null) {
+            output.encodeNullableSerializableElement(serialDesc, 3, StringSerializer.INSTANCE, self.uriDownloaded);
         }
-        if (output.n(serialDesc, 4) || self.downloadId != -1) {
-            output.j(serialDesc, 4, self.downloadId);
+        if (output.shouldEncodeElementDefault(serialDesc, 4) || self.downloadId != -1) {
+            output.encodeIntElement(serialDesc, 4, self.downloadId);
         }
-        if (output.n(serialDesc, 5) || self.status != AssetDownloader.AssetStatus.PENDING) {
-            output.h(serialDesc, 5, serializers[5], self.status);
+        if (output.shouldEncodeElementDefault(serialDesc, 5) || self.status != AssetDownloader.AssetStatus.PENDING) {
+            output.encodeSerializableElement(serialDesc, 5, serializers[5], self.status);
         }
     }
 
@@ -156,7 +159,7 @@ public final class AssetDownloadDataModel {
                 return false;
             } else if (this.version != other.version) {
                 return false;
-            } else if (!m_2.a(this.urlDownload, other.urlDownload)) {
+            } else if (!Intrinsics.areEqual(this.urlDownload, other.urlDownload)) {
                 return false;
             } else {
                 return true;
@@ -173,7 +176,7 @@ public final class AssetDownloadDataModel {
     }
 
     public final void setStatus(AssetDownloader.AssetStatus status) {
-        m_2.e(status, "<set-?>");
+        Intrinsics.checkNotNullParameter(status, "<set-?>");
         this.status = status;
     }
 
@@ -194,7 +197,7 @@ public final class AssetDownloadDataModel {
         return "AssetDownloadDataModel(typeFile=" + typeFile + ", version=" + (int) version + ", urlDownload=" + urlDownload + ")";
     }
 
-    public static final class $serializer implements kd.m_2 {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final $serializer INSTANCE = new $serializer();
         private static final SerialDescriptor descriptor;
@@ -202,13 +205,13 @@ public final class AssetDownloadDataModel {
         static {
             // The order of these calls fixes the element indices. The flag is false for the three
             // fields without a default and true for the three that have one.
-            t_2 classDescriptor = new t_2("org.cyvoza.mediamanager.util.asset.AssetDownloadDataModel", INSTANCE, 6);
-            classDescriptor.m("typeFile", false);
-            classDescriptor.m("version", false);
-            classDescriptor.m("urlDownload", false);
-            classDescriptor.m("uriDownloaded", true);
-            classDescriptor.m("downloadId", true);
-            classDescriptor.m("status", true);
+            PluginGeneratedSerialDescriptor classDescriptor = new PluginGeneratedSerialDescriptor("org.cyvoza.mediamanager.util.asset.AssetDownloadDataModel", INSTANCE, 6);
+            classDescriptor.addElement("typeFile", false);
+            classDescriptor.addElement("version", false);
+            classDescriptor.addElement("urlDownload", false);
+            classDescriptor.addElement("uriDownloaded", true);
+            classDescriptor.addElement("downloadId", true);
+            classDescriptor.addElement("status", true);
             descriptor = classDescriptor;
         }
 
@@ -221,15 +224,15 @@ public final class AssetDownloadDataModel {
             // the returned array must stay aligned with the descriptor.
             KSerializer[] serializers = AssetDownloadDataModel.getChildSerializers();
             KSerializer typeFileSerializer = serializers[0];
-            a0_2 stringSerializer = a0_2.a;
-            KSerializer nullableStringSerializer = hd.a_2.a(stringSerializer);
+            StringSerializer stringSerializer = StringSerializer.INSTANCE;
+            KSerializer nullableStringSerializer = BuiltinSerializersKt.getNullable(stringSerializer);
             KSerializer statusSerializer = serializers[5];
             return new KSerializer[]{
                     typeFileSerializer,
-                    e_2.a,
+                    ByteSerializer.INSTANCE,
                     stringSerializer,
                     nullableStringSerializer,
-                    n_2.a,
+                    IntSerializer.INSTANCE,
                     statusSerializer
             };
         }
@@ -246,13 +249,13 @@ public final class AssetDownloadDataModel {
 
         @Override
         public final AssetDownloadDataModel deserialize(Decoder decoder) {
-            m_2.e(
+            Intrinsics.checkNotNullParameter(
                     decoder,
                     "decoder"
             );
 
             SerialDescriptor descriptor = getDescriptor();
-            jd.b_2 composite = decoder.b(descriptor);
+            CompositeDecoder composite = decoder.beginStructure(descriptor);
             KSerializer[] serializers = AssetDownloadDataModel.getChildSerializers();
 
             AssetDownloader.AssetStatus status;
@@ -262,14 +265,14 @@ public final class AssetDownloadDataModel {
             String urlDownload;
             int seenFields;
             byte version;
-            if (composite.o()) {
+            if (composite.decodeSequentially()) {
                 // all elements are decoded in order
-                typeFile = (AssetDownloader.AssetType) composite.c(descriptor, 0, serializers[0], null);
-                version = composite.k(descriptor, 1);
-                urlDownload = composite.l(descriptor, 2);
-                uriDownloaded = (String) composite.e(descriptor, 3, a0_2.a, null);
-                downloadId = composite.g(descriptor, 4);
-                status = (AssetDownloader.AssetStatus) composite.c(descriptor, 5, serializers[5], null);
+                typeFile = (AssetDownloader.AssetType) composite.decodeSerializableElement(descriptor, 0, serializers[0], null);
+                version = composite.decodeByteElement(descriptor, 1);
+                urlDownload = composite.decodeStringElement(descriptor, 2);
+                uriDownloaded = (String) composite.decodeNullableSerializableElement(descriptor, 3, StringSerializer.INSTANCE, null);
+                downloadId = composite.decodeIntElement(descriptor, 4);
+                status = (AssetDownloader.AssetStatus) composite.decodeSerializableElement(descriptor, 5, serializers[5], null);
                 // 63 is 0x3F, all six bits, so the constructor takes every decoded value as given.
                 seenFields = 63;
             } else {
@@ -284,45 +287,45 @@ public final class AssetDownloadDataModel {
                 status = null;
                 seenFields = 0;
                 while (reading) {
-                    int index = composite.n(descriptor);
+                    int index = composite.decodeElementIndex(descriptor);
                     switch (index) {
                         // -1 ends the element loop.
                         case -1:
                             reading = false;
                             continue;
                         case 0:
-                            typeFile = (AssetDownloader.AssetType) composite.c(descriptor, 0, serializers[0], typeFile);
+                            typeFile = (AssetDownloader.AssetType) composite.decodeSerializableElement(descriptor, 0, serializers[0], typeFile);
                             seenFields |= 1;
                             continue;
                         case 1:
-                            version = composite.k(descriptor, 1);
+                            version = composite.decodeByteElement(descriptor, 1);
                             seenFields |= 2;
                             continue;
                         case 2:
-                            urlDownload = composite.l(descriptor, 2);
+                            urlDownload = composite.decodeStringElement(descriptor, 2);
                             seenFields |= 4;
                             continue;
                         case 3:
-                            uriDownloaded = (String) composite.e(descriptor, 3, a0_2.a, uriDownloaded);
+                            uriDownloaded = (String) composite.decodeNullableSerializableElement(descriptor, 3, StringSerializer.INSTANCE, uriDownloaded);
                             seenFields |= 8;
                             continue;
                         case 4:
-                            downloadId = composite.g(descriptor, 4);
+                            downloadId = composite.decodeIntElement(descriptor, 4);
                             seenFields |= 0x10;
                             continue;
                         case 5:
-                            status = (AssetDownloader.AssetStatus) composite.c(descriptor, 5, serializers[5], status);
+                            status = (AssetDownloader.AssetStatus) composite.decodeSerializableElement(descriptor, 5, serializers[5], status);
                             seenFields |= 0x20;
                             continue;
-                        // Any index outside 0 to 5 throws g_2 carrying that index.
+                        // Any index outside 0 to 5 throws UnknownFieldException carrying that index.
                         default:
-                            throw new g_2(index);
+                            throw new UnknownFieldException(index);
                     }
                 }
             }
 
-            // Pairs with decoder.b above and runs only after every element is read.
-            composite.a(descriptor);
+            // Pairs with decoder.beginStructure above and runs only after every element is read.
+            composite.endStructure(descriptor);
             return new AssetDownloadDataModel(
                     seenFields,
                     typeFile,
@@ -336,30 +339,30 @@ public final class AssetDownloadDataModel {
         }
 
         public final void serialize(Encoder encoder, AssetDownloadDataModel value) {
-            m_2.e(
+            Intrinsics.checkNotNullParameter(
                     encoder,
                     "encoder"
             );
-            m_2.e(
+            Intrinsics.checkNotNullParameter(
                     value,
                     "value"
             );
 
             SerialDescriptor descriptor = getDescriptor();
-            // write$Self writes everything between this call and output.a below.
-            jd.c_2 output = encoder.b(descriptor);
+            // write$Self writes everything between this call and output.endStructure below.
+            CompositeEncoder output = encoder.beginStructure(descriptor);
 
             write$Self(
                     value,
                     output,
                     descriptor
             );
-            output.a(descriptor);
+            output.endStructure(descriptor);
         }
 
         @Override
         public KSerializer[] typeParametersSerializers() {
-            return kd.m_2.a_2.a(this);
+            return GeneratedSerializer.DefaultImpls.typeParametersSerializers(this);
         }
     }
 
@@ -368,11 +371,11 @@ public final class AssetDownloadDataModel {
         private Companion() {
         }
 
-        public final KSerializer serializer() {
+        public final KSerializer<AssetDownloadDataModel> serializer() {
             return $serializer.INSTANCE;
         }
 
-        public Companion(lc.g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

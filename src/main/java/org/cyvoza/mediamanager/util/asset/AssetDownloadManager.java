@@ -5,19 +5,27 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ba.f_2;
-import ba.p_2;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.EnqueueAction;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2core.DownloadBlock;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2okhttp.OkHttpDownloader;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lc.g_2;
-import lc.m_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import okhttp3.OkHttpClient;
-
-import xb.l_2;
 
 /**
  * Every listener event funnels into persistDownload. From there, only downloads of type 1 reach
@@ -28,7 +36,7 @@ public final class AssetDownloadManager {
     public static final Companion Companion;
     private final Context context;
 
-    private ba.e_2 fetch;
+    private Fetch fetch;
 
     static {
         Companion = new Companion(null);
@@ -36,7 +44,7 @@ public final class AssetDownloadManager {
 
     public AssetDownloadManager(Context context) {
         OkHttpClient client;
-        m_2.e(
+        Intrinsics.checkNotNullParameter(
                 context,
                 "context"
         );
@@ -48,25 +56,25 @@ public final class AssetDownloadManager {
                 .connectTimeout(10L, TimeUnit.SECONDS)
                 .build();
 
-        f_2 configuration = (new f_2.a_2(context.getApplicationContext()))
-                .e(7)
-                .f(new na.a_2(client, la.e_2.a_2.PARALLEL))
-                .g("DownloadDataBase")
-                .h(10L).d(
+        FetchConfiguration configuration = (new FetchConfiguration.Builder(context.getApplicationContext()))
+                .setAutoRetryMaxAttempts(7)
+                .setHttpDownloader(new OkHttpDownloader(client, Downloader.FileDownloaderType.PARALLEL))
+                .setNamespace("DownloadDataBase")
+                .setProgressReportingInterval(10L).setDownloadConcurrentLimit(
                         3
-                ).c(true)
-                .b(true).a();
-        this.fetch = ba.e_2.a.a(configuration);
+                ).enableAutoStart(true)
+                .enableLogging(true).build();
+        this.fetch = Fetch.Impl.getInstance(configuration);
         // Every callback shares one body. The event kind and extra arguments are ignored, and only
         // the download is passed on to dispatchUpdate.
-        this.fetch.a(new ba.a_2() {
+        this.fetch.addListener(new FetchListener() {
             @Override
-            public void a(ba.b_2 download, la.c_2 downloadBlock, int blockCount) {
-                m_2.e(
+            public void onDownloadBlockUpdated(Download download, DownloadBlock downloadBlock, int blockCount) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
-                m_2.e(
+                Intrinsics.checkNotNullParameter(
                         downloadBlock,
                         "downloadBlock"
                 );
@@ -75,12 +83,12 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void b(ba.b_2 download, ba.d_2 error, Throwable throwable) {
-                m_2.e(
+            public void onError(Download download, Error error, Throwable throwable) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
-                m_2.e(
+                Intrinsics.checkNotNullParameter(
                         error,
                         "error"
                 );
@@ -89,8 +97,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void d(ba.b_2 download, long downloadedBytes, long totalBytes) {
-                m_2.e(
+            public void onProgress(Download download, long downloadedBytes, long totalBytes) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -98,12 +106,12 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void e(ba.b_2 download, List downloadBlocks, int blockCount) {
-                m_2.e(
+            public void onStarted(Download download, List downloadBlocks, int blockCount) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
-                m_2.e(
+                Intrinsics.checkNotNullParameter(
                         downloadBlocks,
                         "downloadBlocks"
                 );
@@ -112,8 +120,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void f(ba.b_2 download) {
-                m_2.e(
+            public void onAdded(Download download) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -121,8 +129,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void g(ba.b_2 download) {
-                m_2.e(
+            public void onCancelled(Download download) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -130,8 +138,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void h(ba.b_2 download) {
-                m_2.e(
+            public void onCompleted(Download download) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -139,8 +147,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void i(ba.b_2 download) {
-                m_2.e(
+            public void onDeleted(Download download) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -148,8 +156,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void j(ba.b_2 download) {
-                m_2.e(
+            public void onPaused(Download download) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -157,8 +165,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void k(ba.b_2 download) {
-                m_2.e(
+            public void onRemoved(Download download) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -166,8 +174,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void l(ba.b_2 download) {
-                m_2.e(
+            public void onResumed(Download download) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -175,8 +183,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void m(ba.b_2 download, boolean waitingOnNetwork) {
-                m_2.e(
+            public void onQueued(Download download, boolean waitingOnNetwork) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -184,8 +192,8 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void n(ba.b_2 download) {
-                m_2.e(
+            public void onWaitingNetwork(Download download) {
+                Intrinsics.checkNotNullParameter(
                         download,
                         "download"
                 );
@@ -194,11 +202,11 @@ public final class AssetDownloadManager {
         });
     }
 
-    public static void deliverResult(ResultCallback callback, AssetDownloadManager manager, ba.b_2 download) {
+    public static void deliverResult(ResultCallback callback, AssetDownloadManager manager, Download download) {
         deliverResult$lambda$2(callback, manager, download);
     }
 
-    public static final void dispatchUpdate(AssetDownloadManager manager, ba.b_2 download) {
+    public static final void dispatchUpdate(AssetDownloadManager manager, Download download) {
         manager.persistDownload(download);
     }
 
@@ -206,8 +214,8 @@ public final class AssetDownloadManager {
      * With a callback, the result is converted and handed over without being persisted. With a
      * null callback, it is persisted instead, so a single fetch never does both.
      */
-    private static final void deliverResult$lambda$2(ResultCallback callback, AssetDownloadManager this$0, ba.b_2 download) {
-        m_2.e(
+    private static final void deliverResult$lambda$2(ResultCallback callback, AssetDownloadManager this$0, Download download) {
+        Intrinsics.checkNotNullParameter(
                 this$0,
                 "this$0"
         );
@@ -221,14 +229,14 @@ public final class AssetDownloadManager {
 
     /**
      * Returns null for a null download. Several library states collapse into one status, as listed
-     * below. Any state not listed throws l_2.
+     * below. Any state not listed throws NoWhenBranchMatchedException.
      */
-    private final DownloadInformation toDownloadInformation(ba.b_2 download) {
+    private final DownloadInformation toDownloadInformation(Download download) {
         if (download == null) {
             return null;
         }
         DownloadInformation.DownloadStatus status;
-        switch (download.d1()) {
+        switch (download.getStatus()) {
             case NONE:
             case ADDED:
             case QUEUED:
@@ -254,32 +262,32 @@ public final class AssetDownloadManager {
                 status = DownloadInformation.DownloadStatus.REMOVED;
                 break;
             default:
-                throw new l_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         DownloadInformation downloadInformation = new DownloadInformation(
                 download.getId(),
                 status,
-                download.b(),
-                download.q0(),
-                rc.e_2.g(download.U(), 1, 100),
-                download.J()
+                download.getTag(),
+                download.getGroup(),
+                RangesKt.coerceIn(download.getProgress(), 1, 100),
+                download.getIdentifier()
         );
 
         // An error is attached only when r() differs from NONE. The error message and file URI are
         // copied in every case.
-        if (download.r() != ba.d_2.NONE) {
-            downloadInformation.setError(new Exception("Code -> " + download.r().g()));
+        if (download.getError() != Error.NONE) {
+            downloadInformation.setError(new Exception("Code -> " + download.getError().getValue()));
         }
-        downloadInformation.setErrorMessage(download.v0());
-        downloadInformation.setFileUri(download.u1());
+        downloadInformation.setErrorMessage(download.getFile());
+        downloadInformation.setFileUri(download.getFileUri());
         return downloadInformation;
     }
 
     /**
      * Null downloads, and downloads of any type other than 1, are dropped without an update.
      */
-    private final void persistDownload(ba.b_2 download) {
+    private final void persistDownload(Download download) {
         DownloadInformation downloadInformation;
 
         if (download != null) {
@@ -288,12 +296,9 @@ public final class AssetDownloadManager {
                 if (downloadInformation.getTypeDownload() == 1L) {
                     AssetDownloader assetDownloader = AssetDownloader.Companion
                             .getInstance(this.context);
-                    AssetDownloader.updateDownload(
-                            assetDownloader,
+                    assetDownloader.handleDownloadState(
                             downloadInformation,
-                            false,
-                            2,
-                            null
+                            false
                     );
                 }
             }
@@ -305,12 +310,12 @@ public final class AssetDownloadManager {
      * null.
      */
     public final void fetchDownload(final int downloadID, final ResultCallback callback) {
-        this.fetch.c(
+        this.fetch.getDownload(
                 downloadID,
                 result -> AssetDownloadManager.deliverResult(
                         callback,
                         AssetDownloadManager.this,
-                        (ba.b_2) result
+                        (Download) result
                 )
         );
     }
@@ -320,24 +325,24 @@ public final class AssetDownloadManager {
     }
 
     public final void pauseDownload(int downloadID) {
-        this.fetch.b(downloadID);
+        this.fetch.pause(downloadID);
     }
 
     public final void resumeDownload(int downloadID) {
-        this.fetch.e(downloadID);
+        this.fetch.resume(downloadID);
     }
 
     /**
      * The returned id comes from the built request itself, not from the enqueue call.
      */
     public final int enqueue(RequestBuilder builder) {
-        m_2.e(
+        Intrinsics.checkNotNullParameter(
                 builder,
                 "builder"
         );
 
-        p_2 request = builder.build();
-        ba.e_2.a_2.a(fetch, request, null, null, 6, null);
+        Request request = builder.build();
+        fetch.enqueue(request, null, null);
         return request.getId();
     }
 
@@ -348,7 +353,7 @@ public final class AssetDownloadManager {
     public static final class Companion {
 
         public final AssetDownloadManager create(Context context) {
-            m_2.e(
+            Intrinsics.checkNotNullParameter(
                     context,
                     "context"
             );
@@ -361,7 +366,7 @@ public final class AssetDownloadManager {
         /**
          * The marker argument is unused; this only forwards to the private constructor.
          */
-        public Companion(g_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }
@@ -369,23 +374,23 @@ public final class AssetDownloadManager {
     public static final class RequestBuilder {
         private DownloadTag tag;
         private final int groupId;
-        private final p_2 request;
+        private final Request request;
 
         public RequestBuilder(
                 int groupId,
                 String url,
                 Uri uriFile
         ) {
-            m_2.e(
+            Intrinsics.checkNotNullParameter(
                     url,
                     "url"
             );
-            m_2.e(
+            Intrinsics.checkNotNullParameter(
                     uriFile,
                     "uriFile"
             );
             this.groupId = groupId;
-            this.request = new p_2(
+            this.request = new Request(
                     url,
                     uriFile
             );
@@ -395,7 +400,7 @@ public final class AssetDownloadManager {
          * Private. withTypeDownload is its only caller and passes 1.
          */
         private RequestBuilder setLongOption(long l) {
-            request.p(l);
+            request.setIdentifier(l);
             return this;
         }
 
@@ -422,19 +427,19 @@ public final class AssetDownloadManager {
          * Mutates and returns the same request object each time, so repeated calls yield one
          * shared request.
          */
-        public final p_2 build() {
+        public final Request build() {
             if (tag != null) {
-                request.t(
-                        new com.google.gson.e_2().l(
+                request.setTag(
+                        new com.google.gson.Gson().toJson(
                                 tag
                         )
                 );
             }
             // A groupId of -1 leaves the group unset on the request.
             if (groupId != -1) {
-                request.n(groupId);
+                request.setGroupId(groupId);
             }
-            request.l(ba.c_2.UPDATE_ACCORDINGLY);
+            request.setEnqueueAction(EnqueueAction.UPDATE_ACCORDINGLY);
             return request;
         }
 
@@ -445,7 +450,7 @@ public final class AssetDownloadManager {
         }
 
         public final RequestBuilder setIntOption(int i) {
-            request.e(i);
+            request.setAutoRetryMaxAttempts(i);
             return this;
         }
 
@@ -473,7 +478,7 @@ public final class AssetDownloadManager {
                     return false;
                 } else {
                     DownloadTag otherTag = (DownloadTag) other;
-                    if (!m_2.a(
+                    if (!Intrinsics.areEqual(
                             idGalleryProfile,
                             otherTag.idGalleryProfile
                     )) {
@@ -519,7 +524,7 @@ public final class AssetDownloadManager {
 
             @Override
             public final void writeToParcel(Parcel dest, int flags) {
-                m_2.e(
+                Intrinsics.checkNotNullParameter(
                         dest,
                         "dest"
                 );
@@ -545,7 +550,7 @@ public final class AssetDownloadManager {
 
                 @Override
                 public final DownloadTag createFromParcel(Parcel parcel) {
-                    m_2.e(
+                    Intrinsics.checkNotNullParameter(
                             parcel,
                             "parcel"
                     );

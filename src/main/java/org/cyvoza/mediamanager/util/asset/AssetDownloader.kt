@@ -2,6 +2,7 @@ package org.cyvoza.mediamanager.util.asset
 
 import android.content.Context
 import android.net.Uri
+import androidx.core.net.toFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,12 +50,12 @@ public class AssetDownloader(private val context: Context) {
         }
     }
 
-    enum class ModelStatus {
+    enum class AssetStatus {
         PENDING, COMPLETED_DOWNLOAD, EXTRACTED_ZIP,
     }
 
     private fun JsonBuilder.configureJson() {
-        this.c(true)
+        ignoreUnknownKeys = true
     }
 
     /**
@@ -72,7 +73,7 @@ public class AssetDownloader(private val context: Context) {
                         when (model.typeFile) {
                             AssetType.Masks -> {
                                 AppPreferences.getInstance(context).setAssetDownloadModel(
-                                    Json.encodeToString(AssetDownloadDataModel.serializer(), model)
+                                    Json.encodeToString(model)
                                 )
                             }
                         }
@@ -133,12 +134,12 @@ public class AssetDownloader(private val context: Context) {
             }
 
             DownloadStatus.PAUSED -> {
-                AssetDownloadManager.getInstance(context).resumeDownload(info.id)
+                AssetDownloadManager(context).resumeDownload(info.id)
             }
 
             DownloadStatus.FAILED, DownloadStatus.PENDING -> {
                 if (autoPause) {
-                    AssetDownloadManager.getInstance(context).pauseDownload(info.id)
+                    AssetDownloadManager(context).pauseDownload(info.id)
                 }
             }
 
@@ -178,22 +179,22 @@ public class AssetDownloader(private val context: Context) {
                         "https://downloads.example/asset/masks.zip"
                     )
                 } else {
-                    Json.decodeFromString(AssetDownloadDataModel.serializer(), json2)
+                    Json.decodeFromString<AssetDownloadDataModel>(json2)
                 }
 
                 when (maskModel.status) {
-                    ModelStatus.EXTRACTED_ZIP -> {
+                    AssetStatus.EXTRACTED_ZIP -> {
                         // If the state says extracted but the folder is gone, the model resets to
                         // PENDING so the archive is fetched again.
                         if (hasMasks()) return@launch
-                        maskModel.status = ModelStatus.PENDING
+                        maskModel.status = AssetStatus.PENDING
                     }
 
-                    ModelStatus.COMPLETED_DOWNLOAD -> extractZip(maskModel)
+                    AssetStatus.COMPLETED_DOWNLOAD -> extractZip(maskModel)
                     else -> {}
                 }
 
-                if (maskModel.status == ModelStatus.PENDING) {
+                if (maskModel.status == AssetStatus.PENDING) {
                     val downloadId = maskModel.downloadId
                     // -1 means nothing is enqueued. Otherwise the existing download is looked up
                     // and handled with autoPause on.
@@ -203,14 +204,14 @@ public class AssetDownloader(private val context: Context) {
                         val request = AssetDownloadManager.RequestBuilder(
                             -1, maskModel.urlDownload, file
                         )
-                            .setDefaultPriority()
-                            .setPriority(5)
+                            .withTypeDownload()
+                            .setIntOption(5)
 
                         // The new id is persisted below, so the next sync finds this download
                         // instead of enqueueing another one.
-                        maskModel.downloadId = AssetDownloadManager.getInstance(context).enqueue(request)
+                        maskModel.downloadId = AssetDownloadManager(context).enqueue(request)
                     } else {
-                        AssetDownloadManager.getInstance(context).fetchDownload(
+                        AssetDownloadManager(context).fetchDownload(
                             downloadId,
                             object : AssetDownloadManager.ResultCallback {
                                 override fun onResult(info: DownloadInformation?) {
@@ -237,12 +238,12 @@ public class AssetDownloader(private val context: Context) {
             try {
                 val currentSavedModels2 = AppPreferences.getInstance(context).getAssetDownloadModel()
                 if (currentSavedModels2 != null) {
-                    val maskModel = Json.decodeFromString(AssetDownloadDataModel.serializer(), currentSavedModels2)
+                    val maskModel = Json.decodeFromString<AssetDownloadDataModel>(currentSavedModels2)
 
                     // A completion whose id differs from the saved model's downloadId is ignored.
                     if (maskModel.downloadId == id) {
                         maskModel.uriDownloaded = newUri
-                        maskModel.status = ModelStatus.COMPLETED_DOWNLOAD
+                        maskModel.status = AssetStatus.COMPLETED_DOWNLOAD
 
                         extractZip(maskModel)
 
@@ -260,9 +261,9 @@ public class AssetDownloader(private val context: Context) {
     private fun extractZip(model: AssetDownloadDataModel) {
         val fileUri = Uri.parse(model.uriDownloaded)
 
-        val zipFile = l0.a_2.a(fileUri)
+        val zipFile = fileUri.toFile()
         val directory = zipFile.parentFile!!
-        val zipFileName = ic.j_2.n(zipFile)
+        val zipFileName = zipFile.nameWithoutExtension
 
         val fis = FileInputStream(zipFile)
         val zis = ZipInputStream(BufferedInputStream(fis))
@@ -298,10 +299,10 @@ public class AssetDownloader(private val context: Context) {
 
         // Status changes only after every entry is written. The download record is then removed
         // and downloadId returns to -1, so a later PENDING state enqueues afresh.
-        model.status = ModelStatus.EXTRACTED_ZIP
+        model.status = AssetStatus.EXTRACTED_ZIP
         zipFile.delete()
 
-        AssetDownloadManager.getInstance(context).removeDownload(model.downloadId)
+        AssetDownloadManager(context).removeDownload(model.downloadId)
         model.downloadId = -1
 
         // The shared flag flips only when the archive name equals "masks", ignoring case.

@@ -2,7 +2,9 @@ package org.cyvoza.mediamanager.util.asset;
 
 import android.net.Uri;
 
-import lc.m_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality, hash and toString cover id, status, tag, account, progress and type. error, fileUri
@@ -20,7 +22,7 @@ public final class DownloadInformation {
     private final int currentAccount;
 
     public DownloadInformation(int id, DownloadStatus status, String tag, int currentAccount, int progress, long typeDownload) {
-        m_2.e(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         this.id = id;
         this.status = status;
         this.tag = tag;
@@ -61,7 +63,7 @@ public final class DownloadInformation {
                 return false;
             } else if (status != other.status) {
                 return false;
-            } else if (!m_2.a(tag, other.tag)) {
+            } else if (!Intrinsics.areEqual(tag, other.tag)) {
                 return false;
             } else if (currentAccount != other.currentAccount) {
                 return false;
@@ -118,7 +120,7 @@ public final class DownloadInformation {
         FAILED(5),
         REMOVED(6);
 
-        private static final ec.a_2 entries = ec.b_2.a(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
         private final int code;
 
         DownloadStatus(final int code) {
