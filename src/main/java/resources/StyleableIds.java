@@ -9,4 +9,6 @@ public final class StyleableIds {
     public static final int backgroundColor = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_backgroundColor;
     public static final int number = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_number;
     public static final int checked = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_checked;
+    public static final int[] ImageEditorView = org.cyvoza.mediamanager.R.styleable.ImageEditorView;
+    public static final int ImageEditorView_image = org.cyvoza.mediamanager.R.styleable.ImageEditorView_image;
 }

@@ -3,7 +3,7 @@ package app.emoji
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
-import androidx.lifecycle.f0_2
+import androidx.lifecycle.MutableLiveData
 import kotlin.math.ceil
 import org.cyvoza.mediamanager.util.asset.AssetDownloader
 import resources.DrawableIds
@@ -12,8 +12,8 @@ import util.DimensionUtils
 import util.ThemeColors
 
 class EmojiViewModel(private val context: Context) {
-    val itemsLiveData = f0_2<List<EmojiGroup>>()
-    val loadingLiveData = f0_2<Boolean>().apply { m(true) }
+    val itemsLiveData = MutableLiveData<List<EmojiGroup>>()
+    val loadingLiveData = MutableLiveData<Boolean>().apply { value = true }
 
     private var mode = 0 // 0: image groups from assets, 1: built-in group
     private lateinit var emojiIcons: Array<Drawable>
@@ -25,7 +25,7 @@ class EmojiViewModel(private val context: Context) {
 	 * image cells. For example, a 360 dp screen gives 9 or 5 columns.
 	 */
 	private fun calcColumns(compact: Boolean): Int {
-        return DimensionUtils.pxToDp(DimensionUtils.screenSize.x) / if (compact) 40 else 66
+        return DimensionUtils.pxToDp(DimensionUtils.screenDimens.x) / if (compact) 40 else 66
     }
 
     init {
@@ -42,7 +42,7 @@ class EmojiViewModel(private val context: Context) {
     }
 
     fun refresh() {
-        loadingLiveData.m(true)
+        loadingLiveData.value = true
         if (mode == 0) {
             loadGroups()
         } else {
@@ -63,7 +63,7 @@ class EmojiViewModel(private val context: Context) {
         }
     }
 
-    private fun loadGroups() {
+    fun loadGroups() {
         // A call made while in the other mode does nothing. Init therefore loads groups only in
         // mode 0.
         if (mode != 0) return
@@ -71,7 +71,7 @@ class EmojiViewModel(private val context: Context) {
             AssetDownloader.getInstance(context).syncMasks()
         }
 
-        CoroutineLauncher.launchBackground {
+        CoroutineLauncher.launch {
             val items = buildList<EmojiGroup> {
                 // Each group is built on its own. A failure is printed and that group is dropped,
                 // while the other groups are still added.
@@ -92,7 +92,7 @@ class EmojiViewModel(private val context: Context) {
                 loadGroup(DrawableIds.groupIcon7, "7")
             }
 
-            itemsLiveData.k(items)
+            itemsLiveData.postValue(items)
             
             CoroutineLauncher.launchMain {
                 // Simple check if we have data
@@ -104,7 +104,7 @@ class EmojiViewModel(private val context: Context) {
                 // The loading flag changes here only when at least one group has a non-empty path.
                 // If every group comes back empty, it is left as it was.
                 if (hasData) {
-                    loadingLiveData.k(false)
+                    loadingLiveData.postValue(false)
                 }
             }
         }
@@ -148,9 +148,9 @@ class EmojiViewModel(private val context: Context) {
     private fun loadRecent() {
         if (mode != 1) return
 
-        CoroutineLauncher.launchBackground {
+        CoroutineLauncher.launch {
             val items = buildList<EmojiGroup> {
-                val emojis = EmojiData.emojis[0]
+                val emojis = EmojiData.emojis(context)[0]
                 if (emojis != null) {
                     try {
                         val cols = calcColumns(true)
@@ -176,8 +176,8 @@ class EmojiViewModel(private val context: Context) {
                 }
             }
 
-            itemsLiveData.k(items)
-            loadingLiveData.k(false)
+            itemsLiveData.postValue(items)
+            loadingLiveData.postValue(false)
         }
     }
 

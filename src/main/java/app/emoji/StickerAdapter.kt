@@ -11,19 +11,19 @@ import databinding.ItemStickerBinding
 import image.ImageLoader
 import util.CoroutineLauncher
 import util.DimensionUtils
-import dispatch.a1_2
-import dispatch.g_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class StickerAdapter(
     private val context: Context,
-    private val onSelectedSticker: (Bitmap) -> Unit,
+    private val onSelectedSticker: (Bitmap?) -> Unit,
     private val onSelectedEmoji: (String) -> Unit,
-) : RecyclerView.h_2<StickerAdapter.BaseViewHolder>() {
+) : RecyclerView.Adapter<StickerAdapter.BaseViewHolder>() {
 
     private var sources: List<EmojiGroup>? = null
 
     /**
-     * Null items use type 0, which r() turns into a blank View.
+     * Null items use type 0, which onCreateViewHolder turns into a blank View.
      */
     private var otherViewType: Int = 0
 
@@ -33,7 +33,7 @@ class StickerAdapter(
 
     private val emojiViewType = 2
 
-    open class BaseViewHolder(view: View) : RecyclerView.e0_2(view)
+    open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     class StickerViewHolder(val binding: ItemStickerBinding) : BaseViewHolder(binding.root)
 
@@ -51,10 +51,10 @@ class StickerAdapter(
         sources = null
 
         // With sources null, getSourceIndexForPosition and getSourceOffset both return 0.
-        i()
+        notifyDataSetChanged()
     }
 
-    override fun r(parent: ViewGroup, viewType: Int): BaseViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         if (viewType == stickerViewType) {
             val binding = ItemStickerBinding.inflate(LayoutInflater.from(parent.context), parent, false)
 
@@ -70,15 +70,15 @@ class StickerAdapter(
         return BaseViewHolder(view)
     }
 
-    override fun f(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         val item = items[position]
 
         return if (item != null) {
-            // The first group's isEmoji sets the view type for every non-null item, whatever group
+            // The first group's isTextGroup sets the view type for every non-null item, whatever group
             // the item is in.
             val firstGroup = sources?.get(0)
 
-            if (firstGroup?.isEmoji == true) {
+            if (firstGroup?.isTextGroup == true) {
                 emojiViewType
             } else {
                 stickerViewType
@@ -88,12 +88,12 @@ class StickerAdapter(
         }
     }
 
-    override fun p(viewHolder: BaseViewHolder, position: Int) {
-        bindViewHolder(viewHolder, position)
+    override fun onBindViewHolder(viewHolder: BaseViewHolder, position: Int) {
+        bindItem(viewHolder, position)
     }
 
-    fun bindViewHolder(viewHolder: BaseViewHolder, position: Int) {
-        val viewType = viewHolder.l()
+    fun bindItem(viewHolder: BaseViewHolder, position: Int) {
+        val viewType = viewHolder.itemViewType
 
         if (viewType == stickerViewType) {
             val holder = viewHolder as StickerViewHolder
@@ -122,7 +122,7 @@ class StickerAdapter(
             val text = items[position]
 
             if (text != null) {
-                holder.binding.emojiView.loadEmoji(text, false) {
+                holder.binding.emojiView.applyText(text, false) {
                     setEmojiText(holder, text)
                 }
 
@@ -141,7 +141,7 @@ class StickerAdapter(
 
     /**
      * Gives the index of the group that holds this item position. With group sizes 3, 0 and 5,
-     * position 4 gives 2. A null emojis list counts as 0, and a position past the end gives 0.
+     * position 4 gives 2. A null images array counts as 0, and a position past the end gives 0.
      */
     fun getSourceIndexForPosition(position: Int): Int {
         var offset = 0
@@ -152,7 +152,7 @@ class StickerAdapter(
             val length = sources.size
 
             for (i in 0..<length) {
-                val components = sources[i].emojis
+                val components = sources[i].images
 
                 offset += components?.size ?: 0
 
@@ -176,7 +176,7 @@ class StickerAdapter(
 
         if (sources != null) {
             for (i in 0..<position) {
-                val components = sources[i].emojis
+                val components = sources[i].images
 
                 offset += components?.size ?: 0
             }
@@ -190,21 +190,21 @@ class StickerAdapter(
 
         this.sources = sources
 
-        // Items are appended one group after another, and each group gets its own m() call. A
-        // group whose emojis is null adds nothing.
+        // Items are appended one group after another, and each group gets its own notifyItemRangeInserted call.
+        // A group whose images is null adds nothing.
         for (group in sources) {
             val positionStart = items.size
-            val packageEmojis = group.emojis
+            val packageEmojis = group.images
 
             if (packageEmojis != null) {
                 items.addAll(packageEmojis)
 
-                m(positionStart, packageEmojis.size)
+                notifyItemRangeInserted(positionStart, packageEmojis.size)
             }
         }
     }
 
-    override fun d(): Int {
+    override fun getItemCount(): Int {
         return items.size
     }
 
@@ -220,10 +220,10 @@ class StickerAdapter(
             val bitmap = ImageLoader.loadBitmap(drawable)
 
             // The bitmap is loaded inside the launched coroutine, and the callback goes through
-            // g_2.g with a1_2.c() rather than being called directly.
-            val launcher = a1_2.c()
+            // withContext(Dispatchers.Main) rather than being called directly.
+            val launcher = Dispatchers.Main
 
-            g_2.g(launcher) {
+            withContext(launcher) {
                 onSelectedSticker(bitmap)
             }
         }

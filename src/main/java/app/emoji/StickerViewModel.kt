@@ -12,7 +12,7 @@ class StickerViewModel(private val repository: EmojiViewModel) : ViewModel() {
      * These are getters, so each read asks the repository again, and spanCount follows the current
      * column count.
      */
-    val spanCount get() = repository.getColumns()
+    val spanCount get() = repository.columns
     val stickers get() = repository.itemsLiveData
     val loading get() = repository.loadingLiveData
 
@@ -28,7 +28,7 @@ class StickerViewModel(private val repository: EmojiViewModel) : ViewModel() {
         // Runs for the life of this ViewModel. Groups reload on every true emission, and false is
         // ignored.
         viewModelScope.launch {
-            AssetDownloader.Acquire.masksFlow.collect {
+            AssetDownloader.masksFlow().collect {
                 if (it) refreshData()
             }
         }

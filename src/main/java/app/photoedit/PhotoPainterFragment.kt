@@ -30,9 +30,9 @@ import resources.DrawableIds
 import resources.Strings
 import painter.PhotoPainterViewModel
 import painter.SaveCallback
-import editor.ShapeType
-import editor.TextEditListener
-import editor.TextItem
+import items.ShapeType
+import items.TextEditListener
+import items.TextItem
 import util.CacheDirHelper
 import util.DimensionUtils
 import util.FontUtils
@@ -151,8 +151,8 @@ class PhotoPainterFragment : Fragment() {
         }
         textEditing = true
         val dialog = TextEditorDialogFragment.FACTORY.newInstance(
-            sourceColor = binding.editorView.getBrushColor(),
-            fontSize = ImageEditorView.getDefaultSize()
+            binding.editorView.getBrushColor(),
+            ImageEditorView.getDefaultSize()
         )
         dialog.show(childFragmentManager, object : TextEditorDialogFragment.TextEditorListener {
             override fun onTextSubmitted(text: Editable?, textColor: Int) {
@@ -161,7 +161,7 @@ class PhotoPainterFragment : Fragment() {
                 if (text == null || text.isBlank()) {
                     return
                 }
-                binding.editorView.addText(requireContext(), text.toString())
+                ImageEditorView.`addText$default`(binding.editorView, requireContext(), text.toString(), 0, 0, 0, 28, null)
             }
 
             override fun onCancel() {
@@ -215,10 +215,10 @@ class PhotoPainterFragment : Fragment() {
 
     private fun onStickerClicked(view: View) {
         val stickerPickerFragment =
-            StickerPickerFragment.FACTORY.create(
+            StickerPickerFragment.create(
                 requireContext()
             )
-        stickerPickerFragment.listener = object : StickerPickerFragment.SelectionListener {
+        stickerPickerFragment.setSelectionListener(object : StickerPickerFragment.SelectionListener {
             override fun onEmojiPicked(emoji: String) {
                 binding.editorView.addEmoji(emoji)
                 stickerPickerFragment.dismiss()
@@ -228,7 +228,7 @@ class PhotoPainterFragment : Fragment() {
                 binding.editorView.addSticker(sticker)
                 stickerPickerFragment.dismiss()
             }
-        }
+        })
         stickerPickerFragment.show(childFragmentManager, StickerPickerFragment::class.java.simpleName)
     }
 
@@ -246,7 +246,7 @@ class PhotoPainterFragment : Fragment() {
                 CustomColorPickerSeekBar.ColorPickerListener {
                 // The seek bar's padding value is used directly as the brush size.
                 override fun onPaddingChanged(padding: Int) {
-                    binding.editorView.setBrushSize(padding)
+                    binding.editorView.setBrushSize(padding.toFloat())
                 }
 
                 override fun onColorChanged(color: Int) {
@@ -276,11 +276,11 @@ class PhotoPainterFragment : Fragment() {
         val photoPath = requireArguments().getString("SOURCE")!!
         val photo = File(photoPath)
         // Saving starts only once storage permission is granted; nothing happens if it is refused.
-        PermissionHelper.requestStorage(requireActivity())
+        PermissionHelper.companion.requestStorage(requireActivity())
             .enableRationale()
             .onAllGranted {
-                val cacheDirHelper = CacheDirHelper.getInstance(requireContext())
-                val tempDir = cacheDirHelper.getSubDir(4)
+                val cacheDirHelper = CacheDirHelper.get(requireContext())
+                val tempDir = cacheDirHelper.cacheDir(4)
                 // A random name keeps the source extension, so "photo.jpg" saves as "<uuid>.jpg";
                 // a source without an extension yields a name ending in a dot.
                 val tempFileName = "${UUID.randomUUID()}.${photo.extension}"
@@ -447,9 +447,9 @@ class PhotoPainterFragment : Fragment() {
                 }
                 textEditing = true
                 val dialog = TextEditorDialogFragment.FACTORY.newInstanceWithText(
-                    text = currentText,
-                    textColor = item.color,
-                    fontSize = item.textSize
+                    currentText,
+                    item.color,
+                    item.textSize
                 )
                 dialog.show(childFragmentManager, object : TextEditorDialogFragment.TextEditorListener {
                     override fun onTextSubmitted(text: Editable?, textColor: Int) {
@@ -462,7 +462,7 @@ class PhotoPainterFragment : Fragment() {
                         if (text.isBlank()) {
                             binding.editorView.addItem(item)
                         } else {
-                            item.updateText(text.toString())
+                            item.text = text.toString()
                         }
                     }
 

@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentManager;
 
 import databinding.DialogTextEditorBinding;
 
-import lc.g_2;
-import lc.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import resources.Layouts;
 
@@ -39,7 +39,7 @@ public final class TextEditorDialogFragment extends DialogFragment {
     private TextEditorListener listener;
 
     public static final class Factory {
-        public Factory(g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -59,7 +59,7 @@ public final class TextEditorDialogFragment extends DialogFragment {
          * Like newInstance, but the editor starts with inputText and the cursor at its end.
          */
         public final TextEditorDialogFragment newInstanceWithText(String inputText, int colorCode, float thickness) {
-            m_2.e(inputText, "inputText");
+            Intrinsics.checkNotNullParameter(inputText, "inputText");
             Bundle bundle = new Bundle();
             bundle.putString("extra_input_text", inputText);
             bundle.putInt("extra_color_code", colorCode);
@@ -75,17 +75,17 @@ public final class TextEditorDialogFragment extends DialogFragment {
 
     /**
      * Hides the keyboard and clears focus before reporting. If no listener is set, the text is
-     * dropped and only S1 runs.
+     * dropped and only dismiss runs.
      */
     private static final void onConfirmClick(TextEditorDialogFragment this$0, View view) {
-        m_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         FragmentActivity activity = this$0.getActivity();
         if (activity != null) {
             KeyboardUtils.hide(activity);
         }
         DialogTextEditorBinding dialogTextEditorBinding = this$0.binding;
         if (dialogTextEditorBinding == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             dialogTextEditorBinding = null;
         }
         InputUtils.clearFocus(dialogTextEditorBinding.editText);
@@ -93,18 +93,18 @@ public final class TextEditorDialogFragment extends DialogFragment {
         if (textEditorListener != null) {
             DialogTextEditorBinding dialogTextEditorBinding2 = this$0.binding;
             if (dialogTextEditorBinding2 == null) {
-                m_2.o("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 dialogTextEditorBinding2 = null;
             }
             // Passes the field's Editable, not a String snapshot.
             textEditorListener.onTextSubmitted(dialogTextEditorBinding2.editText.getText(), this$0.colorCode);
         }
-        this$0.S1();
+        this$0.dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        m_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(Layouts.dialog_text_editor, group, false);
     }
 
@@ -131,7 +131,7 @@ public final class TextEditorDialogFragment extends DialogFragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        m_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         DialogTextEditorBinding bind = DialogTextEditorBinding.bind(view);
         this.binding = bind;
@@ -143,13 +143,13 @@ public final class TextEditorDialogFragment extends DialogFragment {
         if (string != null) {
             DialogTextEditorBinding dialogTextEditorBinding2 = this.binding;
             if (dialogTextEditorBinding2 == null) {
-                m_2.o("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 dialogTextEditorBinding2 = null;
             }
             dialogTextEditorBinding2.editText.setText(string);
             DialogTextEditorBinding dialogTextEditorBinding3 = this.binding;
             if (dialogTextEditorBinding3 == null) {
-                m_2.o("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 dialogTextEditorBinding3 = null;
             }
             // Puts the cursor after the preloaded text so typing appends to it.
@@ -159,23 +159,23 @@ public final class TextEditorDialogFragment extends DialogFragment {
         float thickness = arguments.getFloat("extra_thickness");
         DialogTextEditorBinding dialogTextEditorBinding4 = this.binding;
         if (dialogTextEditorBinding4 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             dialogTextEditorBinding4 = null;
         }
         dialogTextEditorBinding4.editText.getPaint().setTextSize(thickness);
         DialogTextEditorBinding dialogTextEditorBinding5 = this.binding;
         if (dialogTextEditorBinding5 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             dialogTextEditorBinding5 = null;
         }
         TextView txtEditor = dialogTextEditorBinding5.editText;
         txtEditor.setTextColor(this.colorCode);
         Context mContext = requireContext();
-        m_2.d(mContext, "requireContext(...)");
+        Intrinsics.checkNotNullExpressionValue(mContext, "requireContext(...)");
         txtEditor.setTypeface(FontUtils.getTypeface(mContext));
         DialogTextEditorBinding dialogTextEditorBinding6 = this.binding;
         if (dialogTextEditorBinding6 == null) {
-            m_2.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
             dialogTextEditorBinding = dialogTextEditorBinding6;
         }
@@ -187,8 +187,8 @@ public final class TextEditorDialogFragment extends DialogFragment {
     }
 
     public final void show(FragmentManager fragmentManager, TextEditorListener listener) {
-        m_2.e(fragmentManager, "manager");
-        m_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(fragmentManager, "manager");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         show(fragmentManager, "TextEditorDialogFragment");
         // The listener is not stored in the arguments. A fragment recreated by the system
         // therefore has none, and both callbacks are skipped.
@@ -197,7 +197,7 @@ public final class TextEditorDialogFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        m_2.e(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         super.onCancel(dialog);
         TextEditorListener textEditorListener = this.listener;
         // Null when the dialog was shown without a listener or after recreation.

@@ -42,7 +42,7 @@ public class EmojiTextView extends CustomTextView {
             if (runnable != null) {
                 // Drops any pending run before reposting, so a burst of callbacks within 100 ms
                 // triggers the runnable once.
-                DimensionUtils.removeCallback(runnable);
+                DimensionUtils.removeCallbacks(runnable);
                 DimensionUtils.postDelayed(runnable, 100L);
             }
         });

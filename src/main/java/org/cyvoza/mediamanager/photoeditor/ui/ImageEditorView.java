@@ -43,6 +43,10 @@ public final class ImageEditorView extends FrameLayout {
         }
     }
 
+    public static float getDefaultSize() {
+        return defaultSize;
+    }
+
     /**
      * Fills omitted arguments from the mask i4. Bit 4 centres x, bit 8 centres y, and bit 16 uses
      * the current brush color. The centre comes from the measured size, so a 1080x720 canvas gives

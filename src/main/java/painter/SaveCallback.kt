@@ -1,0 +1,6 @@
+package painter
+
+interface SaveCallback {
+    fun onSaved(imagePath: String)
+    fun onError(e: Exception)
+}
