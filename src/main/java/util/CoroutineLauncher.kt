@@ -15,7 +15,5 @@ object CoroutineLauncher {
 
     fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
 
-    fun launchBackground(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
-
     fun launchMain(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(Dispatchers.Main, block = block)
 }

@@ -6,15 +6,14 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
-import android.util.DisplayMetrics;
-import android.widget.Toast;
-
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -35,18 +34,20 @@ public final class DimensionUtils {
         return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
     }
 
+    /** dp to whole pixels, rounded up when roundUp is set, else to the nearest pixel. */
+    public static int dpToPx(float value, boolean roundUp) {
+        float px = Resources.getSystem().getDisplayMetrics().density * value;
+        return roundUp ? (int) Math.ceil(px) : Math.round(px);
+    }
+
+    /** Runs task on the main thread. */
+    public static void post(Runnable task) {
+        taskHandler.post(task);
+    }
+
     /** dp to whole pixels, rounded to the nearest pixel. */
     public static int dpToPx(float value) {
         return Math.round(Resources.getSystem().getDisplayMetrics().density * value);
-    }
-
-    /** Screen size in pixels, refreshed by adjustForActivity. */
-    public static Point screenDimens = new Point(Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels);
-
-    /** Takes the screen size from the activity's display, e.g. after a rotation. */
-    public static void adjustForActivity(Activity activity) {
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        screenDimens = new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
     /** Pixels to dp, rounded to the nearest dp. */
@@ -129,5 +130,25 @@ public final class DimensionUtils {
             dir.mkdirs();
         }
         return new File(dir, System.currentTimeMillis() + ".jpg");
+    }
+
+    /** The screen's size in pixels, as last read by refreshScreenDimens. */
+    public static final Point screenDimens = new Point();
+
+    /** Reads the screen's current size in pixels into screenDimens. */
+    public static void refreshScreenDimens(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        screenDimens.set(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public static void showToast(Context context, int messageRes) {
+        Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The cache folder that converted HEIC pictures are written to (made if missing). */
+    public static File getHeicCacheDir(Context context) {
+        File dir = new File(context.getCacheDir(), "heic");
+        dir.mkdirs();
+        return dir;
     }
 }

@@ -111,7 +111,7 @@ public final class TextEditorDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        DimensionUtils.adjustForActivity(requireActivity());
+        DimensionUtils.refreshScreenDimens(requireActivity());
     }
 
     @Override
