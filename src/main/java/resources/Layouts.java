@@ -8,4 +8,5 @@ public final class Layouts {
     public static final int fragmentPhotoEdit = org.cyvoza.mediamanager.R.layout.video_player;
     public static final int fragment_photo_edit = org.cyvoza.mediamanager.R.layout.video_edit;
     public static final int photo_edit = org.cyvoza.mediamanager.R.layout.video_preview;
+    public static final int dialog_text_editor = org.cyvoza.mediamanager.R.layout.dialog_text_editor;
 }
