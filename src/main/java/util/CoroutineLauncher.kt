@@ -14,4 +14,6 @@ object CoroutineLauncher {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
+
+    fun launchMain(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(Dispatchers.Main, block = block)
 }
