@@ -2,7 +2,8 @@
 // It does not re-encode: each video is copied sample by sample (MediaExtractor -> MediaMuxer) into
 // a new MP4 under the public folder `saveAt` (the app's cache when that is null or not writable),
 // on a background thread, with start, progress, success, failure and cancel reported to the
-// listener. The configuration's target size is not applied.
+// listener; a file in the public folder is added to the media store, as on a device. The
+// configuration's target size is not applied.
 package com.abedelazizshe.lightcompressorlibrary
 
 import android.content.Context
@@ -12,6 +13,8 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
+import android.content.ContentValues
 import com.abedelazizshe.lightcompressorlibrary.config.Configuration
 import java.io.File
 import java.nio.ByteBuffer
@@ -44,6 +47,8 @@ object VideoCompressor {
                         out.delete()
                         listener.onCancelled(index)
                     } else {
+                        if (dir != appContext.cacheDir) appContext.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            ContentValues().apply { put(MediaStore.MediaColumns.DATA, out.absolutePath) })
                         listener.onSuccess(index, out.length(), out.absolutePath)
                     }
                 } catch (e: Exception) {

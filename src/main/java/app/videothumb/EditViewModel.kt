@@ -64,7 +64,7 @@ class EditViewModel : ViewModel() {
 
     fun launchLoad(context: Context) {
         // doneState is still set to true even when applyEditing had no media to edit.
-        viewModelScope.launch(Dispatchers.Default) {
+        job = viewModelScope.launch(Dispatchers.Default) {
             applyEditing(context)
             withContext(Dispatchers.Main) {
                 doneState.value = true
@@ -73,7 +73,7 @@ class EditViewModel : ViewModel() {
     }
 
     fun launchSave(context: Context) {
-        viewModelScope.launch(Dispatchers.Default) {
+        job = viewModelScope.launch(Dispatchers.Default) {
             applyEditing(context)
             withContext(Dispatchers.Main) {
                 savedState.value = true

@@ -1,0 +1,221 @@
+package app.photoedit
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever as MMR
+import android.os.Bundle
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.text.format.Formatter
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import app.media.MediaManager
+import app.videothumb.EditViewModel
+import app.videothumb.ThumbnailViewModel
+import java.io.File
+import java.time.Duration
+import org.cyvoza.mediamanager.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import result.EditResult
+import start.MediaSeed
+
+/** Stands in for the picker (not in the build yet): its container, and its way of opening video edit. */
+class PickerHost : Fragment() {
+    override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View =
+        FrameLayout(requireContext()).apply { id = R.id.fragment_container }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class VideoEditFragmentTest {
+    private lateinit var activity: FragmentActivity
+    private lateinit var host: PickerHost
+    private lateinit var video: File
+    private val frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF00FFFF.toInt()) }
+    private val sent = mutableListOf<String?>()
+    private var backs = 0
+    private val edited get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Microblog/EditedVideo")
+
+    @Before
+    fun seedAndHost() {
+        MediaSeed.register()
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        video = MediaSeed.seed(activity).video
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).mkdirs() // there on a device
+        // The player's MediaPlayer gets a 2 s clip for every source; the extractor gives the file's bytes as one sample
+        // (Robolectric's extractor writes a sample after the previous one in the buffer, a device's at its start).
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path), MediaFormat.createVideoFormat("video/mjpeg", 320, 240)
+            .apply { setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, video.length().toInt()); setLong(MediaFormat.KEY_DURATION, 2_000_000) }, video.readBytes())
+        host = PickerHost()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, host).commitNow()
+        val fm = activity.supportFragmentManager
+        fm.setFragmentResultListener("REQUEST_SEND_KEY", activity) { _, _ -> sent += MediaManager.getAllMedia().single().path }
+        fm.setFragmentResultListener("REQUEST_BACK_KEY", activity) { _, _ -> backs++ }
+    }
+
+    /** Lets the main looper and the background work (export, frames) run until [until] holds. */
+    private fun settle(until: () -> Boolean) {
+        repeat(150) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (until()) return; Thread.sleep(20) }
+        throw AssertionError("never settled")
+    }
+
+    /** Picker -> tap the seeded video (described to the shadows as w x h, 2 s) -> video edit. */
+    private fun open(w: Int, h: Int): VideoEditFragment {
+        MediaManager.reset()
+        val ds = DataSource.toDataSource(video.path)
+        mapOf(MMR.METADATA_KEY_DURATION to "2000", MMR.METADATA_KEY_VIDEO_WIDTH to "$w", MMR.METADATA_KEY_VIDEO_HEIGHT to "$h", MMR.METADATA_KEY_VIDEO_FRAME_COUNT to "60")
+            .forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(ds, k, v) }
+        ShadowMediaMetadataRetriever.addFrame(ds, 0, frame)
+        val edit = VideoEditFragment.newInstance(MediaManager.importUri(video.path, true, activity), 2, false)
+        host.childFragmentManager.beginTransaction().replace(R.id.fragment_container, edit, "VideoEditFragment").addToBackStack("VideoEditFragment").commit()
+        settle { edit.isResumed && player(edit).isResumed }
+        return edit
+    }
+
+    private fun player(f: Fragment) = f.childFragmentManager.fragments.filterIsInstance<PlayerFragment>().single()
+    private fun <T : View> Fragment.v(id: Int) = requireView().findViewById<T>(id)
+    private fun ImageView.shows(res: Int) = (drawable as BitmapDrawable).bitmap.sameAs((activity.getDrawable(res) as BitmapDrawable).bitmap)
+    private fun size(fraction: Float) = Formatter.formatFileSize(activity, (video.length() * fraction).toLong())
+
+    private fun touch(view: View, vararg moves: Pair<Int, Float>) {
+        val t = SystemClock.uptimeMillis()
+        moves.forEach { (action, x) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 10f, 0)) }
+    }
+
+    private fun dragLeftHandleToMiddle(edit: VideoEditFragment) = edit.v<View>(R.id.timeline_view).let {
+        touch(it, MotionEvent.ACTION_DOWN to 10 * activity.resources.displayMetrics.density, MotionEvent.ACTION_MOVE to it.width / 2f, MotionEvent.ACTION_UP to it.width / 2f)
+    }
+
+    /** Puts a recorder of progress, end and playing changes in front of the screen's own player listener. */
+    private fun record(player: PlayerFragment, heard: MutableList<Any>) {
+        val screen = player.getListener()!!
+        player.setListener(object : PlayerFragment.PlayerListener by screen {
+            override fun onProgress(progress: Float) { heard += progress; screen.onProgress(progress) }
+            override fun onPlaybackEnded() { heard += "end"; screen.onPlaybackEnded() }
+            override fun onPlayingChanged(isPlaying: Boolean) { heard += isPlaying; screen.onPlayingChanged(isPlaying) }
+        })
+    }
+
+    @Test
+    fun videoEditPlaysTrimsMutesAndExportsOnConfirm() {
+        var edit = open(320, 240)
+        assertEquals("320x240,  0:02  ~  ${size(1f)}", edit.v<TextView>(R.id.info_text).text)
+        assertTrue(edit.v<View>(R.id.timeline_view).isShown && player(edit).requireView().isShown)
+        val player = player(edit)
+        val heard = mutableListOf<Any>()
+        record(player, heard)
+        edit.v<View>(R.id.play_button).performClick()
+        settle { heard.any { it is Float && it > 0.1f } }
+        assertTrue(player.isPlaying() && heard.first() == true)
+        edit.v<View>(R.id.play_button).performClick()
+        settle { heard.last() == false }
+        assertFalse(player.isPlaying())
+
+        val vm = ViewModelProvider(edit)[EditViewModel::class.java]
+        val mute = edit.v<View>(R.id.action_bar).findViewById<ImageView>(R.id.mute_button) // the player has its own
+        mute.performClick()
+        assertTrue(vm.keepOriginal && mute.shows(R.drawable.video_volume_off))
+        mute.performClick()
+        assertTrue(!vm.keepOriginal && mute.shows(R.drawable.video_volume_on))
+        // No change: the send goes out within the click, nothing is exported.
+        edit.v<View>(R.id.done_button).performClick()
+        assertEquals(listOf(video.path), sent)
+        assertTrue(edited.list().isNullOrEmpty())
+
+        // Trim to the second half: the label halves, and the player plays (and ends) the clip's second half.
+        edit = open(320, 240)
+        heard.clear()
+        record(player(edit), heard)
+        dragLeftHandleToMiddle(edit)
+        assertEquals("320x240,  0:01  ~  ${size(0.5f)}", edit.v<TextView>(R.id.info_text).text)
+        settle { "end" in heard }
+        assertTrue(heard.filterIsInstance<Float>().all { it >= 0.5f })
+        edit.v<View>(R.id.action_bar).findViewById<View>(R.id.mute_button).performClick()
+        val events = mutableListOf<EditResult>()
+        var loadingShown = false
+        val editVm = ViewModelProvider(edit)[EditViewModel::class.java]
+        editVm.processedLive.observeForever { e ->
+            events += e
+            if (e is EditResult.Progress && events.size == 1) {
+                loadingShown = edit.v<View>(R.id.progress_bar).isShown
+                activity.onBackPressedDispatcher.onBackPressed() // ignored while exporting
+            }
+        }
+        edit.v<View>(R.id.done_button).performClick()
+        settle { sent.size == 2 }
+        // Robolectric's extractor has no seeking or sample times, so the "trimmed" copy holds every sample; its one
+        // sample, at 0 s, lies a clip length before the trim start (1 s): progress -100.
+        val out = (events.last() as EditResult.Success).path
+        assertTrue(loadingShown && events.any { it is EditResult.Progress && it.progress == -100f })
+        assertEquals(listOf(File(out)), edited.listFiles()!!.toList())
+        assertEquals(out, sent[1]) // the item was moved before the send
+        assertEquals(0, backs)
+
+        // A video the extractor cannot read: the export fails with its toast, nothing is sent.
+        ShadowMediaExtractor.reset()
+        edit = open(320, 240)
+        dragLeftHandleToMiddle(edit)
+        edit.v<View>(R.id.done_button).performClick()
+        settle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(R.string.video_export_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(2, sent.size)
+    }
+
+    @Test
+    fun qualityScreenAppliesAChosenQualityToTheEditScreen() {
+        // One quality option (240p): the chooser lays out without dividing by zero.
+        var edit = open(320, 240)
+        edit.v<View>(R.id.edit_button).performClick()
+        settle { host.childFragmentManager.fragments.any { it is VideoPreviewFragment && it.isResumed } }
+        var preview = host.childFragmentManager.fragments.filterIsInstance<VideoPreviewFragment>().single()
+        assertTrue(preview.v<ViewGroup>(R.id.quality_container).getChildAt(0).width > 0)
+        preview.v<View>(R.id.close_button).performClick()
+
+        edit = open(1280, 720)
+        edit.v<View>(R.id.edit_button).performClick()
+        settle { host.childFragmentManager.fragments.any { it is VideoPreviewFragment && it.isResumed } }
+        preview = host.childFragmentManager.fragments.filterIsInstance<VideoPreviewFragment>().single()
+        assertEquals("1280x720,  0:02  ~  ${size(1f)}", preview.v<TextView>(R.id.video_info_text).text)
+        val thumbs = ViewModelProvider(preview)[ThumbnailViewModel::class.java]
+        settle { thumbs.frame != null }
+        // Tap the first of the 360/480/720 dots: its frame shows while that quality is made.
+        val chooser = preview.v<ViewGroup>(R.id.quality_container).getChildAt(0)
+        val x = 26f * activity.resources.displayMetrics.density
+        touch(chooser, MotionEvent.ACTION_DOWN to x, MotionEvent.ACTION_UP to x)
+        assertEquals(360, thumbs.videoInformation.resolutions[thumbs.videoInformation.currentSetting])
+        assertTrue((preview.v<ImageView>(R.id.preview_image).drawable as BitmapDrawable).bitmap.sameAs(frame))
+        // Re-encoding needs a codec, which Robolectric lacks: LightCompressor's stand-in copies the samples.
+        settle { player(preview).getUri().path != video.path && !preview.v<View>(R.id.progress_view).isShown }
+        val made = player(preview).getUri().path!!
+        assertTrue(File(made).exists())
+
+        preview.v<View>(R.id.apply_button).performClick()
+        settle { edit.isResumed && player(edit).getUri().path == made }
+        val media = ViewModelProvider(edit)[EditViewModel::class.java].media.value!!
+        assertEquals(made, media.path)
+        assertTrue(media.id != edit.requireArguments().getInt("MEDIA_ID"))
+    }
+}
