@@ -194,7 +194,9 @@ class AttachmentActivity : AppCompatActivity() {
     }
 
     private fun applyTheme(theme: String?, color: String) {
-        val value = Theme.Companion.findByKey(theme)
+        // The Java static field Companion is reached as a value; Theme.Companion.x() would name the nested class.
+        val themes = Theme.Companion
+        val value = themes.findByKey(theme)
         ThemeColors.applyColor(color, value)
     }
 
@@ -205,9 +207,10 @@ class AttachmentActivity : AppCompatActivity() {
         maxCount: Int,
         mediaType: String
     ) {
+        val pickers = MediaPickerFragment.Companion
         supportFragmentManager.beginTransaction().replace(
             R.id.fragment_container,
-            MediaPickerFragment.Companion.newInstance(
+            pickers.newInstance(
                 aspectRatioWidth,
                 aspectRatioHeight,
                 cropperShape,
