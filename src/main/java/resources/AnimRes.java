@@ -12,4 +12,7 @@ public final class AnimRes {
     public static final int fade_in = org.cyvoza.mediamanager.R.anim.video_fade_in;
     public static final int fade_out = org.cyvoza.mediamanager.R.anim.video_fade_out;
     public static final int panel_out = org.cyvoza.mediamanager.R.anim.video_panel_out;
+    public static final int HIDE = org.cyvoza.mediamanager.R.anim.painter_hide;
+    public static final int ENTER = org.cyvoza.mediamanager.R.anim.painter_enter;
+    public static final int EXIT = org.cyvoza.mediamanager.R.anim.painter_exit;
 }

@@ -15,4 +15,7 @@ public final class Strings {
     public static final int export_failed = org.cyvoza.mediamanager.R.string.video_export_failed;
     public static final int maxSelectionReached = org.cyvoza.mediamanager.R.string.picker_max_selection;
     public static final int spinnerDefault = org.cyvoza.mediamanager.R.string.picker_choose_album;
+    public static final int SHAPE_LABEL = org.cyvoza.mediamanager.R.string.painter_shape_label;
+    public static final int STICKER_LABEL = org.cyvoza.mediamanager.R.string.painter_sticker_label;
+    public static final int TEXT_LABEL = org.cyvoza.mediamanager.R.string.painter_text_label;
 }
