@@ -27,13 +27,15 @@ object ImageLoader {
 
     /** The photo, halved until its longer side fits MAX_SIDE; null when it cannot be decoded. */
     fun decodeDrawable(request: Request): Drawable? {
-        val path = request.file.path
+        val file = request.file
+        if (!file.isFile) return null
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, bounds)
+        file.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) sample *= 2
-        val bitmap = BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
+        val options = BitmapFactory.Options().apply { inSampleSize = sample }
+        val bitmap = file.inputStream().use { BitmapFactory.decodeStream(it, null, options) } ?: return null
         return BitmapDrawable(request.context.resources, bitmap)
     }
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ArraySerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import org.cyvoza.mediamanager.util.asset.DownloadInformation.DownloadStatus
@@ -43,6 +43,8 @@ public class AssetDownloader(private val context: Context) {
          * instances report into this one flow.
          */
         private val masksExtracted = MutableStateFlow(false)
+        @Suppress("UNCHECKED_CAST")
+        private val modelSerializer = AssetDownloadDataModel.`$serializer`.INSTANCE as KSerializer<AssetDownloadDataModel>
         fun masksFlow(): StateFlow<Boolean> = masksExtracted
 
         fun getInstance(context: Context): AssetDownloader {
@@ -68,12 +70,12 @@ public class AssetDownloader(private val context: Context) {
         if (currentSavedModels != null) {
             try {
                 if (currentSavedModels.isNotEmpty()) {
-                    val models = json.decodeFromString<Array<AssetDownloadDataModel>>(currentSavedModels)
+                    val models = json.decodeFromString(ArraySerializer(modelSerializer), currentSavedModels)
                     models.forEach { model ->
                         when (model.typeFile) {
                             AssetType.Masks -> {
                                 AppPreferences.getInstance(context).setAssetDownloadModel(
-                                    Json.encodeToString(model)
+                                    Json.encodeToString(modelSerializer, model)
                                 )
                             }
                         }
@@ -179,7 +181,7 @@ public class AssetDownloader(private val context: Context) {
                         "https://downloads.example/asset/masks.zip"
                     )
                 } else {
-                    Json.decodeFromString<AssetDownloadDataModel>(json2)
+                    Json.decodeFromString(modelSerializer, json2)
                 }
 
                 when (maskModel.status) {
@@ -225,7 +227,7 @@ public class AssetDownloader(private val context: Context) {
                 }
 
                 AppPreferences.getInstance(context).setAssetDownloadModel(
-                    Json.encodeToString(maskModel)
+                    Json.encodeToString(modelSerializer, maskModel)
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -238,7 +240,7 @@ public class AssetDownloader(private val context: Context) {
             try {
                 val currentSavedModels2 = AppPreferences.getInstance(context).getAssetDownloadModel()
                 if (currentSavedModels2 != null) {
-                    val maskModel = Json.decodeFromString<AssetDownloadDataModel>(currentSavedModels2)
+                    val maskModel = Json.decodeFromString(modelSerializer, currentSavedModels2)
 
                     // A completion whose id differs from the saved model's downloadId is ignored.
                     if (maskModel.downloadId == id) {
@@ -248,7 +250,7 @@ public class AssetDownloader(private val context: Context) {
                         extractZip(maskModel)
 
                         AppPreferences.getInstance(context).setAssetDownloadModel(
-                            Json.encodeToString(maskModel)
+                            Json.encodeToString(modelSerializer, maskModel)
                         )
                     }
                 }
