@@ -33,11 +33,13 @@ object ThemeColors {
     /** The highlight of selections and of the main action. */
     var accent: Int = 0xFF2196F3.toInt()
 
+    @JvmName("getAccentColor")
     fun accentColor(): Int = accent
 
     fun surfaceColor(): Int = if (dark) 0xFF1F1F1F.toInt() else 0xFFF2F2F2.toInt()
 
     /** The app's primary colour that AttachmentActivity passes on. */
+    @JvmName("getPrimaryColor")
     fun primaryColor(): Int = accent
 
     fun getCheckedColor(): Int = accent

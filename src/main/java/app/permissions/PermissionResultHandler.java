@@ -57,7 +57,7 @@ public final class PermissionResultHandler {
                 granted.add(permissions[i1]);
             } else {
                 // Every denied permission needs an entry from recordRationale. Results delivered
-                // without one reach Intrinsics.checkNotNull with null.
+                // without one reach m_2.b with null.
                 Object value = this.rationaleByPermission.get(permissions[i1]);
                 Intrinsics.checkNotNull(value);
                 boolean previouslyShown = ((Boolean) value).booleanValue();

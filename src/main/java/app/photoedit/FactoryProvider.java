@@ -15,9 +15,9 @@ import kotlin.Lazy;
 /**
  * The owner's default factory is preferred when the owner implements
  * HasDefaultViewModelProviderFactory and returns a non-null factory. Otherwise the result of
- * this.fragment.getDefaultViewModelProviderFactory() is used.
+ * this.fragment.g() is used.
  */
-public final class FactoryProvider extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
+public final class FactoryProvider extends Lambda implements Function0 {
     final Fragment fragment;
     final Lazy owner;
 

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * This supplies the fragment itself as the owner of its own view-model scope.
  */
-public final class FragmentProvider extends Lambda<Fragment> implements Function0<Fragment> {
+public final class FragmentProvider extends Lambda implements Function0 {
     final Fragment fragment;
 
     public FragmentProvider(Fragment fragment) {

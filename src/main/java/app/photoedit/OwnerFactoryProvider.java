@@ -14,7 +14,7 @@ import kotlin.Lazy;
 /**
  * The parent owner's default factory is preferred when it implements
  * HasDefaultViewModelProviderFactory and returns a non-null factory. Otherwise the result of
- * this.fragment.getDefaultViewModelProviderFactory() is used.
+ * this.fragment.g() is used.
  */
 public final class OwnerFactoryProvider extends Lambda implements Function0 {
     final Fragment fragment;

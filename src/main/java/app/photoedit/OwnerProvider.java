@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * The supplier's result is cast, so it must implement ViewModelStoreOwner.
  */
-public final class OwnerProvider extends Lambda<ViewModelStoreOwner> implements Function0<ViewModelStoreOwner> {
+public final class OwnerProvider extends Lambda implements Function0 {
     final Function0 function;
 
     public OwnerProvider(Function0 function) {

@@ -46,7 +46,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
         override fun run() {
             player?.apply {
                 // totalDuration stays 0f until the first ready state sets it, and float division
-                // by zero gives Infinity or NaN instead of throwing. With currentPosition = 2000,
+                // by zero gives Infinity or NaN instead of throwing. With X() = 2000,
                 // totalDuration = 10000 and startPosition = 3000, progress is 0.2 + 0.3 = 0.5.
                 var progress = (currentPosition.toFloat() / totalDuration.toFloat())
                 if (request.startPosition > 0) {
@@ -54,9 +54,9 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
                 }
                 listener?.onProgress(progress)
             }
-            // Reposts unconditionally, so the loop ends only when onIsPlayingChanged calls cancelTask after
+            // Reposts unconditionally, so the loop ends only when n0 calls removeCallbacks after
             // playing turns false.
-            DimensionUtils.scheduleTask(this, 17)
+            DimensionUtils.postDelayed(this, 17)
         }
     }
 
@@ -79,8 +79,8 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
 
     private fun prepareMediaItem() {
         player?.apply {
-            // A window of -1 is the unset marker from resetPlaybackState, so seekTo() runs only for a
-            // saved position. The negated flag is passed to setMediaItem.
+            // A window of -1 is the unset marker from resetPlaybackState, so k() runs only for a
+            // saved position. The negated flag is passed to k0.
             val haveResumePosition = resumeWindow != -1
             if (haveResumePosition) {
                 seekTo(resumeWindow, resumePosition)
@@ -156,7 +156,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
 
     private fun startPlayback(playbackRequest: PlaybackRequest) {
         // Order matters: the old player is dropped first. resetPlaybackState clears autoPlay, so
-        // the request's value must be restored before initializePlayer hands it to setPlayWhenReady().
+        // the request's value must be restored before initializePlayer hands it to z().
         releasePlayer()
         resetPlaybackState()
         request = playbackRequest
@@ -172,7 +172,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
     }
 
     private fun onControllerVisibilityChanged(visibility: Int) {
-        // With the controller hidden, hideController() is called again each time visibility changes instead of
+        // With the controller hidden, u() is called again each time visibility changes instead of
         // forwarding the change.
         if (request.controllerHidden) {
             binding.playerView.hideController()
@@ -227,7 +227,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
     override fun onResume() {
         super.onResume()
         // After onPause the player is null, so this changes nothing and the resume fields keep
-        // whatever onPositionDiscontinuity last stored.
+        // whatever E last stored.
         loadPlayerState()
         initializePlayer()
         binding.playerView.onResume()
@@ -352,7 +352,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
                         DimensionUtils.post(progressUpdater)
                     }
                     else {
-                        DimensionUtils.cancelTask(progressUpdater)
+                        DimensionUtils.removeCallbacks(progressUpdater)
                     }
                 }
             }

@@ -172,11 +172,11 @@ public final class VideoPreviewFragment extends Fragment {
     
     private void setupViews() {
         // Apply theme colors
-        binding.headerView.setBackgroundColor(ThemeColors.INSTANCE.primaryColor());
+        binding.headerView.setBackgroundColor(ThemeColors.INSTANCE.getPrimaryColor());
 
         Drawable background = binding.qualityPanel.getBackground();
         // SRC_ATOP tints only the drawable's opaque pixels, so the panel keeps its shape.
-        background.setColorFilter(ThemeColors.INSTANCE.primaryColor(), PorterDuff.Mode.SRC_ATOP);
+        background.setColorFilter(ThemeColors.INSTANCE.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
         binding.titleText.setTextColor(ThemeColors.INSTANCE.textColor());
         binding.qualityText.setTextColor(ThemeColors.INSTANCE.textColor());
 
@@ -587,7 +587,7 @@ public final class VideoPreviewFragment extends Fragment {
                 // Every dot up to and including the selected one takes the accent color. Later
                 // dots stay grey.
                 if (index <= getViewModel().getVideoInformation().getCurrentSetting()) {
-                    int color = ThemeColors.INSTANCE.accentColor();
+                    int color = ThemeColors.INSTANCE.getAccentColor();
                     paint.setColor(color);
                 } else {
                     paint.setColor(-6184543);
@@ -596,7 +596,7 @@ public final class VideoPreviewFragment extends Fragment {
 
                 if (index <= getViewModel().getVideoInformation().getCurrentSetting()) {
                     if (isEnabled()) {
-                        paint.setColor(ThemeColors.INSTANCE.accentColor());
+                        paint.setColor(ThemeColors.INSTANCE.getAccentColor());
                     } else {
                         paint.setColor(disabledColor);
                     }
@@ -617,7 +617,7 @@ public final class VideoPreviewFragment extends Fragment {
 
                     if (index <= getViewModel().getVideoInformation().getCurrentSetting()) {
                         if (isEnabled()) {
-                            paint.setColor(ThemeColors.INSTANCE.accentColor());
+                            paint.setColor(ThemeColors.INSTANCE.getAccentColor());
                         } else {
                             paint.setColor(disabledColor);
                         }

@@ -13,7 +13,7 @@ import kotlin.Lazy;
 /**
  * The view-model store is taken from the lazily resolved owner each time this is called.
  */
-public final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
+public final class ViewModelStoreProvider extends Lambda implements Function0 {
     final Lazy owner;
 
     public ViewModelStoreProvider(Lazy owner) {

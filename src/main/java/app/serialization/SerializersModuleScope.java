@@ -22,7 +22,7 @@ public abstract class SerializersModuleScope {
     public abstract KSerializer getContextual(KClass kClass, List typeArgumentsSerializers);
 
     /**
-     * Bit value 2 in mask makes the call ignore list and pass CollectionsKt.emptyList() instead. Any non-null o
+     * Bit value 2 in mask makes the call ignore list and pass o_2.j() instead. Any non-null o
      * throws before getContextual is reached.
      */
     public static KSerializer getContextualDefault(SerializersModuleScope scope, KClass kClass, List list, int mask, Object o) {

@@ -39,7 +39,7 @@ class EditViewModel : ViewModel() {
             item.videoInfo?.let { info ->
                 loadingState.value = true
                 // These writes change the item's own VideoInfo, so the editor and anyone else
-                // holding the item see the current trim range (rotation and zoomLevel hold it).
+                // holding the item see the current rotation and zoom.
                 info.startFraction = rotation
                 info.endFraction = zoomLevel
                 // Passes the inverse of keepOriginal. Each result is forwarded as it arrives, and

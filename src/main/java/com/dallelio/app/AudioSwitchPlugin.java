@@ -61,7 +61,7 @@ public class AudioSwitchPlugin extends Plugin {
     }
 
     private void startAudioSwitch() {
-        // Calls the same stop() that stop() uses on the old instance before replacing it.
+        // Calls the same w() that stop() uses on the old instance before replacing it.
         if (audioSwitch != null) {
             audioSwitch.stop();
         }
@@ -162,7 +162,7 @@ public class AudioSwitchPlugin extends Plugin {
         AudioDevice selectedDev = null;
         Integer id = call.getInt("id");
         try {
-            // Runs the same activate() step as activate() before the device list is read.
+            // Runs the same i() step as activate() before the device list is read.
             audioSwitch.activate();
             List<AudioDevice> list = audioSwitch.getAvailableAudioDevices();
             for (int i = 0; i < list.size(); ++i) {
