@@ -2,10 +2,14 @@ package start
 
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import android.os.Environment
 import android.provider.MediaStore
 import com.android.providers.media.MediaProvider
+import org.cyvoza.mediamanager.AttachmentActivity
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -20,6 +24,19 @@ import javax.imageio.ImageIO
  */
 object MediaSeed {
     class Seeded(val camera: List<File>, val screenshots: List<File>, val video: File)
+
+    /** The intent Prisalor.openMediaPicker sends for pick mode (language and pathToEdit unset). */
+    fun pickIntent(context: Context, mediaType: String, maxCount: Int): Intent = Intent(context, AttachmentActivity::class.java)
+        .putExtra("mode", "pick").putExtra("maxCount", maxCount as Int?).putExtra("aspectRatioWidth", 0 as Int?)
+        .putExtra("aspectRatioHeight", 0 as Int?).putExtra("cropperShape", "rectangle").putExtra("theme", "light")
+        .putExtra("primaryColor", "#8056E0").putExtra("mediaType", mediaType).putExtra("pathToEdit", null as String?)
+        .putExtra("language", null as String?)
+
+    /** Runs the main looper until the workers it waits on (media load, thumbnails) have answered. */
+    fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
 
     fun register() {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")

@@ -925,14 +925,14 @@ public final class MediaPickerFragment extends Fragment {
 
       Squarely sendButton = viewBinding.sendButton;
       ThemeColors accentColors = ThemeColors.INSTANCE;
-      sendButton.setBackgroundTintSquarely(accentColors.accentColor());
+      sendButton.setBackgroundTintSquarely(accentColors.getAccentColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
          viewBinding = null;
       }
 
-      viewBinding.selectedCount.setBackgroundColorSquarelyTextView(accentColors.accentColor());
+      viewBinding.selectedCount.setBackgroundColorSquarelyTextView(accentColors.getAccentColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
