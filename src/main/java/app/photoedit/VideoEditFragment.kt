@@ -104,11 +104,11 @@ class VideoEditFragment : Fragment() {
     }
 
     /**
-     * Requires a parent fragment. This view model is shared with the parent and its other
-     * children, such as the preview page.
+     * This view model is shared with the parent fragment (the picker) and its other children,
+     * such as the preview page; in edit mode, with the activity.
      */
     private val mediaViewModel: GalleryViewModel by viewModels(
-        ownerProducer = { requireParentFragment() }
+        ownerProducer = { parentFragment ?: requireActivity() }
     )
     private val timelineViewModel: EditViewModel by viewModels()
 
@@ -334,7 +334,7 @@ class VideoEditFragment : Fragment() {
         // Opening the preview needs more than one frame; otherwise a toast is shown.
         if (info.frameCount > 1) {
             player?.pause()
-            requireParentFragment().childFragmentManager.beginTransaction()
+            (parentFragment?.childFragmentManager ?: parentFragmentManager).beginTransaction()
                 .replace(
                     ContainerRes.edit_container,
                     VideoPreviewFragment.FACTORY.create(getMaxCount()),
