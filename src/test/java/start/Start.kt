@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import org.cyvoza.mediamanager.AttachmentActivity
 import org.junit.Test
@@ -60,6 +61,7 @@ class Start {
         sb.append(indent).append(view.javaClass.name).append(" id=").append(id).append(' ').append(visibility)
             .append(" ${view.width}x${view.height}")
         if (view is TextView && view.text.isNotEmpty()) sb.append(" text=\"").append(view.text).append('"')
+        if (view is WebView) sb.append(" url=").append(view.url)
         if (view.contentDescription != null) sb.append(" desc=\"").append(view.contentDescription).append('"')
         sb.append('\n')
         if (view is ViewGroup) for (i in 0 until view.childCount) tree(view.getChildAt(i), "$indent  ", sb)
