@@ -114,7 +114,7 @@ class MediaGridAdapter(
             }
             if (item.position > 0) {
                 badge.text = item.position.toString()
-                badge.background = DrawableBuilder().rectangle().cornerRadius(DimensionUtils.dp(14f))
+                badge.background = DrawableBuilder().rectangle().cornerRadius(DimensionUtils.dpToPx(14f))
                     .solidColor(ThemeColors.accentColor()).build()
             } else {
                 badge.text = ""

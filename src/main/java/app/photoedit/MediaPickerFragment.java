@@ -321,7 +321,7 @@ public final class MediaPickerFragment extends Fragment {
       MediaGridAdapter.Companion adapterCompanion = MediaGridAdapter.Companion;
       Context context = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
-      int spanCount = screenWidth / DimensionUtils.dp(adapterCompanion.getItemWidth(context));
+      int spanCount = screenWidth / DimensionUtils.dpToPx(adapterCompanion.getItemWidth(context));
       MediaPickerBinding viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -964,7 +964,7 @@ public final class MediaPickerFragment extends Fragment {
       long endColor = colors.getTheme() == light ? 4294967295L : 4278190080L;
       return new DrawableBuilder()
          .rectangle()
-         .cornerRadius(DimensionUtils.dp(cornerRadius))
+         .cornerRadius(DimensionUtils.dpToPx(cornerRadius))
          .roundedCorners(true)
          .gradient()
          .angle(angle)
