@@ -337,9 +337,9 @@ public class Microblog extends Plugin {
             // With no path the whole cache is cleared. Otherwise only that path is handed to
             // importPath.
             if(path == null) {
-                MediaManager.instance.clearCache(getContext());
+                MediaManager.INSTANCE.clearCache(getContext());
             } else {
-                MediaManager.instance.importPath(getContext(), path);
+                MediaManager.INSTANCE.importPath(getContext(), path);
             }
 
             call.resolve();
