@@ -58,14 +58,14 @@ class MainActivityTest {
         val settings = page.webView.settings
         assertEquals(forceDarkOn, settings.forceDark)
 
+        page.controller.configurationChange(uiMode(Configuration.UI_MODE_NIGHT_UNDEFINED))
+        assertEquals(forceDarkOn, settings.forceDark)
+
         page.controller.configurationChange(uiMode(Configuration.UI_MODE_NIGHT_NO))
         assertEquals(forceDarkOff, settings.forceDark)
 
-        page.controller.configurationChange(uiMode(Configuration.UI_MODE_NIGHT_UNDEFINED))
-        assertEquals(forceDarkOff, settings.forceDark)
-
-        settings.forceDark = forceDarkOff
         RuntimeEnvironment.setQualifiers("+night")
+        assertEquals(forceDarkOff, settings.forceDark)
         page.controller.pause().resume()
         assertEquals(forceDarkOn, settings.forceDark)
     }
