@@ -2,10 +2,12 @@ package app.photoedit
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,5 +65,27 @@ class PhotoCropFragmentTest {
         File(out).inputStream().use { BitmapFactory.decodeStream(it, null, options) }
         assertEquals("image/jpeg", options.outMimeType)
         assertEquals(200 to 100, options.outWidth to options.outHeight)
+    }
+
+    @Test
+    fun freeStyleCropFromTheEditScreenWritesTheChosenAreaAsJpegAndPointsTheItemAtIt() {
+        val host = EditHost("w.gif")
+        host.click(org.cyvoza.mediamanager.R.id.crop_button)
+        val cropper = host.screen as PhotoCropFragment
+        val view = cropper.childFragmentManager.findFragmentByTag("UCropFragment")!!.requireView()
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        val scale = minOf(view.width / 200f, view.height / 150f)
+        val left = (view.width - 200 * scale) / 2
+        val top = (view.height - 150 * scale) / 2
+        // The frame's bottom-right corner dragged to the middle of the picture.
+        val middle = left + 100 * scale to top + 75 * scale
+        host.drag(view, left + 200 * scale to top + 150 * scale, middle, middle)
+        host.click(org.cyvoza.mediamanager.R.id.done_button)
+        host.settle { host.path != host.file.path }
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(host.path, options)
+        assertEquals("image/jpeg", options.outMimeType)
+        assertEquals(100 to 75, options.outWidth to options.outHeight)
+        assertTrue(host.screen is PhotoEditFragment)
     }
 }

@@ -1,0 +1,275 @@
+package app.photoedit
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.opengl.GLSurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.emoji.EmojiData
+import app.emoji.StickerPickerFragment
+import app.media.MediaManager
+import com.sun.net.httpserver.HttpServer
+import items.StickerItem
+import items.TextItem
+import ja.burhanrashid52.photoeditor.PhotoEditorView
+import ja.burhanrashid52.photoeditor.PhotoFilter
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import org.cyvoza.mediamanager.R
+import org.cyvoza.mediamanager.component.CustomColorSeekBar
+import org.cyvoza.mediamanager.photoeditor.ui.EditCanvasView
+import org.cyvoza.mediamanager.photoeditor.ui.ImageEditorView
+import org.cyvoza.mediamanager.util.asset.AssetDownloadDataModel
+import org.cyvoza.mediamanager.util.asset.AssetDownloader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import util.AppPreferences
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoEditJobsTest {
+    private fun View.isShown(visible: Boolean) = visibility == if (visible) View.VISIBLE else View.INVISIBLE
+
+    @Test
+    fun editScreenShowsThePhotoTogglesItsToolsSendsAndReturnsToThePickerKeepingTheItem() {
+        val host = EditHost()
+        val photo = host.view<ImageView>(R.id.iv_photo)
+        host.settle { (photo.drawable as? BitmapDrawable)?.bitmap?.let { it.width to it.height } == 200 to 150 }
+        val tools = listOf(R.id.crop_button, R.id.filter_button, R.id.painter_button).map { host.view<View>(it) }
+        host.click(R.id.tools_toggle)
+        assertTrue(tools.all { it.isShown(false) && !it.isClickable })
+        host.click(R.id.tools_toggle)
+        assertTrue(tools.all { it.isShown(true) && it.isClickable })
+
+        // Save, then the back key: each returns to the picker with the item in the selection.
+        host.click(R.id.save_button)
+        assertNull(host.screen)
+        assertTrue(host.results.remove("REQUEST_BACK_KEY")!!.getBoolean("NAVIGATE_BACK_RESULT"))
+        assertTrue(MediaManager.hasMedia(host.id))
+        host.open()
+        host.activity.onBackPressedDispatcher.onBackPressed()
+        host.settle()
+        assertNull(host.screen)
+        assertTrue(MediaManager.hasMedia(host.id))
+
+        MediaManager.removeMedia(host.id)
+        host.open()
+        host.click(R.id.select_button)
+        assertTrue(host.results["REQUEST_SEND_KEY"]!!.getBoolean("REQUEST_SEND_CLICKED"))
+        assertTrue(MediaManager.hasMedia(host.id))
+        assertNull(host.screen)
+    }
+
+    @Test
+    fun aFixedRatioForASinglePickOpensTheCropperAndLeavingItLeavesTheEditScreen() {
+        val host = EditHost(ratio = 1 to 1, maxCount = 1)
+        assertTrue(host.screen is PhotoCropFragment)
+        host.click(R.id.cancel_button)
+        assertNull(host.screen)
+        assertTrue(host.results["REQUEST_BACK_KEY"]!!.getBoolean("NAVIGATE_BACK_RESULT"))
+    }
+
+    /**
+     * The library filters through GL (ImageFilterView, a GLSurfaceView), which does not render under
+     * Robolectric, so a save after a pick never finishes here: the pick is checked up to the library's
+     * filter view taking over, and the save is run without a pick.
+     */
+    @Test
+    fun filterScreenListsTheLibrarysFiltersAndSavingPointsTheItemAtANewFile() {
+        val host = EditHost()
+        host.click(R.id.filter_button)
+        assertTrue(host.screen is PhotoEditFragment2)
+        val list = host.view<RecyclerView>(R.id.filter_list)
+        host.settle { host.view<View>(R.id.progress_bar).visibility == View.GONE }
+        assertEquals(PhotoFilter.values().size, list.adapter!!.itemCount)
+        val glView = (host.view<PhotoEditorView>(R.id.photo_editor_view) as ViewGroup).let { v -> (0 until v.childCount).map { v.getChildAt(it) }.first { it is GLSurfaceView } }
+        assertNotEquals(View.VISIBLE, glView.visibility)
+        list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        assertEquals(View.VISIBLE, glView.visibility)
+        host.click(R.id.close_button)
+        assertTrue(host.screen is PhotoEditFragment)
+        assertEquals(host.file.path, host.path)
+
+        host.click(R.id.filter_button)
+        host.settle { host.view<View>(R.id.progress_bar).visibility == View.GONE }
+        host.click(R.id.save_button)
+        host.settle { host.path != host.file.path }
+        assertTrue(host.screen is PhotoEditFragment)
+        assertTrue(File(host.path).length() > 0)
+    }
+
+    private fun canvasOf(host: EditHost) = (host.view<ImageEditorView>(R.id.editor_view)).getChildAt(1) as EditCanvasView
+    private fun itemsOf(host: EditHost) = EditCanvasView.`access$getEditorState`(canvasOf(host))
+
+    private fun openPainter(host: EditHost): PhotoPainterFragment {
+        host.click(R.id.painter_button)
+        val painter = host.screen as PhotoPainterFragment
+        host.settle { host.view<View>(R.id.progress_view).visibility != View.VISIBLE && host.view<View>(R.id.editor_view).width > 0 }
+        return painter
+    }
+
+    private fun textDialog(painter: PhotoPainterFragment) = painter.childFragmentManager.findFragmentByTag("TextEditorDialogFragment") as DialogFragment
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun painterDrawsEachShapeInTheSeekBarsColourAndSizeAddsEditableTextAndSavesTheDrawingOnDone() {
+        val host = EditHost()
+        // Redo as written clears the canvas; back then leaves without saving.
+        openPainter(host)
+        host.drag(host.view(R.id.editor_view), 20f to 20f, 90f to 90f)
+        assertEquals(1, itemsOf(host).getItems().count())
+        host.click(R.id.redo_button)
+        assertEquals(0, itemsOf(host).getItems().count())
+        host.click(R.id.back_button)
+        assertTrue(host.screen is PhotoEditFragment)
+        assertEquals(host.file.path, host.path)
+
+        val painter = openPainter(host)
+        val editor = host.view<ImageEditorView>(R.id.editor_view)
+        // The colour bar: a touch picks the colour under the finger, lifting the finger thickens the brush.
+        val bar = host.view<CustomColorSeekBar>(R.id.seek_bar)
+        val picked = bar.getColorAt(bar.width / 2f)
+        host.drag(bar, bar.width / 2f to 5f, bar.width / 2f to -300f, bar.width / 2f to -300f)
+        host.drag(editor, 20f to 30f, 60f to 30f, 100f to 30f)
+        for ((tool, from, to) in listOf(
+            Triple(R.id.line_shape, 20f to 60f, 100f to 60f),
+            Triple(R.id.oval_shape, 20f to 80f, 100f to 130f),
+            Triple(R.id.rectangle_shape, 140f to 20f, 200f to 60f),
+            Triple(R.id.arrow_shape, 140f to 90f, 220f to 90f),
+            Triple(R.id.eraser_shape, 80f to 10f, 80f to 50f),
+        )) {
+            host.click(tool)
+            host.drag(editor, from, from.first / 2 + to.first / 2 to from.second / 2 + to.second / 2, to)
+        }
+
+        host.click(R.id.text_mode_button)
+        textDialog(painter).requireView().findViewById<EditText>(R.id.edit_text).setText("Hello text")
+        host.click(R.id.confirm_button, textDialog(painter))
+        val text = itemsOf(host).getItems().last() as TextItem
+        assertEquals("Hello text" to picked, text.text to text.color)
+        // A tap on the selected text opens the editor again on its text.
+        val centre = editor.width / 2f to editor.height / 2f
+        host.drag(editor, centre, centre)
+        val input = textDialog(painter).requireView().findViewById<EditText>(R.id.edit_text)
+        assertEquals("Hello text", input.text.toString())
+        input.setText("Edited")
+        host.click(R.id.confirm_button, textDialog(painter))
+        assertEquals("Edited", text.text)
+        // Undo as written only deselects.
+        host.click(R.id.undo_button)
+        assertNull(itemsOf(host).selected)
+        assertEquals(7, itemsOf(host).getItems().count())
+
+        host.click(R.id.done_button)
+        host.settle { host.screen is PhotoEditFragment }
+        val saved = BitmapFactory.decodeFile(host.path)
+        assertNotEquals(host.file.path, host.path)
+        fun at(x: Int, y: Int) = saved.getPixel(x, y)
+        assertEquals(listOf(picked, picked, picked, picked, picked, picked, picked),
+            listOf(at(40, 30), at(40, 37), at(60, 60), at(20, 105), at(140, 40), at(180, 90), at(200, 80)))
+        assertEquals(listOf(host.color, host.color, host.color), listOf(at(80, 30), at(60, 105), at(170, 40)))
+    }
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val hits = AtomicInteger()
+
+    @After
+    fun stopServer() {
+        runCatching { server.stop(0) }
+    }
+
+    /** Serves [body] as the mask archive (404 when null) and stores the model that names this server. */
+    private fun serveMasks(host: EditHost, body: ByteArray?) {
+        server.createContext("/masks.zip") { exchange ->
+            hits.incrementAndGet()
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (body != null) it.write(body) }
+        }
+        server.start()
+        @Suppress("UNCHECKED_CAST")
+        val serializer = AssetDownloadDataModel.`$serializer`.INSTANCE as KSerializer<AssetDownloadDataModel>
+        val model = AssetDownloadDataModel(AssetDownloader.AssetType.Masks, 1, "http://127.0.0.1:${server.address.port}/masks.zip")
+        AppPreferences.getInstance(host.activity).setAssetDownloadModel(Json.encodeToString(serializer, model))
+        // The extracted flag lives for the process; a fresh one starts without masks.
+        (AssetDownloader.masksFlow() as MutableStateFlow<Boolean>).value = false
+    }
+
+    private fun openStickers(host: EditHost, painter: PhotoPainterFragment): StickerPickerFragment {
+        host.click(R.id.sticker_mode_button)
+        return painter.childFragmentManager.findFragmentByTag(StickerPickerFragment::class.java.simpleName) as StickerPickerFragment
+    }
+
+    @Test
+    fun stickerSheetListsDownloadedMasksAndAssetEmojiAndPutsThePickOnTheCanvas() {
+        val host = EditHost()
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { zip ->
+                for (name in listOf("masks/", "masks/1/", "masks/1/10.png", "masks/1/11.png", "masks/2/", "masks/2/20.png")) {
+                    zip.putNextEntry(ZipEntry(name))
+                    if (!name.endsWith("/")) ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB), "png", zip)
+                    zip.closeEntry()
+                }
+            }
+        }.toByteArray()
+        serveMasks(host, zip)
+        val painter = openPainter(host)
+        val sheet = openStickers(host, painter)
+        val grid = host.view<RecyclerView>(R.id.sticker_list, sheet)
+        host.settle { host.view<View>(R.id.loading_view, sheet).visibility == View.GONE }
+        assertEquals(7, host.view<RecyclerView>(R.id.category_list, sheet).adapter!!.itemCount)
+        val masks = (0 until grid.adapter!!.itemCount).count { grid.adapter!!.getItemViewType(it) == 1 }
+        assertEquals(3, masks)
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.settle { itemsOf(host).getItems().any { it is StickerItem } }
+        assertFalse(sheet.isAdded)
+
+        val emojiSheet = openStickers(host, painter)
+        host.settle { host.view<View>(R.id.loading_view, emojiSheet).visibility == View.GONE }
+        host.click(R.id.civ_emoji, emojiSheet)
+        host.settle { host.view<View>(R.id.loading_view, emojiSheet).visibility == View.GONE }
+        val emojiGrid = host.view<RecyclerView>(R.id.sticker_list, emojiSheet)
+        assertEquals(1, host.view<RecyclerView>(R.id.category_list, emojiSheet).adapter!!.itemCount)
+        assertEquals(EmojiData.emojis(host.activity)[0].size, (0 until emojiGrid.adapter!!.itemCount).count { emojiGrid.adapter!!.getItemViewType(it) == 2 })
+        emojiGrid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.settle()
+        assertEquals(2, itemsOf(host).getItems().count { it is StickerItem })
+    }
+
+    /** Nothing reports a failed download to the sheet: the masks tab keeps its spinner, the emoji tab ends it. */
+    @Test
+    fun aFailedMaskDownloadLeavesTheMasksSpinnerOnUntilTheEmojiTabIsChosen() {
+        val host = EditHost()
+        serveMasks(host, null)
+        val sheet = openStickers(host, openPainter(host))
+        val spinner = host.view<View>(R.id.loading_view, sheet)
+        // The download and its five retries all fail.
+        host.settle { hits.get() == 6 }
+        host.settle()
+        assertFalse(AssetDownloader.getInstance(host.activity).hasMasks())
+        assertEquals(View.VISIBLE, spinner.visibility)
+        host.click(R.id.civ_emoji, sheet)
+        assertEquals(View.GONE, spinner.visibility)
+    }
+}
