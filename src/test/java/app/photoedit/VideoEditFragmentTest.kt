@@ -4,26 +4,30 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever as MMR
-import android.os.Bundle
+import android.Manifest
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.text.format.Formatter
-import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.converter.MediaGridAdapter
+import app.converter.MediaViewModel
 import app.media.MediaManager
+import app.photoedit.camera.CropResult
 import app.videothumb.EditViewModel
 import app.videothumb.ThumbnailViewModel
 import java.io.File
 import java.time.Duration
+import model.MediaItemCopy
+import org.cyvoza.mediamanager.AttachmentActivity
 import org.cyvoza.mediamanager.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -41,39 +46,31 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import result.EditResult
 import start.MediaSeed
-
-/** Stands in for the picker (not in the build yet): its container, and its way of opening video edit. */
-class PickerHost : Fragment() {
-    override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View =
-        FrameLayout(requireContext()).apply { id = R.id.fragment_container }
-}
+import util.Resource
 
 @RunWith(RobolectricTestRunner::class)
 class VideoEditFragmentTest {
-    private lateinit var activity: FragmentActivity
-    private lateinit var host: PickerHost
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: AttachmentActivity
+    private lateinit var picker: MediaPickerFragment
+    private lateinit var sent: List<String> // the paths the picker sends
     private lateinit var video: File
     private val frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF00FFFF.toInt()) }
-    private val sent = mutableListOf<String?>()
-    private var backs = 0
     private val edited get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Microblog/EditedVideo")
 
     @Before
-    fun seedAndHost() {
+    fun seed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         MediaSeed.register()
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        video = MediaSeed.seed(activity).video
+        video = MediaSeed.seed(app).video
+        // The camera's static results hand their last value to a new picker: drop a capture left by another test.
+        (CameraFragment.getResults() as MutableLiveData<Resource<CropResult>>).value = Resource(null)
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).mkdirs() // there on a device
         // The player's MediaPlayer gets a 2 s clip for every source; the extractor gives the file's bytes as one sample
         // (Robolectric's extractor writes a sample after the previous one in the buffer, a device's at its start).
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path), MediaFormat.createVideoFormat("video/mjpeg", 320, 240)
             .apply { setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, video.length().toInt()); setLong(MediaFormat.KEY_DURATION, 2_000_000) }, video.readBytes())
-        host = PickerHost()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, host).commitNow()
-        val fm = activity.supportFragmentManager
-        fm.setFragmentResultListener("REQUEST_SEND_KEY", activity) { _, _ -> sent += MediaManager.getAllMedia().single().path }
-        fm.setFragmentResultListener("REQUEST_BACK_KEY", activity) { _, _ -> backs++ }
     }
 
     /** Lets the main looper and the background work (export, frames) run until [until] holds. */
@@ -82,18 +79,25 @@ class VideoEditFragmentTest {
         throw AssertionError("never settled")
     }
 
-    /** Picker -> tap the seeded video (described to the shadows as w x h, 2 s) -> video edit. */
+    /** Picker for up to 2 videos -> tap the seeded video (described to the shadows as w x h, 2 s) -> video edit. */
     private fun open(w: Int, h: Int): VideoEditFragment {
         MediaManager.reset()
         val ds = DataSource.toDataSource(video.path)
         mapOf(MMR.METADATA_KEY_DURATION to "2000", MMR.METADATA_KEY_VIDEO_WIDTH to "$w", MMR.METADATA_KEY_VIDEO_HEIGHT to "$h", MMR.METADATA_KEY_VIDEO_FRAME_COUNT to "60")
             .forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(ds, k, v) }
         ShadowMediaMetadataRetriever.addFrame(ds, 0, frame)
-        val edit = VideoEditFragment.newInstance(MediaManager.importUri(video.path, true, activity), 2, false)
-        host.childFragmentManager.beginTransaction().replace(R.id.fragment_container, edit, "VideoEditFragment").addToBackStack("VideoEditFragment").commit()
-        settle { edit.isResumed && player(edit).isResumed }
-        return edit
+        activity = Robolectric.buildActivity(AttachmentActivity::class.java, MediaSeed.pickIntent(app, "video", 2)).setup().get()
+        picker = activity.supportFragmentManager.fragments.filterIsInstance<MediaPickerFragment>().single()
+        sent = ViewModelProvider(picker)[MediaViewModel::class.java].paths
+        val grid = activity.findViewById<RecyclerView>(R.id.media_recycler_view)
+        settle { (grid.adapter as MediaGridAdapter).currentList.any { it is MediaItemCopy } && grid.childCount > 1 }
+        val tile = (grid.adapter as MediaGridAdapter).currentList.indexOfFirst { it is MediaItemCopy && it.path == video.path }
+        grid.findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
+        settle { screen() is VideoEditFragment && screen()!!.isResumed && player(screen()!!).isResumed }
+        return screen() as VideoEditFragment
     }
+
+    private fun screen() = picker.childFragmentManager.findFragmentById(R.id.fragment_container)
 
     private fun player(f: Fragment) = f.childFragmentManager.fragments.filterIsInstance<PlayerFragment>().single()
     private fun <T : View> Fragment.v(id: Int) = requireView().findViewById<T>(id)
@@ -140,9 +144,9 @@ class VideoEditFragmentTest {
         assertTrue(vm.keepOriginal && mute.shows(R.drawable.video_volume_off))
         mute.performClick()
         assertTrue(!vm.keepOriginal && mute.shows(R.drawable.video_volume_on))
-        // No change: the send goes out within the click, nothing is exported.
+        // No change: the send goes out within the click (the picker sends the video and finishes), nothing is exported.
         edit.v<View>(R.id.done_button).performClick()
-        assertEquals(listOf(video.path), sent)
+        assertTrue(activity.isFinishing && sent == listOf(video.path))
         assertTrue(edited.list().isNullOrEmpty())
 
         // Trim to the second half: the label halves, and the player plays (and ends) the clip's second half.
@@ -165,14 +169,13 @@ class VideoEditFragmentTest {
             }
         }
         edit.v<View>(R.id.done_button).performClick()
-        settle { sent.size == 2 }
+        settle { activity.isFinishing }
         // Robolectric's extractor has no seeking or sample times, so the "trimmed" copy holds every sample; its one
         // sample, at 0 s, lies a clip length before the trim start (1 s): progress -100.
         val out = (events.last() as EditResult.Success).path
         assertTrue(loadingShown && events.any { it is EditResult.Progress && it.progress == -100f })
         assertEquals(listOf(File(out)), edited.listFiles()!!.toList())
-        assertEquals(out, sent[1]) // the item was moved before the send
-        assertEquals(0, backs)
+        assertEquals(listOf(out), sent) // the item was moved before the send
 
         // A video the extractor cannot read: the export fails with its toast, nothing is sent.
         ShadowMediaExtractor.reset()
@@ -181,7 +184,7 @@ class VideoEditFragmentTest {
         edit.v<View>(R.id.done_button).performClick()
         settle { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.video_export_failed), ShadowToast.getTextOfLatestToast())
-        assertEquals(2, sent.size)
+        assertTrue(sent.isEmpty() && !activity.isFinishing)
     }
 
     @Test
@@ -189,15 +192,15 @@ class VideoEditFragmentTest {
         // One quality option (240p): the chooser lays out without dividing by zero.
         var edit = open(320, 240)
         edit.v<View>(R.id.edit_button).performClick()
-        settle { host.childFragmentManager.fragments.any { it is VideoPreviewFragment && it.isResumed } }
-        var preview = host.childFragmentManager.fragments.filterIsInstance<VideoPreviewFragment>().single()
+        settle { screen() is VideoPreviewFragment && screen()!!.isResumed }
+        var preview = screen()!!
         assertTrue(preview.v<ViewGroup>(R.id.quality_container).getChildAt(0).width > 0)
         preview.v<View>(R.id.close_button).performClick()
 
         edit = open(1280, 720)
         edit.v<View>(R.id.edit_button).performClick()
-        settle { host.childFragmentManager.fragments.any { it is VideoPreviewFragment && it.isResumed } }
-        preview = host.childFragmentManager.fragments.filterIsInstance<VideoPreviewFragment>().single()
+        settle { screen() is VideoPreviewFragment && screen()!!.isResumed }
+        preview = screen()!!
         assertEquals("1280x720,  0:02  ~  ${size(1f)}", preview.v<TextView>(R.id.video_info_text).text)
         val thumbs = ViewModelProvider(preview)[ThumbnailViewModel::class.java]
         settle { thumbs.frame != null }
