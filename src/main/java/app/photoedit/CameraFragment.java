@@ -49,8 +49,8 @@ public class CameraFragment extends Fragment {
     private static final String ARG_VIDEO = "IS_VIDEO";
 
     /**
-     * Static, so it is shared by every instance and outlives this fragment. As LiveData, it also
-     * hands its last value to each new observer.
+     * Static, so it is shared by every instance and outlives this fragment. As LiveData, it would
+     * hand its last value to each new observer, so a result is cleared once it has been handed out.
      */
     private static MutableLiveData<Resource<CropResult>> resultEvents = new MutableLiveData<>();
 
@@ -399,7 +399,8 @@ public class CameraFragment extends Fragment {
                 }
                 DimensionUtils.scanFile(requireContext(), outputFile.getAbsolutePath());
                 exit();
-                resultEvents.postValue(new Resource<>(new CropResult(false, true, outputFile.getAbsolutePath())));
+                resultEvents.setValue(new Resource<>(new CropResult(false, true, outputFile.getAbsolutePath())));
+                resultEvents.setValue(new Resource<>(null));
                 outputFile = null;
             }
 
@@ -411,7 +412,8 @@ public class CameraFragment extends Fragment {
                     return;
                 }
                 exit();
-                resultEvents.postValue(new Resource<>(new CropResult(true, false, outputFile.getAbsolutePath())));
+                resultEvents.setValue(new Resource<>(new CropResult(true, false, outputFile.getAbsolutePath())));
+                resultEvents.setValue(new Resource<>(null));
                 outputFile = null;
             }
 
