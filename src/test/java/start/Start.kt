@@ -2,6 +2,7 @@ package start
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -18,11 +19,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 
 /**
- * The start (no test; surefire runs it only with -Dstart: see README): AttachmentActivity in pick
- * mode with the extras that Prisalor.openMediaPicker sends, over the media store stand-in seeded with real files. Each
+ * The start (no test; surefire runs it only with -Dstart: see README): the launcher activity as
+ * Android starts it, then AttachmentActivity in pick mode with the extras that
+ * Prisalor.openMediaPicker sends, over the media store stand-in seeded with real files. Each
  * window's view tree goes to target/start/<name>.txt and, in native graphics mode, its picture to
  * target/start/<name>.png.
  */
@@ -38,6 +41,12 @@ class Start {
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         MediaSeed.register()
         MediaSeed.seed(app)
+
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.0" })
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        show("MainActivity", Robolectric.buildActivity(launcher, launch).setup().get())
 
         show("AttachmentActivity-pick", Robolectric.buildActivity(AttachmentActivity::class.java, MediaSeed.pickIntent(app, "image", 3)).setup().get())
     }
