@@ -1,76 +1,75 @@
 package app.photoedit
 
+import android.Manifest
 import android.content.ContentValues
-import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
+import app.converter.MediaGridAdapter
 import app.media.MediaManager
-import com.android.providers.media.MediaProvider
+import app.photoedit.camera.CropResult
+import model.MediaItemCopy
+import org.cyvoza.mediamanager.AttachmentActivity
 import org.cyvoza.mediamanager.R
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import util.DimensionUtils
+import start.MediaSeed
+import util.Resource
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** The picker's container, in which the picker opens its screens. */
-class PickerHost : Fragment() {
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View =
-        FrameLayout(inflater.context).apply { id = R.id.fragment_container }
-}
-
 /**
- * A picture file of [color] in the media store and the edit screen opened on it as the picker opens
- * it for a tapped grid item: PhotoEditFragment replacing the picker's container, on its back stack.
+ * A 200x150 picture file of [color] in the media store, the picker started on it as
+ * Prisalor.openMediaPicker starts it, and the edit screen opened by a tap on its grid tile.
  */
-class EditHost(name: String = "p.png", val color: Int = 0xFF404040.toInt(), ratio: Pair<Int, Int> = 0 to 0, private val maxCount: Int = 3) {
-    val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-    private val picker = PickerHost()
-    private val ratio = ratio
+class EditHost(name: String = "edit.png", val color: Int = 0xFF404040.toInt(), ratio: Pair<Int, Int> = 0 to 0, maxCount: Int = 3) {
     val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name")
+    val activity: AttachmentActivity
+    private val picker: Fragment
     val id: Int
-    val results = mutableMapOf<String, Bundle>()
 
     init {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        // The selection and the last camera capture live for the process; a fresh one has neither.
         MediaManager.reset()
-        DimensionUtils.refreshScreenDimens(activity)
-        shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        (CameraFragment.getResults() as MutableLiveData<Resource<CropResult>>).value = Resource(null)
+        MediaSeed.register()
         file.parentFile!!.mkdirs()
         val picture = BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB).apply { createGraphics().run { paint = java.awt.Color(this@EditHost.color); fillRect(0, 0, 200, 150) } }
         ImageIO.write(picture, file.extension, file)
-        activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DATA, file.path) })
-        id = MediaManager.importUri(file.path, false, activity)
-        for (key in listOf("REQUEST_SEND_KEY", "REQUEST_BACK_KEY")) {
-            activity.supportFragmentManager.setFragmentResultListener(key, activity) { k, bundle -> results[k] = bundle }
-        }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, picker).commitNow()
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DATA, file.path) })
+        val intent = MediaSeed.pickIntent(app, "image", maxCount).putExtra("aspectRatioWidth", ratio.first as Int?).putExtra("aspectRatioHeight", ratio.second as Int?)
+        activity = Robolectric.buildActivity(AttachmentActivity::class.java, intent).setup().get()
+        settle()
+        picker = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        id = tile().id
         open()
     }
 
-    /** Opens the edit screen for the picture, as a tap on its grid tile does. */
+    private fun grid() = picker.requireView().requireViewById<RecyclerView>(R.id.media_recycler_view)
+    private fun tile() = (grid().adapter as MediaGridAdapter).currentList.filterIsInstance<MediaItemCopy>().single { it.path == file.path }
+
+    /** Taps the picture's tile in the picker's grid. */
     fun open() {
-        val edit = PhotoEditFragment.Factory.newInstanceDefault(PhotoEditFragment.Companion, id, ratio.first, ratio.second, "rectangle", maxCount, false, 32, null)
-        picker.childFragmentManager.beginTransaction().replace(R.id.fragment_container, edit, "PhotoEditFragment").addToBackStack("PhotoEditFragment").commit()
+        grid().findViewHolderForAdapterPosition((grid().adapter as MediaGridAdapter).currentList.indexOf(tile()))!!.itemView.performClick()
         settle()
     }
 
-    /** The screen shown in the picker's container; null when the picker itself shows. */
+    /** The screen the picker shows in its container; null when the picker itself shows. */
     val screen: Fragment? get() = picker.childFragmentManager.findFragmentById(R.id.fragment_container)
     val path: String get() = MediaManager.getMedia(id)!!.path
 
-    fun <T : View> view(id: Int, fragment: Fragment = screen!!): T = fragment.requireView().findViewById(id)
+    fun <T : View> view(id: Int, fragment: Fragment = screen!!): T = fragment.requireView().requireViewById(id)
 
     fun click(id: Int, fragment: Fragment = screen!!) {
         view<View>(id, fragment).run { check(isShown) { "not on screen" }; performClick() }

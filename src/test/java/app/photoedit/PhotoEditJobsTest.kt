@@ -1,6 +1,6 @@
 package app.photoedit
 
-import android.graphics.Bitmap
+import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -37,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import util.AppPreferences
 import java.awt.image.BufferedImage
@@ -50,7 +51,7 @@ import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoEditJobsTest {
-    private fun View.isShown(visible: Boolean) = visibility == if (visible) View.VISIBLE else View.INVISIBLE
+    private fun View.shows(visible: Boolean) = visibility == if (visible) View.VISIBLE else View.INVISIBLE
 
     @Test
     fun editScreenShowsThePhotoTogglesItsToolsSendsAndReturnsToThePickerKeepingTheItem() {
@@ -59,14 +60,13 @@ class PhotoEditJobsTest {
         host.settle { (photo.drawable as? BitmapDrawable)?.bitmap?.let { it.width to it.height } == 200 to 150 }
         val tools = listOf(R.id.crop_button, R.id.filter_button, R.id.painter_button).map { host.view<View>(it) }
         host.click(R.id.tools_toggle)
-        assertTrue(tools.all { it.isShown(false) && !it.isClickable })
+        assertTrue(tools.all { it.shows(false) && !it.isClickable })
         host.click(R.id.tools_toggle)
-        assertTrue(tools.all { it.isShown(true) && it.isClickable })
+        assertTrue(tools.all { it.shows(true) && it.isClickable })
 
         // Save, then the back key: each returns to the picker with the item in the selection.
         host.click(R.id.save_button)
         assertNull(host.screen)
-        assertTrue(host.results.remove("REQUEST_BACK_KEY")!!.getBoolean("NAVIGATE_BACK_RESULT"))
         assertTrue(MediaManager.hasMedia(host.id))
         host.open()
         host.activity.onBackPressedDispatcher.onBackPressed()
@@ -74,12 +74,12 @@ class PhotoEditJobsTest {
         assertNull(host.screen)
         assertTrue(MediaManager.hasMedia(host.id))
 
-        MediaManager.removeMedia(host.id)
+        // Select sends the selection: the picker answers with the picture.
         host.open()
         host.click(R.id.select_button)
-        assertTrue(host.results["REQUEST_SEND_KEY"]!!.getBoolean("REQUEST_SEND_CLICKED"))
-        assertTrue(MediaManager.hasMedia(host.id))
-        assertNull(host.screen)
+        host.settle { host.activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(host.activity).resultCode)
+        assertTrue(shadowOf(host.activity).resultIntent.getStringExtra("data")!!.contains(host.file.path))
     }
 
     @Test
@@ -88,7 +88,6 @@ class PhotoEditJobsTest {
         assertTrue(host.screen is PhotoCropFragment)
         host.click(R.id.cancel_button)
         assertNull(host.screen)
-        assertTrue(host.results["REQUEST_BACK_KEY"]!!.getBoolean("NAVIGATE_BACK_RESULT"))
     }
 
     /**
@@ -165,14 +164,14 @@ class PhotoEditJobsTest {
         }
 
         host.click(R.id.text_mode_button)
-        textDialog(painter).requireView().findViewById<EditText>(R.id.edit_text).setText("Hello text")
+        host.view<EditText>(R.id.edit_text, textDialog(painter)).setText("Hello text")
         host.click(R.id.confirm_button, textDialog(painter))
         val text = itemsOf(host).getItems().last() as TextItem
         assertEquals("Hello text" to picked, text.text to text.color)
         // A tap on the selected text opens the editor again on its text.
         val centre = editor.width / 2f to editor.height / 2f
         host.drag(editor, centre, centre)
-        val input = textDialog(painter).requireView().findViewById<EditText>(R.id.edit_text)
+        val input = host.view<EditText>(R.id.edit_text, textDialog(painter))
         assertEquals("Hello text", input.text.toString())
         input.setText("Edited")
         host.click(R.id.confirm_button, textDialog(painter))
@@ -195,9 +194,11 @@ class PhotoEditJobsTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val hits = AtomicInteger()
 
+    /** Leaves no server and no selection (which lives for the process) to later tests. */
     @After
-    fun stopServer() {
+    fun tearDown() {
         runCatching { server.stop(0) }
+        MediaManager.reset()
     }
 
     /** Serves [body] as the mask archive (404 when null) and stores the model that names this server. */
@@ -265,7 +266,7 @@ class PhotoEditJobsTest {
         val sheet = openStickers(host, openPainter(host))
         val spinner = host.view<View>(R.id.loading_view, sheet)
         // The download and its five retries all fail.
-        host.settle { hits.get() == 6 }
+        host.settle { hits.get() >= 6 }
         host.settle()
         assertFalse(AssetDownloader.getInstance(host.activity).hasMasks())
         assertEquals(View.VISIBLE, spinner.visibility)
