@@ -145,10 +145,11 @@ public final class DimensionUtils {
         Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
     }
 
-    /** The cache folder that converted HEIC pictures are written to (made if missing). */
+    /**
+     * The folder that converted HEIC pictures are written to: the edited photos' shared folder, where
+     * the media store knows them (the result is built from its rows) and the temp-file removal clears them.
+     */
     public static File getHeicCacheDir(Context context) {
-        File dir = new File(context.getCacheDir(), "heic");
-        dir.mkdirs();
-        return dir;
+        return CacheDirHelper.get(context).cacheDir(CacheDirHelper.EDITED_PHOTO);
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 import android.webkit.MimeTypeMap;
@@ -26,7 +27,8 @@ import java.util.Locale;
  * content://media/external/file[/id] (all rows). An insert names the file by _data; the columns it
  * leaves out are read from the file as the device's scanner does: mime type (from the extension),
  * media type, name, bucket (the parent folder), size, dates, image size and orientation, video size
- * and duration. Query, update and delete take the usual selection, arguments and sort order.
+ * and duration. Query, update and delete take the usual selection, arguments and sort order; a file
+ * in shared storage that has no row yet gets one when a query asks for it by _data.
  */
 public class MediaProvider extends ContentProvider {
     private static final String TABLE = "files";
@@ -75,6 +77,12 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // On the device (API 30+) a file written into shared storage has its row as soon as it exists;
+        // here such a file gets its row when it is first asked for by path.
+        File asked = (FileColumns.DATA + "=?").equals(selection) ? new File(selectionArgs[0]) : null;
+        if (asked != null && asked.isFile() && asked.getPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent() + "/")) {
+            db.insertWithOnConflict(TABLE, null, scan(asked, mediaTypeOf(uri)), SQLiteDatabase.CONFLICT_IGNORE);
+        }
         return db.query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
     }
 
