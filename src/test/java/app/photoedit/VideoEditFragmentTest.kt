@@ -176,6 +176,7 @@ class VideoEditFragmentTest {
         assertTrue(loadingShown && events.any { it is EditResult.Progress && it.progress == -100f })
         assertEquals(listOf(File(out)), edited.listFiles()!!.toList())
         assertEquals(listOf(out), sent) // the item was moved before the send
+        assertTrue(shadowOf(activity).resultIntent.getStringExtra("data")!!.contains(File(out).name))
 
         // A video the extractor cannot read: the export fails with its toast, nothing is sent.
         ShadowMediaExtractor.reset()
