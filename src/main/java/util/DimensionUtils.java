@@ -80,25 +80,13 @@ public final class DimensionUtils {
         }
     }
 
+    /** Runs task on the main thread after delayMs. */
     public static void postDelayed(Runnable task, long delayMs) {
         taskHandler.postDelayed(task, delayMs);
     }
 
-    public static void removeCallbacks(Runnable task) {
-        taskHandler.removeCallbacks(task);
-    }
-
-    public static void showMessage(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-    }
-
-    /** Runs task on the main thread after delayMs. */
-    public static void scheduleTask(Runnable task, long delayMs) {
-        taskHandler.postDelayed(task, delayMs);
-    }
-
     /** Drops task if it is still waiting to run. */
-    public static void cancelTask(Runnable task) {
+    public static void removeCallbacks(Runnable task) {
         taskHandler.removeCallbacks(task);
     }
 

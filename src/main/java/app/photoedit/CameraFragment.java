@@ -177,7 +177,7 @@ public class CameraFragment extends Fragment {
         }
         toggleButton.setAlpha(1f);
         timerText.setAlpha(0f);
-        DimensionUtils.cancelTask(timerTask);
+        DimensionUtils.removeCallbacks(timerTask);
         timerTask = null;
     }
 
@@ -389,7 +389,7 @@ public class CameraFragment extends Fragment {
                 }
                 elapsedSeconds++;
                 timerText.setText(String.format("%02d:%02d", elapsedSeconds / 60, elapsedSeconds % 60));
-                DimensionUtils.scheduleTask(timerTask, 1000L);
+                DimensionUtils.postDelayed(timerTask, 1000L);
             }
 
             // Nulling outputFile afterwards makes a repeated callback a no-op.
@@ -462,7 +462,7 @@ public class CameraFragment extends Fragment {
                 CameraManager.getInstance().startVideoRecording(requireContext(), cameraView.getCameraSession(), outputFile, this::onRecordingFinished, null);
                 // The first tick fires after one second, when the display changes from 00:00 to
                 // 00:01.
-                DimensionUtils.scheduleTask(timerTask, 1000L);
+                DimensionUtils.postDelayed(timerTask, 1000L);
                 shutterButton.setState(ShutterButton.State.RECORDING, true);
             }
 

@@ -37,6 +37,7 @@ import util.CacheDirHelper
 import util.DimensionUtils
 import util.FontUtils
 import util.ThemeColors
+import util.ToastHelper
 import java.io.File
 import java.util.UUID
 
@@ -342,7 +343,7 @@ class PhotoPainterFragment : Fragment() {
 
             override fun onError(e: Exception) {
                 e.message?.let {
-                    DimensionUtils.showMessage(requireContext(), it)
+                    ToastHelper.show(requireContext(), it)
                 }
                 // The progress view is hidden again so the user can retry; messageless exceptions
                 // show nothing.

@@ -25,9 +25,9 @@ import resources.Layouts
 import resources.Strings
 import result.EditResult
 import util.CoroutineLauncher
+import util.DimensionUtils
 import util.FontUtils
 import util.ThemeColors
-import util.UiUtils
 
 /**
  * 视频编辑页面：主界面。
@@ -152,8 +152,8 @@ class VideoEditFragment : Fragment() {
             restoreSelection()
 
         } catch (e: Throwable) {
-            UiUtils.showToast(requireContext(), Strings.load_failed)
-            UiUtils.postToMain {
+            DimensionUtils.showToast(requireContext(), Strings.load_failed)
+            DimensionUtils.post {
                 closeOnError()
             }
         }
@@ -326,7 +326,7 @@ class VideoEditFragment : Fragment() {
 
     private fun onPlayClick() {
         if (timelineViewModel.loadingState.value) {
-            UiUtils.showToast(requireContext(), Strings.processing_in_progress)
+            DimensionUtils.showToast(requireContext(), Strings.processing_in_progress)
             return
         }
         val media = mediaViewModel.currentMedia ?: return
@@ -344,17 +344,17 @@ class VideoEditFragment : Fragment() {
                 .commit()
             return
         }
-        UiUtils.showToast(requireContext(), Strings.video_too_short)
+        DimensionUtils.showToast(requireContext(), Strings.video_too_short)
     }
 
     private fun onFavoriteClick() {
         // A muted player sets the keep-original flag, which by itself counts as a change in
         // hasChanges.
         if (player?.toggleMute() == true) {
-            binding.muteButton.setIconSquarely(UiUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_off))
+            binding.muteButton.setIconSquarely(DimensionUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_off))
             timelineViewModel.keepOriginal = true
         } else {
-            binding.muteButton.setIconSquarely(UiUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_on))
+            binding.muteButton.setIconSquarely(DimensionUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_on))
             timelineViewModel.keepOriginal = false
         }
         mediaViewModel.currentMedia?.let { currentMedia ->
@@ -635,9 +635,9 @@ class VideoEditFragment : Fragment() {
        binding.actionBar.background = createBackground(18f, ThemeColors.surfaceColor(), 1f, disabledColor)
        binding.muteButton.setIconSquarely(
            if (timelineViewModel.keepOriginal) {
-               UiUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_off)
+               DimensionUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_off)
            } else {
-               UiUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_on)
+               DimensionUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_on)
            }
        )
        listOf(binding.controlsToggleButton, binding.muteButton, binding.editButton).forEach { fab ->
@@ -661,7 +661,7 @@ class VideoEditFragment : Fragment() {
                     if (media == null || result.id != media.id) return@observe
                     timelineViewModel.loadingState.value = false
                     if (result.cancelled) return@observe
-                    UiUtils.showToast(requireContext(), Strings.export_failed)
+                    DimensionUtils.showToast(requireContext(), Strings.export_failed)
                 }
                 is EditResult.Start -> {
                     showLoading()
@@ -712,10 +712,10 @@ class VideoEditFragment : Fragment() {
     ): Drawable {
         return DrawableBuilder()
             .rectangle()
-            .cornerRadius(UiUtils.dpToPx(cornerRadius))
+            .cornerRadius(DimensionUtils.dpToPx(cornerRadius))
             .solidColor(fillColor)
             .strokeColor(strokeColor)
-            .strokeWidth(UiUtils.dpToPx(strokeWidth))
+            .strokeWidth(DimensionUtils.dpToPx(strokeWidth))
             .build()
     }
 
