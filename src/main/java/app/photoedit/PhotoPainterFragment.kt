@@ -162,7 +162,7 @@ class PhotoPainterFragment : Fragment() {
                 if (text == null || text.isBlank()) {
                     return
                 }
-                ImageEditorView.`addText$default`(binding.editorView, requireContext(), text.toString(), 0, 0, 0, 28, null)
+                binding.editorView.addText(requireContext(), text.toString())
             }
 
             override fun onCancel() {

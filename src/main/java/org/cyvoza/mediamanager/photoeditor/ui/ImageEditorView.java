@@ -65,6 +65,11 @@ public final class ImageEditorView extends FrameLayout {
         imageEditorView.addText(context, str, i, i2, i3);
     }
 
+    /** Adds the text at the centre, in the brush color (the defaults of addText$default). */
+    public final void addText(Context context, String text) {
+        addText$default(this, context, text, 0, 0, 0, 28, null);
+    }
+
     public final void addEmoji(String emoji) {
         Intrinsics.checkNotNullParameter(emoji, "emoji");
         this.editCanvas.addEmoji(emoji);
