@@ -189,6 +189,29 @@ class VideoEditFragmentTest {
     }
 
     @Test
+    fun trimHandlesDraggedOntoEachOtherLeaveAClipThatPlaysAndExports() {
+        val edit = open(320, 240)
+        val timeline = edit.v<View>(R.id.timeline_view)
+        val vm = ViewModelProvider(edit)[EditViewModel::class.java]
+        val heard = mutableListOf<Any>()
+        record(player(edit), heard)
+        dragLeftHandleToMiddle(edit)
+        // The right handle (drawn right of its position, at the timeline's end) onto the left one, then the left onto it.
+        val handle = 12 * activity.resources.displayMetrics.density
+        touch(timeline, MotionEvent.ACTION_DOWN to timeline.width - handle / 2, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f)
+        assertTrue(vm.rotation == 0.5f && vm.zoomLevel > 0.5f)
+        val right = vm.zoomLevel
+        touch(timeline, MotionEvent.ACTION_DOWN to timeline.width / 2f, MotionEvent.ACTION_MOVE to timeline.width.toFloat(), MotionEvent.ACTION_UP to timeline.width.toFloat())
+        assertEquals(0.5f, vm.rotation, 1e-6f)
+        assertEquals(right, vm.zoomLevel)
+        settle { "end" in heard }
+        edit.v<View>(R.id.action_bar).findViewById<View>(R.id.mute_button).performClick()
+        edit.v<View>(R.id.done_button).performClick()
+        settle { activity.isFinishing }
+        assertEquals(edited.listFiles()!!.map { it.path }, sent)
+    }
+
+    @Test
     fun qualityScreenAppliesAChosenQualityToTheEditScreen() {
         // One quality option (240p): the chooser lays out without dividing by zero.
         var edit = open(320, 240)

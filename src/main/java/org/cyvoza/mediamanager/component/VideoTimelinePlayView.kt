@@ -129,6 +129,9 @@ class VideoTimelinePlayView @JvmOverloads constructor(context: Context, attrs: A
 
     private fun xOf(progress: Float) = handleWidth + progress * (width - 2 * handleWidth)
 
+    /** The narrowest trim range: one handle's width, so that the handles never meet on an empty clip. */
+    private val minProgressDiff get() = handleWidth / (width - 2 * handleWidth)
+
     private fun progressOf(x: Float) = ((x - handleWidth) / (width - 2 * handleWidth)).coerceIn(0f, 1f)
 
     override fun onDraw(canvas: Canvas) {
@@ -182,12 +185,12 @@ class VideoTimelinePlayView @JvmOverloads constructor(context: Context, attrs: A
                 val p = progressOf(x)
                 when (dragState) {
                     DRAG_LEFT -> {
-                        leftProgress = p.coerceIn(maxOf(0f, rightProgress - maxProgressDiff), rightProgress)
+                        leftProgress = p.coerceIn(maxOf(0f, rightProgress - maxProgressDiff), rightProgress - minProgressDiff)
                         if (playProgress < leftProgress) playProgress = leftProgress
                         delegate?.onLeftProgressChanged(leftProgress)
                     }
                     DRAG_RIGHT -> {
-                        rightProgress = p.coerceIn(leftProgress, minOf(1f, leftProgress + maxProgressDiff))
+                        rightProgress = p.coerceIn(leftProgress + minProgressDiff, minOf(1f, leftProgress + maxProgressDiff))
                         if (playProgress > rightProgress) playProgress = rightProgress
                         delegate?.onRightProgressChanged(rightProgress)
                     }
