@@ -25,8 +25,8 @@ public final class FragmentPhotoEditBinding {
     public final ProgressBar progressBar;
     public final View toolbar;
     public final RecyclerView filterList;
-    public final View saveButton;
-    public final View closeButton;
+    public final TextView saveButton;
+    public final TextView closeButton;
     public final PlayerView playerView;
     public final Squarely muteButton;
     public final View loadingView;

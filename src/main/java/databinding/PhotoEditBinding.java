@@ -31,8 +31,8 @@ public final class PhotoEditBinding {
     public final TextView qualityText;
     public final TextView videoInfoText;
     public final View applyButton;
-    public final View closeButton;
-    public final View backButton;
+    public final TextView closeButton;
+    public final TextView backButton;
     public final View playButton;
     public final ViewGroup qualityContainer;
     public final CustomNumericalCheckBox selectCheckBox;

@@ -1,6 +1,7 @@
 package util
 
 import android.graphics.Color
+import androidx.core.graphics.ColorUtils
 import theme.Theme
 
 /**
@@ -33,14 +34,16 @@ object ThemeColors {
     /** The highlight of selections and of the main action. */
     var accent: Int = 0xFF2196F3.toInt()
 
+    /** The accent, or, where it would not stand out on the background, the accent halfway to the text colour. */
     @JvmName("getAccentColor")
-    fun accentColor(): Int = accent
+    fun accentColor(): Int =
+        if (ColorUtils.calculateContrast(accent, backgroundColor()) >= 3) accent else ColorUtils.blendARGB(accent, textColor(), 0.5f)
 
     fun surfaceColor(): Int = if (dark) 0xFF1F1F1F.toInt() else 0xFFF2F2F2.toInt()
 
-    /** The app's primary colour that AttachmentActivity passes on. */
+    /** The app's primary colour that AttachmentActivity passes on, faint over the background: panels that carry the text colour and the accent. */
     @JvmName("getPrimaryColor")
-    fun primaryColor(): Int = accent
+    fun primaryColor(): Int = ColorUtils.blendARGB(backgroundColor(), accent, 0.15f)
 
     fun getCheckedColor(): Int = accent
 

@@ -123,6 +123,8 @@ class PhotoEditFragment2 : Fragment() {
             .setBackgroundColor(
                 ThemeColors.toolbarColor()
             )
+        binding.root.setBackgroundColor(ThemeColors.backgroundColor())
+        listOf(binding.closeButton, binding.titleText, binding.saveButton).forEach { it.setTextColor(ThemeColors.textColor()) }
         binding
             .filterList
             .adapter = FilterListAdapter(

@@ -179,6 +179,9 @@ public final class VideoPreviewFragment extends Fragment {
         background.setColorFilter(ThemeColors.INSTANCE.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
         binding.titleText.setTextColor(ThemeColors.INSTANCE.textColor());
         binding.qualityText.setTextColor(ThemeColors.INSTANCE.textColor());
+        binding.videoInfoText.setTextColor(ThemeColors.INSTANCE.textColor());
+        binding.backButton.setTextColor(ThemeColors.INSTANCE.textColor());
+        binding.closeButton.setTextColor(ThemeColors.INSTANCE.textColor());
 
         // Set fonts
         TextView titleText = binding.titleText;

@@ -31,7 +31,7 @@ import javax.imageio.ImageIO
  * A 200x150 picture file of [color] in the media store, the picker started on it as
  * Prisalor.openMediaPicker starts it, and the edit screen opened by a tap on its grid tile.
  */
-class EditHost(name: String = "edit.png", val color: Int = 0xFF404040.toInt(), ratio: Pair<Int, Int> = 0 to 0, maxCount: Int = 3) {
+class EditHost(name: String = "edit.png", val color: Int = 0xFF404040.toInt(), ratio: Pair<Int, Int> = 0 to 0, maxCount: Int = 3, theme: String = "light") {
     val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name")
     val activity: AttachmentActivity
     private val picker: Fragment
@@ -49,6 +49,7 @@ class EditHost(name: String = "edit.png", val color: Int = 0xFF404040.toInt(), r
         ImageIO.write(picture, file.extension, file)
         app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DATA, file.path) })
         val intent = MediaSeed.pickIntent(app, "image", maxCount).putExtra("aspectRatioWidth", ratio.first as Int?).putExtra("aspectRatioHeight", ratio.second as Int?)
+            .putExtra("theme", theme)
         activity = Robolectric.buildActivity(AttachmentActivity::class.java, intent).setup().get()
         settle()
         picker = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!

@@ -4,11 +4,14 @@ import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.opengl.GLSurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.emoji.EmojiData
@@ -117,6 +120,19 @@ class PhotoEditJobsTest {
         host.settle { host.path != host.file.path }
         assertTrue(host.screen is PhotoEditFragment)
         assertTrue(File(host.path).length() > 0)
+    }
+
+    @Test
+    fun filterScreenCoversThePickerAndItsToolbarTextsStandOutInBothThemes() {
+        for (theme in listOf("light", "dark")) {
+            val host = EditHost(theme = theme)
+            host.click(R.id.filter_button)
+            assertEquals(0xFF, Color.alpha((host.screen!!.requireView().background as ColorDrawable).color))
+            val toolbar = (host.view<View>(R.id.toolbar).background as ColorDrawable).color
+            for (text in listOf(R.id.close_button, R.id.title_text, R.id.save_button)) {
+                assertTrue(ColorUtils.calculateContrast(host.view<TextView>(text).currentTextColor, toolbar) >= 4.5)
+            }
+        }
     }
 
     private fun canvasOf(host: EditHost) = (host.view<ImageEditorView>(R.id.editor_view)).getChildAt(1) as EditCanvasView

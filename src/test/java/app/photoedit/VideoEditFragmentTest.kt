@@ -1,6 +1,8 @@
 package app.photoedit
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever as MMR
@@ -14,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -80,13 +84,13 @@ class VideoEditFragmentTest {
     }
 
     /** Picker for up to 2 videos -> tap the seeded video (described to the shadows as w x h, 2 s) -> video edit. */
-    private fun open(w: Int, h: Int): VideoEditFragment {
+    private fun open(w: Int, h: Int, theme: String = "light", color: String = "#8056E0"): VideoEditFragment {
         MediaManager.reset()
         val ds = DataSource.toDataSource(video.path)
         mapOf(MMR.METADATA_KEY_DURATION to "2000", MMR.METADATA_KEY_VIDEO_WIDTH to "$w", MMR.METADATA_KEY_VIDEO_HEIGHT to "$h", MMR.METADATA_KEY_VIDEO_FRAME_COUNT to "60")
             .forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(ds, k, v) }
         ShadowMediaMetadataRetriever.addFrame(ds, 0, frame)
-        activity = Robolectric.buildActivity(AttachmentActivity::class.java, MediaSeed.pickIntent(app, "video", 2)).setup().get()
+        activity = Robolectric.buildActivity(AttachmentActivity::class.java, MediaSeed.pickIntent(app, "video", 2).putExtra("theme", theme).putExtra("primaryColor", color)).setup().get()
         picker = activity.supportFragmentManager.fragments.filterIsInstance<MediaPickerFragment>().single()
         sent = ViewModelProvider(picker)[MediaViewModel::class.java].paths
         val grid = activity.findViewById<RecyclerView>(R.id.media_recycler_view)
@@ -244,5 +248,24 @@ class VideoEditFragmentTest {
         val media = ViewModelProvider(edit)[EditViewModel::class.java].media.value!!
         assertEquals(made, media.path)
         assertTrue(media.id != edit.requireArguments().getInt("MEDIA_ID"))
+    }
+
+    /** The header and the quality panel take the page's colour faint over the theme: their texts and the quality dots stand out. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun qualityScreenShowsItsDotsAndHeaderTextsInBothThemes() {
+        for ((theme, color) in listOf("light" to "#FFFFFF", "dark" to "#8056E0")) {
+            open(1920, 1080, theme, color).v<View>(R.id.edit_button).performClick()
+            settle { screen() is VideoPreviewFragment && screen()!!.isResumed }
+            val preview = screen()!!
+            val header = (preview.v<View>(R.id.header_view).background as ColorDrawable).color
+            for (text in listOf(R.id.back_button, R.id.title_text, R.id.close_button)) {
+                assertTrue(ColorUtils.calculateContrast(preview.v<TextView>(text).currentTextColor, header) >= 4.5)
+            }
+            val panel = preview.v<View>(R.id.quality_panel)
+            val drawn = Bitmap.createBitmap(panel.width, panel.height, Bitmap.Config.ARGB_8888).also { panel.draw(Canvas(it)) }
+            val dots = preview.v<View>(R.id.quality_container).let { it.top + it.height / 2 }
+            assertTrue((0 until panel.width).any { ColorUtils.calculateContrast(drawn.getPixel(it, dots), drawn.getPixel(2, dots)) >= 3 })
+        }
     }
 }
