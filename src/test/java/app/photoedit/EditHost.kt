@@ -2,12 +2,15 @@ package app.photoedit
 
 import android.Manifest
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
@@ -97,4 +100,12 @@ class EditHost(name: String = "edit.png", val color: Int = 0xFF404040.toInt(), r
         }
         settle()
     }
+}
+
+/** Whether [view], drawn in its window, shows a word: a row of it crosses four strokes or more that stand out (contrast 2). */
+fun showsAWord(view: View): Boolean {
+    val window = Bitmap.createBitmap(view.rootView.width, view.rootView.height, Bitmap.Config.ARGB_8888).also { view.rootView.draw(Canvas(it)) }
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    fun pixel(x: Int, y: Int) = window.getPixel(at[0] + x, at[1] + y) or 0xFF000000.toInt()
+    return (0 until view.height).any { y -> (1 until view.width).count { x -> ColorUtils.calculateContrast(pixel(x, y), pixel(x - 1, y)) >= 2 } >= 8 }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.emoji.EmojiData
 import app.emoji.StickerPickerFragment
@@ -41,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import util.AppPreferences
 import java.awt.image.BufferedImage
@@ -132,6 +134,29 @@ class PhotoEditJobsTest {
             for (text in listOf(R.id.close_button, R.id.title_text, R.id.save_button)) {
                 assertTrue(ColorUtils.calculateContrast(host.view<TextView>(text).currentTextColor, toolbar) >= 4.5)
             }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp") // as the start draws: the painter's tools fit
+    fun everyButtonOfThePickerAndThePhotoScreensShowsAWordInBothThemes() {
+        for (theme in listOf("light", "dark")) {
+            val host = EditHost(theme = theme)
+            fun words(vararg ids: Int, fragment: Fragment = host.screen!!) = ids.forEach { assertTrue("$theme ${host.activity.resources.getResourceEntryName(it)}", showsAWord(host.view(it, fragment))) }
+            words(R.id.tools_toggle, R.id.crop_button, R.id.filter_button, R.id.painter_button, R.id.select_button)
+            host.click(R.id.crop_button)
+            words(R.id.cancel_button, R.id.done_button)
+            host.click(R.id.cancel_button)
+            val painter = openPainter(host)
+            words(R.id.tools_toggle, R.id.undo_button, R.id.redo_button, R.id.brush_shape, R.id.line_shape, R.id.oval_shape, R.id.rectangle_shape,
+                R.id.arrow_shape, R.id.eraser_shape, R.id.text_input_button, R.id.shape_mode_button, R.id.sticker_mode_button, R.id.text_mode_button)
+            val sheet = openStickers(host, painter)
+            words(R.id.civ_mask, R.id.civ_emoji, fragment = sheet)
+            sheet.dismiss()
+            host.click(R.id.back_button)
+            host.click(R.id.save_button)
+            words(R.id.close_button, R.id.send_button, fragment = host.activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!)
         }
     }
 

@@ -268,4 +268,15 @@ class VideoEditFragmentTest {
             assertTrue((0 until panel.width).any { ColorUtils.calculateContrast(drawn.getPixel(it, dots), drawn.getPixel(2, dots)) >= 3 })
         }
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun everyButtonOfTheVideoEditScreenShowsAWordInBothThemes() {
+        for (theme in listOf("light", "dark")) {
+            val edit = open(320, 240, theme)
+            for (id in listOf(R.id.controls_toggle_button, R.id.edit_button, R.id.mute_button, R.id.done_button)) {
+                assertTrue("$theme ${activity.resources.getResourceEntryName(id)}", showsAWord(edit.v<View>(R.id.action_bar).findViewById(id)))
+            }
+        }
+    }
 }
