@@ -40,7 +40,7 @@ public final class FragmentPhotoEditBinding {
     public final TextView infoText;
     public final View headerBackground;
     public final View actionBar;
-    public final View backButton;
+    public final TextView backButton;
     private LifecycleOwner lifecycleOwner;
     private FragmentPhotoEditBinding(View root) {
         this.root = root;

@@ -631,6 +631,7 @@ class VideoEditFragment : Fragment() {
    private fun applyTheme(){
        binding.headerBackground.setBackgroundColor(ThemeColors.surfaceColor())
        binding.infoText.typeface = FontUtils.getTypeface(requireContext())
+       listOf(binding.backButton, binding.infoText).forEach { it.setTextColor(ThemeColors.textColor()) }
        // The action bar gets an 18 dp corner radius and a 1 dp stroke in the disabled colour.
        binding.actionBar.background = createBackground(18f, ThemeColors.surfaceColor(), 1f, disabledColor)
        binding.muteButton.setIconSquarely(

@@ -271,9 +271,13 @@ class VideoEditFragmentTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun everyButtonOfTheVideoEditScreenShowsAWordInBothThemes() {
+    fun everyButtonAndHeaderTextOfTheVideoEditScreenStandsOutInBothThemes() {
         for (theme in listOf("light", "dark")) {
             val edit = open(320, 240, theme)
+            val header = (edit.v<View>(R.id.header_background).background as ColorDrawable).color
+            for (text in listOf(R.id.back_button, R.id.info_text)) {
+                assertTrue("$theme header text", ColorUtils.calculateContrast(edit.v<TextView>(text).currentTextColor, header) >= 3)
+            }
             for (id in listOf(R.id.controls_toggle_button, R.id.edit_button, R.id.mute_button, R.id.done_button)) {
                 assertTrue("$theme ${activity.resources.getResourceEntryName(id)}", showsAWord(edit.v<View>(R.id.action_bar).findViewById(id)))
             }
