@@ -763,11 +763,16 @@ public final class MediaRepository {
         }
 
         // Merges both image passes into newest-first order for every album in albums, including
-        // the headers shared with photoAlbums and videoAlbums. Bucket albums that exist only in
-        // photoAlbums or videoAlbums are not passed through this step.
+        // the headers shared with photoAlbums and videoAlbums, and for the bucket albums of
+        // photoAlbums, which hold both passes too. videoAlbums come from one cursor, already sorted.
         final int docSize = albums.size();
         for (int docIndex = 0; docIndex < docSize; docIndex++) {
             final Album album = albums.get(docIndex);
+            CollectionsKt.sortWith(album.getItems(), (left, right) -> {
+                return compareByDateDesc(left, right);
+            });
+        }
+        for (final Album album : photoAlbums) {
             CollectionsKt.sortWith(album.getItems(), (left, right) -> {
                 return compareByDateDesc(left, right);
             });

@@ -241,10 +241,10 @@ public abstract class PermissionHelper {
                 strArr2 = null;
             }
             boolean granted = permissionObject.hasPermissions((String[]) Arrays.copyOf(strArr2, strArr2.length));
-            // rationaleRequired starts true and nothing here changes it, so this shortcut runs
-            // only when rationale is enabled and everything is already granted. Otherwise a
-            // request is launched even if all permissions are held.
-            if (this.rationaleEnabled && (granted || !this.rationaleRequired)) {
+            // When everything is already granted the result is delivered at once, since a
+            // request would ask for nothing and its empty result runs no callback.
+            // rationaleRequired starts true and nothing here changes it.
+            if (granted || (this.rationaleEnabled && !this.rationaleRequired)) {
                 deliverAlreadyGranted(handler, context);
                 return granted;
             }

@@ -220,11 +220,14 @@ public class CameraFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // cameraView is nulled so the click handlers, which check for null, do nothing after the
-        // view is gone. Orientation is unlocked in case onRecordStart locked it.
+        // view is gone. Orientation is unlocked in case onRecordStart locked it. A running
+        // recording timer is stopped; nulling timerTask also ends a tick already queued.
         if (cameraView != null) {
             cameraView.release(true, null);
         }
         cameraView = null;
+        DimensionUtils.removeCallbacks(timerTask);
+        timerTask = null;
         DimensionUtils.unlockOrientation(getActivity());
         super.onDestroyView();
     }

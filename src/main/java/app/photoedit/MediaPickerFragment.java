@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.LifecycleOwner;
@@ -83,6 +84,8 @@ public final class MediaPickerFragment extends Fragment {
    private MediaGridAdapter mediaAdapter;
    private Dialog progressDialog;
    private final Lazy viewModel$delegate;
+   /** Added to the child manager in onViewCreated and removed in onDestroyView, so it is there once. */
+   private final FragmentManager.OnBackStackChangedListener backStackListener = () -> onBackStackChanged$lambda$20(this);
    /**
     * True while the child back stack is empty. While it is false, grid taps and the camera and
     * video tiles are ignored, so only one child screen is open at a time.
@@ -658,6 +661,12 @@ public final class MediaPickerFragment extends Fragment {
    }
 
    @Override
+   public void onDestroyView() {
+      this.getChildFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
+      super.onDestroyView();
+   }
+
+   @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       Intrinsics.checkNotNullParameter(view, "view");
       super.onViewCreated(view, savedInstanceState);
@@ -671,7 +680,7 @@ public final class MediaPickerFragment extends Fragment {
       this.updateGridLayout();
       this.registerSendListener();
       this.observeViewModel();
-      this.getChildFragmentManager().addOnBackStackChangedListener(() -> onBackStackChanged$lambda$20(this));
+      this.getChildFragmentManager().addOnBackStackChangedListener(this.backStackListener);
       MediaPickerBinding viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -701,7 +710,7 @@ public final class MediaPickerFragment extends Fragment {
       }
 
       BottomSheetBehavior behavior = BottomSheetBehavior.from(viewBinding.attachmentSendContainer);
-      behavior.setHideable(false);
+      behavior.setHideable(true);
       this.attachmentSheetBehavior = behavior;
       Context context = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");

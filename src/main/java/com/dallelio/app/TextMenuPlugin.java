@@ -184,10 +184,15 @@ public class TextMenuPlugin extends Plugin {
 
     @PluginMethod
     public void getMenuItems(PluginCall call) {
-        JSObject resp = new JSObject();
-        resp.put("isOpened", actionMode != null);
-        resp.put("menuItems", getJsonMenuItems());
-        call.resolve(resp);
+        // Read on the UI thread, where the menu closes, so the mode can't go away mid-read.
+        getActivity().runOnUiThread(
+                () -> {
+                    JSObject resp = new JSObject();
+                    resp.put("isOpened", actionMode != null);
+                    resp.put("menuItems", getJsonMenuItems());
+                    call.resolve(resp);
+                }
+        );
     }
 
     @PluginMethod

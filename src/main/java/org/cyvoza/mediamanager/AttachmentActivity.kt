@@ -183,14 +183,17 @@ class AttachmentActivity : AppCompatActivity() {
             val paths = MediaManager.getAllMedia().map { it.path }
             onAttachmentResult("attachment", bundleOf("RESULT_ARRAY_DATA" to MediaManager.serializeMediaPaths(paths, mediaType == "video", this)))
         }
-        supportFragmentManager.beginTransaction()
-            .replace(
-                R.id.fragment_container,
-                editor,
-                editor::class.simpleName
-            )
-            .addToBackStack(editor::class.simpleName)
-            .commit()
+        // After a configuration change the restored editor is still in the container and is kept.
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(
+                    R.id.fragment_container,
+                    editor,
+                    editor::class.simpleName
+                )
+                .addToBackStack(editor::class.simpleName)
+                .commit()
+        }
     }
 
     private fun applyTheme(theme: String?, color: String) {
@@ -208,18 +211,21 @@ class AttachmentActivity : AppCompatActivity() {
         mediaType: String
     ) {
         val pickers = MediaPickerFragment.Companion
-        supportFragmentManager.beginTransaction().replace(
-            R.id.fragment_container,
-            pickers.newInstance(
-                aspectRatioWidth,
-                aspectRatioHeight,
-                cropperShape,
-                maxCount,
-                mediaType,
-                "attachment"
-            ),
-            MediaPickerFragment::class.simpleName
-        ).addToBackStack(MediaPickerFragment::class.simpleName).commit()
+        // After a configuration change the restored picker is still in the container and is kept.
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            supportFragmentManager.beginTransaction().replace(
+                R.id.fragment_container,
+                pickers.newInstance(
+                    aspectRatioWidth,
+                    aspectRatioHeight,
+                    cropperShape,
+                    maxCount,
+                    mediaType,
+                    "attachment"
+                ),
+                MediaPickerFragment::class.simpleName
+            ).addToBackStack(MediaPickerFragment::class.simpleName).commit()
+        }
     }
 
     /**

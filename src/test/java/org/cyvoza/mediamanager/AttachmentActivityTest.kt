@@ -10,12 +10,17 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.converter.MediaGridAdapter
 import app.media.MediaManager
+import app.media2.MediaRepository
+import app.permissions.PermissionHelper
+import app.photoedit.MediaPickerFragment
 import app.photoedit.PhotoCropFragment
 import app.photoedit.PhotoEditFragment
 import app.photoedit.VideoEditFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import kotlinx.coroutines.runBlocking
 import model.Album
+import model.AlbumLoadResult
 import model.MediaItemCopy
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -103,6 +108,9 @@ class AttachmentActivityTest {
         activity.dropdown.onItemClickListener.onItemClick(null, null, albums().indexOf("Camera"), 0)
         MediaSeed.settle()
         assertEquals(listOf("IMG_0002.jpg", "IMG_0001.jpg"), activity.cells())
+        // The photo list's bucket albums merge the still and GIF passes newest first too.
+        val loaded = runBlocking { MediaRepository.INSTANCE.loadAlbums(app, "image") } as AlbumLoadResult
+        assertEquals(listOf("photo.heic", "wave.gif", "shot.png"), loaded.photoAlbums.single { it.name == "Screenshots" }.items.map { File(it.path).name })
         images.pause().stop().destroy()
 
         val videos = open(MediaSeed.pickIntent(app, "video", 3)).get()
@@ -129,6 +137,8 @@ class AttachmentActivityTest {
         activity.tap("IMG_0001.jpg")
         assertEquals(listOf("", "1"), listOf("IMG_0001.jpg", "shot.png").map { activity.badge(it).text.toString() })
         assertEquals("1", count.text.toString())
+        activity.tap("shot.png")
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.state)
     }
 
     @Test
@@ -146,6 +156,10 @@ class AttachmentActivityTest {
         MediaSeed.settle()
         assertEquals(View.VISIBLE, albums.visibility)
         assertEquals(listOf("CameraSource", "photo.heic", "wave.gif", "shot.png", "IMG_0002.jpg", "IMG_0001.jpg"), activity.cells())
+        // With everything held, a request asks for nothing and answers at once.
+        var granted = false
+        PermissionHelper.companion.requestStorage(activity).onAllGranted { granted = true }.request(activity)
+        assertTrue(granted)
     }
 
     @Test
@@ -176,7 +190,9 @@ class AttachmentActivityTest {
     @Test
     fun backLeavesThePickerWithTheNavigateBackResultAndAnUnknownModeOrNoExtrasFinishCancelled() {
         shadowOf(app).grantPermissions(*storage)
-        val picker = open(MediaSeed.pickIntent(app, "image", 3)).get()
+        // A configuration change keeps the one restored picker and its one back stack entry.
+        val picker = open(MediaSeed.pickIntent(app, "image", 3)).recreate().also { MediaSeed.settle() }.get()
+        assertEquals(listOf(1, 1), listOf(picker.supportFragmentManager.fragments.filterIsInstance<MediaPickerFragment>().size, picker.supportFragmentManager.backStackEntryCount))
         picker.onBackPressedDispatcher.onBackPressed()
         MediaSeed.settle()
         assertNavigatedBack(picker)
