@@ -17,6 +17,7 @@ public final class DrawableIds {
     public static final int SHAPE_ICON = org.cyvoza.mediamanager.R.drawable.painter_mode_shape;
     public static final int SHAPE_ICON_ACTIVE = org.cyvoza.mediamanager.R.drawable.painter_mode_shape_active;
     public static final int STICKER_ICON = org.cyvoza.mediamanager.R.drawable.painter_mode_sticker;
+    public static final int STICKER_ICON_ACTIVE = org.cyvoza.mediamanager.R.drawable.painter_mode_sticker_active;
     public static final int TEXT_ICON = org.cyvoza.mediamanager.R.drawable.painter_mode_text;
     public static final int TEXT_ICON_ACTIVE = org.cyvoza.mediamanager.R.drawable.painter_mode_text_active;
     public static final int ic_delete = org.cyvoza.mediamanager.R.drawable.painter_delete;

@@ -186,7 +186,10 @@ class StickerAdapter(
     }
 
     fun setSources(sources: List<EmojiGroup>) {
+        // The items of an earlier emission leave the grid before the new ones are inserted.
+        val removed = items.size
         items.clear()
+        notifyItemRangeRemoved(0, removed)
 
         this.sources = sources
 

@@ -1,6 +1,5 @@
 package app.emoji
 
-import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.PorterDuff
@@ -29,12 +28,10 @@ import decoration.GridSpacingDecoration
  * Bottom sheet for picking an emoji or a sticker. Picks are reported through the SelectionListener
  * set with setSelectionListener.
  */
-class StickerPickerFragment(
-    private val context: Context
-) : BottomSheetDialogFragment() {
+class StickerPickerFragment : BottomSheetDialogFragment() {
 
     companion object Factory {
-        fun create(context: Context) = StickerPickerFragment(context)
+        fun create() = StickerPickerFragment()
     }
 
     private val viewModel by viewModels<StickerViewModel> { createViewModelFactory() }
@@ -112,11 +109,11 @@ class StickerPickerFragment(
 
     private fun loadIcons() {
         binding.civMask.setImageDrawable(
-            DimensionUtils.getDrawable(context.applicationContext, DrawableIds.maskIcon)
+            DimensionUtils.getDrawable(requireContext().applicationContext, DrawableIds.maskIcon)
         )
 
         binding.civEmoji.setImageDrawable(
-            DimensionUtils.getDrawable(context.applicationContext, DrawableIds.emojiIcon)
+            DimensionUtils.getDrawable(requireContext().applicationContext, DrawableIds.emojiIcon)
         )
     }
 
@@ -221,7 +218,7 @@ class StickerPickerFragment(
 
     private fun createStickerAdapter(): StickerAdapter {
         return StickerAdapter(
-            context,
+            requireContext(),
             ::onSelectedSticker,
             ::onSelectedEmoji
         )
@@ -229,7 +226,7 @@ class StickerPickerFragment(
 
     private fun createCategoryAdapter(): CategoryAdapter {
         // A category tap puts that category's first item at the top of the grid, with offset 0.
-        return CategoryAdapter(context) { sourceIndex ->
+        return CategoryAdapter(requireContext()) { sourceIndex ->
             layoutManager.scrollToPositionWithOffset(stickerAdapter.getSourceOffset(sourceIndex), 0)
         }
     }
@@ -252,7 +249,7 @@ class StickerPickerFragment(
     private fun createViewModelFactory(): StickerViewModel.StickerViewModelFactory {
         return StickerViewModel.StickerViewModelFactory(
             EmojiViewModel(
-                context
+                requireContext()
             )
         )
     }

@@ -251,6 +251,12 @@ public final class PhotoCropFragment extends Fragment implements UCropFragmentCa
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
         }
         ucrop.withOptions(options);
+        // A restored screen finds its crop fragment already restored in the child manager.
+        Fragment restored = getChildFragmentManager().findFragmentByTag("UCropFragment");
+        if (restored != null) {
+            this.cropFragment = (UCropFragment) restored;
+            return;
+        }
         this.cropFragment = ucrop.getFragment(ucrop.getIntent(requireContext()).getExtras());
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         int containerId = ContainerRes.crop_container;

@@ -202,6 +202,9 @@ class PhotoEditFragment2 : Fragment() {
             imagePath,
             object : PhotoEditor.OnSaveListener {
                 override fun onFailure(exception: Exception) {
+                    // As in onSuccess, a failure that arrives after the fragment is removed shows
+                    // nothing.
+                    if (!isAdded) return
                     val message = exception.message
                     // With no message no toast is shown, but the progress bar is still hidden so
                     // Save becomes usable again.

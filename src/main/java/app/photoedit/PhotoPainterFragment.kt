@@ -216,9 +216,7 @@ class PhotoPainterFragment : Fragment() {
 
     private fun onStickerClicked(view: View) {
         val stickerPickerFragment =
-            StickerPickerFragment.create(
-                requireContext()
-            )
+            StickerPickerFragment.create()
         stickerPickerFragment.setSelectionListener(object : StickerPickerFragment.SelectionListener {
             override fun onEmojiPicked(emoji: String) {
                 binding.editorView.addEmoji(emoji)
@@ -254,7 +252,7 @@ class PhotoPainterFragment : Fragment() {
                     binding.editorView.setBrushColor(color)
                 }
             })
-        binding.stickerModeButton.setOnClickListener { onStickerClicked(it) }
+        binding.stickerModeButton.setOnClickListener { onStickerModeClicked(it); onStickerClicked(it) }
         binding.backButton.setOnClickListener { onBackClicked(it) }
         binding.doneButton.setOnClickListener { onDoneClicked(it) }
         // Bound to the view lifecycle, so the back handler is removed with the view.
@@ -342,6 +340,10 @@ class PhotoPainterFragment : Fragment() {
             }
 
             override fun onError(e: Exception) {
+                // Like onSaved, a failure that arrives after the fragment is detached shows nothing.
+                if (!isAdded) {
+                    return
+                }
                 e.message?.let {
                     ToastHelper.show(requireContext(), it)
                 }
@@ -529,7 +531,7 @@ class PhotoPainterFragment : Fragment() {
             }
 
             MODE_STICKER -> {
-                binding.stickerModeButton.setImageResource(DrawableIds.STICKER_ICON)
+                binding.stickerModeButton.setImageResource(DrawableIds.STICKER_ICON_ACTIVE)
                 binding.modeLabel.text = getString(Strings.STICKER_LABEL)
             }
 

@@ -23,6 +23,7 @@ import org.cyvoza.mediamanager.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import start.MediaSeed
 import util.Resource
 import java.awt.image.BufferedImage
@@ -36,8 +37,10 @@ import javax.imageio.ImageIO
  */
 class EditHost(name: String = "edit.png", val color: Int = 0xFF404040.toInt(), ratio: Pair<Int, Int> = 0 to 0, maxCount: Int = 3, theme: String = "light") {
     val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name")
-    val activity: AttachmentActivity
-    private val picker: Fragment
+    private val controller: ActivityController<AttachmentActivity>
+    /** The activity; after [recreate] the new one. */
+    val activity: AttachmentActivity get() = controller.get()
+    private val picker: Fragment get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
     val id: Int
 
     init {
@@ -53,9 +56,8 @@ class EditHost(name: String = "edit.png", val color: Int = 0xFF404040.toInt(), r
         app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DATA, file.path) })
         val intent = MediaSeed.pickIntent(app, "image", maxCount).putExtra("aspectRatioWidth", ratio.first as Int?).putExtra("aspectRatioHeight", ratio.second as Int?)
             .putExtra("theme", theme)
-        activity = Robolectric.buildActivity(AttachmentActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(AttachmentActivity::class.java, intent).setup()
         settle()
-        picker = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
         id = tile().id
         open()
     }
@@ -77,6 +79,12 @@ class EditHost(name: String = "edit.png", val color: Int = 0xFF404040.toInt(), r
 
     fun click(id: Int, fragment: Fragment = screen!!) {
         view<View>(id, fragment).run { check(isShown) { "not on screen" }; performClick() }
+        settle()
+    }
+
+    /** Recreates the activity as a configuration change does; its fragments are restored from their state. */
+    fun recreate() {
+        controller.recreate()
         settle()
     }
 

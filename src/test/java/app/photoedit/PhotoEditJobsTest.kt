@@ -1,21 +1,33 @@
 package app.photoedit
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.opengl.GLSurfaceView
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.emoji.EmojiData
+import app.emoji.EmojiGroup
+import app.emoji.StickerAdapter
 import app.emoji.StickerPickerFragment
 import app.media.MediaManager
 import com.sun.net.httpserver.HttpServer
@@ -23,7 +35,11 @@ import items.StickerItem
 import items.TextItem
 import ja.burhanrashid52.photoeditor.PhotoEditorView
 import ja.burhanrashid52.photoeditor.PhotoFilter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import org.cyvoza.mediamanager.R
@@ -36,19 +52,24 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import util.AppPreferences
+import util.CacheDirHelper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -154,6 +175,8 @@ class PhotoEditJobsTest {
             val sheet = openStickers(host, painter)
             words(R.id.civ_mask, R.id.civ_emoji, fragment = sheet)
             sheet.dismiss()
+            // Back from sticker mode returns to shape mode; a second back leaves the painter.
+            host.click(R.id.back_button)
             host.click(R.id.back_button)
             host.click(R.id.save_button)
             words(R.id.close_button, R.id.send_button, fragment = host.activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!)
@@ -313,5 +336,118 @@ class PhotoEditJobsTest {
         assertEquals(View.VISIBLE, spinner.visibility)
         host.click(R.id.civ_emoji, sheet)
         assertEquals(View.GONE, spinner.visibility)
+    }
+
+    /** Makes the painter's and the filter screen's output folder a plain file, so that their saves fail. */
+    private fun blockEditedPhotos(context: Context) = CacheDirHelper.get(context).cacheDir(CacheDirHelper.EDITED_PHOTO).run {
+        deleteRecursively()
+        writeText("")
+    }
+
+    /** The recreated activity first restores its screens, the sticker sheet with them, then opens a new picker in their place. */
+    @Test
+    fun theActivityIsRecreatedWhileTheStickerSheetShows() {
+        val host = EditHost()
+        openStickers(host, openPainter(host))
+        val before = host.activity
+        host.recreate()
+        assertNotSame(before, host.activity)
+        assertEquals(Lifecycle.State.RESUMED, host.activity.lifecycle.currentState)
+    }
+
+    /** What [block] lets escape to the main thread's uncaught handler, as a coroutine's crash does. */
+    private fun crashOf(block: () -> Unit): Throwable? {
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            block()
+        } finally {
+            thread.uncaughtExceptionHandler = before
+        }
+        return crash
+    }
+
+    /**
+     * The picker's activity opens a new picker when it is recreated, so the painter is hosted here by
+     * an activity that keeps its restored screens, as a configuration change keeps them.
+     */
+    @Test
+    fun aPainterSaveThatFailsAfterAConfigurationChangeReportsToNoDetachedScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val picture = File(app.cacheDir, "p.png").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val controller = Robolectric.buildActivity(PainterHost::class.java, Intent(app, PainterHost::class.java).putExtra("SOURCE", picture.path)).setup()
+        fun painter() = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as PhotoPainterFragment
+        val deadline = System.currentTimeMillis() + 15_000
+        while (painter().requireView().requireViewById<View>(R.id.progress_view).visibility == View.VISIBLE && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        blockEditedPhotos(app)
+        val main = StandardTestDispatcher()
+        Dispatchers.setMain(main)
+        val crash = crashOf {
+            try {
+                painter().requireView().requireViewById<View>(R.id.done_button).performClick()
+                // The save runs, and fails, once the activity is recreated; it reports to the painter it was started from.
+                controller.recreate()
+                repeat(20) {
+                    main.scheduler.advanceUntilIdle()
+                    Thread.sleep(20)
+                }
+            } finally {
+                Dispatchers.resetMain()
+            }
+        }
+        assertNull(crash)
+        assertEquals(View.VISIBLE, painter().requireView().visibility)
+    }
+
+    @Test
+    fun aFilterSaveThatFailsAfterTheScreenIsClosedLeavesTheEditScreenAsItIs() {
+        val host = EditHost()
+        host.click(R.id.filter_button)
+        host.settle { host.view<View>(R.id.progress_bar).visibility == View.GONE }
+        blockEditedPhotos(host.activity)
+        val crash = crashOf {
+            host.view<View>(R.id.save_button).performClick()
+            host.click(R.id.close_button)
+            host.settle()
+        }
+        assertNull(crash)
+        assertTrue(host.screen is PhotoEditFragment)
+        assertEquals(host.file.path, host.path)
+    }
+
+    /** A second stickers emission, handed to the grid's adapter as the sheet's observer hands it: no view stays at a position past the new items. */
+    @Test
+    fun aSecondStickersEmissionReplacesTheGridsItems() {
+        val host = EditHost()
+        val group = File(host.activity.filesDir, "assets/masks/1").apply { mkdirs() }
+        for (name in listOf("10.png", "11.png")) ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB), "png", File(group, name))
+        val sheet = openStickers(host, openPainter(host))
+        val grid = host.view<RecyclerView>(R.id.sticker_list, sheet)
+        host.settle { host.view<View>(R.id.loading_view, sheet).visibility == View.GONE && grid.childCount > 0 }
+        val paths = arrayOfNulls<String>(8).also { it[0] = Uri.fromFile(File(group, "11.png")).toString() }
+        (grid.adapter as StickerAdapter).setSources(listOf(EmojiGroup(isImageGroup = true, images = paths)))
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.height, View.MeasureSpec.EXACTLY))
+        grid.layout(grid.left, grid.top, grid.right, grid.bottom)
+        val positions = (0 until grid.childCount).map { grid.getChildViewHolder(grid.getChildAt(it)).bindingAdapterPosition }
+        assertTrue(positions.toString(), positions.all { it < 8 })
+        assertEquals((0 until 8).toList(), positions.filter { it >= 0 }.sorted())
+    }
+}
+
+/** Shows the painter on the picture named by the "SOURCE" extra; a recreated one keeps its restored painter. */
+class PainterHost : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = R.id.fragment_container })
+        if (savedInstanceState == null) {
+            val painter = PhotoPainterFragment.create(1, intent.getStringExtra("SOURCE")!!)
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, painter).commit()
+        }
     }
 }

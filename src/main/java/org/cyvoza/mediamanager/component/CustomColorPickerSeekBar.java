@@ -66,9 +66,9 @@ public final class CustomColorPickerSeekBar extends ConstraintLayout {
         customColorPickerSeekBar.setupYPositionOfThumb(motionEvent);
         customColorPickerSeekBar.setColor(motionEvent.getX());
         customColorPickerSeekBar.updateThumbPadding();
-        // Action 1 is ACTION_UP: the thumb drops back onto the bar; every other action lifts it
-        // 60dp.
-        if (motionEvent.getAction() == 1) {
+        // Action 1 is ACTION_UP and 3 ACTION_CANCEL: the thumb drops back onto the bar; every
+        // other action lifts it 60dp.
+        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
             customColorPickerSeekBar.resetThumbY();
             return true;
         }

@@ -132,7 +132,7 @@ public class AssetDownloader(private val context: Context) {
     fun handleDownloadState(info: DownloadInformation, autoPause: Boolean = false) {
         when (info.status) {
             DownloadStatus.SUCCESSFUL -> {
-                markDownloadCompleted(info.id, info.errorMessage!!)
+                markDownloadCompleted(info.id, info.fileUri.toString())
             }
 
             DownloadStatus.PAUSED -> {
@@ -188,7 +188,11 @@ public class AssetDownloader(private val context: Context) {
                     AssetStatus.EXTRACTED_ZIP -> {
                         // If the state says extracted but the folder is gone, the model resets to
                         // PENDING so the archive is fetched again.
-                        if (hasMasks()) return@launch
+                        // Masks extracted by an earlier run are announced as well.
+                        if (hasMasks()) {
+                            masksExtracted.value = true
+                            return@launch
+                        }
                         maskModel.status = AssetStatus.PENDING
                     }
 
@@ -268,36 +272,36 @@ public class AssetDownloader(private val context: Context) {
         val zipFileName = zipFile.nameWithoutExtension
 
         val fis = FileInputStream(zipFile)
-        val zis = ZipInputStream(BufferedInputStream(fis))
+        ZipInputStream(BufferedInputStream(fis)).use { zis ->
 
-        var ze: ZipEntry? = zis.nextEntry
-        while (ze != null) {
-            val newFile = File(directory, ze.name)
+            var ze: ZipEntry? = zis.nextEntry
+            while (ze != null) {
+                val newFile = File(directory, ze.name)
 
-            // Skip entries that would end up outside the target directory
-            if (!newFile.canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
-                ze = zis.nextEntry
-                continue
-            }
-
-            if (ze.isDirectory) {
-                newFile.mkdirs()
-            } else {
-                // Copies in 1024-byte chunks until read returns -1 at the end of this entry.
-                val fos = FileOutputStream(newFile)
-                val buffer = ByteArray(1024)
-                var len: Int
-                while (zis.read(buffer).also { len = it } != -1) {
-                    fos.write(buffer, 0, len)
+                // Skip entries that would end up outside the target directory
+                if (!newFile.canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
+                    ze = zis.nextEntry
+                    continue
                 }
-                fos.close()
-                zis.closeEntry()
 
+                if (ze.isDirectory) {
+                    newFile.mkdirs()
+                } else {
+                    // Copies in 1024-byte chunks until read returns -1 at the end of this entry.
+                    FileOutputStream(newFile).use { fos ->
+                        val buffer = ByteArray(1024)
+                        var len: Int
+                        while (zis.read(buffer).also { len = it } != -1) {
+                            fos.write(buffer, 0, len)
+                        }
+                    }
+                    zis.closeEntry()
+
+                }
+
+                ze = zis.nextEntry
             }
-
-            ze = zis.nextEntry
         }
-        zis.close()
 
         // Status changes only after every entry is written. The download record is then removed
         // and downloadId returns to -1, so a later PENDING state enqueues afresh.

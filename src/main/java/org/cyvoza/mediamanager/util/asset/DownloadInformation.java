@@ -35,6 +35,10 @@ public final class DownloadInformation {
         return errorMessage;
     }
 
+    public Uri getFileUri() {
+        return fileUri;
+    }
+
     public int getId() {
         return id;
     }

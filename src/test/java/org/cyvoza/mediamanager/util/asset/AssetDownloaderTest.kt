@@ -1,7 +1,9 @@
 package org.cyvoza.mediamanager.util.asset
 
+import android.net.Uri
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -59,7 +61,6 @@ class AssetDownloaderTest {
         assertFalse(downloader.hasMasks())
 
         downloader.syncMasks()
-        fun storedModel() = Json.decodeFromString(modelSerializer, AppPreferences.getInstance(app).getAssetDownloadModel()!!)
         val deadline = System.currentTimeMillis() + 20_000
         while (storedModel().status != AssetDownloader.AssetStatus.EXTRACTED_ZIP && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -75,5 +76,49 @@ class AssetDownloaderTest {
         assertFalse(File(app.filesDir, "escaped.png").exists())
         // The model ends extracted, with its download id cleared for a later fetch.
         assertEquals(-1, storedModel().downloadId)
+    }
+
+    private fun storedModel() = Json.decodeFromString(modelSerializer, AppPreferences.getInstance(app).getAssetDownloadModel()!!)
+
+    private fun store(model: AssetDownloadDataModel) =
+        AppPreferences.getInstance(app).setAssetDownloadModel(Json.encodeToString(modelSerializer, model))
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aFinishedDownloadIsExtractedFromItsFileUriWithoutAnErrorMessage() {
+        val assetsDir = File(app.filesDir, "assets").apply { mkdirs() }
+        val archive = File(assetsDir, "masks.zip").apply { writeBytes(zip("masks/", "masks/3/", "masks/3/30.png")) }
+        store(AssetDownloadDataModel(AssetDownloader.AssetType.Masks, 1, "http://127.0.0.1/masks.zip").apply { downloadId = 7 })
+        val info = DownloadInformation(7, DownloadInformation.DownloadStatus.SUCCESSFUL, null, 0, 100, 1L)
+        info.setFileUri(Uri.fromFile(archive))
+
+        AssetDownloader.getInstance(app).handleDownloadState(info)
+        waitFor { storedModel().status == AssetDownloader.AssetStatus.EXTRACTED_ZIP }
+
+        assertEquals(AssetDownloader.AssetStatus.EXTRACTED_ZIP, storedModel().status)
+        assertTrue(File(AssetDownloader.getInstance(app).getMaskFile("3"), "30.png").exists())
+    }
+
+    @Test
+    fun masksExtractedByAnEarlierRunAreAnnouncedOnSync() {
+        File(app.filesDir, "assets/masks/1").mkdirs()
+        store(AssetDownloadDataModel(AssetDownloader.AssetType.Masks, 1, "http://127.0.0.1/masks.zip").apply {
+            status = AssetDownloader.AssetStatus.EXTRACTED_ZIP
+        })
+        // A new run: the flag that lives for the process starts false.
+        (AssetDownloader.masksFlow() as MutableStateFlow<Boolean>).value = false
+
+        AssetDownloader.getInstance(app).syncMasks()
+        waitFor { AssetDownloader.masksFlow().value }
+
+        assertTrue(AssetDownloader.masksFlow().value)
+        assertEquals(AssetDownloader.AssetStatus.EXTRACTED_ZIP, storedModel().status)
     }
 }
