@@ -21,11 +21,16 @@ class MediaHelper : MediaHelperInterface {
 
     override fun getVideoSize(activity: Activity?, uri: Uri): Pair<Int, Int> {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(activity, uri)
-        // Missing metadata gives 0 for that side. The pair is height first, width second.
-        val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
-        val width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
-        return Pair(height, width)
+        try {
+            mmr.setDataSource(activity, uri)
+            // Missing metadata gives 0 for that side. The pair is height first, width second.
+            val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+            val width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+            return Pair(height, width)
+        } finally {
+            // Released on success and when reading the source throws.
+            mmr.release()
+        }
     }
 
     override fun getVideoDuration(activity: Activity, uri: Uri): Int {

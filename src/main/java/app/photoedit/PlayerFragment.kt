@@ -54,9 +54,9 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
                 }
                 listener?.onProgress(progress)
             }
-            // Reposts unconditionally, so the loop ends only when n0 calls removeCallbacks after
-            // playing turns false.
-            DimensionUtils.postDelayed(this, 17)
+            // Reposts only while playing, so the loop also ends when playback stops without a
+            // listener to remove it; releasePlayer removes it too.
+            if (playing) DimensionUtils.postDelayed(this, 17)
         }
     }
 
@@ -321,9 +321,10 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
                         binding.playerView.setUseController(true)
                     }
                     player?.apply {
-                        // Captured only while still 0f, so later ready states keep the first
-                        // duration. No method here resets it.
-                        if (totalDuration == 0f) {
+                        // Captured while still 0f or while the item is not clipped, so a clip's
+                        // shorter duration never replaces the whole video's, and a new video set
+                        // through setUri2 before any clip gets its own.
+                        if (totalDuration == 0f || (request.startPosition < 0 && request.endPosition < 0)) {
                             totalDuration = getDuration().toFloat()
                         }
                     }
@@ -423,6 +424,7 @@ class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
             binding.playerView.setPlayer(null)
             player = null
         }
+        DimensionUtils.removeCallbacks(progressUpdater)
         // Runs even without a player, so the keep-screen-on flag is always cleared.
         try {
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

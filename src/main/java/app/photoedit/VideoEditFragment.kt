@@ -435,9 +435,9 @@ class VideoEditFragment : Fragment() {
         }
         forEachSideButton {
             it.isClickable = false
-            it.startAnimation(pressOutAnimation)
+            it.startAnimation(fadeOutAnimation)
         }
-        binding.controlsToggleButton.startAnimation(fadeOutAnimation)
+        binding.controlsToggleButton.startAnimation(pressOutAnimation)
     }
 
     private fun setupTimelineEditor() {
@@ -733,9 +733,9 @@ class VideoEditFragment : Fragment() {
 
 
     private fun collectEvents() {
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             // The loading state drives the progress bar and play button for as long as the
-            // lifecycle scope lives.
+            // view's lifecycle scope lives.
             timelineViewModel.loadingState.collect { loading ->
                if(loading)showLoading()
                 else{

@@ -284,7 +284,7 @@ public final class VideoPreviewFragment extends Fragment {
     private void setupQualityChooser() {
         // A missing argument counts as 1. Single selection hides the numbered checkbox and
         // registers no observers.
-        int maxCount = requireArguments().getInt("maxCount", 1);
+        int maxCount = getArguments() == null ? 1 : getArguments().getInt("maxCount", 1);
         if (maxCount == 1) {
             binding.selectCheckBox.setVisibility(View.GONE);
             return;
@@ -345,9 +345,16 @@ public final class VideoPreviewFragment extends Fragment {
         exoPlayer = companion.newInstance(request);
 
         String simpleName = PlayerFragment.class.getSimpleName();
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        // The player is tagged with the class's simple name.
-        transaction.add(ContainerRes.player_container, exoPlayer, simpleName).commit();
+        // A player kept by the child fragment manager from an earlier view (back stack, rotation)
+        // is reused, so a recreated view does not add a second one.
+        Fragment kept = getChildFragmentManager().findFragmentByTag(simpleName);
+        if (kept instanceof PlayerFragment) {
+            exoPlayer = (PlayerFragment) kept;
+        } else {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            // The player is tagged with the class's simple name.
+            transaction.add(ContainerRes.player_container, exoPlayer, simpleName).commit();
+        }
         exoPlayer.setListener(new PlayerFragment.PlayerListener() {
 
             @Override

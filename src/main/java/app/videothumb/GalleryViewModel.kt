@@ -49,7 +49,7 @@ class GalleryViewModel : ViewModel() {
     fun cleanupOldFile(context: Context, path: String? = currentPath) {
         path?.let {
             File(it).let { file ->
-                if (file.exists() && file.path != currentMedia!!.path) {
+                if (file.exists() && file.path != currentMedia?.path) {
                     // The file is copied to cache first, because after the delete there is nothing
                     // left to copy.
                     removeFile(context, file)

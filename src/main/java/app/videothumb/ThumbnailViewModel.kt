@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 import model.MediaItem
@@ -80,8 +81,11 @@ class ThumbnailViewModel : ViewModel() {
         // Selection happens before the launch, so isOriginal() in the coroutine sees this index.
         videoInformation.select(index)
         // Assigning loadJob replaces any earlier handle, so cancelLoading can only reach the
-        // latest run.
+        // latest run; the earlier run is cancelled and awaited before this one starts, so it
+        // cannot keep editing or post a stale path after this one.
+        val previous = loadJob
         loadJob = scope.launch {
+            previous?.cancelAndJoin()
             if (videoInformation.isOriginal()) {
                 _loading.postValue(false)
                 _path.postValue(path)

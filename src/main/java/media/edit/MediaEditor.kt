@@ -22,6 +22,7 @@ import kotlinx.coroutines.channels.onClosed
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import model.MediaItem
 import model.VideoInfo
@@ -53,11 +54,12 @@ class MediaEditor {
         useAudio: Boolean,
         useVideo: Boolean
     ): Flow<EditResult> = flow {
+        val extractor = MediaExtractor()
+        var muxer: MediaMuxer? = null
         try {
-            val extractor = MediaExtractor()
             extractor.setDataSource(srcPath)
             val trackCount = extractor.trackCount
-            val muxer = MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            muxer = MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val indexMap = ArrayMap<Int, Int>(trackCount)
             var bufferSize = -1
             for (i in 0 until trackCount) {
@@ -90,6 +92,7 @@ class MediaEditor {
                 // muxer.start(), which is why both come before the copy loop.
                 if (it >= 0) muxer.setOrientationHint(it)
             }
+            retriever.release()
 
             if (startTime > 0) {
                 // The extractor works in microseconds while startTime and endTime are
@@ -137,9 +140,17 @@ class MediaEditor {
                 // turns into Finished(false) instead of propagating.
                 muxer.release()
             }
-        } catch (e: Exception) {
-            emit(EditResult.Finished(messageId, false))
+        } finally {
+            // Also reached when a track or the rotation fails before the copy starts; releasing
+            // the muxer a second time does nothing.
+            muxer?.release()
+            extractor.release()
         }
+    }.catch { e ->
+        // Only the trim's own failures get here, not the collector's, so nothing is emitted after
+        // a failed or finished collection.
+        if (e !is Exception) throw e
+        emit(EditResult.Finished(messageId, false))
     }
 
     private fun getEditedDirectory(context: Context): String {
@@ -238,6 +249,7 @@ class MediaEditor {
 
     fun readVideoInfo(context: Context, path: String): VideoInfo {
         val videoInfo = VideoInfo()
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         return try {
             val file = File(path)
             // A missing file returns an empty VideoInfo. A failure partway returns whatever fields
@@ -246,7 +258,6 @@ class MediaEditor {
                 val length = file.length()
                 videoInfo.size = length
                 videoInfo.sizeText = Formatter.formatFileSize(context, length)
-                val mediaMetadataRetriever = MediaMetadataRetriever()
                 mediaMetadataRetriever.setDataSource(file.absolutePath)
 
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -275,7 +286,6 @@ class MediaEditor {
                     ?.let {
                         videoInfo.frameCount = it.toInt()
                     }
-                mediaMetadataRetriever.release()
                 val shortSide = videoInfo.width.coerceAtMost(videoInfo.height)
                 videoInfo.resolutions.clear()
                 // Presets strictly smaller than shortSide are listed first, then shortSide itself.
@@ -301,6 +311,9 @@ class MediaEditor {
         } catch (e: Exception) {
             e.printStackTrace()
             videoInfo
+        } finally {
+            // Released on every path, including an unreadable file or an odd number.
+            mediaMetadataRetriever.release()
         }
     }
 

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever as MMR
 import android.Manifest
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -26,6 +27,7 @@ import app.converter.MediaViewModel
 import app.media.MediaManager
 import app.photoedit.camera.CropResult
 import app.videothumb.EditViewModel
+import app.videothumb.GalleryViewModel
 import app.videothumb.ThumbnailViewModel
 import java.io.File
 import java.time.Duration
@@ -248,6 +250,60 @@ class VideoEditFragmentTest {
         val media = ViewModelProvider(edit)[EditViewModel::class.java].media.value!!
         assertEquals(made, media.path)
         assertTrue(media.id != edit.requireArguments().getInt("MEDIA_ID"))
+    }
+
+    @Test
+    fun qualityScreenBuiltWithoutItsFactoryOpensAndARecreatedViewKeepsOnePlayer() {
+        open(1280, 720)
+        // No arguments: maxCount counts as 1, so the numbered checkbox is hidden.
+        picker.childFragmentManager.beginTransaction().replace(R.id.fragment_container, VideoPreviewFragment()).addToBackStack(null).commit()
+        settle { screen() is VideoPreviewFragment && screen()!!.isResumed }
+        val preview = screen()!!
+        assertEquals(View.GONE, preview.v<View>(R.id.select_check_box).visibility)
+        // A page over it and back: the view is made again beside the player fragment it kept.
+        picker.childFragmentManager.beginTransaction().replace(R.id.fragment_container, Fragment()).addToBackStack(null).commit()
+        settle { screen() !is VideoPreviewFragment }
+        picker.childFragmentManager.popBackStack()
+        settle { preview.isResumed }
+        assertEquals(1, preview.childFragmentManager.fragments.filterIsInstance<PlayerFragment>().size)
+        assertTrue(player(preview).isResumed && player(preview).getListener() != null)
+    }
+
+    @Test
+    fun thePlayerStopsItsProgressWithPlaybackAndTakesANewVideosLength() {
+        val edit = open(320, 240)
+        val player = player(edit)
+        val heard = mutableListOf<Any>()
+        record(player, heard)
+        val recorder = player.getListener()
+        edit.v<View>(R.id.play_button).performClick()
+        settle { heard.any { it is Float && it > 0.1f } }
+        // Playback stops while no listener is set: the progress loop ends with it.
+        player.setListener(null)
+        player.pause()
+        player.setListener(recorder)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // the tick already queued
+        heard.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(heard.none { it is Float })
+
+        // A 4 s video after the 2 s one: progress is measured against 4 s.
+        val other = File(app.cacheDir, "four.mp4").apply { writeBytes(video.readBytes()) }
+        val four = DataSource.toDataSource(app, Uri.parse(other.path))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(if (it == four) 4000 else 2000, 0) }
+        player.setUri2(Uri.parse(other.path))
+        player.play()
+        settle { player.isPlaying() }
+        repeat(125) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        val progress = heard.filterIsInstance<Float>()
+        assertTrue("$progress", progress.max() in 0.5f..0.8f)
+    }
+
+    @Test
+    fun cleanupWithoutACurrentMediaRemovesTheOldFile() {
+        val old = File(app.filesDir, "old.mp4").apply { writeText("old") }
+        GalleryViewModel().cleanupOldFile(app, old.path)
+        assertFalse(old.exists())
     }
 
     /** The header and the quality panel take the page's colour faint over the theme: their texts and the quality dots stand out. */

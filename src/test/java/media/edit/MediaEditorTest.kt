@@ -1,6 +1,12 @@
 package media.edit
 
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.os.Environment
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import model.MediaItem
+import model.VideoInfo
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -8,8 +14,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import result.EditResult
 
 @RunWith(RobolectricTestRunner::class)
 class MediaEditorTest {
@@ -40,5 +48,16 @@ class MediaEditorTest {
         assertEquals(listOf(360), small.resolutions)
         assertEquals(0, small.originalIndex)
         assertEquals(1, small.optionCount)
+    }
+
+    @Test
+    fun aTrimWhoseCollectorStopsAtTheFirstValueEndsQuietly() {
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).mkdirs()
+        val path = videoOf(320, 240)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(2048))
+        val info = VideoInfo().apply { duration = 65000 }
+        val media = MediaItem(0, 7, 0L, path, true, false, 0, 65, videoInfo = info, width = 320, height = 240, size = 2048L)
+        val first = runBlocking { MediaEditor().editMedia(media, true, RuntimeEnvironment.getApplication()).first() }
+        assertEquals(EditResult.Progress(7, 0f), first)
     }
 }
