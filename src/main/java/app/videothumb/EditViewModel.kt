@@ -59,6 +59,9 @@ class EditViewModel : ViewModel() {
 
     fun cancelEditing() {
         job?.cancel()
+        // A cancelled edit sends no result, so loading is cleared here, or a recreated screen
+        // would stay loading.
+        loadingState.value = false
         editor.releaseResources()
     }
 
