@@ -54,18 +54,12 @@ class AssetDownloaderTest {
         server.start()
         // The stored asset model is the setting that names the server.
         val url = "http://127.0.0.1:${server.address.port}/masks.zip"
-        AppPreferences.getInstance(app).setAssetDownloadModel(
-            Json.encodeToString(modelSerializer, AssetDownloadDataModel(AssetDownloader.AssetType.Masks, 1, url))
-        )
+        store(AssetDownloadDataModel(AssetDownloader.AssetType.Masks, 1, url))
         val downloader = AssetDownloader.getInstance(app)
         assertFalse(downloader.hasMasks())
 
         downloader.syncMasks()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (storedModel().status != AssetDownloader.AssetStatus.EXTRACTED_ZIP && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor { storedModel().status == AssetDownloader.AssetStatus.EXTRACTED_ZIP }
 
         assertTrue(AssetDownloader.masksFlow().value)
         assertTrue(downloader.hasMasks())
@@ -84,7 +78,7 @@ class AssetDownloaderTest {
         AppPreferences.getInstance(app).setAssetDownloadModel(Json.encodeToString(modelSerializer, model))
 
     private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
