@@ -1,4 +1,4 @@
-package resources2;
+package resources;
 
 /**
  * Non-final statics, so callers read the current value rather than a copy inlined at compile time.

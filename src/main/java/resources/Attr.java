@@ -1,4 +1,4 @@
-package resources2;
+package resources;
 
 /**
  * These fields are non-final statics rather than compile-time constants. Other classes therefore

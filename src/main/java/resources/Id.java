@@ -1,4 +1,4 @@
-package resources2;
+package resources;
 
 /**
  * Non-final statics, so readers always get the current run-time value, never an inlined copy.

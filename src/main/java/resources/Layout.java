@@ -1,4 +1,4 @@
-package resources2;
+package resources;
 
 /**
  * Non-final ints, read at run time by callers rather than inlined into them. Every value is

@@ -1,4 +1,4 @@
-package resources2;
+package resources;
 
 /**
  * Non-final ints, so readers get the run-time value rather than a copy inlined at compile time.

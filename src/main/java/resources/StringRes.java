@@ -1,4 +1,4 @@
-package resources2;
+package resources;
 
 /**
  * Non-final ints, read at run time rather than inlined.
