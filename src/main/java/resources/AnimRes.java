@@ -4,8 +4,8 @@ package resources;
 public final class AnimRes {
     public static final int SHOW = org.cyvoza.mediamanager.R.anim.tools_show;
     public static final int EXPAND = org.cyvoza.mediamanager.R.anim.tools_expand;
-    public static final int EXPAND_2 = org.cyvoza.mediamanager.R.anim.toggle_expand;
-    public static final int COLLAPSE = org.cyvoza.mediamanager.R.anim.toggle_collapse;
+    public static final int TOGGLE_EXPAND = org.cyvoza.mediamanager.R.anim.toggle_expand;
+    public static final int TOGGLE_COLLAPSE = org.cyvoza.mediamanager.R.anim.toggle_collapse;
     public static final int image_appear = org.cyvoza.mediamanager.R.anim.image_appear;
     public static final int press_in = org.cyvoza.mediamanager.R.anim.video_press_in;
     public static final int press_out = org.cyvoza.mediamanager.R.anim.video_press_out;

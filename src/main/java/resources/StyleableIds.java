@@ -6,9 +6,9 @@ public final class StyleableIds {
     }
 
     public static final int[] NumericalCheckBox = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox;
-    public static final int backgroundColor = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_backgroundColor;
-    public static final int number = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_number;
-    public static final int checked = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_checked;
+    public static final int NumericalCheckBox_backgroundColor = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_backgroundColor;
+    public static final int NumericalCheckBox_number = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_number;
+    public static final int NumericalCheckBox_checked = org.cyvoza.mediamanager.R.styleable.NumericalCheckBox_checked;
     public static final int[] ImageEditorView = org.cyvoza.mediamanager.R.styleable.ImageEditorView;
     public static final int ImageEditorView_image = org.cyvoza.mediamanager.R.styleable.ImageEditorView_image;
 }

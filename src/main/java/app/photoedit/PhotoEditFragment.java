@@ -357,7 +357,7 @@ public final class PhotoEditFragment extends Fragment {
         // on the parent fragment manager.
         String tag = fragment.getClass().getSimpleName();
         getParentFragmentManager().beginTransaction()
-                .replace(ContainerRes.CONTAINER, fragment, tag)
+                .replace(ContainerRes.fragmentContainer, fragment, tag)
                 .addToBackStack(tag)
                 .commit();
     }
@@ -631,12 +631,12 @@ public final class PhotoEditFragment extends Fragment {
 
     private static final Animation createCollapseAnimation(PhotoEditFragment $this) {
         Intrinsics.checkNotNullParameter($this, "this$0");
-        return AnimationUtils.loadAnimation($this.getContext(), AnimRes.COLLAPSE);
+        return AnimationUtils.loadAnimation($this.getContext(), AnimRes.TOGGLE_COLLAPSE);
     }
 
     private static final Animation createExpandAnimation(PhotoEditFragment $this) {
         Intrinsics.checkNotNullParameter($this, "this$0");
-        return AnimationUtils.loadAnimation($this.getContext(), AnimRes.EXPAND_2);
+        return AnimationUtils.loadAnimation($this.getContext(), AnimRes.TOGGLE_EXPAND);
     }
 
     private static final Animation createShowAnimation(PhotoEditFragment $this) {

@@ -24,7 +24,7 @@ import resources.Layouts
 import resources.Strings
 import util.DimensionUtils
 
-class PlayerFragment: Fragment(Layouts.fragmentPhotoEdit) {
+class PlayerFragment: Fragment(Layouts.video_player) {
     private var autoPlay: Boolean = false
     private lateinit var request: PlaybackRequest
     private lateinit var binding: FragmentPhotoEditBinding

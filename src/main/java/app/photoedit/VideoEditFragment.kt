@@ -117,7 +117,7 @@ class VideoEditFragment : Fragment() {
         container: android.view.ViewGroup?,
         savedInstanceState: android.os.Bundle?
     ): android.view.View {
-        return inflater.inflate(Layouts.fragment_photo_edit, container, false)
+        return inflater.inflate(Layouts.video_edit, container, false)
     }
 
     override fun onDestroyView() {
@@ -336,7 +336,7 @@ class VideoEditFragment : Fragment() {
             player?.pause()
             (parentFragment?.childFragmentManager ?: parentFragmentManager).beginTransaction()
                 .replace(
-                    ContainerRes.edit_container,
+                    ContainerRes.fragmentContainer,
                     VideoPreviewFragment.FACTORY.create(getMaxCount()),
                     VideoPreviewFragment::class.java.simpleName
                 )

@@ -96,7 +96,7 @@ public final class VideoPreviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view.
-        View view = inflater.inflate(Layouts.photo_edit, container, false);
+        View view = inflater.inflate(Layouts.video_preview, container, false);
         return view;
     }
 

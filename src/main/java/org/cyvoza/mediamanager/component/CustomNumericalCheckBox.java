@@ -42,11 +42,11 @@ public final class CustomNumericalCheckBox extends FrameLayout {
         try {
             // This default is the same unchecked value used in updateCheckedState; change both
             // together.
-            setBackgroundColorCustomNumericalCheckBox(Integer.valueOf(typedArrayObtainStyledAttributes.getColor(StyleableIds.backgroundColor, 536870912)));
-            setNumberCustomNumericalCheckBox(Integer.valueOf(typedArrayObtainStyledAttributes.getInt(StyleableIds.number, 1)));
+            setBackgroundColorCustomNumericalCheckBox(Integer.valueOf(typedArrayObtainStyledAttributes.getColor(StyleableIds.NumericalCheckBox_backgroundColor, 536870912)));
+            setNumberCustomNumericalCheckBox(Integer.valueOf(typedArrayObtainStyledAttributes.getInt(StyleableIds.NumericalCheckBox_number, 1)));
             // When the attribute is false, the setter sees no change and skips updateCheckedState,
             // so the number text keeps the visibility from its layout.
-            setCheckedCustomNumericalCheckBox(typedArrayObtainStyledAttributes.getBoolean(StyleableIds.checked, false));
+            setCheckedCustomNumericalCheckBox(typedArrayObtainStyledAttributes.getBoolean(StyleableIds.NumericalCheckBox_checked, false));
             typedArrayObtainStyledAttributes.recycle();
         } catch (Throwable th) {
             typedArrayObtainStyledAttributes.recycle();
