@@ -20,11 +20,11 @@ public abstract class BadgeBroadcaster {
 
     public static void sendBadgeUpdate(Context context, Intent intent) throws BadgeException {
         // On API 26+ try the generic badge action first, then fall back to the original intent.
-        if (Build.VERSION.SDK_INT >= 26) {
-            Intent intent2 = new Intent(intent);
-            intent2.setAction("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Intent badgeIntent = new Intent(intent);
+            badgeIntent.setAction("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE");
             try {
-                broadcastToReceivers(context, intent2);
+                broadcastToReceivers(context, badgeIntent);
                 return;
             } catch (BadgeException ignored) {
             }
@@ -41,12 +41,12 @@ public abstract class BadgeBroadcaster {
         }
 
         for (ResolveInfo resolveInfo : (List<ResolveInfo>) queryReceivers) {
-            Intent intent2 = new Intent(intent);
+            Intent receiverIntent = new Intent(intent);
             // Null entries are skipped. Each receiver gets its own copy, addressed to its
             // resolvePackageName.
             if (resolveInfo != null) {
-                intent2.setPackage(resolveInfo.resolvePackageName);
-                context.sendBroadcast(intent2);
+                receiverIntent.setPackage(resolveInfo.resolvePackageName);
+                context.sendBroadcast(receiverIntent);
             }
         }
     }

@@ -61,7 +61,7 @@ public class AudioSwitchPlugin extends Plugin {
     }
 
     private void startAudioSwitch() {
-        // Calls the same w() that stop() uses on the old instance before replacing it.
+        // Stops the old instance, as stop() does, before replacing it.
         if (audioSwitch != null) {
             audioSwitch.stop();
         }
@@ -74,9 +74,9 @@ public class AudioSwitchPlugin extends Plugin {
                 selectedDeviceJS = convertAudioDeviceToJson(selectedDevice);
             }
 
-            JSArray devises = convertAudioDeviceListToJson(audioDevices);
+            JSArray devices = convertAudioDeviceListToJson(audioDevices);
             ret.put("selectedDevice", selectedDeviceJS);
-            ret.put("devices", devises);
+            ret.put("devices", devices);
 
             notifyListeners("changed", ret);
             return Unit.INSTANCE;
@@ -145,7 +145,7 @@ public class AudioSwitchPlugin extends Plugin {
     public void requestBluetoothConnectPermission(PluginCall call) {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older versions resolve at
         // once.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             call.resolve();
             return;
         }
@@ -162,7 +162,7 @@ public class AudioSwitchPlugin extends Plugin {
         AudioDevice selectedDev = null;
         Integer id = call.getInt("id");
         try {
-            // Runs the same i() step as activate() before the device list is read.
+            // Activates audio, as activate() does, before the device list is read.
             audioSwitch.activate();
             List<AudioDevice> list = audioSwitch.getAvailableAudioDevices();
             for (int i = 0; i < list.size(); ++i) {

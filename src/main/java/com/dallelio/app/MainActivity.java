@@ -16,24 +16,24 @@ public class MainActivity extends BridgeActivity {
 
   private void applyForceDark(int mode) {
     // The strategy call runs before the mode call; each runs only when isFeatureSupported accepts its name.
-    if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
-      WebSettingsCompat.setForceDarkStrategy(getBridge().getWebView().getSettings(), 1);
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
+      WebSettingsCompat.setForceDarkStrategy(getBridge().getWebView().getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
     }
-    if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
       WebSettingsCompat.setForceDark(getBridge().getWebView().getSettings(), mode);
     }
   }
 
   private void applyDarkModeFromConfig(Configuration config) {
-    // Night mode passes 2 and day passes 0; an undefined mode leaves the web view settings
-    // unchanged.
+    // Night mode passes FORCE_DARK_ON and day FORCE_DARK_OFF; an undefined mode leaves the web
+    // view settings unchanged.
     int nightModeFlags = config.uiMode & Configuration.UI_MODE_NIGHT_MASK;
     switch (nightModeFlags) {
       case Configuration.UI_MODE_NIGHT_YES:
-        applyForceDark(2);
+        applyForceDark(WebSettingsCompat.FORCE_DARK_ON);
         break;
       case Configuration.UI_MODE_NIGHT_NO:
-        applyForceDark(0);
+        applyForceDark(WebSettingsCompat.FORCE_DARK_OFF);
         break;
       case Configuration.UI_MODE_NIGHT_UNDEFINED:
       default:

@@ -111,9 +111,9 @@ public class TextMenuPlugin extends Plugin {
                                 .setVisible(true)
                                 .setEnabled(true)
                                 .setOnMenuItemClickListener(
-                                        (MenuItem p1) -> {
+                                        (MenuItem clickedItem) -> {
                                             JSObject data = new JSObject();
-                                            data.put("menuItem", menuItemToJson(p1));
+                                            data.put("menuItem", menuItemToJson(clickedItem));
                                             notifyListeners("click", data);
                                             return true;
                                         }

@@ -13,10 +13,10 @@ import androidx.webkit.WebViewFeature;
 
 public class MainActivity extends BridgeActivity {
     private void setForceDark(int forceDark) {
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
-            WebSettingsCompat.setForceDarkStrategy(bridge.getWebView().getSettings(), 1);
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
+            WebSettingsCompat.setForceDarkStrategy(bridge.getWebView().getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
         }
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             WebSettingsCompat.setForceDark(bridge.getWebView().getSettings(), forceDark);
         }
     }
@@ -26,14 +26,13 @@ public class MainActivity extends BridgeActivity {
      * dark setting as it was.
      */
     private void applyUiMode(Configuration configuration) {
-        // 2 = force dark on, 0 = force dark off
         switch (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
             case Configuration.UI_MODE_NIGHT_YES: {
-                setForceDark(2);
+                setForceDark(WebSettingsCompat.FORCE_DARK_ON);
                 break;
             }
             case Configuration.UI_MODE_NIGHT_NO: {
-                setForceDark(0);
+                setForceDark(WebSettingsCompat.FORCE_DARK_OFF);
                 break;
             }
         }
