@@ -14,7 +14,7 @@ public enum Theme {
     DARK("dark");
 
     public static final Companion Companion = new Companion(null);
-    private static final EnumEntries LOOKUP = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     public static final class Companion {
@@ -45,8 +45,8 @@ public enum Theme {
         }
     }
 
-    Theme(String str) {
-        this.value = str;
+    Theme(String value) {
+        this.value = value;
     }
 
     public final String getValue() {

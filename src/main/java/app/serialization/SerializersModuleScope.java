@@ -22,13 +22,13 @@ public abstract class SerializersModuleScope {
     public abstract KSerializer getContextual(KClass kClass, List typeArgumentsSerializers);
 
     /**
-     * Bit value 2 in mask makes the call ignore list and pass o_2.j() instead. Any non-null o
-     * throws before getContextual is reached.
+     * Bit value 2 in mask makes the call ignore typeArgumentsSerializers and pass an empty list
+     * instead. A non-null handler throws before getContextual is reached.
      */
-    public static KSerializer getContextualDefault(SerializersModuleScope scope, KClass kClass, List list, int mask, Object o) {
-        if (o != null) {
+    public static KSerializer getContextualDefault(SerializersModuleScope scope, KClass kClass, List typeArgumentsSerializers, int mask, Object handler) {
+        if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getContextual");
         }
-        return scope.getContextual(kClass, (mask & 2) != 0 ? CollectionsKt.emptyList() : list);
+        return scope.getContextual(kClass, (mask & 2) != 0 ? CollectionsKt.emptyList() : typeArgumentsSerializers);
     }
 }
