@@ -7,8 +7,6 @@ import app.media.model.MediaSource
 import app.media.model.NoCameraSource
 import app.media.model.NoStorageSource
 import app.media.model.toResultModel
-import app.media2.MediaRepository
-import app.media2.MediaStorage
 import app.permissions.PermissionHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

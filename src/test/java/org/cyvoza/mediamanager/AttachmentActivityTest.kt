@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.converter.MediaGridAdapter
 import app.media.MediaManager
-import app.media2.MediaRepository
+import app.media.MediaRepository
 import app.permissions.PermissionHelper
 import app.photoedit.MediaPickerFragment
 import app.photoedit.PhotoCropFragment

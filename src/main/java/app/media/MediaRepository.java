@@ -1,4 +1,4 @@
-package app.media2;
+package app.media;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;

@@ -1,4 +1,4 @@
-package app.media2
+package app.media
 
 import android.content.Context
 import app.media.model.MediaSource
