@@ -39,8 +39,8 @@ class EditViewModel : ViewModel() {
         MediaManager.getMediaFlow().map { it.indexOf(id) + 1 }.asLiveData()
 
     /** The id of the media at [path] (-1 when it can't be resolved). */
-    fun importFile(context: Context, path: String, isTemp: Boolean): Int =
-        MediaManager.importUri(path, isTemp, context)
+    fun importFile(context: Context, path: String, isVideo: Boolean): Int =
+        MediaManager.importUri(path, isVideo, context)
 
     /** Points the item at its edited file. */
     fun setResultPath(id: Int, path: String) {

@@ -44,10 +44,10 @@ class MediaGridAdapter(
 
     interface MediaGridListener {
         /** The tile that asks for storage and camera access. */
-        fun onCameraClick()
+        fun onPermissionTileClick()
 
         /** The camera tile. */
-        fun onVideoClick()
+        fun onCameraTileClick()
 
         fun onItemClick(mediaId: Int, isVideo: Boolean)
     }
@@ -81,9 +81,9 @@ class MediaGridAdapter(
             this.item = item
             when (item) {
                 is MediaItemCopy -> bindMedia(item)
-                is CameraSource -> bindTile(R.string.picker_camera, 0xFF37474F.toInt()) { listener.onVideoClick() }
-                is NoCameraSource -> bindTile(R.string.picker_allow_camera, 0xFF6D4C41.toInt()) { listener.onCameraClick() }
-                is NoStorageSource -> bindTile(R.string.picker_allow_storage, 0xFFB71C1C.toInt()) { listener.onCameraClick() }
+                is CameraSource -> bindTile(R.string.picker_camera, 0xFF37474F.toInt()) { listener.onCameraTileClick() }
+                is NoCameraSource -> bindTile(R.string.picker_allow_camera, 0xFF6D4C41.toInt()) { listener.onPermissionTileClick() }
+                is NoStorageSource -> bindTile(R.string.picker_allow_storage, 0xFFB71C1C.toInt()) { listener.onPermissionTileClick() }
             }
         }
 
@@ -105,7 +105,7 @@ class MediaGridAdapter(
                     val frame = withContext(Dispatchers.IO) { firstFrame(item.path) }
                     if (frame != null && this@MediaViewHolder.item === item) thumbnail.setImageBitmap(frame)
                 }
-                val seconds = viewModel.getMediaAt(item.id)?.duration ?: 0
+                val seconds = viewModel.getMedia(item.id)?.duration ?: 0
                 duration.text = "%d:%02d".format(seconds / 60, seconds % 60)
                 duration.visibility = View.VISIBLE
             } else {
@@ -127,7 +127,7 @@ class MediaGridAdapter(
 
     /** Unselects a selected item; selects another unless [maxCount] items are already selected. */
     private fun toggle(item: MediaItemCopy) {
-        val media = viewModel.getMediaAt(item.id) ?: return
+        val media = viewModel.getMedia(item.id) ?: return
         if (item.position > 0) {
             viewModel.removeMedia(media)
         } else if (viewModel.getAllMedia().size >= maxCount) {

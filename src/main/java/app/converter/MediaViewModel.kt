@@ -46,7 +46,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
                 MediaItemCopy(
                     it.id,
                     it.dateAdded,
-                    getMediaAt(it.id)?.path ?: it.path,
+                    getMedia(it.id)?.path ?: it.path,
                     it.isPinned,
                     it.isVideo,
                     it.width,
@@ -64,7 +64,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
 
     private val convertingFlow = MutableStateFlow(false)
 
-    val canConvert = MediaManager.getMediaFlow().map {mediaList ->
+    val selectedCount = MediaManager.getMediaFlow().map {mediaList ->
         mediaList.size
     }.asLiveData()
 
@@ -74,8 +74,8 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
 
     val paths = mutableListOf<String>()
 
-    private val statusFlow = MutableLiveData<String>("idle")
-    val statusData: LiveData<String> = statusFlow
+    private val status = MutableLiveData<String>("idle")
+    val statusData: LiveData<String> = status
 
     private fun getAppContext(): Context = getApplication<Application>().applicationContext
 
@@ -96,7 +96,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
                 .convert()
             // A missing key gives null. A non-String value throws ClassCastException, which the
             // catch below turns into null.
-            result["path_to_converted_heic"] as String?
+            result[ImageConverter.IMAGE_PATH] as String?
         } catch (e: Exception) {
             // Any conversion failure yields null, so the caller leaves that file out of paths.
             null
@@ -107,13 +107,13 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
         private val supportedExtensions = listOf("jpg", "jpeg", "png", "gif")
     }
 
-    fun loadMedia(mContext: Context) {
+    fun loadMedia(context: Context) {
         viewModelScope.launch(Dispatchers.Main) {
-            MediaManager.loadMediaList(mContext).collect { value ->
+            MediaManager.loadMediaList(context).collect { value ->
                 mediaList.postValue(value)
                 // The first selected item, or null when none is selected.
-                val l = value.find { it.isSelected }
-                prepareMedia(l)
+                val selectedAlbum = value.find { it.isSelected }
+                prepareMedia(selectedAlbum)
             }
         }
     }
@@ -164,7 +164,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             // postValue is used because this runs on the IO dispatcher. Observers see "loading"
             // and then "finish".
-            statusFlow.postValue("loading")
+            status.postValue("loading")
             val inFiles = getAllMedia().map { it.path }
             val cacheDir = DimensionUtils.getHeicCacheDir(getAppContext())
             inFiles.forEach { inFile ->
@@ -175,24 +175,23 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
                     convertHeicInternal(inFile, cacheDir!!)?.let { paths.add(it) }
                 } else if (supportedExtensions.contains(ext)) paths.add(inFile)
             }
-            statusFlow.postValue("finish")
+            status.postValue("finish")
         }
     }
 
-    fun getMediaAt(index: Int) = MediaManager.getMedia(index)
+    fun getMedia(id: Int) = MediaManager.getMedia(id)
 
     fun getAllMedia(): Array<MediaItem> = MediaManager.getAllMedia()
 
-    private fun prepareMedia(l: PreparedMedia?) {
+    private fun prepareMedia(album: PreparedMedia?) {
         // Restoring runs on the calling thread before the coroutine builds the sources.
-        MediaManager.restoreSources(l)
+        MediaManager.restoreSources(album)
         viewModelScope.launch {
-            val flow = MediaManager.buildSources(getAppContext(), l)
-            mediaFlow.emit(flow)
+            mediaFlow.emit(MediaManager.buildSources(getAppContext(), album))
         }
     }
 
-    fun getSummaryText(isDateChecked: Boolean, mContext: Context): String {
-        return MediaManager.serializeMediaPaths(paths, isDateChecked, mContext)
+    fun getResultJson(isVideo: Boolean, context: Context): String {
+        return MediaManager.serializeMediaPaths(paths, isVideo, context)
     }
 }

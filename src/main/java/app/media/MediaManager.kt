@@ -45,7 +45,7 @@ object MediaManager {
     fun addMedia(media: MediaItem, updateStatus: Boolean = true) =
         getManager().addMedia(media, updateStatus)
 
-    fun removeMedia(index: Int) = getManager().removeMedia(index)
+    fun removeMedia(id: Int) = getManager().removeMedia(id)
 
     fun updateMediaPath(id: Int, newPath: String, newVideoInfo: VideoInfo) =
         getManager().updateMediaPath(id, newPath, newVideoInfo)
@@ -84,20 +84,20 @@ object MediaManager {
      * Returns -1 when the path can't be resolved, and restores the sources only for an id not
      * already held.
      */
-    fun importUri(uriFile: String, isTemp: Boolean, context: Context): Int {
+    fun importUri(filePath: String, isVideo: Boolean, context: Context): Int {
         val pair = MediaRepository.INSTANCE
-            .findMediaByPath(context.applicationContext, uriFile, isTemp) ?: return -1
+            .findMediaByPath(context.applicationContext, filePath, isVideo) ?: return -1
         if (!hasMedia(pair.first)) {
             restoreSources(pair.second)
         }
         return pair.first
     }
 
-    fun serializeMediaPaths(mediaPaths: List<String>, isTemp: Boolean, context: Context): String {
+    fun serializeMediaPaths(mediaPaths: List<String>, isVideo: Boolean, context: Context): String {
         // Entries for which getMedia returns null, including unresolved paths, are dropped rather
         // than failing the batch.
         val medias = mediaPaths.mapNotNull {
-            getMedia(importUri(it, isTemp, context))?.toResultModel()
+            getMedia(importUri(it, isVideo, context))?.toResultModel()
         }
         val json = Json { configureJson(this) }
         // An encoding failure yields an empty string instead of throwing.
@@ -108,7 +108,7 @@ object MediaManager {
         }
     }
 
-    fun importPath(context: Context, path: String) {
+    fun deleteEditedFile(context: Context, path: String) {
         // Fire-and-forget: the call returns before the deletion finishes, and the scope is not
         // kept, so the job can't be cancelled.
         CoroutineScope(Dispatchers.IO).launch {
@@ -116,7 +116,7 @@ object MediaManager {
         }
     }
 
-    fun clearCache(context: Context) {
+    fun deleteAllEditedFiles(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             MediaRepository.INSTANCE.deleteAllEditedFiles(context)
         }

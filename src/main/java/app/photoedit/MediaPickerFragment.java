@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -13,8 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
@@ -27,7 +26,6 @@ import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 
 import databinding.MediaPickerBinding;
 
@@ -49,7 +47,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
-import org.cyvoza.mediamanager.component.Squarely;
 import org.cyvoza.mediamanager.ui.layoutmanager.LTRGridLayoutManager;
 
 import resources.ContainerRes;
@@ -72,7 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid picker for images or videos. Camera, cropper and video editor screens open in this
+ * Grid picker for images or videos. Camera, photo editor and video editor screens open in this
  * fragment's own child container. The chosen items are reported to the activity's fragment manager
  * under the REQUEST_CODE argument.
  */
@@ -83,9 +80,9 @@ public final class MediaPickerFragment extends Fragment {
    private RecyclerView.ItemDecoration gridItemDecoration;
    private MediaGridAdapter mediaAdapter;
    private Dialog progressDialog;
-   private final Lazy viewModel$delegate;
+   private final Lazy viewModelLazy;
    /** Added to the child manager in onViewCreated and removed in onDestroyView, so it is there once. */
-   private final FragmentManager.OnBackStackChangedListener backStackListener = () -> onBackStackChanged$lambda$20(this);
+   private final FragmentManager.OnBackStackChangedListener backStackListener = () -> onBackStackChanged(this);
    /**
     * True while the child back stack is empty. While it is false, grid taps and the camera and
     * video tiles are ignored, so only one child screen is open at a time.
@@ -98,7 +95,7 @@ public final class MediaPickerFragment extends Fragment {
       // Lazy with no synchronization. The owner is this fragment itself, so resolving it more than
       // once would give the same store.
       Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new OwnerProvider(fragmentProvider));
-      this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
+      this.viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(
          this,
          Reflection.getOrCreateKotlinClass(MediaViewModel.class),
          new ViewModelStoreProvider(owner),
@@ -108,10 +105,9 @@ public final class MediaPickerFragment extends Fragment {
    }
 
    /**
-    * Expands the send sheet when sending is enabled and hides it otherwise. 3 and 5 are
-    * BottomSheetBehavior.STATE_EXPANDED and STATE_HIDDEN.
+    * Expands the send sheet when sending is enabled and hides it otherwise.
     */
-   private static final Unit toggleSendSheet$lambda$1$lambda$0(final MediaPickerFragment fragment, final Boolean visible) {
+   private static final Unit toggleSendSheet(final MediaPickerFragment fragment, final Boolean visible) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       BottomSheetBehavior behavior = null;
       if (visible) {
@@ -123,7 +119,7 @@ public final class MediaPickerFragment extends Fragment {
             behavior = current;
          }
 
-         behavior.setState(3);
+         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
       } else {
          BottomSheetBehavior current = fragment.attachmentSheetBehavior;
          if (current == null) {
@@ -132,7 +128,7 @@ public final class MediaPickerFragment extends Fragment {
             behavior = current;
          }
 
-         behavior.setState(5);
+         behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
       }
 
       return Unit.INSTANCE;
@@ -142,7 +138,7 @@ public final class MediaPickerFragment extends Fragment {
     * The position indexes the album list last published by getMediaListData. refreshSpinnerItems
     * inserts in that same order, so it maps straight to prepareMediaAt.
     */
-   private static final void onSpinnerItemSelected$lambda$4(
+   private static final void onSpinnerItemSelected(
       final MediaPickerFragment fragment, final AdapterView parent, final View itemView, final int position, final long id
    ) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
@@ -160,7 +156,7 @@ public final class MediaPickerFragment extends Fragment {
     * Rebuilds the dropdown from scratch. Inserting each item at its own index keeps adapter order
     * equal to list order. An empty list leaves the dropdown empty.
     */
-   private static final Unit refreshSpinnerItems$lambda$6(final SpinnerAdapter spinnerAdapter, final ArrayList items) {
+   private static final Unit refreshSpinnerItems(final SpinnerAdapter spinnerAdapter, final ArrayList items) {
       Intrinsics.checkNotNullParameter(spinnerAdapter, "$spinnerAdapter");
       spinnerAdapter.clear();
       int size = items.size();
@@ -177,7 +173,7 @@ public final class MediaPickerFragment extends Fragment {
     * The old size must be read before submitList, because once the diff completes getCurrentList
     * already holds the new list. With no adapter, the size counts as 0 and the update is dropped.
     */
-   private static final Unit updateMediaList$lambda$12(final MediaPickerFragment fragment, final List items) {
+   private static final Unit updateMediaList(final MediaPickerFragment fragment, final List items) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       MediaGridAdapter adapter = fragment.mediaAdapter;
       List currentList;
@@ -191,7 +187,7 @@ public final class MediaPickerFragment extends Fragment {
       MediaGridAdapter currentAdapter = fragment.mediaAdapter;
       if (currentAdapter != null) {
          int previousSize = size;
-         currentAdapter.submitList(items, () -> scrollToTopAfterUpdate$lambda$12$lambda$11(fragment, previousSize, items));
+         currentAdapter.submitList(items, () -> scrollToTopAfterUpdate(fragment, previousSize, items));
       }
 
       return Unit.INSTANCE;
@@ -202,7 +198,7 @@ public final class MediaPickerFragment extends Fragment {
     * top only when the count changed, e.g. 120 to 45 items after switching albums. A same-size
     * refresh keeps the scroll position.
     */
-   private static final void scrollToTopAfterUpdate$lambda$12$lambda$11(
+   private static final void scrollToTopAfterUpdate(
       final MediaPickerFragment fragment, final int previousSize, final List items
    ) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
@@ -225,7 +221,7 @@ public final class MediaPickerFragment extends Fragment {
     * Opens the camera in video mode only when mediaType is "video"; any other value opens photo
     * mode. The screen is pushed on the child back stack.
     */
-   private final void openSelectionFragment() {
+   private final void openCameraFragment() {
       boolean isVideo = Intrinsics.areEqual(this.getMediaType(), "video");
       this.getChildFragmentManager()
          .beginTransaction()
@@ -241,7 +237,7 @@ public final class MediaPickerFragment extends Fragment {
     * Aspect ratio defaults to 0 x 0 when the arguments lack it, and the cropper shape defaults to
     * "rectangle".
     */
-   private final void openCropperForIndex(final int index) {
+   private final void openPhotoEditorFor(final int mediaId) {
       String tag = PhotoEditFragment.class.getSimpleName();
       Bundle arguments = this.requireArguments();
       Intrinsics.checkNotNullExpressionValue(arguments, "requireArguments(...)");
@@ -250,25 +246,24 @@ public final class MediaPickerFragment extends Fragment {
       String cropperShape = arguments.getString("cropperShape", "rectangle");
       FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
       int containerId = ContainerRes.fragmentContainer;
-      PhotoEditFragment.Factory companion = PhotoEditFragment.Companion;
       // getString with a default never returns null, so this check cannot fail.
       Intrinsics.checkNotNull(cropperShape);
       transaction.replace(
             containerId,
-            PhotoEditFragment.Companion.newInstanceDefault(companion, index, aspectRatioWidth, aspectRatioHeight, cropperShape, this.getMaxCount(), false, 32, null),
+            PhotoEditFragment.Companion.newInstance(mediaId, aspectRatioWidth, aspectRatioHeight, cropperShape, this.getMaxCount(), false),
             tag
          )
          .addToBackStack(tag)
          .commit();
-      // Set so that popping back from the cropper to the root does not trigger a reload.
+      // Set so that popping back from the photo editor to the root does not trigger a reload.
       this.getViewModel().setConverting(true);
    }
 
    /**
-    * Same as openCropperForIndex but for a file returned by the camera. The converting flag is
+    * Same as openPhotoEditorFor but for a file returned by the camera. The converting flag is
     * left unchanged.
     */
-   private final void openCropperForPath(final String path) {
+   private final void openPhotoEditorForPath(final String path) {
       String tag = PhotoEditFragment.class.getSimpleName();
       Bundle arguments = this.requireArguments();
       Intrinsics.checkNotNullExpressionValue(arguments, "requireArguments(...)");
@@ -277,11 +272,10 @@ public final class MediaPickerFragment extends Fragment {
       String cropperShape = arguments.getString("cropperShape", "rectangle");
       FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
       int containerId = ContainerRes.fragmentContainer;
-      PhotoEditFragment.Factory companion = PhotoEditFragment.Companion;
       Intrinsics.checkNotNull(cropperShape);
       transaction.replace(
             containerId,
-            PhotoEditFragment.Companion.newInstanceFromFileDefault(companion, path, aspectRatioWidth, aspectRatioHeight, cropperShape, this.getMaxCount(), false, false, 96, null),
+            PhotoEditFragment.Companion.newInstanceFromFile(path, aspectRatioWidth, aspectRatioHeight, cropperShape, this.getMaxCount(), false, false),
             tag
          )
          .addToBackStack(tag)
@@ -292,7 +286,7 @@ public final class MediaPickerFragment extends Fragment {
     * Opens the video editor for a grid item by its id, and marks converting so returning to the
     * root skips the reload.
     */
-   private final void openPreviewFor(final MediaItem item) {
+   private final void openVideoEditorFor(final MediaItem item) {
       String tag = VideoEditFragment.class.getSimpleName();
       this.getChildFragmentManager()
          .beginTransaction()
@@ -305,7 +299,7 @@ public final class MediaPickerFragment extends Fragment {
    /**
     * Opens the video editor for a camera-recorded file. The converting flag is left as it is.
     */
-   private final void openPreviewForPath(final String path) {
+   private final void openVideoEditorForPath(final String path) {
       String tag = VideoEditFragment.class.getSimpleName();
       this.getChildFragmentManager()
          .beginTransaction()
@@ -321,10 +315,9 @@ public final class MediaPickerFragment extends Fragment {
     */
    private final void updateGridLayout() {
       int screenWidth = DimensionUtils.screenDimens.x;
-      MediaGridAdapter.Companion adapterCompanion = MediaGridAdapter.Companion;
       Context context = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
-      int spanCount = screenWidth / DimensionUtils.dpToPx(adapterCompanion.getItemWidth(context));
+      int spanCount = screenWidth / DimensionUtils.dpToPx(MediaGridAdapter.Companion.getItemWidth(context));
       MediaPickerBinding viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -352,10 +345,9 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      RecyclerView recyclerView = viewBinding.mediaRecyclerView;
       RecyclerView.ItemDecoration newDecoration = this.gridItemDecoration;
       Intrinsics.checkNotNull(newDecoration);
-      recyclerView.addItemDecoration(newDecoration);
+      viewBinding.mediaRecyclerView.addItemDecoration(newDecoration);
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -388,11 +380,11 @@ public final class MediaPickerFragment extends Fragment {
       this.requireActivity()
          .getSupportFragmentManager()
          .setFragmentResultListener(
-            "REQUEST_SEND_KEY", this, (requestKey, bundle) -> registerSendListener$lambda$16(this, requestKey, bundle)
+            "REQUEST_SEND_KEY", this, (requestKey, bundle) -> onSendResult(this, requestKey, bundle)
          );
    }
 
-   private static final void registerSendListener$lambda$16(
+   private static final void onSendResult(
       final MediaPickerFragment fragment, final String requestKey, final Bundle bundle
    ) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
@@ -417,14 +409,14 @@ public final class MediaPickerFragment extends Fragment {
    private final void observeViewModel() {
       LiveData status = this.getViewModel().getStatusData();
       LifecycleOwner owner = this.getViewLifecycleOwner();
-      status.observe(owner, new FunctionObserver(value -> observeViewModel$lambda$24(this, (String) value)));
+      status.observe(owner, new FunctionObserver(value -> onStatusChanged(this, (String) value)));
    }
 
    /**
     * "loading" shows a blocking dialog. "finish" closes it and returns the result. Any other
     * status is ignored.
     */
-   private static final Unit observeViewModel$lambda$24(final MediaPickerFragment fragment, final String status) {
+   private static final Unit onStatusChanged(final MediaPickerFragment fragment, final String status) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       if (Intrinsics.areEqual(status, "loading")) {
          fragment.showLoadingDialog();
@@ -458,7 +450,7 @@ public final class MediaPickerFragment extends Fragment {
    }
 
    /**
-    * 0 is View.VISIBLE. Stays shown until the first list update is committed.
+    * Stays shown until the first list update is committed.
     */
    private final void showProgressIndicator() {
       MediaPickerBinding viewBinding = this.binding;
@@ -474,12 +466,9 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      viewBinding.progressIndicator.setVisibility(0);
+      viewBinding.progressIndicator.setVisibility(View.VISIBLE);
    }
 
-   /**
-    * 8 is View.GONE.
-    */
    private final void hideProgressIndicator() {
       MediaPickerBinding viewBinding = this.binding;
       if (viewBinding == null) {
@@ -487,7 +476,7 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      viewBinding.progressIndicator.setVisibility(8);
+      viewBinding.progressIndicator.setVisibility(View.GONE);
    }
 
    private final boolean isNotAtRoot() {
@@ -510,7 +499,7 @@ public final class MediaPickerFragment extends Fragment {
    }
 
    private final MediaViewModel getViewModel() {
-      return (MediaViewModel) this.viewModel$delegate.getValue();
+      return (MediaViewModel) this.viewModelLazy.getValue();
    }
 
    /**
@@ -527,7 +516,7 @@ public final class MediaPickerFragment extends Fragment {
             MediaViewModel viewModel = this.getViewModel();
             Context context = this.requireContext();
             Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
-            result.putString("RESULT_ARRAY_DATA", viewModel.getSummaryText(isVideo, context));
+            result.putString("RESULT_ARRAY_DATA", viewModel.getResultJson(isVideo, context));
             this.requireActivity().getSupportFragmentManager().setFragmentResult(requestCode, result);
          }
 
@@ -538,29 +527,28 @@ public final class MediaPickerFragment extends Fragment {
    }
 
    /**
-    * Without storage permission the album dropdown is made INVISIBLE (4), which keeps its space in
+    * Without storage permission the album dropdown is made INVISIBLE, which keeps its space in
     * the layout.
     */
-   private final void updateStorageBanner() {
-      PermissionHelper.Companion permissions = PermissionHelper.companion;
+   private final void updateAlbumInputVisibility() {
       Context context = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
-      boolean hasPermission = permissions.hasStoragePermission(context);
+      boolean hasPermission = PermissionHelper.companion.hasStoragePermission(context);
       MediaPickerBinding viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
          viewBinding = null;
       }
 
-      viewBinding.albumInputLayout.setVisibility(hasPermission ? 0 : 4);
+      viewBinding.albumInputLayout.setVisibility(hasPermission ? View.VISIBLE : View.INVISIBLE);
    }
 
    /**
-    * Handles camera results. It reloads media so the new capture appears, then opens the cropper
-    * for an image or the editor for a video. A result with neither flag opens nothing, and null
-    * data skips everything.
+    * Handles camera results. It reloads media so the new capture appears, then opens the photo
+    * editor for an image or the video editor for a video. A result with neither flag opens
+    * nothing, and null data skips everything.
     */
-   private static final Unit handleCropResult$lambda$7(final MediaPickerFragment fragment, final Resource resource) {
+   private static final Unit handleCameraResult(final MediaPickerFragment fragment, final Resource resource) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       CropResult result = (CropResult) resource.getData();
       if (result != null) {
@@ -570,11 +558,11 @@ public final class MediaPickerFragment extends Fragment {
          Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
          viewModel.loadMedia(context);
          if (result.isImage) {
-            fragment.openCropperForPath(result.uri);
+            fragment.openPhotoEditorForPath(result.uri);
          } else if (result.isVideo) {
             String uri = result.uri;
             Intrinsics.checkNotNullExpressionValue(uri, "Uri");
-            fragment.openPreviewForPath(uri);
+            fragment.openVideoEditorForPath(uri);
          }
       }
 
@@ -584,7 +572,7 @@ public final class MediaPickerFragment extends Fragment {
    /**
     * Same branching as the send-key listener in registerSendListener.
     */
-   private static final void onSendClicked$lambda$18(final MediaPickerFragment fragment, final View view) {
+   private static final void onSendClicked(final MediaPickerFragment fragment, final View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       if (Intrinsics.areEqual(fragment.getMediaType(), "image")) {
          fragment.getViewModel().scanMediaForHeic();
@@ -598,7 +586,7 @@ public final class MediaPickerFragment extends Fragment {
    /**
     * Leaving by the close button reports navigate-back before popping.
     */
-   private static final void onCloseClicked$lambda$19(final MediaPickerFragment fragment, final View view) {
+   private static final void onCloseClicked(final MediaPickerFragment fragment, final View view) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       fragment.sendNavigateBackResult();
       fragment.popBackStackOrFinish();
@@ -606,9 +594,9 @@ public final class MediaPickerFragment extends Fragment {
 
    /**
     * Root means the child back stack is empty. Returning to the root reloads media unless the
-    * cropper or video editor has set the converting flag.
+    * photo editor or video editor has set the converting flag.
     */
-   private static final void onBackStackChanged$lambda$20(final MediaPickerFragment fragment) {
+   private static final void onBackStackChanged(final MediaPickerFragment fragment) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       boolean isRoot;
       if (fragment.getChildFragmentManager().getBackStackEntryCount() == 0) {
@@ -626,7 +614,7 @@ public final class MediaPickerFragment extends Fragment {
       }
    }
 
-   private static final Unit showSelectedCount$lambda$26(final MediaPickerFragment fragment, final Integer count) {
+   private static final Unit showSelectedCount(final MediaPickerFragment fragment, final Integer count) {
       Intrinsics.checkNotNullParameter(fragment, "this$0");
       MediaPickerBinding viewBinding = fragment.binding;
       if (viewBinding == null) {
@@ -674,7 +662,7 @@ public final class MediaPickerFragment extends Fragment {
       // view lifecycle is started, after this method returns.
       LiveData cameraResults = CameraFragment.getResults();
       LifecycleOwner owner = this.getViewLifecycleOwner();
-      cameraResults.observe(owner, new FunctionObserver(value -> handleCropResult$lambda$7(this, (Resource) value)));
+      cameraResults.observe(owner, new FunctionObserver(value -> handleCameraResult(this, (Resource) value)));
       this.binding = MediaPickerBinding.bind(view);
       this.showProgressIndicator();
       this.updateGridLayout();
@@ -694,15 +682,14 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      View recyclerView = viewBinding.mediaRecyclerView;
       ThemeColors colors = ThemeColors.INSTANCE;
-      recyclerView.setBackgroundColor(colors.backgroundColor());
-      LiveData selectedCountData = this.getViewModel().getCanConvert();
+      viewBinding.mediaRecyclerView.setBackgroundColor(colors.backgroundColor());
+      LiveData selectedCountData = this.getViewModel().getSelectedCount();
       owner = this.getViewLifecycleOwner();
-      selectedCountData.observe(owner, new FunctionObserver(value -> showSelectedCount$lambda$26(this, (Integer) value)));
+      selectedCountData.observe(owner, new FunctionObserver(value -> showSelectedCount(this, (Integer) value)));
       LiveData enableButtonData = this.getViewModel().getEnableButton();
       owner = this.getViewLifecycleOwner();
-      enableButtonData.observe(owner, new FunctionObserver(value -> toggleSendSheet$lambda$1$lambda$0(this, (Boolean) value)));
+      enableButtonData.observe(owner, new FunctionObserver(value -> toggleSendSheet(this, (Boolean) value)));
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -719,70 +706,66 @@ public final class MediaPickerFragment extends Fragment {
       MediaGridAdapter.MediaGridListener listener = new MediaGridAdapter.MediaGridListener() {
          // Runs after audio and camera are granted. It rebinds the holder at position 0 and then
          // opens the camera.
-         private void openSelectionAfterGrant(final MediaPickerFragment fragment) {
+         private void openCameraAfterGrant(final MediaPickerFragment fragment) {
             Intrinsics.checkNotNullParameter(fragment, "this$0");
-            MediaPickerFragment.access$resetFirstHolder(fragment);
-            MediaPickerFragment.access$openSelectionFragment(fragment);
+            fragment.resetFirstHolder();
+            fragment.openCameraFragment();
          }
 
          // Runs after storage and camera are granted. It updates the album dropdown visibility and
          // reloads media.
          private void refreshAfterGrant(final MediaPickerFragment fragment, final List granted) {
             Intrinsics.checkNotNullParameter(fragment, "this$0");
-            MediaPickerFragment.access$updateStorageBanner(fragment);
-            MediaViewModel viewModel = MediaPickerFragment.access$getViewModel(fragment);
+            fragment.updateAlbumInputVisibility();
+            MediaViewModel viewModel = fragment.getViewModel();
             Context context = fragment.requireContext();
             Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
             viewModel.loadMedia(context);
          }
 
          @Override
-         public void onCameraClick() {
-            if (MediaPickerFragment.access$isNotAtRoot(MediaPickerFragment.this)) {
+         public void onPermissionTileClick() {
+            if (isNotAtRoot()) {
                return;
             }
 
-            PermissionHelper.Companion permissions = PermissionHelper.companion;
             FragmentActivity activity = MediaPickerFragment.this.requireActivity();
             Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
-            PermissionHelper.PermissionRequestBuilder request = permissions.requestStorageAndCamera(activity).enableRationale();
-            MediaPickerFragment fragment = MediaPickerFragment.this;
-            PermissionHelper.PermissionRequestBuilder grantedRequest = request.onGranted(granted -> refreshAfterGrant(fragment, (List) granted));
+            PermissionHelper.PermissionRequestBuilder request = PermissionHelper.companion.requestStorageAndCamera(activity).enableRationale();
+            PermissionHelper.PermissionRequestBuilder grantedRequest = request.onGranted(granted -> refreshAfterGrant(MediaPickerFragment.this, (List) granted));
             Context requestContext = MediaPickerFragment.this.requireContext();
             Intrinsics.checkNotNullExpressionValue(requestContext, "requireContext(...)");
             grantedRequest.request(requestContext);
          }
 
          @Override
-         public void onVideoClick() {
-            if (MediaPickerFragment.access$isNotAtRoot(MediaPickerFragment.this)) {
+         public void onCameraTileClick() {
+            if (isNotAtRoot()) {
                return;
             }
 
-            PermissionHelper.Companion permissions = PermissionHelper.companion;
             FragmentActivity activity = MediaPickerFragment.this.requireActivity();
             Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
-            PermissionHelper.PermissionRequestBuilder request = permissions.requestAudioAndCamera(activity).enableRationale();
-            MediaPickerFragment fragment = MediaPickerFragment.this;
-            PermissionHelper.PermissionRequestBuilder grantedRequest = request.onAllGranted(() -> openSelectionAfterGrant(fragment));
+            PermissionHelper.PermissionRequestBuilder request = PermissionHelper.companion.requestAudioAndCamera(activity).enableRationale();
+            PermissionHelper.PermissionRequestBuilder grantedRequest = request.onAllGranted(() -> openCameraAfterGrant(MediaPickerFragment.this));
             Context requestContext = MediaPickerFragment.this.requireContext();
             Intrinsics.checkNotNullExpressionValue(requestContext, "requireContext(...)");
             grantedRequest.request(requestContext);
          }
 
-         // Images open the cropper by media id. Videos look up the item and open the editor;
+         // Images open the photo editor by media id. Videos look up the item and open the editor;
          // nothing opens when no item has that id.
          @Override
          public void onItemClick(int mediaId, boolean isVideo) {
-            if (!MediaPickerFragment.access$isNotAtRoot(MediaPickerFragment.this)) {
+            if (!isNotAtRoot()) {
                if (!isVideo) {
-                  MediaPickerFragment.access$openCropperForIndex(MediaPickerFragment.this, mediaId);
+                  openPhotoEditorFor(mediaId);
                   return;
                }
 
-               MediaItem item = MediaPickerFragment.access$getViewModel(MediaPickerFragment.this).getMediaAt(mediaId);
+               MediaItem item = getViewModel().getMedia(mediaId);
                if (item != null) {
-                  MediaPickerFragment.access$openPreviewFor(MediaPickerFragment.this, item);
+                  openVideoEditorFor(item);
                }
             }
          }
@@ -809,9 +792,8 @@ public final class MediaPickerFragment extends Fragment {
       }
 
       Drawable background = viewBinding.albumSelector.getBackground();
-      int backgroundColor = colors.backgroundColor();
       PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
-      background.setColorFilter(new PorterDuffColorFilter(backgroundColor, mode));
+      background.setColorFilter(new PorterDuffColorFilter(colors.backgroundColor(), mode));
       // The list has a single state and no empty-state entry, so its one color is also the
       // fallback. The icon therefore gets the text color in every state.
       int[][] states = {{android.R.attr.state_enabled}};
@@ -837,18 +819,14 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      ImageView closeIcon = viewBinding.closeButton;
-      int textColor = colors.textColor();
-      closeIcon.setColorFilter(new PorterDuffColorFilter(textColor, mode));
+      viewBinding.closeButton.setColorFilter(new PorterDuffColorFilter(colors.textColor(), mode));
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
          viewBinding = null;
       }
 
-      MaterialAutoCompleteTextView dropdown = viewBinding.albumDropdown;
-      int dropdownColor = colors.backgroundColor();
-      dropdown.setDropDownBackgroundDrawable(new ColorDrawable(dropdownColor));
+      viewBinding.albumDropdown.setDropDownBackgroundDrawable(new ColorDrawable(colors.backgroundColor()));
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -862,10 +840,9 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      TextView dropdownText = viewBinding.albumDropdown;
       Context fontContext = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(fontContext, "requireContext(...)");
-      dropdownText.setTypeface(FontUtils.getTypeface(fontContext));
+      viewBinding.albumDropdown.setTypeface(FontUtils.getTypeface(fontContext));
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -873,7 +850,7 @@ public final class MediaPickerFragment extends Fragment {
       }
 
       viewBinding.albumDropdown.setOnItemClickListener(
-         (parent, itemView, position, id) -> onSpinnerItemSelected$lambda$4(this, parent, itemView, position, id)
+         (parent, itemView, position, id) -> onSpinnerItemSelected(this, parent, itemView, position, id)
       );
       Context spinnerContext = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(spinnerContext, "requireContext(...)");
@@ -903,10 +880,10 @@ public final class MediaPickerFragment extends Fragment {
       viewBinding.albumDropdown.setDropDownWidth(DimensionUtils.screenDimens.x);
       LiveData mediaListData = this.getViewModel().getMediaListData();
       owner = this.getViewLifecycleOwner();
-      mediaListData.observe(owner, new FunctionObserver(value -> refreshSpinnerItems$lambda$6(spinnerAdapter, (ArrayList) value)));
+      mediaListData.observe(owner, new FunctionObserver(value -> refreshSpinnerItems(spinnerAdapter, (ArrayList) value)));
       LiveData combinedItems = this.getViewModel().getCombinedItems();
       owner = this.getViewLifecycleOwner();
-      combinedItems.observe(owner, new FunctionObserver(value -> updateMediaList$lambda$12(this, (List) value)));
+      combinedItems.observe(owner, new FunctionObserver(value -> updateMediaList(this, (List) value)));
       MediaViewModel loadingViewModel = this.getViewModel();
       Context loadContext = this.requireContext();
       Intrinsics.checkNotNullExpressionValue(loadContext, "requireContext(...)");
@@ -919,9 +896,9 @@ public final class MediaPickerFragment extends Fragment {
             viewBinding = null;
          }
 
-         // Mask 1 defaults the corner radius to 0, while 270 is passed through as the gradient
-         // angle. A failure here is printed, and the view keeps its existing background.
-         viewBinding.sendBackground.setBackground(buildRoundedBackground$default(this, 0.0F, 270, 1, null));
+         // Square corners and a 270 degree gradient. A failure here is printed, and the view keeps
+         // its existing background.
+         viewBinding.sendBackground.setBackground(buildRoundedBackground(0.0F, 270));
       } catch (Throwable e) {
          e.printStackTrace();
       }
@@ -932,45 +909,43 @@ public final class MediaPickerFragment extends Fragment {
          viewBinding = null;
       }
 
-      Squarely sendButton = viewBinding.sendButton;
-      ThemeColors accentColors = ThemeColors.INSTANCE;
-      sendButton.setBackgroundTintSquarely(accentColors.getAccentColor());
+      viewBinding.sendButton.setBackgroundTintSquarely(colors.getAccentColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
          viewBinding = null;
       }
 
-      viewBinding.selectedCount.setBackgroundColorSquarelyTextView(accentColors.getAccentColor());
+      viewBinding.selectedCount.setBackgroundColorSquarelyTextView(colors.getAccentColor());
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
          viewBinding = null;
       }
 
-      viewBinding.sendButton.setOnClickListener(clicked -> onSendClicked$lambda$18(this, clicked));
+      viewBinding.sendButton.setOnClickListener(clicked -> onSendClicked(this, clicked));
       viewBinding = this.binding;
       if (viewBinding == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");
          viewBinding = null;
       }
 
-      viewBinding.closeButton.setOnClickListener(clicked -> onCloseClicked$lambda$19(this, clicked));
-      this.updateStorageBanner();
+      viewBinding.closeButton.setOnClickListener(clicked -> onCloseClicked(this, clicked));
+      this.updateAlbumInputVisibility();
    }
 
    /**
-    * Three-stop gradient whose colors depend only on whether the theme is LIGHT. Values above
-    * Integer.MAX_VALUE are written as long and cast to int, which keeps the low 32 bits as the
-    * ARGB value.
+    * Three-stop gradient whose colors depend only on whether the theme is LIGHT. The center values
+    * above Integer.MAX_VALUE are written as long and cast to int, which keeps the low 32 bits as
+    * the ARGB value.
     */
    private final Drawable buildRoundedBackground(final float cornerRadius, final int angle) {
       ThemeColors colors = ThemeColors.INSTANCE;
       Theme theme = colors.getTheme();
       Theme light = Theme.LIGHT;
-      int startColor = theme == light ? 16777215 : 0;
+      int startColor = theme == light ? 16777215 : Color.TRANSPARENT;
       long centerColor = colors.getTheme() == light ? 3019898879L : 3003121664L;
-      long endColor = colors.getTheme() == light ? 4294967295L : 4278190080L;
+      int endColor = colors.getTheme() == light ? Color.WHITE : Color.BLACK;
       return new DrawableBuilder()
          .rectangle()
          .cornerRadius(DimensionUtils.dpToPx(cornerRadius))
@@ -979,52 +954,8 @@ public final class MediaPickerFragment extends Fragment {
          .angle(angle)
          .startColor(startColor)
          .centerColor((int) centerColor)
-         .endColor((int) endColor)
+         .endColor(endColor)
          .build();
-   }
-
-   // Default-argument bridge: bit 1 defaults the corner radius, bit 2 the angle.
-   static Drawable buildRoundedBackground$default(MediaPickerFragment fragment, float cornerRadius, int angle, int mask, Object marker) {
-      return fragment.buildRoundedBackground((mask & 1) != 0 ? 0.0F : cornerRadius, (mask & 2) != 0 ? 0 : angle);
-   }
-
-   /**
-    * Static bridges that let the anonymous listener and the back callback reach private members.
-    */
-   public static final void access$resetFirstHolder(MediaPickerFragment fragment) {
-      fragment.resetFirstHolder();
-   }
-
-   public static final MediaPickerBinding access$getBinding$p(MediaPickerFragment fragment) {
-      return fragment.binding;
-   }
-
-   public static final boolean access$isNotAtRoot(MediaPickerFragment fragment) {
-      return fragment.isNotAtRoot();
-   }
-
-   public static final MediaViewModel access$getViewModel(MediaPickerFragment fragment) {
-      return fragment.getViewModel();
-   }
-
-   public static final void access$updateStorageBanner(MediaPickerFragment fragment) {
-      fragment.updateStorageBanner();
-   }
-
-   public static final void access$openSelectionFragment(MediaPickerFragment fragment) {
-      fragment.openSelectionFragment();
-   }
-
-   public static final void access$openCropperForIndex(MediaPickerFragment fragment, int index) {
-      fragment.openCropperForIndex(index);
-   }
-
-   public static final void access$openPreviewFor(MediaPickerFragment fragment, MediaItem item) {
-      fragment.openPreviewFor(item);
-   }
-
-   public static final void access$sendNavigateBackResult(MediaPickerFragment fragment) {
-      fragment.sendNavigateBackResult();
    }
 
    /**
@@ -1080,14 +1011,14 @@ public final class MediaPickerFragment extends Fragment {
       this.requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
          @Override
          public void handleOnBackPressed() {
-            MediaPickerBinding viewBinding = MediaPickerFragment.access$getBinding$p(MediaPickerFragment.this);
+            MediaPickerBinding viewBinding = binding;
             if (viewBinding == null) {
                Intrinsics.throwUninitializedPropertyAccessException("binding");
                viewBinding = null;
             }
 
             if (viewBinding.albumDropdown.isPopupShowing()) {
-               viewBinding = MediaPickerFragment.access$getBinding$p(MediaPickerFragment.this);
+               viewBinding = binding;
                if (viewBinding == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("binding");
                   viewBinding = null;
@@ -1097,7 +1028,7 @@ public final class MediaPickerFragment extends Fragment {
                return;
             }
 
-            MediaPickerFragment.access$sendNavigateBackResult(MediaPickerFragment.this);
+            sendNavigateBackResult();
             MediaPickerFragment.this.popBackStackOrFinish();
          }
       });

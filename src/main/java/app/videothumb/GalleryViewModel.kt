@@ -67,7 +67,7 @@ class GalleryViewModel : ViewModel() {
 
     fun hasMedia(id: Int): Boolean = MediaManager.hasMedia(id)
 
-    fun importFile(uriFile: String, z: Boolean, context: Context): Int = MediaManager.importUri(uriFile, z, context)
+    fun importFile(filePath: String, isVideo: Boolean, context: Context): Int = MediaManager.importUri(filePath, isVideo, context)
 
     private fun removeFile(context: Context, file: File) {
         MediaManager.copyToCache(context, file)

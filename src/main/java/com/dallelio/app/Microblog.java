@@ -334,12 +334,12 @@ public class Microblog extends Plugin {
         String path = call.getString("path");
 
         try {
-            // With no path the whole cache is cleared. Otherwise only that path is handed to
-            // importPath.
+            // With no path every edited file is deleted. Otherwise only that path is handed to
+            // deleteEditedFile.
             if(path == null) {
-                MediaManager.INSTANCE.clearCache(getContext());
+                MediaManager.INSTANCE.deleteAllEditedFiles(getContext());
             } else {
-                MediaManager.INSTANCE.importPath(getContext(), path);
+                MediaManager.INSTANCE.deleteEditedFile(getContext(), path);
             }
 
             call.resolve();
