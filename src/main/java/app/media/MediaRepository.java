@@ -14,7 +14,6 @@ import android.webkit.MimeTypeMap;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.jvm.internal.Boxing;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,8 +141,8 @@ public final class MediaRepository {
                         final String bucketName = cursor.getString(bucketNameColumn);
                         final long dateAdded = cursor.getLong(dateTakenColumn);
                         final long duration = cursor.getLong(durationColumn);
-                        final int w = cursor.getInt(widthColumn);
-                        final int h = cursor.getInt(heightColumn);
+                        final int width = cursor.getInt(widthColumn);
+                        final int height = cursor.getInt(heightColumn);
                         final long size = cursor.getLong(sizeColumn);
 
                         // MediaStore duration is in milliseconds and is truncated to whole
@@ -160,8 +159,8 @@ public final class MediaRepository {
                                 durationSeconds,
                                 null,
                                 null,
-                                w,
-                                h,
+                                width,
+                                height,
                                 size
                         );
                         Intrinsics.checkNotNull(bucketName);
@@ -216,8 +215,8 @@ public final class MediaRepository {
                         final String bucketName = cursor.getString(bucketNameColumn);
                         final long dateAdded = cursor.getLong(dateTakenColumn);
                         final int orientation = cursor.getInt(orientationColumn);
-                        final int w = cursor.getInt(widthColumn);
-                        final int h = cursor.getInt(heightColumn);
+                        final int width = cursor.getInt(widthColumn);
+                        final int height = cursor.getInt(heightColumn);
                         final long size = cursor.getLong(sizeColumn);
 
                         // The GIF flag costs a second resolver lookup by id for this one item.
@@ -232,8 +231,8 @@ public final class MediaRepository {
                                 0,
                                 null,
                                 null,
-                                w,
-                                h,
+                                width,
+                                height,
                                 size
                         );
                         Intrinsics.checkNotNull(bucketName);
@@ -264,10 +263,10 @@ public final class MediaRepository {
     }
 
     /**
-     * Builds the album lists for one media kind. params "image" reads still images and then GIFs;
+     * Builds the album lists for one media kind. query "image" reads still images and then GIFs;
      * any other value reads videos. The continuation is not used in this body.
      */
-    public final Object loadAlbums(Context context, String params, Continuation<? super AlbumLoadResult> continuation) {
+    public final Object loadAlbums(Context context, String query, Continuation<? super AlbumLoadResult> continuation) {
         final ArrayList<Album> albums = new ArrayList<>();
         final ArrayList<Album> photoAlbums = new ArrayList<>();
         final ArrayList<Album> videoAlbums = new ArrayList<>();
@@ -292,9 +291,9 @@ public final class MediaRepository {
         // These hold the first bucket promoted to the front of each list. Once set, no later
         // bucket is promoted, even in the GIF pass.
         Integer cameraAlbumId = null;
-        Integer cameraAlbumIdPhotos = null;
+        Integer cameraKindAlbumId = null;
 
-        if (Intrinsics.areEqual(params, "image")) {
+        if (Intrinsics.areEqual(query, "image")) {
             Cursor imagesCursor = null;
 
             try {
@@ -420,7 +419,7 @@ public final class MediaRepository {
                                     albums.add(0, album);
                                     cameraAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.boxBoolean(albums.add(album));
+                                    albums.add(album);
                                 }
                             }
                             album.addItem(item);
@@ -437,12 +436,12 @@ public final class MediaRepository {
                                         false
                                 );
                                 photoAlbumsByBucket.put(bucketId, photoAlbum);
-                                if (cameraAlbumIdPhotos == null && cameraBucket != null
+                                if (cameraKindAlbumId == null && cameraBucket != null
                                         && data.startsWith(cameraBucket)) {
                                     photoAlbums.add(0, photoAlbum);
-                                    cameraAlbumIdPhotos = Integer.valueOf(bucketId);
+                                    cameraKindAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.boxBoolean(photoAlbums.add(photoAlbum));
+                                    photoAlbums.add(photoAlbum);
                                 }
                             }
                             photoAlbum.addItem(item);
@@ -571,7 +570,7 @@ public final class MediaRepository {
                                     albums.add(0, gifAlbum);
                                     cameraAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.boxBoolean(albums.add(gifAlbum));
+                                    albums.add(gifAlbum);
                                 }
                             }
                             gifAlbum.addItem(gifItem);
@@ -586,12 +585,12 @@ public final class MediaRepository {
                                         false
                                 );
                                 photoAlbumsByBucket.put(bucketId, gifPhotoAlbum);
-                                if (cameraAlbumIdPhotos == null && cameraBucket != null
+                                if (cameraKindAlbumId == null && cameraBucket != null
                                         && data2.startsWith(cameraBucket)) {
                                     photoAlbums.add(0, gifPhotoAlbum);
-                                    cameraAlbumIdPhotos = Integer.valueOf(bucketId);
+                                    cameraKindAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.boxBoolean(photoAlbums.add(gifPhotoAlbum));
+                                    photoAlbums.add(gifPhotoAlbum);
                                 }
                             }
                             gifPhotoAlbum.addItem(gifItem);
@@ -718,7 +717,7 @@ public final class MediaRepository {
                                     albums.add(0, album2);
                                     cameraAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.boxBoolean(albums.add(album2));
+                                    albums.add(album2);
                                 }
                             }
                             album2.addItem(videoItem);
@@ -733,14 +732,14 @@ public final class MediaRepository {
                                         false
                                 );
                                 videoAlbumsByBucket.put(bucketId, videoAlbum);
-                                // In this branch cameraAlbumIdPhotos records the bucket promoted
+                                // In this branch cameraKindAlbumId records the bucket promoted
                                 // to the front of videoAlbums.
-                                if (cameraAlbumIdPhotos == null && cameraBucket != null
+                                if (cameraKindAlbumId == null && cameraBucket != null
                                         && data3.startsWith(cameraBucket)) {
                                     videoAlbums.add(0, videoAlbum);
-                                    cameraAlbumIdPhotos = Integer.valueOf(bucketId);
+                                    cameraKindAlbumId = Integer.valueOf(bucketId);
                                 } else {
-                                    Boxing.boxBoolean(videoAlbums.add(videoAlbum));
+                                    videoAlbums.add(videoAlbum);
                                 }
                             }
                             videoAlbum.addItem(videoItem);
@@ -850,9 +849,8 @@ public final class MediaRepository {
         final File[] editedVideos = editedVideoDir.listFiles();
         if (editedVideos != null) {
             for (File videoFile : editedVideos) {
-                final MediaRepository mediaRepository = INSTANCE;
                 Intrinsics.checkNotNull(videoFile);
-                mediaRepository.deleteFromMediaStore(context, videoFile);
+                deleteFromMediaStore(context, videoFile);
                 videoFile.delete();
             }
         }
@@ -860,9 +858,8 @@ public final class MediaRepository {
         final File[] editedPhotos = editedPhotoDir.listFiles();
         if (editedPhotos != null) {
             for (File photoFile : editedPhotos) {
-                final MediaRepository mediaRepository = INSTANCE;
                 Intrinsics.checkNotNull(photoFile);
-                mediaRepository.deleteFromMediaStore(context, photoFile);
+                deleteFromMediaStore(context, photoFile);
                 photoFile.delete();
             }
         }
@@ -885,7 +882,7 @@ public final class MediaRepository {
      * The date column follows the same API 29 switch as the cursor code and sort orders. All three
      * must change together.
      */
-    private static final String[] imageProjection_delegate$lambda$0() {
+    private static final String[] buildImageProjection() {
         return new String[] {
                 MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.BUCKET_ID,
@@ -902,7 +899,7 @@ public final class MediaRepository {
     /**
      * DURATION is read in milliseconds and converted to seconds by the callers.
      */
-    private static final String[] videoProjection_delegate$lambda$1() {
+    private static final String[] buildVideoProjection() {
         return new String[] {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.BUCKET_ID,
@@ -917,9 +914,9 @@ public final class MediaRepository {
     }
 
     private static final Lazy imageProjection = LazyKt.lazy(() -> {
-        return imageProjection_delegate$lambda$0();
+        return buildImageProjection();
     });
     private static final Lazy videoProjection = LazyKt.lazy(() -> {
-        return videoProjection_delegate$lambda$1();
+        return buildVideoProjection();
     });
 }

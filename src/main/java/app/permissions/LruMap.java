@@ -33,7 +33,7 @@ public final class LruMap extends LinkedHashMap {
         return super.size();
     }
 
-    @Override // java.util.LinkedHashMap
+    @Override
     public final Set entrySet() {
         return rawEntrySet();
     }
@@ -42,7 +42,7 @@ public final class LruMap extends LinkedHashMap {
         return super.values();
     }
 
-    @Override // java.util.LinkedHashMap
+    @Override
     public final Set keySet() {
         return rawKeySet();
     }
@@ -52,18 +52,18 @@ public final class LruMap extends LinkedHashMap {
      * The default constructor keeps insertion order, so with maxSize 2 a third put drops the first
      * key even if it was read recently.
      */
-    @Override // java.util.LinkedHashMap
+    @Override
     protected boolean removeEldestEntry(Map.Entry eldest) {
         Intrinsics.checkNotNullParameter(eldest, "eldest");
         return size() > this.maxSize;
     }
 
-    @Override // java.util.HashMap
+    @Override
     public final int size() {
         return rawSize();
     }
 
-    @Override // java.util.LinkedHashMap
+    @Override
     public final Collection values() {
         return rawValues();
     }

@@ -2,6 +2,7 @@ package app.permissions;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.security.SecureRandom;
@@ -39,23 +40,22 @@ public abstract class PermissionHelper {
             this.activity = activity;
         }
 
-        @Override // app.permissions.PermissionHelper.PermissionObject
+        @Override
         public boolean hasPermissions(String... permissions) {
             Intrinsics.checkNotNullParameter(permissions, "permissions");
-            return companion.hasAllPermissions(this.activity, (String[]) Arrays.copyOf(permissions, permissions.length));
+            return companion.hasAllPermissions(this.activity, Arrays.copyOf(permissions, permissions.length));
         }
 
-        @Override // app.permissions.PermissionHelper.PermissionObject
+        @Override
         public void startRequest(int requestCode, String... permissions) {
             Intrinsics.checkNotNullParameter(permissions, "permissions");
-            companion.requestPermissions(this.activity, requestCode, (String[]) Arrays.copyOf(permissions, permissions.length));
+            companion.requestPermissions(this.activity, requestCode, Arrays.copyOf(permissions, permissions.length));
         }
 
-        @Override // app.permissions.PermissionHelper.PermissionObject
+        @Override
         public boolean shouldShowRationale(String permission) {
-            Activity act = this.activity;
             Intrinsics.checkNotNull(permission);
-            return ActivityCompat.shouldShowRequestPermissionRationale(act, permission);
+            return ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permission);
         }
     }
 
@@ -73,7 +73,7 @@ public abstract class PermissionHelper {
             // From API 33 the media permissions replace READ_EXTERNAL_STORAGE. Below 33 only the
             // read permission is checked, while requestStorage also asks for
             // WRITE_EXTERNAL_STORAGE.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return hasAllPermissions(context, "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
             }
             return hasAllPermissions(context, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
@@ -88,7 +88,7 @@ public abstract class PermissionHelper {
             Intrinsics.checkNotNullParameter(permissions, "permissions");
             for (String perm : permissions) {
                 Intrinsics.checkNotNull(perm);
-                if (ContextCompat.checkSelfPermission(context, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -108,7 +108,7 @@ public abstract class PermissionHelper {
 
         public final PermissionRequestBuilder requestStorage(Activity activity) {
             Intrinsics.checkNotNullParameter(activity, "activity");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return createRequest(activity).withPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
             }
             return createRequest(activity).withPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -116,7 +116,7 @@ public abstract class PermissionHelper {
 
         public final PermissionRequestBuilder requestStorageAndCamera(Activity activity) {
             Intrinsics.checkNotNullParameter(activity, "activity");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return createRequest(activity).withPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA");
             }
             return createRequest(activity).withPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
@@ -134,7 +134,7 @@ public abstract class PermissionHelper {
         private final void requestPermissions(Activity activity, int requestCode, String... permissions) {
             // Only permissions whose check is non-zero are asked for. If all are held, the array
             // passed on is empty.
-            ActivityCompat.requestPermissions(activity, filterUngranted(activity, (String[]) Arrays.copyOf(permissions, permissions.length)), requestCode);
+            ActivityCompat.requestPermissions(activity, filterUngranted(activity, Arrays.copyOf(permissions, permissions.length)), requestCode);
         }
 
         private final void dispatchResult(PermissionObject obj, int requestCode, String[] permissions, int[] grantResults, Context context) {
@@ -157,7 +157,7 @@ public abstract class PermissionHelper {
             for (int i1 = 0; i1 < length; i1++) {
                 // Rationale is queried only for denied entries, after the dialog. Granted entries
                 // stay false.
-                if (grantResults[i1] != 0) {
+                if (grantResults[i1] != PackageManager.PERMISSION_GRANTED) {
                     shouldShowRationaleDialog[i1] = obj.shouldShowRationale(permissions[i1]);
                 }
             }
@@ -167,7 +167,7 @@ public abstract class PermissionHelper {
         private final String[] filterUngranted(Context context, String... permissions) {
             ArrayList ungranted = new ArrayList();
             for (String perm : permissions) {
-                if (ContextCompat.checkSelfPermission(context, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                     ungranted.add(perm);
                 }
             }
@@ -203,7 +203,7 @@ public abstract class PermissionHelper {
 
         public final PermissionRequestBuilder withPermissions(String... requestedPermissions) {
             Intrinsics.checkNotNullParameter(requestedPermissions, "requestedPermissions");
-            this.requestedPermissions = (String[]) ArraysKt.toList(requestedPermissions).toArray(new String[0]);
+            this.requestedPermissions = ArraysKt.toList(requestedPermissions).toArray(new String[0]);
             return this;
         }
 
@@ -228,19 +228,18 @@ public abstract class PermissionHelper {
          */
         public final boolean request(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
-            String[] strArr = this.requestedPermissions;
-            if (strArr == null) {
+            String[] handlerPermissions = this.requestedPermissions;
+            if (handlerPermissions == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
-                strArr = null;
+                handlerPermissions = null;
             }
-            PermissionResultHandler handler = new PermissionResultHandler(strArr, this.allGrantedAction, this.deniedAction, this.permanentlyDeniedAction, this.finallyAction, this.grantedCallback, this.deniedCallback, this.permanentlyDeniedCallback);
-            PermissionObject permissionObject = this.permissionObject;
-            String[] strArr2 = this.requestedPermissions;
-            if (strArr2 == null) {
+            PermissionResultHandler handler = new PermissionResultHandler(handlerPermissions, this.allGrantedAction, this.deniedAction, this.permanentlyDeniedAction, this.finallyAction, this.grantedCallback, this.deniedCallback, this.permanentlyDeniedCallback);
+            String[] checkedPermissions = this.requestedPermissions;
+            if (checkedPermissions == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
-                strArr2 = null;
+                checkedPermissions = null;
             }
-            boolean granted = permissionObject.hasPermissions((String[]) Arrays.copyOf(strArr2, strArr2.length));
+            boolean granted = this.permissionObject.hasPermissions(Arrays.copyOf(checkedPermissions, checkedPermissions.length));
             // When everything is already granted the result is delivered at once, since a
             // request would ask for nothing and its empty result runs no callback.
             // rationaleRequired starts true and nothing here changes it.
@@ -253,31 +252,30 @@ public abstract class PermissionHelper {
         }
 
         private final void deliverAlreadyGranted(PermissionResultHandler handler, Context context) {
-            String[] strArr = this.requestedPermissions;
-            String[] strArr2 = null;
-            if (strArr == null) {
+            String[] grantedPermissions = this.requestedPermissions;
+            String[] rationalePermissions = null;
+            if (grantedPermissions == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
-                strArr = null;
+                grantedPermissions = null;
             }
-            // Zero is the granted value, so every entry reports granted. The rationale flags
-            // passed below are all false.
-            int[] grantResults = new int[strArr.length];
+            // Every entry reports granted. The rationale flags passed below are all false.
+            int[] grantResults = new int[grantedPermissions.length];
             int length = grantResults.length;
             for (int i = 0; i < length; i++) {
-                grantResults[i] = 0;
+                grantResults[i] = PackageManager.PERMISSION_GRANTED;
             }
-            String[] strArr3 = this.requestedPermissions;
-            if (strArr3 == null) {
+            String[] resultPermissions = this.requestedPermissions;
+            if (resultPermissions == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
-                strArr3 = null;
+                resultPermissions = null;
             }
-            String[] strArr4 = this.requestedPermissions;
-            if (strArr4 == null) {
+            String[] requested = this.requestedPermissions;
+            if (requested == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
             } else {
-                strArr2 = strArr4;
+                rationalePermissions = requested;
             }
-            handler.handleResult(strArr3, grantResults, new boolean[strArr2.length], context);
+            handler.handleResult(resultPermissions, grantResults, new boolean[rationalePermissions.length], context);
         }
 
         private final void launchRequest(PermissionResultHandler handler) {
@@ -289,23 +287,22 @@ public abstract class PermissionHelper {
             synchronized (PermissionHelper.getPendingRequests()) {
                 PermissionHelper.getPendingRequests().put(Integer.valueOf(requestId), handler);
             }
-            String[] strArr = this.requestedPermissions;
-            if (strArr == null) {
+            String[] rationalePermissions = this.requestedPermissions;
+            if (rationalePermissions == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
-                strArr = null;
+                rationalePermissions = null;
             }
             // Rationale state is recorded before the dialog. handleResult compares it with the
             // state afterwards to detect permanent denial.
-            for (String perm : strArr) {
+            for (String perm : rationalePermissions) {
                 handler.recordRationale(perm, this.permissionObject.shouldShowRationale(perm));
             }
-            PermissionObject permissionObject = this.permissionObject;
-            String[] strArr2 = this.requestedPermissions;
-            if (strArr2 == null) {
+            String[] askedPermissions = this.requestedPermissions;
+            if (askedPermissions == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("requestedPermissions");
-                strArr2 = null;
+                askedPermissions = null;
             }
-            permissionObject.startRequest(requestId, (String[]) Arrays.copyOf(strArr2, strArr2.length));
+            this.permissionObject.startRequest(requestId, Arrays.copyOf(askedPermissions, askedPermissions.length));
         }
     }
 

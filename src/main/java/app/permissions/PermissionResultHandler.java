@@ -1,6 +1,7 @@
 package app.permissions;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -37,8 +38,7 @@ public final class PermissionResultHandler {
 
     public final void recordRationale(String permission, boolean shouldShow) {
         Intrinsics.checkNotNullParameter(permission, "permission");
-        Boolean value = shouldShow;
-        this.rationaleByPermission.put(permission, value);
+        this.rationaleByPermission.put(permission, shouldShow);
     }
 
     public final void handleResult(String[] permissions, int[] grantResults, boolean[] shouldShowRationaleDialog, Context context) {
@@ -53,11 +53,11 @@ public final class PermissionResultHandler {
         int length = permissions.length;
         // grantResults must be at least as long as permissions, since it is indexed in parallel.
         for (int i1 = 0; i1 < length; i1++) {
-            if (grantResults[i1] == 0) {
+            if (grantResults[i1] == PackageManager.PERMISSION_GRANTED) {
                 granted.add(permissions[i1]);
             } else {
                 // Every denied permission needs an entry from recordRationale. Results delivered
-                // without one reach m_2.b with null.
+                // without one reach Intrinsics.checkNotNull with null.
                 Object value = this.rationaleByPermission.get(permissions[i1]);
                 Intrinsics.checkNotNull(value);
                 boolean previouslyShown = ((Boolean) value).booleanValue();
@@ -73,13 +73,13 @@ public final class PermissionResultHandler {
                 }
             }
         }
-        String[] strArr = this.requestedPermissions;
-        Intrinsics.checkNotNull(strArr);
+        String[] requested = this.requestedPermissions;
+        Intrinsics.checkNotNull(requested);
         // Only lengths are compared. Requested permissions absent from the result are resolved by
         // checking current grant state through the application context.
-        if (strArr.length != permissions.length) {
+        if (requested.length != permissions.length) {
             // requested permissions missing from the result are checked directly
-            List denied2 = new ArrayList();
+            List missing = new ArrayList();
             int length2 = this.requestedPermissions.length;
             int i2 = 0;
             while (i2 < length2) {
@@ -93,21 +93,20 @@ public final class PermissionResultHandler {
                             i3++;
                         }
                     } else {
-                        denied2.add(this.requestedPermissions[i2]);
+                        missing.add(this.requestedPermissions[i2]);
                         break;
                     }
                 }
                 i2++;
             }
-            int permissionsSize = denied2.size();
+            int permissionsSize = missing.size();
             for (int i4 = 0; i4 < permissionsSize; i4++) {
-                PermissionHelper.Companion companion = PermissionHelper.companion;
                 Context applicationContext = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                if (companion.hasAllPermissions(applicationContext, (String) denied2.get(i4))) {
-                    granted.add(denied2.get(i4));
+                if (PermissionHelper.companion.hasAllPermissions(applicationContext, (String) missing.get(i4))) {
+                    granted.add(missing.get(i4));
                 } else {
-                    denied.add(denied2.get(i4));
+                    denied.add(missing.get(i4));
                 }
             }
         }

@@ -270,7 +270,7 @@ public class CameraFragment extends Fragment {
                 @Override public void onCameraOpened(Camera camera) {}
             });
             // Index 0 keeps the preview behind every control added later.
-            rootLayout.addView(cameraView, 0, LayoutUtils.frameParams(-1, -1f));
+            rootLayout.addView(cameraView, 0, LayoutUtils.frameParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             buildViews();
         } catch (Exception ignore) {
             exit();
@@ -356,7 +356,7 @@ public class CameraFragment extends Fragment {
         toggleButton.setScaleType(ImageView.ScaleType.CENTER);
         controlsLayout.addView(toggleButton, LayoutUtils.frameParamsWithGravity(48, 48, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
         toggleButton.setOnClickListener(this::onToggleClicked);
-        rootLayout.addView(controlsLayout, LayoutUtils.frameParamsWithMargins(-1, 80f, Gravity.BOTTOM | Gravity.LEFT, 0f, 0f, 0f, 24f));
+        rootLayout.addView(controlsLayout, LayoutUtils.frameParamsWithMargins(ViewGroup.LayoutParams.MATCH_PARENT, 80f, Gravity.BOTTOM | Gravity.LEFT, 0f, 0f, 0f, 24f));
 
         timerText = new TextView(getContext());
         timerText.setTypeface(FontUtils.getTypeface(requireContext()));
@@ -366,7 +366,7 @@ public class CameraFragment extends Fragment {
         timerText.setText(String.format("%02d:%02d", 0, 0));
         timerText.setAlpha(0f);
         timerText.setPadding(DimensionUtils.dp(10f), DimensionUtils.dp(5f), DimensionUtils.dp(10f), DimensionUtils.dp(5f));
-        rootLayout.addView(timerText, LayoutUtils.frameParamsWithMargins(-2, -2f, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0f, 16f, 0f, 0f));
+        rootLayout.addView(timerText, LayoutUtils.frameParamsWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0f, 16f, 0f, 0f));
 
         shutterButton = new ShutterButton(getContext());
         controlsLayout.addView(shutterButton, LayoutUtils.frameParamsWithGravity(84, 84, Gravity.CENTER));
@@ -381,7 +381,7 @@ public class CameraFragment extends Fragment {
         hintText.setText(hint);
         hintText.setVisibility(View.VISIBLE);
         hintText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        rootLayout.addView(hintText, LayoutUtils.frameParamsWithGravity(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        rootLayout.addView(hintText, LayoutUtils.frameParamsWithGravity(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
         shutterButton.setDelegate(new ShutterButton.Delegate() {
             // Reschedules itself every second while timerTask is non-null. For example, 75 seconds

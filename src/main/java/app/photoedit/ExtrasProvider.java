@@ -28,9 +28,8 @@ public final class ExtrasProvider extends Lambda<CreationExtras> implements Func
 
    @Override
    public final CreationExtras invoke() {
-      Function0 extrasProvider = this.provider;
-      if (extrasProvider != null) {
-         CreationExtras extras = (CreationExtras) extrasProvider.invoke();
+      if (this.provider != null) {
+         CreationExtras extras = (CreationExtras) this.provider.invoke();
          if (extras != null) {
             return extras;
          }

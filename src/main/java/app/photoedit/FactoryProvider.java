@@ -14,8 +14,8 @@ import kotlin.Lazy;
 
 /**
  * The owner's default factory is preferred when the owner implements
- * HasDefaultViewModelProviderFactory and returns a non-null factory. Otherwise the result of
- * this.fragment.g() is used.
+ * HasDefaultViewModelProviderFactory and returns a non-null factory. Otherwise the fragment's own
+ * getDefaultViewModelProviderFactory() is used.
  */
 public final class FactoryProvider extends Lambda implements Function0 {
     final Fragment fragment;

@@ -13,8 +13,8 @@ import kotlin.Lazy;
 
 /**
  * The parent owner's default factory is preferred when it implements
- * HasDefaultViewModelProviderFactory and returns a non-null factory. Otherwise the result of
- * this.fragment.g() is used.
+ * HasDefaultViewModelProviderFactory and returns a non-null factory. Otherwise the fragment's own
+ * getDefaultViewModelProviderFactory() is used.
  */
 public final class OwnerFactoryProvider extends Lambda implements Function0 {
     final Fragment fragment;

@@ -88,8 +88,8 @@ class AttachmentActivity : AppCompatActivity() {
     }
 
     private fun readIntentExtras() {
-        val pickFragment = "pick"
-        val editingFragment = "edit"
+        val pickMode = "pick"
+        val editMode = "edit"
 
         // Without extras the activity finishes cancelled before any theme or fragment is set up.
         val extras = intent.extras ?: run {
@@ -111,7 +111,7 @@ class AttachmentActivity : AppCompatActivity() {
         val mediaType = extras.getString("mediaType", "image")
         val pathToEdit = extras.getString("pathToEdit", "")
 
-        if (currentAction == pickFragment) {
+        if (currentAction == pickMode) {
             showPickFragment(
                 aspectRatioWidth,
                 aspectRatioHeight,
@@ -119,7 +119,7 @@ class AttachmentActivity : AppCompatActivity() {
                 maxCount,
                 mediaType
             )
-        } else if (currentAction == editingFragment) {
+        } else if (currentAction == editMode) {
             startEditing(
                 mediaType,
                 pathToEdit,
@@ -160,9 +160,8 @@ class AttachmentActivity : AppCompatActivity() {
      */
     private suspend fun collectMedia() {
         // ListCollector hereda FlowCollector, espera ArrayList<*>
-        val collector = ListCollector
         MediaManager.loadMediaList(applicationContext)
-            .collect(collector)
+            .collect(ListCollector)
     }
 
     private fun launchEditFragment(

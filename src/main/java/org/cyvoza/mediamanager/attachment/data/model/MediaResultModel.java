@@ -31,11 +31,10 @@ public final class MediaResultModel {
         private static final SerialDescriptor descriptor;
 
         static {
-            Serializer serializer = INSTANCE;
             // The element count and the order of addElement calls fix the indices used by
             // writeSelf and deserialize; reordering here without changing both breaks existing
             // encoded data.
-            PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = new PluginGeneratedSerialDescriptor("org.cyvoza.mediamanager.attachment.data.model.MediaResultModel", serializer, 3);
+            PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = new PluginGeneratedSerialDescriptor("org.cyvoza.mediamanager.attachment.data.model.MediaResultModel", INSTANCE, 3);
             // The false flag marks the element as required: a missing one fails decoding instead
             // of getting a default.
             pluginGeneratedSerialDescriptor.addElement("path", false);
@@ -81,14 +80,14 @@ public final class MediaResultModel {
             // Bit mask of the elements that were read; all three are required.
             int seen;
             Intrinsics.checkNotNullParameter(decoder, "decoder");
-            SerialDescriptor serialDescriptorDescriptor = descriptor;
-            CompositeDecoder compositeDecoderBeginStructure = decoder.beginStructure(serialDescriptorDescriptor);
+            SerialDescriptor desc = descriptor;
+            CompositeDecoder input = decoder.beginStructure(desc);
             // Formats that guarantee element order read all three in a row, so every bit of the
             // mask is set at once (1|2|4 = 7).
-            if (compositeDecoderBeginStructure.decodeSequentially()) {
-                path = compositeDecoderBeginStructure.decodeStringElement(serialDescriptorDescriptor, 0);
-                uri = compositeDecoderBeginStructure.decodeStringElement(serialDescriptorDescriptor, 1);
-                mimeType = compositeDecoderBeginStructure.decodeStringElement(serialDescriptorDescriptor, 2);
+            if (input.decodeSequentially()) {
+                path = input.decodeStringElement(desc, 0);
+                uri = input.decodeStringElement(desc, 1);
+                mimeType = input.decodeStringElement(desc, 2);
                 seen = 7;
             } else {
                 path = null;
@@ -97,40 +96,40 @@ public final class MediaResultModel {
                 seen = 0;
                 boolean reading = true;
                 while (reading) {
-                    // -1 means the structure has ended; other indices may come in any order, and a
+                    // DECODE_DONE means the structure has ended; other indices may come in any order, and a
                     // repeated one overwrites the earlier value.
-                    int index = compositeDecoderBeginStructure.decodeElementIndex(serialDescriptorDescriptor);
-                    if (index == -1) {
+                    int index = input.decodeElementIndex(desc);
+                    if (index == CompositeDecoder.DECODE_DONE) {
                         reading = false;
                     } else if (index == 0) {
-                        path = compositeDecoderBeginStructure.decodeStringElement(serialDescriptorDescriptor, 0);
+                        path = input.decodeStringElement(desc, 0);
                         seen |= 1;
                     } else if (index == 1) {
-                        uri = compositeDecoderBeginStructure.decodeStringElement(serialDescriptorDescriptor, 1);
+                        uri = input.decodeStringElement(desc, 1);
                         seen |= 2;
                     } else {
                         if (index != 2) {
                             // Any index outside 0..2 fails rather than being skipped.
                             throw new UnknownFieldException(index);
                         }
-                        mimeType = compositeDecoderBeginStructure.decodeStringElement(serialDescriptorDescriptor, 2);
+                        mimeType = input.decodeStringElement(desc, 2);
                         seen |= 4;
                     }
                 }
             }
             // Must run even on the sequential path so the decoder consumes the closing token of
             // the structure.
-            compositeDecoderBeginStructure.endStructure(serialDescriptorDescriptor);
-            return new MediaResultModel(seen, path, uri, mimeType, (SerializationConstructorMarker) null);
+            input.endStructure(desc);
+            return new MediaResultModel(seen, path, uri, mimeType, null);
         }
 
         public final void serialize(Encoder encoder, MediaResultModel value) {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(value, "value");
-            SerialDescriptor serialDescriptorDescriptor = descriptor;
-            CompositeEncoder compositeEncoderBeginStructure = encoder.beginStructure(serialDescriptorDescriptor);
-            MediaResultModel.writeSelf(value, compositeEncoderBeginStructure, serialDescriptorDescriptor);
-            compositeEncoderBeginStructure.endStructure(serialDescriptorDescriptor);
+            SerialDescriptor desc = descriptor;
+            CompositeEncoder output = encoder.beginStructure(desc);
+            MediaResultModel.writeSelf(value, output, desc);
+            output.endStructure(desc);
         }
     }
 
@@ -159,13 +158,13 @@ public final class MediaResultModel {
     }
 
     /**
-     * Used only by the deserializer; i is the mask of elements read.
+     * Used only by the deserializer; seenMask is the mask of elements read.
      */
-    public MediaResultModel(int i, String path, String uri, String mimeType, SerializationConstructorMarker serializationConstructorMarker) {
+    public MediaResultModel(int seenMask, String path, String uri, String mimeType, SerializationConstructorMarker serializationConstructorMarker) {
         // Example: path and mimeType present but no uri gives 1|4 = 5, and 5 & 7 != 7, so a
         // missing-field error naming uri is thrown.
-        if (7 != (i & 7)) {
-            PluginExceptionsKt.throwMissingFieldException(i, 7, Serializer.INSTANCE.getDescriptor());
+        if (7 != (seenMask & 7)) {
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 7, Serializer.INSTANCE.getDescriptor());
         }
         this.path = path;
         this.uri = uri;
