@@ -278,7 +278,7 @@ public final class PhotoEditFragment extends Fragment {
             }
             String imagePath = getFilePath();
             if (imagePath != null)
-                showFragment(PhotoEditFragment2.Companion.create(getMediaId(), imagePath));
+                showFragment(PhotoFilterFragment.Companion.create(getMediaId(), imagePath));
         });
     }
 

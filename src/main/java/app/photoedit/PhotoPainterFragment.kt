@@ -279,7 +279,7 @@ class PhotoPainterFragment : Fragment() {
             .enableRationale()
             .onAllGranted {
                 val cacheDirHelper = CacheDirHelper.get(requireContext())
-                val tempDir = cacheDirHelper.cacheDir(4)
+                val tempDir = cacheDirHelper.cacheDir(CacheDirHelper.EDITED_PHOTO)
                 // A random name keeps the source extension, so "photo.jpg" saves as "<uuid>.jpg";
                 // a source without an extension yields a name ending in a dot.
                 val tempFileName = "${UUID.randomUUID()}.${photo.extension}"

@@ -125,7 +125,7 @@ class PhotoEditJobsTest {
     fun filterScreenListsTheLibrarysFiltersAndSavingPointsTheItemAtANewFile() {
         val host = EditHost()
         host.click(R.id.filter_button)
-        assertTrue(host.screen is PhotoEditFragment2)
+        assertTrue(host.screen is PhotoFilterFragment)
         val list = host.view<RecyclerView>(R.id.filter_list)
         host.settle { host.view<View>(R.id.progress_bar).visibility == View.GONE }
         assertEquals(PhotoFilter.values().size, list.adapter!!.itemCount)

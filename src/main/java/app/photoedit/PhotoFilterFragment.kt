@@ -26,7 +26,7 @@ import util.ToastHelper
 import java.io.File
 import java.util.UUID
 
-class PhotoEditFragment2 : Fragment() {
+class PhotoFilterFragment : Fragment() {
 
     /**
      * Built on first use, which must come after onCreateView has assigned binding; touching editor
@@ -139,7 +139,7 @@ class PhotoEditFragment2 : Fragment() {
 
     private fun setupButtons() {
         bindSaveButton()
-        bindDoneButton()
+        bindCloseButton()
     }
 
     private fun bindSaveButton() {
@@ -157,7 +157,7 @@ class PhotoEditFragment2 : Fragment() {
                     .onAllGranted {
                         val destDir = CacheDirHelper
                             .get(requireContext())
-                            .cacheDir(4)
+                            .cacheDir(CacheDirHelper.EDITED_PHOTO)
                         // A random name avoids overwriting earlier saves and keeps the source's
                         // extension, e.g. "photo.jpg" gives "<uuid>.jpg"; a source without an
                         // extension yields a name ending in ".".
@@ -165,13 +165,13 @@ class PhotoEditFragment2 : Fragment() {
                             destDir,
                             UUID.randomUUID().toString() + ".${sourceFile.extension}"
                         )
-                        loadSavedImage(targetFile.path)
+                        saveImage(targetFile.path)
                     }
                     .request(requireContext())
             }
     }
 
-    private fun bindDoneButton() {
+    private fun bindCloseButton() {
         binding
             .closeButton
             .setOnClickListener {
@@ -191,7 +191,7 @@ class PhotoEditFragment2 : Fragment() {
                 .popBackStack()
     }
 
-    private fun loadSavedImage(imagePath: String) {
+    private fun saveImage(imagePath: String) {
         // Repeats the busy check because the permission grant arrives asynchronously and a second
         // save may have started in the meantime.
         if (isLoading()) return
@@ -244,12 +244,12 @@ class PhotoEditFragment2 : Fragment() {
         private const val ARG_SOURCE = "SOURCE"
         private const val KEY_FILTER_REQUEST = "FILTER_REQUEST_KEY"
 
-        fun create(mediaId: Int, sourcePath: String): PhotoEditFragment2 {
+        fun create(mediaId: Int, sourcePath: String): PhotoFilterFragment {
             val bundle = Bundle().apply {
                 putInt(ARG_MEDIA_ID, mediaId)
                 putString(ARG_SOURCE, sourcePath)
             }
-            return PhotoEditFragment2().apply { arguments = bundle }
+            return PhotoFilterFragment().apply { arguments = bundle }
         }
     }
 }
