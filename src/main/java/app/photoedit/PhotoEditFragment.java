@@ -11,19 +11,29 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentResultListener;
 import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import databinding.PhotoEditBinding;
 
 import imageloader.ImageLoader;
 
+import kotlin.Function;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.FunctionAdapter;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
 import model.MediaItem;
@@ -188,14 +198,14 @@ public final class PhotoEditFragment extends Fragment {
         // Observers are bound to the view lifecycle, so they end with the view and are not stacked
         // when the view is recreated.
         getViewModel().getCheckedLiveData(getMediaId()).observe(getViewLifecycleOwner(),
-                new PhotoEditFragment$LiveDataObserver((Function1<Boolean, Unit>) it -> {
+                new LiveDataObserver((Function1<Boolean, Unit>) it -> {
                     // A null value is shown as unchecked.
                     binding.aspectCheckbox.setCheckedCustomNumericalCheckBox(it != null ? it : false);
                     return Unit.INSTANCE;
                 }));
 
         getViewModel().getNumberLiveData(getMediaId()).observe(getViewLifecycleOwner(),
-                new PhotoEditFragment$LiveDataObserver((Function1<Integer, Unit>) it -> {
+                new LiveDataObserver((Function1<Integer, Unit>) it -> {
                     // A null number is ignored, and the previous number stays shown.
                     if (it != null)
                         binding.aspectCheckbox.setNumberCustomNumericalCheckBox(it);
@@ -510,7 +520,7 @@ public final class PhotoEditFragment extends Fragment {
         // The view model owner is resolved once and shared by the store, extras and factory producers
         Lazy owner = LazyKt.lazy(
                 LazyThreadSafetyMode.NONE,
-                new PhotoEditFragment$OwnerProvider(new PhotoEditFragment$FragmentProvider(
+                new OwnerProvider(new FragmentProvider(
                         this
                 ))
         );
@@ -518,9 +528,9 @@ public final class PhotoEditFragment extends Fragment {
         this.viewModel =
                 FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(
                         EditViewModel.class),
-                        new PhotoEditFragment$ViewModelStoreProvider(owner),
-                        new PhotoEditFragment$CreationExtrasProvider(null, owner),
-                        new PhotoEditFragment$FactoryProvider(this, owner));
+                        new ViewModelStoreProvider(owner),
+                        new CreationExtrasProvider(null, owner),
+                        new FactoryProvider(this, owner));
 
         this.cropStarted = false;
         this.cropResultReceived = false;
@@ -760,4 +770,170 @@ public final class PhotoEditFragment extends Fragment {
         }
     }
 
+    /**
+     * Function that always returns the fragment it was built with.
+     */
+    private static final class FragmentProvider extends Lambda implements Function0 {
+        final Fragment fragment;
+
+        FragmentProvider(Fragment fragment) {
+            super(0);
+            this.fragment = fragment;
+        }
+
+        public final Fragment invoke() {
+            return this.fragment;
+        }
+    }
+
+    /**
+     * Casts the provider's result to ViewModelStoreOwner. A result of another type throws
+     * ClassCastException.
+     */
+    private static final class OwnerProvider extends Lambda implements Function0 {
+        final Function0 provider;
+
+        OwnerProvider(Function0 provider) {
+            super(0);
+            this.provider = provider;
+        }
+
+        public final ViewModelStoreOwner invoke() {
+            return (ViewModelStoreOwner)this.provider.invoke();
+        }
+    }
+
+    /**
+     * Gives the view model store, taken from the same owner Lazy that the extras and factory providers
+     * use.
+     */
+    private static final class ViewModelStoreProvider extends Lambda implements Function0 {
+        final Lazy owner;
+
+        ViewModelStoreProvider(Lazy owner) {
+            super(0);
+            this.owner = owner;
+        }
+
+        public final ViewModelStore invoke() {
+            ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.owner.getValue()).getViewModelStore();
+            // Throws when the store is null.
+            Intrinsics.checkNotNullExpressionValue(viewModelStore, "owner.viewModelStore");
+            return viewModelStore;
+        }
+    }
+
+    /**
+     * Non-null extras from provider win. Otherwise the owner's default extras are used if it has them,
+     * and CreationExtras.Empty as the last choice. The fragment passes null for provider, so that
+     * branch is skipped.
+     */
+    private static final class CreationExtrasProvider extends Lambda implements Function0 {
+        final Function0 provider;
+        final Lazy owner;
+
+        CreationExtrasProvider(Function0 provider, Lazy owner) {
+            super(0);
+            this.provider = provider;
+            this.owner = owner;
+        }
+
+        public final CreationExtras invoke() {
+            if (this.provider != null) {
+                CreationExtras providedExtras = (CreationExtras)this.provider.invoke();
+                if (providedExtras != null) {
+                    return providedExtras;
+                }
+            }
+
+            ViewModelStoreOwner storeOwner = ((ViewModelStoreOwner) this.owner.getValue());
+            boolean hasDefaults = storeOwner instanceof HasDefaultViewModelProviderFactory;
+            CreationExtras extras = null;
+            HasDefaultViewModelProviderFactory defaultsOwner;
+            if (hasDefaults) {
+                defaultsOwner = (HasDefaultViewModelProviderFactory)storeOwner;
+            } else {
+                defaultsOwner = null;
+            }
+
+            if (defaultsOwner != null) {
+                extras = defaultsOwner.getDefaultViewModelCreationExtras();
+            }
+
+            // Never returns null.
+            if (extras == null) {
+                return CreationExtras.Empty.INSTANCE;
+            }
+
+            return extras;
+        }
+    }
+
+    /**
+     * Prefers the owner's default factory. When the owner has no default factory, it falls back to the
+     * fragment's own default factory.
+     */
+    private static final class FactoryProvider extends Lambda implements Function0 {
+        final Fragment fragment;
+        final Lazy owner;
+
+        FactoryProvider(Fragment fragment, Lazy owner) {
+            super(0);
+            this.fragment = fragment;
+            this.owner = owner;
+        }
+
+        public final ViewModelProvider.Factory invoke() {
+            ViewModelStoreOwner storeOwner = ((ViewModelStoreOwner) this.owner.getValue());
+            HasDefaultViewModelProviderFactory defaultsOwner;
+            if (storeOwner instanceof HasDefaultViewModelProviderFactory) {
+                defaultsOwner = (HasDefaultViewModelProviderFactory)storeOwner;
+            } else {
+                defaultsOwner = null;
+            }
+
+            ViewModelProvider.Factory factory;
+            if (defaultsOwner == null || (factory = defaultsOwner.getDefaultViewModelProviderFactory()) == null) {
+                factory = this.fragment.getDefaultViewModelProviderFactory();
+            }
+
+            // Throws when neither source gave a factory.
+            Intrinsics.checkNotNullExpressionValue(factory, "(owner as? HasDefaultVie\u2026tViewModelProviderFactory");
+            return factory;
+        }
+    }
+
+    /**
+     * Adapts a Kotlin function to a LiveData Observer. Equality and hash follow the wrapped function,
+     * so two wrappers of one function count as the same observer.
+     */
+    private static final class LiveDataObserver implements Observer, FunctionAdapter {
+        private final Function1 function;
+
+        LiveDataObserver(Function1 function) {
+            Intrinsics.checkNotNullParameter(function, "function");
+            this.function = function;
+        }
+
+        public final Function getFunctionDelegate() {
+            return this.function;
+        }
+
+        public final void onChanged(Object obj) {
+            this.function.invoke(obj);
+        }
+
+        public final boolean equals(Object o) {
+            // Equal to any Observer that is also a FunctionAdapter with an equal delegate.
+            if (o instanceof Observer && o instanceof FunctionAdapter) {
+                return Intrinsics.areEqual(this.getFunctionDelegate(), ((FunctionAdapter)o).getFunctionDelegate());
+            }
+
+            return false;
+        }
+
+        public final int hashCode() {
+            return this.getFunctionDelegate().hashCode();
+        }
+    }
 }
