@@ -2,6 +2,7 @@ package app.photoedit;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -10,8 +11,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
@@ -118,9 +117,9 @@ public final class PhotoCropFragment extends Fragment implements UCropFragmentCa
     public void onPause() {
         Activity activity = getActivity();
         if (activity != null) {
-            // -1 (unspecified) releases the portrait lock taken in onResume, so the screen shown
-            // next can rotate.
-            activity.setRequestedOrientation(-1);
+            // Unspecified releases the portrait lock taken in onResume, so the screen shown next
+            // can rotate.
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         super.onPause();
     }
@@ -130,13 +129,13 @@ public final class PhotoCropFragment extends Fragment implements UCropFragmentCa
         super.onResume();
         Activity activity = getActivity();
         if (activity != null) {
-            // 1 locks portrait while cropping is visible.
-            activity.setRequestedOrientation(1);
+            // Locks portrait while cropping is visible.
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
     public final void popBackStack() {
-        // Pops through the fragment returned by M() when there is one. Otherwise it uses the
+        // Pops through the parent fragment when there is one. Otherwise it uses the
         // activity's support fragment manager.
         Fragment fragment = getParentFragment();
         if (fragment != null) {
@@ -154,61 +153,19 @@ public final class PhotoCropFragment extends Fragment implements UCropFragmentCa
         bind.setFragment(this);
         this.binding = bind;
         bind.backgroundView.setBackgroundColor(ThemeColors.INSTANCE.backgroundColor());
-        PhotoCropBinding photoCropBinding3 = this.binding;
-        if (photoCropBinding3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            photoCropBinding3 = null;
-        }
-        photoCropBinding3.titleText.setTextColor(ThemeColors.INSTANCE.textColor());
-        PhotoCropBinding photoCropBinding4 = this.binding;
-        if (photoCropBinding4 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            photoCropBinding4 = null;
-        }
-        TextView textView = photoCropBinding4.titleText;
-        Context mContext = requireContext();
-        Intrinsics.checkNotNullExpressionValue(mContext, "requireContext(...)");
-        textView.setTypeface(FontUtils.getTypeface(mContext));
-        PhotoCropBinding photoCropBinding5 = this.binding;
-        if (photoCropBinding5 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            photoCropBinding5 = null;
-        }
-        photoCropBinding5.toolbar.setBackgroundColor(ThemeColors.INSTANCE.backgroundColor());
-        PhotoCropBinding photoCropBinding6 = this.binding;
-        if (photoCropBinding6 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            photoCropBinding6 = null;
-        }
-        ImageView imageView = photoCropBinding6.cancelButton;
-        int textColor = ThemeColors.INSTANCE.textColor();
-        PorterDuff.Mode srcIn = PorterDuff.Mode.SRC_IN;
-        imageView.setColorFilter(new PorterDuffColorFilter(textColor, srcIn));
-        PhotoCropBinding photoCropBinding7 = this.binding;
-        if (photoCropBinding7 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            photoCropBinding7 = null;
-        }
-        ImageView imageView2 = photoCropBinding7.doneButton;
-        int textColor2 = ThemeColors.INSTANCE.textColor();
-        PorterDuff.Mode srcIn2 = PorterDuff.Mode.SRC_IN;
-        imageView2.setColorFilter(new PorterDuffColorFilter(textColor2, srcIn2));
-        PhotoCropBinding photoCropBinding8 = this.binding;
-        if (photoCropBinding8 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            photoCropBinding8 = null;
-        }
-        photoCropBinding8.cancelButton.setOnClickListener(new View.OnClickListener() {
+        bind.titleText.setTextColor(ThemeColors.INSTANCE.textColor());
+        Context context = requireContext();
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
+        bind.titleText.setTypeface(FontUtils.getTypeface(context));
+        bind.toolbar.setBackgroundColor(ThemeColors.INSTANCE.backgroundColor());
+        bind.cancelButton.setColorFilter(new PorterDuffColorFilter(ThemeColors.INSTANCE.textColor(), PorterDuff.Mode.SRC_IN));
+        bind.doneButton.setColorFilter(new PorterDuffColorFilter(ThemeColors.INSTANCE.textColor(), PorterDuff.Mode.SRC_IN));
+        bind.cancelButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 PhotoCropFragment.onCancelClick(PhotoCropFragment.this, view);
             }
         });
-        PhotoCropBinding photoCropBinding9 = this.binding;
-        if (photoCropBinding9 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            photoCropBinding9 = null;
-        }
-        photoCropBinding9.doneButton.setOnClickListener(new View.OnClickListener() {
+        bind.doneButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 PhotoCropFragment.onDoneClick(PhotoCropFragment.this, view);
             }
@@ -220,11 +177,11 @@ public final class PhotoCropFragment extends Fragment implements UCropFragmentCa
         File file = new File(source);
         String extension = FilesKt.getExtension(file);
         Uri sourceUri = Uri.fromFile(file);
-        File cacheFDir = CacheDirHelper.get(requireContext()).cacheDir(4);
+        File outputDir = CacheDirHelper.get(requireContext()).cacheDir(CacheDirHelper.EDITED_PHOTO);
         // A random UUID name keeps every crop's output separate in the cache directory, e.g.
         // "<uuid>.png" for a png source.
-        String destinationFileCameraUri = (new StringBuilder()).append(UUID.randomUUID().toString()).append(".").append(extension).toString();
-        Uri destinationUri = Uri.fromFile(new File(cacheFDir, destinationFileCameraUri));
+        String destinationFileName = UUID.randomUUID() + "." + extension;
+        Uri destinationUri = Uri.fromFile(new File(outputDir, destinationFileName));
         UCrop ucrop = UCrop.of(sourceUri, destinationUri);
         int ratioWidth = arguments.getInt("aspectRatioWidth", 0);
         int ratioHeight = arguments.getInt("aspectRatioHeight", 0);
@@ -272,9 +229,9 @@ public final class PhotoCropFragment extends Fragment implements UCropFragmentCa
     public void onCropFinish(UCropFragment.UCropResult outcome) {
         Uri output;
         Intrinsics.checkNotNullParameter(outcome, "result");
-        // A result is posted only for code -1 with a non-null output URI. The screen is popped in
+        // A result is posted only for RESULT_OK with a non-null output URI. The screen is popped in
         // every case, so a failed crop ends without a result.
-        if (outcome.mResultCode == -1 && (output = UCrop.getOutput(outcome.mResultData)) != null) {
+        if (outcome.mResultCode == Activity.RESULT_OK && (output = UCrop.getOutput(outcome.mResultData)) != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("MEDIA_ID", requireArguments().getInt("MEDIA_ID"));
             // The path of a file URI is the plain path of the cached output file.
@@ -287,22 +244,22 @@ public final class PhotoCropFragment extends Fragment implements UCropFragmentCa
     @Override
     public void loadingProgress(boolean isLoading) {
         if (isLoading) {
-            // While loading, the progress view is shown and done is hidden (8 is GONE), so done
-            // cannot be pressed again until loading ends.
+            // While loading, the progress view is shown and done is hidden, so done cannot be
+            // pressed again until loading ends.
             PhotoCropBinding photoCropBinding = this.binding;
             PhotoCropBinding photoCropBinding2 = null;
             if (photoCropBinding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 photoCropBinding = null;
             }
-            photoCropBinding.progressView.setVisibility(0);
+            photoCropBinding.progressView.setVisibility(View.VISIBLE);
             PhotoCropBinding photoCropBinding3 = this.binding;
             if (photoCropBinding3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
             } else {
                 photoCropBinding2 = photoCropBinding3;
             }
-            photoCropBinding2.doneButton.setVisibility(8);
+            photoCropBinding2.doneButton.setVisibility(View.GONE);
             return;
         }
         PhotoCropBinding photoCropBinding = this.binding;
@@ -311,15 +268,15 @@ public final class PhotoCropFragment extends Fragment implements UCropFragmentCa
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             photoCropBinding = null;
         }
-        // Loading finished: progress is hidden and done is visible again (0 is VISIBLE).
-        photoCropBinding.progressView.setVisibility(8);
+        // Loading finished: progress is hidden and done is visible again.
+        photoCropBinding.progressView.setVisibility(View.GONE);
         PhotoCropBinding photoCropBinding4 = this.binding;
         if (photoCropBinding4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
             photoCropBinding2 = photoCropBinding4;
         }
-        photoCropBinding2.doneButton.setVisibility(0);
+        photoCropBinding2.doneButton.setVisibility(View.VISIBLE);
     }
 
     @Override

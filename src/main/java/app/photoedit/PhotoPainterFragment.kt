@@ -72,10 +72,10 @@ class PhotoPainterFragment : Fragment() {
 
 
     private fun loadEnterAnimation(): Animation =
-        android.view.animation.AnimationUtils.loadAnimation(context, AnimRes.ENTER)
+        AnimationUtils.loadAnimation(context, AnimRes.ENTER)
 
     private fun loadExitAnimation(): Animation =
-        android.view.animation.AnimationUtils.loadAnimation(context, AnimRes.EXIT)
+        AnimationUtils.loadAnimation(context, AnimRes.EXIT)
 
     private fun animateShapeEnter(view: Squarely) {
         view.startAnimation(loadEnterAnimation())
@@ -429,9 +429,9 @@ class PhotoPainterFragment : Fragment() {
         // Decoding runs on the IO dispatcher; all view changes happen after switching back to
         // Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            val imageLoader = ImageLoader.Builder.from(requireContext())
+            val builder = ImageLoader.Builder.from(requireContext())
             val path = requireArguments().getString("SOURCE")!!
-            val request = imageLoader.load(
+            val request = builder.load(
                 File(path)
             ).build()
             val backgroundDrawable = ImageLoader.decodeDrawable(request)

@@ -3,6 +3,7 @@ package app.photoedit;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -46,10 +47,10 @@ public final class TextEditorDialogFragment extends DialogFragment {
         /**
          * The argument keys must match the ones read in onViewCreated.
          */
-        public final TextEditorDialogFragment newInstance(int colorCode, float thickness) {
+        public final TextEditorDialogFragment newInstance(int colorCode, float textSize) {
             Bundle bundle = new Bundle();
             bundle.putInt("extra_color_code", colorCode);
-            bundle.putFloat("extra_thickness", thickness);
+            bundle.putFloat("extra_thickness", textSize);
             TextEditorDialogFragment textEditorDialogFragment = new TextEditorDialogFragment();
             textEditorDialogFragment.setArguments(bundle);
             return textEditorDialogFragment;
@@ -58,12 +59,12 @@ public final class TextEditorDialogFragment extends DialogFragment {
         /**
          * Like newInstance, but the editor starts with inputText and the cursor at its end.
          */
-        public final TextEditorDialogFragment newInstanceWithText(String inputText, int colorCode, float thickness) {
+        public final TextEditorDialogFragment newInstanceWithText(String inputText, int colorCode, float textSize) {
             Intrinsics.checkNotNullParameter(inputText, "inputText");
             Bundle bundle = new Bundle();
             bundle.putString("extra_input_text", inputText);
             bundle.putInt("extra_color_code", colorCode);
-            bundle.putFloat("extra_thickness", thickness);
+            bundle.putFloat("extra_thickness", textSize);
             TextEditorDialogFragment textEditorDialogFragment = new TextEditorDialogFragment();
             textEditorDialogFragment.setArguments(bundle);
             return textEditorDialogFragment;
@@ -121,10 +122,10 @@ public final class TextEditorDialogFragment extends DialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                // -1 is MATCH_PARENT for both sides, so the dialog fills the window. The
-                // transparent colour 0 removes the default dialog background.
-                window.setLayout(-1, -1);
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                // The dialog fills the window; the transparent drawable removes the default dialog
+                // background.
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
     }
@@ -138,48 +139,21 @@ public final class TextEditorDialogFragment extends DialogFragment {
         Bundle arguments = requireArguments();
         // getInt returns 0 (transparent) when the argument is missing.
         this.colorCode = arguments.getInt("extra_color_code");
-        String string = arguments.getString("extra_input_text");
-        DialogTextEditorBinding dialogTextEditorBinding = null;
-        if (string != null) {
-            DialogTextEditorBinding dialogTextEditorBinding2 = this.binding;
-            if (dialogTextEditorBinding2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-                dialogTextEditorBinding2 = null;
-            }
-            dialogTextEditorBinding2.editText.setText(string);
-            DialogTextEditorBinding dialogTextEditorBinding3 = this.binding;
-            if (dialogTextEditorBinding3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-                dialogTextEditorBinding3 = null;
-            }
+        String inputText = arguments.getString("extra_input_text");
+        if (inputText != null) {
+            bind.editText.setText(inputText);
             // Puts the cursor after the preloaded text so typing appends to it.
-            dialogTextEditorBinding3.editText.setSelection(string.length());
+            bind.editText.setSelection(inputText.length());
         }
         // Defaults to 0 when missing. The value becomes the paint's text size in pixels.
-        float thickness = arguments.getFloat("extra_thickness");
-        DialogTextEditorBinding dialogTextEditorBinding4 = this.binding;
-        if (dialogTextEditorBinding4 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            dialogTextEditorBinding4 = null;
-        }
-        dialogTextEditorBinding4.editText.getPaint().setTextSize(thickness);
-        DialogTextEditorBinding dialogTextEditorBinding5 = this.binding;
-        if (dialogTextEditorBinding5 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            dialogTextEditorBinding5 = null;
-        }
-        TextView txtEditor = dialogTextEditorBinding5.editText;
+        float textSize = arguments.getFloat("extra_thickness");
+        bind.editText.getPaint().setTextSize(textSize);
+        TextView txtEditor = bind.editText;
         txtEditor.setTextColor(this.colorCode);
-        Context mContext = requireContext();
-        Intrinsics.checkNotNullExpressionValue(mContext, "requireContext(...)");
-        txtEditor.setTypeface(FontUtils.getTypeface(mContext));
-        DialogTextEditorBinding dialogTextEditorBinding6 = this.binding;
-        if (dialogTextEditorBinding6 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        } else {
-            dialogTextEditorBinding = dialogTextEditorBinding6;
-        }
-        dialogTextEditorBinding.confirmButton.setOnClickListener(new View.OnClickListener() {
+        Context context = requireContext();
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
+        txtEditor.setTypeface(FontUtils.getTypeface(context));
+        bind.confirmButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 TextEditorDialogFragment.onConfirmClick(TextEditorDialogFragment.this, view);
             }
