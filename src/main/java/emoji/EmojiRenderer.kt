@@ -17,10 +17,10 @@ object EmojiRenderer {
      * redrawn when the drawable changes.
      */
     @JvmStatic
-    fun render(context: Context, emoji: String, view: View?, sizePx: Int?): Result =
-        Result(emoji, sizePx ?: 64).also { it.callback = view }
+    fun render(context: Context, emoji: String, view: View?, sizePx: Int?): EmojiDrawable =
+        EmojiDrawable(emoji, sizePx ?: 64).also { it.callback = view }
 
-    class Result(private val emoji: String, private val size: Int) : Drawable() {
+    class EmojiDrawable(private val emoji: String, private val size: Int) : Drawable() {
         private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
 
         override fun draw(canvas: Canvas) {

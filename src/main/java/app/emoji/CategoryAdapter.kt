@@ -50,7 +50,7 @@ class CategoryAdapter(
     }
 
     override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
-        holder.icon.setImageDrawable(items[position].label)
+        holder.icon.setImageDrawable(items[position].icon)
         val color = if (position == selectedPosition) ThemeColors.tintColor() else 0xFFAAAFB3.toInt()
         holder.icon.drawable?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         holder.icon.setOnClickListener {

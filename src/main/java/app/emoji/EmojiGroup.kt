@@ -10,5 +10,5 @@ class EmojiGroup(
     val isImageGroup: Boolean = false,
     val isTextGroup: Boolean = false,
     val images: Array<String?>? = null,
-    val label: Drawable? = null,
+    val icon: Drawable? = null,
 )

@@ -248,7 +248,7 @@ class StickerPickerFragment : BottomSheetDialogFragment() {
 
     private fun createViewModelFactory(): StickerViewModel.StickerViewModelFactory {
         return StickerViewModel.StickerViewModelFactory(
-            EmojiViewModel(
+            EmojiRepository(
                 requireContext()
             )
         )

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import org.cyvoza.mediamanager.util.asset.AssetDownloader
 
-class StickerViewModel(private val repository: EmojiViewModel) : ViewModel() {
+class StickerViewModel(private val repository: EmojiRepository) : ViewModel() {
 
     /**
      * These are getters, so each read asks the repository again, and spanCount follows the current
@@ -38,7 +38,7 @@ class StickerViewModel(private val repository: EmojiViewModel) : ViewModel() {
         repository.loadGroups()
     }
 
-    class StickerViewModelFactory(private val repository: EmojiViewModel) :
+    class StickerViewModelFactory(private val repository: EmojiRepository) :
         ViewModelProvider.Factory {
 
         /**

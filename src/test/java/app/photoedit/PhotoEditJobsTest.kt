@@ -184,7 +184,7 @@ class PhotoEditJobsTest {
     }
 
     private fun canvasOf(host: EditHost) = (host.view<ImageEditorView>(R.id.editor_view)).getChildAt(1) as EditCanvasView
-    private fun itemsOf(host: EditHost) = EditCanvasView.`access$getEditorState`(canvasOf(host))
+    private fun itemsOf(host: EditHost) = EditCanvasView.editorStateOf(canvasOf(host))
 
     private fun openPainter(host: EditHost): PhotoPainterFragment {
         host.click(R.id.painter_button)

@@ -36,19 +36,19 @@ public final class CustomColorPickerSeekBar extends ConstraintLayout {
     public CustomColorPickerSeekBar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         Intrinsics.checkNotNullParameter(context, "context");
-        CustomColorPickerSeekBarBinding customColorPickerSeekBarBindingInflate = CustomColorPickerSeekBarBinding.inflate(LayoutInflater.from(context), this, true);
-        Intrinsics.checkNotNullExpressionValue(customColorPickerSeekBarBindingInflate, "inflate(...)");
-        this.binding = customColorPickerSeekBarBindingInflate;
-        float fDpToPx = DimensionUtils.dpToPx(12.0f);
-        getSeekBar().setPaddingEnd(fDpToPx);
-        getSeekBar().setPaddingStart(fDpToPx);
+        CustomColorPickerSeekBarBinding inflatedBinding = CustomColorPickerSeekBarBinding.inflate(LayoutInflater.from(context), this, true);
+        Intrinsics.checkNotNullExpressionValue(inflatedBinding, "inflate(...)");
+        this.binding = inflatedBinding;
+        float sidePadding = DimensionUtils.dpToPx(12.0f);
+        getSeekBar().setPaddingEnd(sidePadding);
+        getSeekBar().setPaddingStart(sidePadding);
         getSeekBar().setOnTouchListener((view, motionEvent) -> CustomColorPickerSeekBar.onSeekBarTouch(this, view, motionEvent));
         // Positions and sizes are zero before the first layout, so the initial color and padding
         // are set then; the listener removes itself so this runs once.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                CustomColorPickerSeekBar.this.setColor(customColorPickerSeekBarBindingInflate.seekBar.getStartingColor());
+                CustomColorPickerSeekBar.this.setColor(inflatedBinding.seekBar.getStartingColor());
                 CustomColorPickerSeekBar.this.updateThumbPadding();
                 CustomColorPickerSeekBar.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
@@ -66,9 +66,8 @@ public final class CustomColorPickerSeekBar extends ConstraintLayout {
         customColorPickerSeekBar.setupYPositionOfThumb(motionEvent);
         customColorPickerSeekBar.setColor(motionEvent.getX());
         customColorPickerSeekBar.updateThumbPadding();
-        // Action 1 is ACTION_UP and 3 ACTION_CANCEL: the thumb drops back onto the bar; every
-        // other action lifts it 60dp.
-        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+        // On up or cancel the thumb drops back onto the bar; every other action lifts it 60dp.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             customColorPickerSeekBar.resetThumbY();
             return true;
         }
@@ -132,20 +131,20 @@ public final class CustomColorPickerSeekBar extends ConstraintLayout {
         getThumbContainer().setY(getMinThumbContainerY());
     }
 
-    private final void setColor(float f) {
-        setColor(getSeekBar().getColorAt(f));
+    private final void setColor(float x) {
+        setColor(getSeekBar().getColorAt(x));
     }
 
     private final void setupXPositionOfThumb(MotionEvent motionEvent) {
         // Centers the thumb on the finger, clamped so it stays within the seek bar's horizontal
         // bounds.
-        float fX = motionEvent.getX() - (getThumbContainer().getWidth() / 2);
-        if (fX < getSeekBar().getX()) {
+        float thumbX = motionEvent.getX() - (getThumbContainer().getWidth() / 2);
+        if (thumbX < getSeekBar().getX()) {
             getThumbContainer().setX(getSeekBar().getX());
-        } else if (fX > (getSeekBar().getX() + getSeekBar().getWidth()) - getThumbContainer().getWidth()) {
+        } else if (thumbX > (getSeekBar().getX() + getSeekBar().getWidth()) - getThumbContainer().getWidth()) {
             getThumbContainer().setX((getSeekBar().getX() + getSeekBar().getWidth()) - getThumbContainer().getWidth());
         } else {
-            getThumbContainer().setX(fX);
+            getThumbContainer().setX(thumbX);
         }
     }
 
@@ -162,20 +161,20 @@ public final class CustomColorPickerSeekBar extends ConstraintLayout {
     }
 
     private final void updateThumbPadding() {
-        float fCalculateThumbPadding = calculateThumbPadding();
+        float thumbPadding = calculateThumbPadding();
         // Distance from the container's center to its padded edge; example: width 90 and padding
         // 30 give 15.
-        int width = (int) ((getThumbContainer().getWidth() / 2) - fCalculateThumbPadding);
-        if (this.thumbOffset == width) {
+        int offset = (int) ((getThumbContainer().getWidth() / 2) - thumbPadding);
+        if (this.thumbOffset == offset) {
             return;
         }
-        this.thumbOffset = width;
+        this.thumbOffset = offset;
         ColorPickerListener colorPickerListener = this.changeListener;
         if (colorPickerListener != null) {
-            colorPickerListener.onPaddingChanged(width);
+            colorPickerListener.onPaddingChanged(offset);
         }
-        int i = (int) fCalculateThumbPadding;
-        getThumbContainer().setPadding(i, i, i, i);
+        int paddingPx = (int) thumbPadding;
+        getThumbContainer().setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
     }
 
     public final void setOnSeekBarChangeListener(ColorPickerListener colorPickerListener) {
@@ -186,27 +185,27 @@ public final class CustomColorPickerSeekBar extends ConstraintLayout {
     /**
      * Repeated values return early, so the listener fires only on actual changes.
      */
-    private final void setColor(int i) {
-        if (this.color == i) {
+    private final void setColor(int color) {
+        if (this.color == color) {
             return;
         }
-        this.color = i;
+        this.color = color;
         ColorPickerListener colorPickerListener = this.changeListener;
         if (colorPickerListener != null) {
-            colorPickerListener.onColorChanged(i);
+            colorPickerListener.onColorChanged(color);
         }
         Drawable drawable = ContextCompat.getDrawable(getContext(), DrawableIds.thumbDrawable);
         Intrinsics.checkNotNull(drawable);
         // Mutated so the tint applies to this copy only, not to other users of the same drawable
         // resource.
-        Drawable drawableMutate = drawable.mutate();
-        drawableMutate.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(i, BlendModeCompat.SRC_IN));
-        getThumb().setBackground(drawableMutate);
+        Drawable thumbDrawable = drawable.mutate();
+        thumbDrawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_IN));
+        getThumb().setBackground(thumbDrawable);
     }
 
     public interface ColorPickerListener {
-        void onColorChanged(int i);
+        void onColorChanged(int color);
 
-        void onPaddingChanged(int i);
+        void onPaddingChanged(int padding);
     }
 }

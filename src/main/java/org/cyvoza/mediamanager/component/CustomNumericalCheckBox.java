@@ -31,25 +31,25 @@ public final class CustomNumericalCheckBox extends FrameLayout {
     public CustomNumericalCheckBox(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         Intrinsics.checkNotNullParameter(context, "context");
-        CustomNumericalCheckBoxBinding customNumericalCheckBoxBindingInflate =
+        CustomNumericalCheckBoxBinding inflatedBinding =
                 CustomNumericalCheckBoxBinding.inflate(LayoutInflater.from(context), this, true);
-        Intrinsics.checkNotNullExpressionValue(customNumericalCheckBoxBindingInflate, "inflate(...)");
-        this.binding = customNumericalCheckBoxBindingInflate;
-        customNumericalCheckBoxBindingInflate.numberText.setTypeface(FontUtils.getTypeface(context));
+        Intrinsics.checkNotNullExpressionValue(inflatedBinding, "inflate(...)");
+        this.binding = inflatedBinding;
+        inflatedBinding.numberText.setTypeface(FontUtils.getTypeface(context));
         // Attribute values are applied in order background, number, checked; the array is recycled
         // on both the normal and the failing path.
-        TypedArray typedArrayObtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, StyleableIds.NumericalCheckBox, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attributeSet, StyleableIds.NumericalCheckBox, 0, 0);
         try {
             // This default is the same unchecked value used in updateCheckedState; change both
             // together.
-            setBackgroundColorCustomNumericalCheckBox(Integer.valueOf(typedArrayObtainStyledAttributes.getColor(StyleableIds.NumericalCheckBox_backgroundColor, 536870912)));
-            setNumberCustomNumericalCheckBox(Integer.valueOf(typedArrayObtainStyledAttributes.getInt(StyleableIds.NumericalCheckBox_number, 1)));
+            setBackgroundColorCustomNumericalCheckBox(Integer.valueOf(attributes.getColor(StyleableIds.NumericalCheckBox_backgroundColor, 536870912)));
+            setNumberCustomNumericalCheckBox(Integer.valueOf(attributes.getInt(StyleableIds.NumericalCheckBox_number, 1)));
             // When the attribute is false, the setter sees no change and skips updateCheckedState,
             // so the number text keeps the visibility from its layout.
-            setCheckedCustomNumericalCheckBox(typedArrayObtainStyledAttributes.getBoolean(StyleableIds.NumericalCheckBox_checked, false));
-            typedArrayObtainStyledAttributes.recycle();
+            setCheckedCustomNumericalCheckBox(attributes.getBoolean(StyleableIds.NumericalCheckBox_checked, false));
+            attributes.recycle();
         } catch (Throwable th) {
-            typedArrayObtainStyledAttributes.recycle();
+            attributes.recycle();
             throw th;
         }
     }
@@ -58,9 +58,9 @@ public final class CustomNumericalCheckBox extends FrameLayout {
         return ThemeColors.INSTANCE.getCheckedColor();
     }
 
-    private final void setBackgroundColorCustomNumericalCheckBox(Integer num) {
-        this.backgroundColor = num;
-        this.binding.background.setBackgroundTintSquarely(num);
+    private final void setBackgroundColorCustomNumericalCheckBox(Integer color) {
+        this.backgroundColor = color;
+        this.binding.background.setBackgroundTintSquarely(color);
     }
 
     private final void updateCheckedState() {
@@ -89,9 +89,9 @@ public final class CustomNumericalCheckBox extends FrameLayout {
         return this.number;
     }
 
-    public final void setCheckedCustomNumericalCheckBox(boolean z) {
-        if (this.checked != z) {
-            this.checked = z;
+    public final void setCheckedCustomNumericalCheckBox(boolean checked) {
+        if (this.checked != checked) {
+            this.checked = checked;
             updateCheckedState();
         }
     }

@@ -2,6 +2,7 @@ package org.cyvoza.mediamanager.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -18,6 +19,6 @@ public class CustomTextView extends AppCompatTextView {
      * The flag replaces all other IME options of this view rather than being added to them.
      */
     private final void disableFullscreenIme() {
-        setImeOptions(268435456);
+        setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
     }
 }

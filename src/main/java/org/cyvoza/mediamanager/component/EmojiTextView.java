@@ -2,6 +2,7 @@ package org.cyvoza.mediamanager.component;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -30,7 +31,7 @@ public class EmojiTextView extends CustomTextView {
     private void initEmojiPaint() {
         // Each term is converted to pixels on its own before adding.
         emojiSize = DimensionUtils.dpToPx(14.0f) + DimensionUtils.dpToPx(5.0f);
-        paint = new TextPaint(1);
+        paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(emojiSize);
     }
 

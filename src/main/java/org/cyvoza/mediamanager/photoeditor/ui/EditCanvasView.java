@@ -3,6 +3,7 @@ package org.cyvoza.mediamanager.photoeditor.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -23,7 +24,6 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import resources.DrawableIds;
@@ -53,36 +53,27 @@ public final class EditCanvasView extends FrameLayout {
      * The editor state is created on first access and lives as long as the view.
      */
     private final Lazy editorState = LazyKt.lazy(new Function0() {
-        @Override // kotlin.jvm.functions.Function0
+        @Override
         public final Object invoke() {
             return EditCanvasView.createEditorState();
         }
     });
     private float brushSize = 5.0f;
-    /**
-     * 0xFF000000, opaque black.
-     */
-    private int brushColor = -16777216;
+    private int brushColor = Color.BLACK;
     private ShapeType shapeType = ShapeType.BRUSH;
     private boolean createShapeEnabled = true;
     private final Lazy itemCallback = LazyKt.lazy(new Function0() {
-        @Override // kotlin.jvm.functions.Function0
+        @Override
         public final Object invoke() {
-            EditorItemCallback createItemCallback;
-            createItemCallback = EditCanvasView.createItemCallback(EditCanvasView.this);
-            return createItemCallback;
+            return EditCanvasView.createItemCallback(EditCanvasView.this);
         }
     });
-
-    public EditCanvasView(Context context, AttributeSet attributeSet, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, (i & 2) != 0 ? null : attributeSet);
-    }
 
     private final EditorState getEditorState() {
         return (EditorState) this.editorState.getValue();
     }
 
-    public static final EditorState access$getEditorState(EditCanvasView view) {
+    public static final EditorState editorStateOf(EditCanvasView view) {
         return view.getEditorState();
     }
 
@@ -90,14 +81,14 @@ public final class EditCanvasView extends FrameLayout {
      * Icons are decoded at their intrinsic size on first use. All stickers and text items share
      * the same bitmaps.
      */
-    private static final Bitmap deleteIcon$lambda$0(Context context) {
+    private static final Bitmap createDeleteIcon(Context context) {
         Intrinsics.checkNotNullParameter(context, "$context");
         Drawable drawable = DimensionUtils.getDrawable(context, DrawableIds.ic_delete);
         Intrinsics.checkNotNullExpressionValue(drawable, "getDrawable(...)");
         return DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null);
     }
 
-    private static final Bitmap rotateIcon$lambda$1(Context context) {
+    private static final Bitmap createRotateIcon(Context context) {
         Intrinsics.checkNotNullParameter(context, "$context");
         Drawable drawable = DimensionUtils.getDrawable(context, DrawableIds.ic_rotate);
         Intrinsics.checkNotNullExpressionValue(drawable, "getDrawable(...)");
@@ -115,29 +106,27 @@ public final class EditCanvasView extends FrameLayout {
      */
     private final void handleTouchDown(float x, float y) {
         ShapeItem itemForShape;
-        ItemBase findItemAt = getEditorState().findItemAt(x, y);
-        if (findItemAt == null || (findItemAt instanceof TextItem)) {
-            TextItem textItem = findItemAt instanceof TextItem ? (TextItem) findItemAt : null;
+        ItemBase hitItem = getEditorState().findItemAt(x, y);
+        if (hitItem == null || (hitItem instanceof TextItem)) {
+            TextItem textItem = hitItem instanceof TextItem ? (TextItem) hitItem : null;
             if (textItem != null) {
                 textItem.setText(textItem.getText());
             }
         }
-        getEditorState().setSelected(findItemAt);
+        getEditorState().setSelected(hitItem);
         // A new shape starts only when the touch missed every item and creation is enabled.
         // addNewItem may also select it, and then applyToTarget routes the press to it through the
         // selection.
-        if (findItemAt == null && this.createShapeEnabled) {
+        if (hitItem == null && this.createShapeEnabled) {
             itemForShape = createItemForShape();
             addNewItem(itemForShape);
             getEditorState().setActiveShape(itemForShape);
         }
         // The press goes through applyToTarget, so a selected item wins over the active shape.
         applyToTarget(new Function1() {
-            @Override // kotlin.jvm.functions.Function1
+            @Override
             public final Object invoke(Object obj) {
-                Unit pressItem;
-                pressItem = EditCanvasView.pressItem(x, y, (EditorItem) obj);
-                return pressItem;
+                return EditCanvasView.pressItem(x, y, (EditorItem) obj);
             }
         });
     }
@@ -150,11 +139,9 @@ public final class EditCanvasView extends FrameLayout {
 
     private final void handleTouchMove(float x, float y) {
         applyToTarget(new Function1() {
-            @Override // kotlin.jvm.functions.Function1
+            @Override
             public final Object invoke(Object obj) {
-                Unit moveItem;
-                moveItem = EditCanvasView.moveItem(x, y, (EditorItem) obj);
-                return moveItem;
+                return EditCanvasView.moveItem(x, y, (EditorItem) obj);
             }
         });
     }
@@ -167,11 +154,9 @@ public final class EditCanvasView extends FrameLayout {
 
     private final void handleTouchUp(float x, float y) {
         applyToTarget(new Function1() {
-            @Override // kotlin.jvm.functions.Function1
+            @Override
             public final Object invoke(Object obj) {
-                Unit releaseItem;
-                releaseItem = EditCanvasView.releaseItem(x, y, EditCanvasView.this, (EditorItem) obj);
-                return releaseItem;
+                return EditCanvasView.releaseItem(x, y, EditCanvasView.this, (EditorItem) obj);
             }
         });
     }
@@ -258,36 +243,32 @@ public final class EditCanvasView extends FrameLayout {
         super(context, attributeSet);
         Intrinsics.checkNotNullParameter(context, "context");
         this.deleteIcon = LazyKt.lazy(new Function0() {
-            @Override // kotlin.jvm.functions.Function0
+            @Override
             public final Object invoke() {
-                Bitmap deleteIcon;
-                deleteIcon = EditCanvasView.deleteIcon$lambda$0(context);
-                return deleteIcon;
+                return EditCanvasView.createDeleteIcon(context);
             }
         });
         this.rotateIcon = LazyKt.lazy(new Function0() {
-            @Override // kotlin.jvm.functions.Function0
+            @Override
             public final Object invoke() {
-                Bitmap rotateIcon;
-                rotateIcon = EditCanvasView.rotateIcon$lambda$1(context);
-                return rotateIcon;
+                return EditCanvasView.createRotateIcon(context);
             }
         });
-        // Layer type 2 is a hardware layer. The eraser's CLEAR strokes then wipe only this view's
-        // pixels and leave the image below untouched.
-        setLayerType(2, null);
+        // A hardware layer: the eraser's CLEAR strokes then wipe only this view's pixels and leave
+        // the image below untouched.
+        setLayerType(LAYER_TYPE_HARDWARE, null);
         // A transparent background lets the image show through the canvas.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public final void addEmoji(String emoji) {
         Intrinsics.checkNotNullParameter(emoji, "emoji");
         // The emoji is rendered to a 64dp square bitmap and added as a sticker. A null render
         // fails the not-null check.
-        EmojiRenderer.Result render = EmojiRenderer.render(getContext(), emoji, this, null);
-        int dpToPx = DimensionUtils.dpToPx(64.0f);
-        Intrinsics.checkNotNull(render);
-        addSticker(DrawableKt.toBitmap(render, dpToPx, dpToPx, Bitmap.Config.ARGB_8888));
+        EmojiRenderer.EmojiDrawable drawable = EmojiRenderer.render(getContext(), emoji, this, null);
+        int size = DimensionUtils.dpToPx(64.0f);
+        Intrinsics.checkNotNull(drawable);
+        addSticker(DrawableKt.toBitmap(drawable, size, size, Bitmap.Config.ARGB_8888));
     }
 
     /**
@@ -317,7 +298,7 @@ public final class EditCanvasView extends FrameLayout {
         addNewItem(textItem);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
@@ -328,7 +309,7 @@ public final class EditCanvasView extends FrameLayout {
         }
     }
 
-    @Override // android.view.View
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event == null) {
             return false;
@@ -336,9 +317,9 @@ public final class EditCanvasView extends FrameLayout {
         float x = event.getX();
         float y = event.getY();
         int action = event.getAction();
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     handleTouchMove(x, y);
                 }
             } else {
@@ -355,30 +336,30 @@ public final class EditCanvasView extends FrameLayout {
      * set by createPaint.
      */
     private final ShapeItem createItemForShape() {
-        ShapeItem brushItem;
-        Paint createPaint = createPaint();
+        ShapeItem shape;
+        Paint paint = createPaint();
         switch (this.shapeType) {
             case ERASER:
             case BRUSH:
-                brushItem = new BrushItem();
+                shape = new BrushItem();
                 break;
             case LINE:
-                brushItem = new LineItem();
+                shape = new LineItem();
                 break;
             case OVAL:
-                brushItem = new OvalItem();
+                shape = new OvalItem();
                 break;
             case RECTANGLE:
-                brushItem = new RectangleItem();
+                shape = new RectangleItem();
                 break;
             case ARROW:
-                brushItem = new ArrowItem();
+                shape = new ArrowItem();
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
         }
-        brushItem.setPaint(createPaint);
-        return brushItem;
+        shape.setPaint(paint);
+        return shape;
     }
 
     /**

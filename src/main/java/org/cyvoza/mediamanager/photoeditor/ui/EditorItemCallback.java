@@ -12,20 +12,20 @@ public final class EditorItemCallback implements ItemCallback {
         this.canvas = canvas;
     }
 
-    @Override // items.ItemCallback
+    @Override
     public void onItemPressed(ItemBase item) {
         Intrinsics.checkNotNullParameter(item, "item");
     }
 
-    @Override // items.ItemCallback
+    @Override
     public void onItemChanged(ItemBase item) {
         // A moved, rotated or edited sticker or text item is committed to the canvas's editor
         // state.
         Intrinsics.checkNotNullParameter(item, "item");
-        EditCanvasView.access$getEditorState(canvas).commitItem(item);
+        EditCanvasView.editorStateOf(canvas).commitItem(item);
     }
 
-    @Override // items.ItemCallback
+    @Override
     public void onInvalidated() {
         canvas.invalidate();
     }

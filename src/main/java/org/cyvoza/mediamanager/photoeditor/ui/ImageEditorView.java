@@ -48,26 +48,26 @@ public final class ImageEditorView extends FrameLayout {
     }
 
     /**
-     * Fills omitted arguments from the mask i4. Bit 4 centres x, bit 8 centres y, and bit 16 uses
+     * Fills omitted arguments from the mask. Bit 4 centres x, bit 8 centres y, and bit 16 uses
      * the current brush color. The centre comes from the measured size, so a 1080x720 canvas gives
-     * (540, 360), and before the first measure pass it gives (0, 0). obj is ignored.
+     * (540, 360), and before the first measure pass it gives (0, 0). marker is ignored.
      */
-    public static void addText$default(ImageEditorView imageEditorView, Context context, String str, int i, int i2, int i3, int i4, Object obj) {
-        if ((i4 & 4) != 0) {
-            i = imageEditorView.editCanvas.getMeasuredWidth() / 2;
+    public static void addTextWithDefaults(ImageEditorView imageEditorView, Context context, String text, int x, int y, int textColor, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            x = imageEditorView.editCanvas.getMeasuredWidth() / 2;
         }
-        if ((i4 & 8) != 0) {
-            i2 = imageEditorView.editCanvas.getMeasuredHeight() / 2;
+        if ((mask & 8) != 0) {
+            y = imageEditorView.editCanvas.getMeasuredHeight() / 2;
         }
-        if ((i4 & 16) != 0) {
-            i3 = imageEditorView.getBrushColor();
+        if ((mask & 16) != 0) {
+            textColor = imageEditorView.getBrushColor();
         }
-        imageEditorView.addText(context, str, i, i2, i3);
+        imageEditorView.addText(context, text, x, y, textColor);
     }
 
-    /** Adds the text at the centre, in the brush color (the defaults of addText$default). */
+    /** Adds the text at the centre, in the brush color (the defaults of addTextWithDefaults). */
     public final void addText(Context context, String text) {
-        addText$default(this, context, text, 0, 0, 0, 28, null);
+        addTextWithDefaults(this, context, text, 0, 0, 0, 28, null);
     }
 
     public final void addEmoji(String emoji) {
@@ -80,10 +80,10 @@ public final class ImageEditorView extends FrameLayout {
         this.editCanvas.addSticker(bitmap);
     }
 
-    public final void addText(Context context, String text, int i, int i2, int i3) {
+    public final void addText(Context context, String text, int x, int y, int textColor) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(text, "text");
-        this.editCanvas.addText(context, text, i, i2, i3);
+        this.editCanvas.addText(context, text, x, y, textColor);
     }
 
     /**
@@ -92,11 +92,11 @@ public final class ImageEditorView extends FrameLayout {
      */
     public final Bitmap exportBitmap() {
         this.editCanvas.deselect();
-        Bitmap createBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
+        Canvas canvas = new Canvas(bitmap);
         draw(canvas);
-        return createBitmap;
+        return bitmap;
     }
 
     public final int getBrushColor() {
@@ -111,16 +111,16 @@ public final class ImageEditorView extends FrameLayout {
         return this.editCanvas.getShapeType();
     }
 
-    public final void setBrushColor(int i) {
-        this.editCanvas.setBrushColor(i);
+    public final void setBrushColor(int color) {
+        this.editCanvas.setBrushColor(color);
     }
 
-    public final void setBrushSize(float f) {
-        this.editCanvas.setBrushSize(f);
+    public final void setBrushSize(float size) {
+        this.editCanvas.setBrushSize(size);
     }
 
-    public final void setCreateShapeEnabled(boolean z) {
-        this.editCanvas.setCreateShapeEnabled(z);
+    public final void setCreateShapeEnabled(boolean enabled) {
+        this.editCanvas.setCreateShapeEnabled(enabled);
     }
 
     public final void setOnTextEditListener(TextEditListener listener) {
@@ -142,22 +142,22 @@ public final class ImageEditorView extends FrameLayout {
         Intrinsics.checkNotNullParameter(context, "context");
         ImageView imageView = new ImageView(context);
         imageView.setAdjustViewBounds(true);
-        imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.imageView = imageView;
-        EditCanvasView editCanvasView = new EditCanvasView(context, null, 2, null);
-        editCanvasView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        EditCanvasView editCanvasView = new EditCanvasView(context, null);
+        editCanvasView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.editCanvas = editCanvasView;
         // The image is added before the canvas, so the canvas stacks on top and receives touches
         // first. Swapping the order would hide edits behind the image.
         addView(imageView);
         addView(editCanvasView);
         // Only the image attribute is read. The TypedArray must be recycled once it has been read.
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, StyleableIds.ImageEditorView, 0, 0);
-        Drawable drawable = obtainStyledAttributes.getDrawable(StyleableIds.ImageEditorView_image);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attributeSet, StyleableIds.ImageEditorView, 0, 0);
+        Drawable drawable = attributes.getDrawable(StyleableIds.ImageEditorView_image);
         if (drawable != null) {
             setImageDrawable(drawable);
         }
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
     }
 
     public final void clearAll() {

@@ -11,7 +11,7 @@ import util.CoroutineLauncher
 import util.DimensionUtils
 import util.ThemeColors
 
-class EmojiViewModel(private val context: Context) {
+class EmojiRepository(private val context: Context) {
     val itemsLiveData = MutableLiveData<List<EmojiGroup>>()
     val loadingLiveData = MutableLiveData<Boolean>().apply { value = true }
 
@@ -29,7 +29,7 @@ class EmojiViewModel(private val context: Context) {
     }
 
     init {
-        // This runs before any load, so emojiIcons is set by the time loadRecent reads it.
+        // This runs before any load, so emojiIcons is set by the time loadEmojis reads it.
         initEmojiIcons()
         loadGroups()
     }
@@ -46,7 +46,7 @@ class EmojiViewModel(private val context: Context) {
         if (mode == 0) {
             loadGroups()
         } else {
-            loadRecent()
+            loadEmojis()
         }
     }
 
@@ -141,11 +141,11 @@ class EmojiViewModel(private val context: Context) {
         return EmojiGroup(
             isImageGroup = true,
             images = paths,
-            label = iconDrawable
+            icon = iconDrawable
         )
     }
 
-    private fun loadRecent() {
+    private fun loadEmojis() {
         if (mode != 1) return
 
         CoroutineLauncher.launch {
@@ -167,7 +167,7 @@ class EmojiViewModel(private val context: Context) {
                             EmojiGroup(
                                 isTextGroup = true,
                                 images = paths,
-                                label = iconDrawable
+                                icon = iconDrawable
                             )
                         )
                     } catch (e: Exception) {
