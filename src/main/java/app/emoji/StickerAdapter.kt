@@ -25,7 +25,7 @@ class StickerAdapter(
     /**
      * Null items use type 0, which onCreateViewHolder turns into a blank View.
      */
-    private var otherViewType: Int = 0
+    private var blankViewType: Int = 0
 
     private val items = arrayListOf<String?>()
 
@@ -84,7 +84,7 @@ class StickerAdapter(
                 stickerViewType
             }
         } else {
-            otherViewType
+            blankViewType
         }
     }
 
@@ -134,9 +134,9 @@ class StickerAdapter(
     }
 
     private fun setEmojiText(holder: EmojiViewHolder, text: String) {
-        val customImageView = holder.binding.emojiView
+        val emojiView = holder.binding.emojiView
 
-        customImageView.setFutureText(text)
+        emojiView.setFutureText(text)
     }
 
     /**
@@ -197,12 +197,12 @@ class StickerAdapter(
         // A group whose images is null adds nothing.
         for (group in sources) {
             val positionStart = items.size
-            val packageEmojis = group.images
+            val groupItems = group.images
 
-            if (packageEmojis != null) {
-                items.addAll(packageEmojis)
+            if (groupItems != null) {
+                items.addAll(groupItems)
 
-                notifyItemRangeInserted(positionStart, packageEmojis.size)
+                notifyItemRangeInserted(positionStart, groupItems.size)
             }
         }
     }
@@ -215,18 +215,16 @@ class StickerAdapter(
         CoroutineLauncher.launch {
             val view = holder.binding.image
 
-            val drawable = ImageLoader.Request
+            val request = ImageLoader.Request
                 .forBitmap(context, view)
                 .url(imageUrl)
                 .build()
 
-            val bitmap = ImageLoader.loadBitmap(drawable)
+            val bitmap = ImageLoader.loadBitmap(request)
 
             // The bitmap is loaded inside the launched coroutine, and the callback goes through
             // withContext(Dispatchers.Main) rather than being called directly.
-            val launcher = Dispatchers.Main
-
-            withContext(launcher) {
+            withContext(Dispatchers.Main) {
                 onSelectedSticker(bitmap)
             }
         }

@@ -93,9 +93,9 @@ public final class PhotoEditFragment extends Fragment {
     private final void toggleTools() {
         if (toolsVisible) {
             forEachTool(
-                    h->{
-                        h.startAnimation(getShowAnimation());
-                        h.setClickable(true);
+                    tool->{
+                        tool.startAnimation(getShowAnimation());
+                        tool.setClickable(true);
                         return Unit.INSTANCE;
                     }
             );
@@ -104,9 +104,9 @@ public final class PhotoEditFragment extends Fragment {
         } else {
             // Clicks are turned off before the hide animation starts, so a fading button does not
             // react to taps.
-            forEachTool(h->{
-                h.setClickable(false);
-                h.startAnimation(getHideAnimation());
+            forEachTool(tool->{
+                tool.setClickable(false);
+                tool.startAnimation(getHideAnimation());
                 return Unit.INSTANCE;
             });
             binding.toolsToggle.startAnimation(getCollapseAnimation());
@@ -114,15 +114,16 @@ public final class PhotoEditFragment extends Fragment {
     }
 
     /**
-     * Applies h to the crop, filter and painter buttons only. The toggle button is not included.
+     * Applies action to the crop, filter and painter buttons only. The toggle button is not
+     * included.
      */
-    private final void forEachTool(Function1<View, Unit> h) {
-        for (Squarely b : CollectionsKt.listOf(
+    private final void forEachTool(Function1<View, Unit> action) {
+        for (Squarely button : CollectionsKt.listOf(
                 binding.cropButton,
                 binding.filterButton,
                 binding.painterButton
         )) {
-            h.invoke((View) b);
+            action.invoke(button);
         }
     }
 
@@ -401,12 +402,12 @@ public final class PhotoEditFragment extends Fragment {
         // Needs both aspect values nonzero and maxCount exactly 1. For example 1:1 with maxCount 1
         // opens the cropper, while width 0 or maxCount 3 does not.
         Bundle args = requireArguments();
-        int ar1 = argWidth();
-        int ar2 = argHeight();
-        int max = args.getInt("maxCount", 1);
+        int aspectWidth = argWidth();
+        int aspectHeight = argHeight();
+        int maxCount = args.getInt("maxCount", 1);
         // cropStarted stops a second automatic cropper when the view is created again on the same
         // instance.
-        if (ar1 == 0 || ar2 == 0 || max != 1 || cropStarted) return;
+        if (aspectWidth == 0 || aspectHeight == 0 || maxCount != 1 || cropStarted) return;
         if(getFilePath() == null) {
             String filePath = requireArguments().getString("FILE_PATH");
             if (filePath!=null) {
@@ -418,7 +419,7 @@ public final class PhotoEditFragment extends Fragment {
         String imagePath = getFilePath();
         if (imagePath != null) {
             PhotoCropFragment cropFragment = PhotoCropFragment.FACTORY.newInstance(
-                    getMediaId(),imagePath,ar1,ar2, shape);
+                    getMediaId(),imagePath,aspectWidth,aspectHeight, shape);
             // Set only when the cropper is actually shown. Without a path, the next view creation
             // tries again.
             cropStarted = true;
@@ -666,17 +667,17 @@ public final class PhotoEditFragment extends Fragment {
 
         // Applies the defaults for the arguments whose bits are set in mask
         public static PhotoEditFragment newInstanceDefault(
-                PhotoEditFragment.Factory f, int mediaId, int ar1, int ar2, String shape, int maxCount, boolean isSelectedInitially, int mask, Object handler
+                PhotoEditFragment.Factory factory, int mediaId, int aspectWidth, int aspectHeight, String shape, int maxCount, boolean isSelectedInitially, int mask, Object marker
         ) {
             // mediaId has no default bit. Bit 2 zeroes the width, 4 the height, 8 sets rectangle,
             // 16 sets maxCount 1 and 32 clears the selection. For example, mask 6 clears both
             // aspect values, so there is no automatic crop.
             if ((mask & 2) != 0) {
-                ar1 = 0;
+                aspectWidth = 0;
             }
 
             if ((mask & 4) != 0) {
-                ar2 = 0;
+                aspectHeight = 0;
             }
 
             if ((mask & 8) != 0) {
@@ -691,21 +692,21 @@ public final class PhotoEditFragment extends Fragment {
                 isSelectedInitially = false;
             }
 
-            return f.newInstance(mediaId, ar1, ar2, shape, maxCount, isSelectedInitially);
+            return factory.newInstance(mediaId, aspectWidth, aspectHeight, shape, maxCount, isSelectedInitially);
         }
 
         // Applies the defaults for the arguments whose bits are set in mask
         public static PhotoEditFragment newInstanceFromFileDefault(
-                PhotoEditFragment.Factory f, String filePath, int ar1, int ar2, String shape, int maxCount, boolean isEditMode, boolean isSelectedInitially, int mask, Object handler
+                PhotoEditFragment.Factory factory, String filePath, int aspectWidth, int aspectHeight, String shape, int maxCount, boolean isEditMode, boolean isSelectedInitially, int mask, Object marker
         ) {
             // Same scheme, with 32 clearing edit mode and 64 clearing the selection. For example,
             // mask 24 gives rectangle and maxCount 1.
             if ((mask & 2) != 0) {
-                ar1 = 0;
+                aspectWidth = 0;
             }
 
             if ((mask & 4) != 0) {
-                ar2 = 0;
+                aspectHeight = 0;
             }
 
             if ((mask & 8) != 0) {
@@ -724,14 +725,14 @@ public final class PhotoEditFragment extends Fragment {
                 isSelectedInitially = false;
             }
 
-            return f.newInstanceFromFile(filePath, ar1, ar2, shape, maxCount, isEditMode, isSelectedInitially);
+            return factory.newInstanceFromFile(filePath, aspectWidth, aspectHeight, shape, maxCount, isEditMode, isSelectedInitially);
         }
 
         /**
          * No FILE_PATH is written, so resolveMediaId takes MEDIA_ID.
          */
         public final PhotoEditFragment newInstance(
-                int mediaId, int aspectWidth, int aspectHeight, String cropperShape, int max,
+                int mediaId, int aspectWidth, int aspectHeight, String cropperShape, int maxCount,
                 boolean isSelectedInitially
         ) {
             Intrinsics.checkNotNullParameter(cropperShape, "cropperShape");
@@ -741,7 +742,7 @@ public final class PhotoEditFragment extends Fragment {
             args.putInt("aspectRatioWidth", aspectWidth);
             args.putInt("aspectRatioHeight", aspectHeight);
             args.putString("cropperShape", cropperShape);
-            args.putInt("maxCount", max);
+            args.putInt("maxCount", maxCount);
             PhotoEditFragment fragment = new PhotoEditFragment();
             fragment.setArguments(args);
             return fragment;
@@ -751,7 +752,7 @@ public final class PhotoEditFragment extends Fragment {
          * FILE_PATH makes the fragment import the file the first time its id is read.
          */
         public final PhotoEditFragment newInstanceFromFile(
-                String filePath, int aspectWidth, int aspectHeight, String cropperShape, int max,
+                String filePath, int aspectWidth, int aspectHeight, String cropperShape, int maxCount,
                 boolean isEditMode, boolean isSelectedInitially
         ) {
             Intrinsics.checkNotNullParameter(cropperShape, "cropperShape");
@@ -761,7 +762,7 @@ public final class PhotoEditFragment extends Fragment {
             args.putInt("aspectRatioWidth", aspectWidth);
             args.putInt("aspectRatioHeight", aspectHeight);
             args.putString("cropperShape", cropperShape);
-            args.putInt("maxCount", max);
+            args.putInt("maxCount", maxCount);
             args.putBoolean("IS_EDIT_MODE", isEditMode);
             args.putBoolean("IS_SELECTED", isSelectedInitially);
             PhotoEditFragment fragment = new PhotoEditFragment();

@@ -289,8 +289,8 @@ public final class AssetDownloadDataModel {
                 while (reading) {
                     int index = composite.decodeElementIndex(descriptor);
                     switch (index) {
-                        // -1 ends the element loop.
-                        case -1:
+                        // DECODE_DONE ends the element loop.
+                        case CompositeDecoder.DECODE_DONE:
                             reading = false;
                             continue;
                         case 0:

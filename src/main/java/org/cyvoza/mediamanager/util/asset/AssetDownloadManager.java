@@ -97,7 +97,7 @@ public final class AssetDownloadManager {
             }
 
             @Override
-            public void onProgress(Download download, long downloadedBytes, long totalBytes) {
+            public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
                 Intrinsics.checkNotNullParameter(
                         download,
                         "download"
@@ -203,7 +203,7 @@ public final class AssetDownloadManager {
     }
 
     public static void deliverResult(ResultCallback callback, AssetDownloadManager manager, Download download) {
-        deliverResult$lambda$2(callback, manager, download);
+        handleFetchedDownload(callback, manager, download);
     }
 
     public static final void dispatchUpdate(AssetDownloadManager manager, Download download) {
@@ -214,7 +214,7 @@ public final class AssetDownloadManager {
      * With a callback, the result is converted and handed over without being persisted. With a
      * null callback, it is persisted instead, so a single fetch never does both.
      */
-    private static final void deliverResult$lambda$2(ResultCallback callback, AssetDownloadManager this$0, Download download) {
+    private static final void handleFetchedDownload(ResultCallback callback, AssetDownloadManager this$0, Download download) {
         Intrinsics.checkNotNullParameter(
                 this$0,
                 "this$0"
@@ -274,7 +274,7 @@ public final class AssetDownloadManager {
                 download.getIdentifier()
         );
 
-        // An error is attached only when r() differs from NONE. The error message and file URI are
+        // An error is attached only when getError() differs from NONE. The error message and file URI are
         // copied in every case.
         if (download.getError() != Error.NONE) {
             downloadInformation.setError(new Exception("Code -> " + download.getError().getValue()));
@@ -315,7 +315,7 @@ public final class AssetDownloadManager {
                 result -> AssetDownloadManager.deliverResult(
                         callback,
                         AssetDownloadManager.this,
-                        (Download) result
+                        result
                 )
         );
     }
@@ -399,8 +399,8 @@ public final class AssetDownloadManager {
         /**
          * Private. withTypeDownload is its only caller and passes 1.
          */
-        private RequestBuilder setLongOption(long l) {
-            request.setIdentifier(l);
+        private RequestBuilder setIdentifier(long identifier) {
+            request.setIdentifier(identifier);
             return this;
         }
 
@@ -445,12 +445,12 @@ public final class AssetDownloadManager {
 
         // marks the request with type 1, which is persisted once it updates
         public final RequestBuilder withTypeDownload() {
-            setLongOption(1L);
+            setIdentifier(1L);
             return this;
         }
 
-        public final RequestBuilder setIntOption(int i) {
-            request.setAutoRetryMaxAttempts(i);
+        public final RequestBuilder setAutoRetryMaxAttempts(int attempts) {
+            request.setAutoRetryMaxAttempts(attempts);
             return this;
         }
 

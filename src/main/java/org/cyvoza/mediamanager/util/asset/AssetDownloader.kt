@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream
 public class AssetDownloader(private val context: Context) {
 
     private var assetsDir: File? = null
-    private val priority: Byte = 1
+    private val masksVersion: Byte = 1
     private val json = Json { configureJson() }
 
     enum class AssetType(val folderName: String) {
@@ -120,9 +120,7 @@ public class AssetDownloader(private val context: Context) {
      */
     private fun findAssetFile(type: AssetType, filename: String): File? {
         val dir = findTypeDir(type) ?: return null
-        val file = File(dir, filename)
-
-        return file
+        return File(dir, filename)
     }
 
     /**
@@ -170,18 +168,18 @@ public class AssetDownloader(private val context: Context) {
         // lifecycle.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val json2: String? = AppPreferences.getInstance(context).getAssetDownloadModel()
+                val savedModel: String? = AppPreferences.getInstance(context).getAssetDownloadModel()
 
-                // With no saved model, a fresh Masks model is built with this instance's priority
-                // of 1.
-                val maskModel: AssetDownloadDataModel = if (json2.isNullOrEmpty()) {
+                // With no saved model, a fresh Masks model is built with this instance's masks
+                // version of 1.
+                val maskModel: AssetDownloadDataModel = if (savedModel.isNullOrEmpty()) {
                     AssetDownloadDataModel(
                         AssetType.Masks,
-                        priority,
+                        masksVersion,
                         "https://downloads.example/asset/masks.zip"
                     )
                 } else {
-                    Json.decodeFromString(modelSerializer, json2)
+                    Json.decodeFromString(modelSerializer, savedModel)
                 }
 
                 when (maskModel.status) {
@@ -211,7 +209,7 @@ public class AssetDownloader(private val context: Context) {
                             -1, maskModel.urlDownload, file
                         )
                             .withTypeDownload()
-                            .setIntOption(5)
+                            .setAutoRetryMaxAttempts(5)
 
                         // The new id is persisted below, so the next sync finds this download
                         // instead of enqueueing another one.
@@ -242,9 +240,9 @@ public class AssetDownloader(private val context: Context) {
     private fun markDownloadCompleted(id: Int, newUri: String) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val currentSavedModels2 = AppPreferences.getInstance(context).getAssetDownloadModel()
-                if (currentSavedModels2 != null) {
-                    val maskModel = Json.decodeFromString(modelSerializer, currentSavedModels2)
+                val savedModel = AppPreferences.getInstance(context).getAssetDownloadModel()
+                if (savedModel != null) {
+                    val maskModel = Json.decodeFromString(modelSerializer, savedModel)
 
                     // A completion whose id differs from the saved model's downloadId is ignored.
                     if (maskModel.downloadId == id) {
