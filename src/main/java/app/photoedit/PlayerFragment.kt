@@ -46,7 +46,7 @@ class PlayerFragment: Fragment(Layouts.video_player) {
         override fun run() {
             player?.apply {
                 // totalDuration stays 0f until the first ready state sets it, and float division
-                // by zero gives Infinity or NaN instead of throwing. With X() = 2000,
+                // by zero gives Infinity or NaN instead of throwing. With currentPosition = 2000,
                 // totalDuration = 10000 and startPosition = 3000, progress is 0.2 + 0.3 = 0.5.
                 var progress = (currentPosition.toFloat() / totalDuration.toFloat())
                 if (request.startPosition > 0) {
@@ -79,8 +79,8 @@ class PlayerFragment: Fragment(Layouts.video_player) {
 
     private fun prepareMediaItem() {
         player?.apply {
-            // A window of -1 is the unset marker from resetPlaybackState, so k() runs only for a
-            // saved position. The negated flag is passed to k0.
+            // A window of -1 is the unset marker from resetPlaybackState, so seekTo runs only for a
+            // saved position. The negated flag is passed to setMediaItem as resetPosition.
             val haveResumePosition = resumeWindow != -1
             if (haveResumePosition) {
                 seekTo(resumeWindow, resumePosition)
@@ -156,7 +156,7 @@ class PlayerFragment: Fragment(Layouts.video_player) {
 
     private fun startPlayback(playbackRequest: PlaybackRequest) {
         // Order matters: the old player is dropped first. resetPlaybackState clears autoPlay, so
-        // the request's value must be restored before initializePlayer hands it to z().
+        // the request's value must be restored before initializePlayer hands it to setPlayWhenReady.
         releasePlayer()
         resetPlaybackState()
         request = playbackRequest
@@ -172,8 +172,8 @@ class PlayerFragment: Fragment(Layouts.video_player) {
     }
 
     private fun onControllerVisibilityChanged(visibility: Int) {
-        // With the controller hidden, u() is called again each time visibility changes instead of
-        // forwarding the change.
+        // With the controller hidden, hideController() is called again each time visibility
+        // changes instead of forwarding the change.
         if (request.controllerHidden) {
             binding.playerView.hideController()
         } else {
@@ -227,7 +227,7 @@ class PlayerFragment: Fragment(Layouts.video_player) {
     override fun onResume() {
         super.onResume()
         // After onPause the player is null, so this changes nothing and the resume fields keep
-        // whatever E last stored.
+        // whatever loadPlayerState last stored.
         loadPlayerState()
         initializePlayer()
         binding.playerView.onResume()
@@ -247,8 +247,8 @@ class PlayerFragment: Fragment(Layouts.video_player) {
         playerView.setOnClickListener(this::onPlayerClick)
         playerView.setControllerVisibilityListener(this::onControllerVisibilityChanged)
 
-        val msgView = binding.muteButton
-        msgView.setOnClickListener(this::onMuteClick)
+        val muteButton = binding.muteButton
+        muteButton.setOnClickListener(this::onMuteClick)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -267,29 +267,29 @@ class PlayerFragment: Fragment(Layouts.video_player) {
     }
 
 
-    fun setClipEnd(f: Float)
+    fun setClipEnd(fraction: Float)
     {
         player?.apply {
-            // f is a fraction of totalDuration. With totalDuration = 60000 and f = 0.5,
+            // fraction is a share of totalDuration. With totalDuration = 60000 and fraction = 0.5,
             // endPosition becomes 30000. Nothing happens without a player.
-            request.endPosition = (totalDuration * f).toLong()
+            request.endPosition = (totalDuration * fraction).toLong()
             prepareMediaItem()
             play()
         }
     }
 
-    fun setClipStart(f: Float)
+    fun setClipStart(fraction: Float)
     {
         player?.apply {
             // Same scaling as setClipEnd, applied to the start bound.
-            request.startPosition = (totalDuration * f).toLong()
+            request.startPosition = (totalDuration * fraction).toLong()
             prepareMediaItem()
             play()
         }
     }
 
     private inner class PlayerEventListener: Player.Listener {
-        override fun onPositionDiscontinuity(repeatMode: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
             player?.apply {
                 // Stores autoPlay, window and position so a later prepareMediaItem can resume from
                 // them.
@@ -301,7 +301,7 @@ class PlayerFragment: Fragment(Layouts.video_player) {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // keep the screen on unless playback ended or is idle
             when (playbackState) {
-                4, 1 -> try {
+                Player.STATE_ENDED, Player.STATE_IDLE -> try {
                     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -313,9 +313,9 @@ class PlayerFragment: Fragment(Layouts.video_player) {
                 }
             }
             when(playbackState) {
-                4 -> listener?.onPlaybackEnded()
-                // State 3 hides the loading view and records the duration.
-                3 -> {
+                Player.STATE_ENDED -> listener?.onPlaybackEnded()
+                // The ready state hides the loading view and records the duration.
+                Player.STATE_READY -> {
                     binding.loadingView.visibility = View.INVISIBLE
                     if(playWhenReady) {
                         binding.playerView.setUseController(true)
@@ -323,7 +323,7 @@ class PlayerFragment: Fragment(Layouts.video_player) {
                     player?.apply {
                         // Captured while still 0f or while the item is not clipped, so a clip's
                         // shorter duration never replaces the whole video's, and a new video set
-                        // through setUri2 before any clip gets its own.
+                        // through setUri before any clip gets its own.
                         if (totalDuration == 0f || (request.startPosition < 0 && request.endPosition < 0)) {
                             totalDuration = getDuration().toFloat()
                         }
@@ -377,7 +377,7 @@ class PlayerFragment: Fragment(Layouts.video_player) {
         return playing
     }
 
-    fun setUri2(uri: Uri) {
+    fun setUri(uri: Uri) {
         request.uri = uri
         startPlayback(request)
     }
@@ -395,13 +395,13 @@ class PlayerFragment: Fragment(Layouts.video_player) {
         play()
     }
 
-    fun seekTo(f: Float) {
+    fun seekTo(fraction: Float) {
         if (request.startPosition >= 0) {
-            // This undoes the offset that progress adds. With f = 0.5, totalDuration = 60000 and
-            // startPosition = 10000, the seek target is 20000.
-            player?.seekTo((f * totalDuration - request.startPosition).toLong())
+            // This undoes the offset that progress adds. With fraction = 0.5, totalDuration = 60000
+            // and startPosition = 10000, the seek target is 20000.
+            player?.seekTo((fraction * totalDuration - request.startPosition).toLong())
         } else {
-            player?.seekTo((f * totalDuration).toLong())
+            player?.seekTo((fraction * totalDuration).toLong())
         }
     }
 
@@ -500,7 +500,7 @@ class PlayerFragment: Fragment(Layouts.video_player) {
             }
 
             override fun newArray(size: Int): Array<PlaybackRequest?> {
-                return kotlin.arrayOfNulls<PlaybackRequest?>(size)
+                return arrayOfNulls<PlaybackRequest?>(size)
             }
         }
     }

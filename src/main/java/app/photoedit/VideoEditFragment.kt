@@ -5,7 +5,9 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.text.format.Formatter
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import androidx.activity.OnBackPressedCallback
 import androidx.core.os.bundleOf
@@ -44,18 +46,18 @@ class VideoEditFragment : Fragment() {
         /**
          * Argument keys must match the keys read back through requireArguments in this class.
          */
-        private const val ARG_IS_FILTER_MODE = "IS_SELECTED"
+        private const val ARG_IS_SELECTED = "IS_SELECTED"
 
         fun newInstance(
             mediaId: Int,
             maxCount: Int = 1,
-            showFilterUI: Boolean = false
+            isSelected: Boolean = false
         ): VideoEditFragment {
             return VideoEditFragment().apply {
                 arguments = bundleOf(
                     ARG_MEDIA_ID to mediaId,
                     ARG_MAX_COUNT to maxCount,
-                    ARG_IS_FILTER_MODE to showFilterUI
+                    ARG_IS_SELECTED to isSelected
                 )
             }
         }
@@ -64,14 +66,14 @@ class VideoEditFragment : Fragment() {
             filePath: String,
             maxCount: Int = 1,
             isEditMode: Boolean = false,
-            showFilterUI: Boolean = false
+            isSelected: Boolean = false
         ): VideoEditFragment {
             return VideoEditFragment().apply {
                 arguments = bundleOf(
                     ARG_FILE_PATH to filePath,
                     ARG_MAX_COUNT to maxCount,
                     ARG_IS_EDIT_MODE to isEditMode,
-                    ARG_IS_FILTER_MODE to showFilterUI
+                    ARG_IS_SELECTED to isSelected
                 )
             }
         }
@@ -81,9 +83,9 @@ class VideoEditFragment : Fragment() {
     private var player: PlayerFragment? = null
     private var controlsVisible = true
     private var pendingLoad = false
-    private var lastStartMs = 0L
-    private var pendingFilter: VideoInfo? = null
-    private var pendingPath: String? = null
+    private var fileSize = 0L
+    private var exportedInfo: VideoInfo? = null
+    private var exportedPath: String? = null
     private val disabledColor = Color.parseColor("#D1D1D1")
     /**
      * Loaded on first use, which needs the fragment attached to a context.
@@ -113,10 +115,10 @@ class VideoEditFragment : Fragment() {
     private val timelineViewModel: EditViewModel by viewModels()
 
     override fun onCreateView(
-        inflater: android.view.LayoutInflater,
-        container: android.view.ViewGroup?,
-        savedInstanceState: android.os.Bundle?
-    ): android.view.View {
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
         return inflater.inflate(Layouts.video_edit, container, false)
     }
 
@@ -147,8 +149,8 @@ class VideoEditFragment : Fragment() {
             observeTaskResult()
             resetProgress()
             registerFilterResultListener()
-            observeBusy()
-            observeSelectedMedia()
+            observeSaved()
+            observeDone()
             restoreSelection()
 
         } catch (e: Throwable) {
@@ -171,7 +173,7 @@ class VideoEditFragment : Fragment() {
         if (binding.selectionCheckBox.getCheckedCustomNumericalCheckBox() && hasChanges()) {
             player?.pause()
             hideControlsPanel()
-            timelineViewModel.launchLoad(requireContext())
+            timelineViewModel.launchSaveForBack(requireContext())
             return
         }
         // Leaving with the box unchecked marks the current media as removed before the back result
@@ -246,9 +248,9 @@ class VideoEditFragment : Fragment() {
         // value of 1 mean untrimmed. A path that differs from the current media means a filter
         // result was loaded.
         return timelineViewModel.media.value?.path != mediaViewModel.currentMedia?.path ||
-                timelineViewModel.rotation != 0f ||
-                timelineViewModel.zoomLevel != 1f ||
-                timelineViewModel.keepOriginal
+                timelineViewModel.startFraction != 0f ||
+                timelineViewModel.endFraction != 1f ||
+                timelineViewModel.muted
     }
 
     private fun popBackStackFragment() {
@@ -281,14 +283,14 @@ class VideoEditFragment : Fragment() {
     }
 
 
-    private fun observeSelectedMedia() {
-        timelineViewModel.doneLive.observe(viewLifecycleOwner) { media ->
-            if (!media) return@observe
+    private fun observeDone() {
+        timelineViewModel.doneLive.observe(viewLifecycleOwner) { done ->
+            if (!done) return@observe
             // When an export has completed, the current media is moved to the exported file.
             // Otherwise it is written back only if already selected.
-            if (pendingFilter != null && pendingPath != null) {
+            if (exportedInfo != null && exportedPath != null) {
                 mediaViewModel.currentMedia?.let { selected ->
-                    mediaViewModel.moveMedia(selected.id, pendingPath!!, pendingFilter!!)
+                    mediaViewModel.moveMedia(selected.id, exportedPath!!, exportedInfo!!)
                 }
                 popBackStackFragment()
                 return@observe
@@ -308,12 +310,12 @@ class VideoEditFragment : Fragment() {
          // 控制面板显隐切换
          binding.controlsToggleButton.setOnClickListener { toggleControls() }
 
-         binding.editButton.setOnClickListener { onPlayClick() }
+         binding.editButton.setOnClickListener { onEditClick() }
 
 
-         binding.muteButton.setOnClickListener { onFavoriteClick() }
+         binding.muteButton.setOnClickListener { onMuteClick() }
 
-         binding.playButton.setOnClickListener { onFadeClick() }
+         binding.playButton.setOnClickListener { onPlayButtonClick() }
 
          binding.doneButton.setOnClickListener { onConfirmClick() }
      }
@@ -324,7 +326,7 @@ class VideoEditFragment : Fragment() {
         animateControlsToggle()
     }
 
-    private fun onPlayClick() {
+    private fun onEditClick() {
         if (timelineViewModel.loadingState.value) {
             DimensionUtils.showToast(requireContext(), Strings.processing_in_progress)
             return
@@ -347,15 +349,15 @@ class VideoEditFragment : Fragment() {
         DimensionUtils.showToast(requireContext(), Strings.video_too_short)
     }
 
-    private fun onFavoriteClick() {
-        // A muted player sets the keep-original flag, which by itself counts as a change in
+    private fun onMuteClick() {
+        // A muted player sets the muted flag, which by itself counts as a change in
         // hasChanges.
         if (player?.toggleMute() == true) {
             binding.muteButton.setIconSquarely(DimensionUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_off))
-            timelineViewModel.keepOriginal = true
+            timelineViewModel.muted = true
         } else {
             binding.muteButton.setIconSquarely(DimensionUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_on))
-            timelineViewModel.keepOriginal = false
+            timelineViewModel.muted = false
         }
         mediaViewModel.currentMedia?.let { currentMedia ->
             if (!mediaViewModel.hasMedia(currentMedia.id)) {
@@ -364,7 +366,7 @@ class VideoEditFragment : Fragment() {
         }
     }
 
-    private fun onFadeClick() {
+    private fun onPlayButtonClick() {
         player?.togglePlayback()
     }
 
@@ -381,7 +383,7 @@ class VideoEditFragment : Fragment() {
                 media.videoInfo = timelineViewModel.loadVideoInfo(media.path, requireContext())
             }
             media.videoInfo?.let { info ->
-                lastStartMs = info.size
+                fileSize = info.size
                 updateInfoLabel()
                 binding.timelineView.updateVideoPath(media.path)
 
@@ -395,9 +397,9 @@ class VideoEditFragment : Fragment() {
                 // trim are applied to the existing player instead of creating a new one.
                 if (pendingLoad) {
                     val newUri = Uri.parse(media.path)
-                    player?.setUri2(newUri)
-                    player?.setClipStart( timelineViewModel.rotation)
-                    player?.setClipEnd(timelineViewModel.zoomLevel)
+                    player?.setUri(newUri)
+                    player?.setClipStart( timelineViewModel.startFraction)
+                    player?.setClipEnd(timelineViewModel.endFraction)
 
                     pendingLoad = false
                 }
@@ -441,11 +443,11 @@ class VideoEditFragment : Fragment() {
     }
 
     private fun setupTimelineEditor() {
-        binding.timelineView.setTrimRange(timelineViewModel.rotation, timelineViewModel.zoomLevel)
+        binding.timelineView.setTrimRange(timelineViewModel.startFraction, timelineViewModel.endFraction)
         binding.timelineView.setDelegate(object : VideoTimelinePlayView.Delegate {
             private var wasPlayingBeforeScrub = false
 
-            override fun onDragEnd(time: Int) {
+            override fun onDragEnd(state: Int) {
                 if (wasPlayingBeforeScrub) {
                     wasPlayingBeforeScrub = false
                     player?.togglePlayback()
@@ -461,7 +463,7 @@ class VideoEditFragment : Fragment() {
             // values stay fractions of the whole clip.
             override fun onRightProgressChanged(position: Float) {
 
-                timelineViewModel.zoomLevel = position
+                timelineViewModel.endFraction = position
 
                 player?.setClipEnd(position)
 
@@ -477,7 +479,7 @@ class VideoEditFragment : Fragment() {
             }
 
             override fun onLeftProgressChanged(position: Float) {
-               timelineViewModel.rotation = position
+               timelineViewModel.startFraction = position
                 player?.setClipStart( position)
 
                 updateInfoLabel()
@@ -512,12 +514,12 @@ class VideoEditFragment : Fragment() {
     private fun updateInfoLabel() {
         val currentMedia = timelineViewModel.media.value
         val info = currentMedia?.videoInfo ?: return
-        lastStartMs = info.size
+        fileSize = info.size
         // Size and duration scale by the kept fraction. For example, 100 MB and 60000 ms with a
         // range of 0.2 to 0.7 give about 50 MB and 30000 ms, shown as "0:30".
-        val estimatedSize = lastStartMs *
-                (timelineViewModel.zoomLevel - (timelineViewModel.rotation))
-        val estimatedDuration = info.duration * (timelineViewModel.zoomLevel - (timelineViewModel.rotation))
+        val estimatedSize = fileSize *
+                (timelineViewModel.endFraction - (timelineViewModel.startFraction))
+        val estimatedDuration = info.duration * (timelineViewModel.endFraction - (timelineViewModel.startFraction))
         binding.infoText.text = String.format(
             "%sx%s,  %s  ~  %s",
             info.width,
@@ -607,14 +609,14 @@ class VideoEditFragment : Fragment() {
     /**
      * 监听处理完成：回传结果或关闭页面。
      */
-    private fun observeBusy() {
-        timelineViewModel.savedLive.observe(viewLifecycleOwner) { busy ->
-            if (!busy) return@observe
+    private fun observeSaved() {
+        timelineViewModel.savedLive.observe(viewLifecycleOwner) { saved ->
+            if (!saved) return@observe
             // Reacts only when the emitted value is true. An export result sends the send result,
             // which also pops this page.
-            if (pendingFilter != null && pendingPath != null) {
+            if (exportedInfo != null && exportedPath != null) {
                 mediaViewModel.currentMedia?.let { selected ->
-                    mediaViewModel.moveMedia(selected.id, pendingPath!!, pendingFilter!!)
+                    mediaViewModel.moveMedia(selected.id, exportedPath!!, exportedInfo!!)
                 }
                 sendSendResult()
             } else {
@@ -635,7 +637,7 @@ class VideoEditFragment : Fragment() {
        // The action bar gets an 18 dp corner radius and a 1 dp stroke in the disabled colour.
        binding.actionBar.background = createBackground(18f, ThemeColors.surfaceColor(), 1f, disabledColor)
        binding.muteButton.setIconSquarely(
-           if (timelineViewModel.keepOriginal) {
+           if (timelineViewModel.muted) {
                DimensionUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_off)
            } else {
                DimensionUtils.getDrawable(requireActivity(), DrawableIds.ic_volume_on)
@@ -672,8 +674,8 @@ class VideoEditFragment : Fragment() {
                     // which move the media to this file.
                     timelineViewModel.loadingState.value = false
                     result.path?.let { path ->
-                        pendingPath = path
-                        pendingFilter = timelineViewModel.loadVideoInfo(path, requireContext())
+                        exportedPath = path
+                        exportedInfo = timelineViewModel.loadVideoInfo(path, requireContext())
                     }
                 }
             }
@@ -721,7 +723,7 @@ class VideoEditFragment : Fragment() {
     }
 
     private fun restoreSelection() {
-        val selected = requireArguments().getBoolean(ARG_IS_FILTER_MODE, false)
+        val selected = requireArguments().getBoolean(ARG_IS_SELECTED, false)
         // With the flag argument set, the current media is removed from the selection when the
         // view is created.
         if (selected) {

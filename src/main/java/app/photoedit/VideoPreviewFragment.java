@@ -30,12 +30,10 @@ import model.VideoInfo;
 import resources.ContainerRes;
 import resources.Layouts;
 
-import java.util.Arrays;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
@@ -59,21 +57,21 @@ public final class VideoPreviewFragment extends Fragment {
      * The factory is the way to pass maxCount. A fragment built with the no-argument constructor
      * reads maxCount as 1 and hides the selection checkbox.
      */
-    public static final Factory FACTORY = new Factory(null);
+    public static final Factory FACTORY = new Factory();
 
     // View models (like Kotlin's 'by viewModels()')
     private final Lazy viewModel;
     // Shared with the parent fragment
-    private final Lazy repository;
+    private final Lazy galleryViewModel;
 
     // State
     private PhotoEditBinding binding;
-    private PlayerFragment exoPlayer;
+    private PlayerFragment player;
     private QualityChooseView qualityChooseView;
     private boolean isPreparing;
 
     /**
-     * The fragment itself owns viewModel. Its parent fragment owns repository, so GalleryViewModel
+     * The fragment itself owns viewModel. Its parent fragment owns galleryViewModel, so GalleryViewModel
      * state is shared with the parent. Both lazies use NONE and must only be read on the main
      * thread.
      */
@@ -84,11 +82,11 @@ public final class VideoPreviewFragment extends Fragment {
                 new ViewModelStoreProvider(ownerLazy), new CreationExtrasProvider(null, ownerLazy),
                 new FactoryProvider(this, ownerLazy));
 
-        // The parent is looked up only when repository is first read. requireParentFragment throws
+        // The parent is looked up only when galleryViewModel is first read. requireParentFragment throws
         // if this fragment is not nested in another fragment.
         Function0 parentOwner = () -> requireParentFragment();
         Lazy parentOwnerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ParentOwnerProvider(parentOwner));
-        repository = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(GalleryViewModel.class),
+        galleryViewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(GalleryViewModel.class),
                 new StoreOwnerProvider(parentOwnerLazy), new CreationExtrasOwnerProvider(null, parentOwnerLazy),
                 new OwnerFactoryProvider(this, parentOwnerLazy));
     }
@@ -96,14 +94,13 @@ public final class VideoPreviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view.
-        View view = inflater.inflate(Layouts.video_preview, container, false);
-        return view;
+        return inflater.inflate(Layouts.video_preview, container, false);
     }
 
     // Stops and releases the player before the fragment goes away
     @Override
     public void onDestroyView() {
-        pausePlayer();
+        releasePlayer();
         super.onDestroyView();
     }
 
@@ -112,17 +109,16 @@ public final class VideoPreviewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         
         // Bind the inflated view
-        PhotoEditBinding photoEditBinding = PhotoEditBinding.bind(view);
-        photoEditBinding.setLifecycleOwner(this);  // lifecycleOwner
-        binding = photoEditBinding;
+        binding = PhotoEditBinding.bind(view);
+        binding.setLifecycleOwner(this);
         
         // setupViews must run before setupQualityChooser because it assigns binding and
-        // qualityChooseView. setupPlayer must run before the observers so that exoPlayer exists
+        // qualityChooseView. setupPlayer must run before the observers so that player exists
         // when a path or loading value arrives.
         setupViews();
         setupQualityChooser();
         setupPlayer();
-        observePlayingState();
+        observeLoading();
         observeFilePath();
         observeProgress();
     }
@@ -132,7 +128,7 @@ public final class VideoPreviewFragment extends Fragment {
      * or system back does the same work.
      */
     public final void finishEditing() {
-        GalleryViewModel gallery = getRepository();
+        GalleryViewModel gallery = getGalleryViewModel();
         Context context = requireContext();
         gallery.cleanupOldFile(context, gallery.getCurrentPath());
         navigateBack();
@@ -143,17 +139,15 @@ public final class VideoPreviewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         
         // Load the current media into the view model
-        if (getRepository().getCurrentMedia() != null) {
-            MediaItem media = getRepository().getCurrentMedia();
+        if (getGalleryViewModel().getCurrentMedia() != null) {
+            MediaItem media = getGalleryViewModel().getCurrentMedia();
             VideoInfo videoInfo = media.getVideoInfo();
             if (videoInfo != null) {
                 // Each time the screen opens, the current setting goes back to the default.
                 videoInfo.setCurrentSetting(videoInfo.getDefaultSetting());
             }
             
-            ThumbnailViewModel thumbnailViewModel = getViewModel();
-            MediaItem currentMedia = getRepository().getCurrentMedia();
-            thumbnailViewModel.loadVideo(currentMedia);
+            getViewModel().loadVideo(getGalleryViewModel().getCurrentMedia());
         } else {
             navigateBack();
         }
@@ -167,7 +161,7 @@ public final class VideoPreviewFragment extends Fragment {
         });
 
         // The current path stays null until onPathChanged records the first delivered path.
-        getRepository().setCurrentPath(null);
+        getGalleryViewModel().setCurrentPath(null);
     }
     
     private void setupViews() {
@@ -184,13 +178,8 @@ public final class VideoPreviewFragment extends Fragment {
         binding.closeButton.setTextColor(ThemeColors.INSTANCE.textColor());
 
         // Set fonts
-        TextView titleText = binding.titleText;
-        Context titleContext = requireContext();
-        titleText.setTypeface(FontUtils.getTypeface(titleContext));
-
-        TextView qualityText = binding.qualityText;
-        Context qualityContext = requireContext();
-        qualityText.setTypeface(FontUtils.getTypeface(qualityContext));
+        binding.titleText.setTypeface(FontUtils.getTypeface(requireContext()));
+        binding.qualityText.setTypeface(FontUtils.getTypeface(requireContext()));
         
         // Setup click listeners
         binding.applyButton.setOnClickListener(new View.OnClickListener() {
@@ -201,10 +190,10 @@ public final class VideoPreviewFragment extends Fragment {
                 }
                 
                 // RESULT_PATH holds the latest value of the path LiveData and may be null.
-                // RESULT_MEDIA_ID is the position set in onPathChanged.
+                // RESULT_MEDIA_ID is the media id set in onPathChanged.
                 Bundle result = new Bundle();
-                result.putString("RESULT_PATH", (String) getViewModel().getPathLiveData().getValue());
-                result.putInt("RESULT_MEDIA_ID", getViewModel().getPosition());
+                result.putString("RESULT_PATH", getViewModel().getPathLiveData().getValue());
+                result.putInt("RESULT_MEDIA_ID", getViewModel().getResultMediaId());
                 requireActivity().getSupportFragmentManager()
                     .setFragmentResult("NewVideoFilterFragment", result);
                 navigateBack();
@@ -237,7 +226,7 @@ public final class VideoPreviewFragment extends Fragment {
         Context infoContext = requireContext();
         infoText.setTypeface(FontUtils.getTypeface(infoContext));
 
-        MediaItem currentMedia = getRepository().getCurrentMedia();
+        MediaItem currentMedia = getGalleryViewModel().getCurrentMedia();
         if (currentMedia != null) {
             VideoInfo videoInfo = currentMedia.getVideoInfo();
             if (videoInfo != null) {
@@ -248,21 +237,7 @@ public final class VideoPreviewFragment extends Fragment {
 
                 // The same format is used in onPathChanged, so keep the two in step. For example,
                 // a width of 1920 and a height of 1080 give "1920x1080,  <detail>  ~  <label>".
-                String format = "%sx%s,  %s  ~  %s";
-
-                Integer width = Integer.valueOf(videoInfo.getWidth());
-                Object height = Integer.valueOf(videoInfo.getHeight());
-                Object detail = videoInfo.getDetailText();
-
-                Object[] args = new Object[4];
-                args[0] = width;
-                args[1] = height;
-                args[2] = detail;
-                args[3] = label;
-
-                Object[] formatArgs = Arrays.copyOf(args, 4);
-                
-                infoText.setText(String.format(format, formatArgs));
+                infoText.setText(String.format("%sx%s,  %s  ~  %s", videoInfo.getWidth(), videoInfo.getHeight(), videoInfo.getDetailText(), label));
             }
         }
 
@@ -274,7 +249,7 @@ public final class VideoPreviewFragment extends Fragment {
         binding.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                exoPlayer.togglePlayback();
+                player.togglePlayback();
             }
         });
 
@@ -290,17 +265,17 @@ public final class VideoPreviewFragment extends Fragment {
             return;
         }
 
-        MediaItem media = getRepository().getCurrentMedia();
+        MediaItem media = getGalleryViewModel().getCurrentMedia();
         if (media != null) {
             
             // The checkbox is never changed directly. The checked state follows observeContains
             // and the number follows observeItemIndex.
-            LiveData containsData = getRepository().observeContains(media.getId());
+            LiveData containsData = getGalleryViewModel().observeContains(media.getId());
             LifecycleOwner owner = getViewLifecycleOwner();
             Function1 checkedObserver = (value) -> updateCheckedState((Boolean) value);
             containsData.observe(owner, new FunctionObserver(checkedObserver));
             
-            LiveData indexData = getRepository().observeItemIndex(media.getId());
+            LiveData indexData = getGalleryViewModel().observeItemIndex(media.getId());
             LifecycleOwner indexOwner = getViewLifecycleOwner();
             Function1 indexObserver = (value) -> syncSelectedCount((Integer) value);
             indexData.observe(indexOwner, new FunctionObserver(indexObserver));
@@ -308,9 +283,9 @@ public final class VideoPreviewFragment extends Fragment {
             binding.selectCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    // A click only asks the repository to update. The observers above then redraw
+                    // A click only asks the gallery view model to update. The observers above then redraw
                     // the checkbox.
-                    getRepository().updateMedia(media);
+                    getGalleryViewModel().updateMedia(media);
                 }
             });
         }
@@ -327,35 +302,32 @@ public final class VideoPreviewFragment extends Fragment {
 
         // A null index leaves the number shown as it was.
         if (count != null) {
-            int number = count.intValue();
-            binding.selectCheckBox.setNumberCustomNumericalCheckBox(number);
+            binding.selectCheckBox.setNumberCustomNumericalCheckBox(count);
         }
         return Unit.INSTANCE;
     }
 
     private void setupPlayer() {
-        PlayerFragment.Companion companion = PlayerFragment.Companion;
-
         // Playback starts from the view model's original path. Later paths are swapped in by
-        // setUri2 in onPathChanged.
+        // setUri in onPathChanged.
         PlayerFragment.PlaybackRequest request = new PlayerFragment.PlaybackRequest(Uri.parse(getViewModel().getPath()), false);
         request.setAutoPlay(true);
         request.setRepeatOne(true);
 
-        exoPlayer = companion.newInstance(request);
+        player = PlayerFragment.Companion.newInstance(request);
 
         String simpleName = PlayerFragment.class.getSimpleName();
         // A player kept by the child fragment manager from an earlier view (back stack, rotation)
         // is reused, so a recreated view does not add a second one.
         Fragment kept = getChildFragmentManager().findFragmentByTag(simpleName);
         if (kept instanceof PlayerFragment) {
-            exoPlayer = (PlayerFragment) kept;
+            player = (PlayerFragment) kept;
         } else {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // The player is tagged with the class's simple name.
-            transaction.add(ContainerRes.player_container, exoPlayer, simpleName).commit();
+            transaction.add(ContainerRes.player_container, player, simpleName).commit();
         }
-        exoPlayer.setListener(new PlayerFragment.PlayerListener() {
+        player.setListener(new PlayerFragment.PlayerListener() {
 
             @Override
             public void onProgress(float progress) {
@@ -372,40 +344,38 @@ public final class VideoPreviewFragment extends Fragment {
             @Override
             public void onPlaybackEnded() {
                 // Playback resumes each time it ends, as well as through the looping flag.
-                exoPlayer.reloadAndPlay();
+                player.reloadAndPlay();
             }
 
             @Override
             public void onPlayClick() {
-                exoPlayer.togglePlayback();
+                player.togglePlayback();
             }
 
             @Override
             public void onPlayingChanged(boolean playing) {
                 if (playing) {
-                    // 4 is View.INVISIBLE, which keeps the button's layout space, and 0 is
-                    // View.VISIBLE.
-                    binding.playButton.setVisibility(4);
+                    // INVISIBLE keeps the button's layout space.
+                    binding.playButton.setVisibility(View.INVISIBLE);
                 } else {
-                    binding.playButton.setVisibility(0);
+                    binding.playButton.setVisibility(View.VISIBLE);
                 }
             }
         });
     }
 
     // Observe loading state
-    private void observePlayingState() {
+    private void observeLoading() {
         LiveData isLoading = getViewModel().isLoading();
         LifecycleOwner owner = getViewLifecycleOwner();
-        Function1 observer = (value) -> onPlayingChanged((Boolean) value);
+        Function1 observer = (value) -> onLoadingChanged((Boolean) value);
         isLoading.observe(owner, new FunctionObserver(observer));
     }
 
     /**
-     * This receives the isLoading value, not a playing state. The value is unboxed, so it must be
-     * non-null. When it is false, the frozen preview image is hidden and the controls come back.
+     * The value is unboxed, so it must be non-null. When it is false, the frozen preview image is hidden and the controls come back.
      */
-    private Unit onPlayingChanged(Boolean loading) {
+    private Unit onLoadingChanged(Boolean loading) {
 
         // Toggle the processing overlay
         if (loading) {
@@ -444,43 +414,41 @@ public final class VideoPreviewFragment extends Fragment {
         pathLiveData.observe(owner, new FunctionObserver(observer));
     }
 
-    private Unit onPathChanged(String str) {
+    private Unit onPathChanged(String path) {
         
         ThumbnailViewModel thumbnailViewModel = getViewModel();
-        int i;
+        int mediaId;
 
         // Resolve the media index for the new path
-        if (Intrinsics.areEqual(str, getViewModel().getPath())) {
-            i = getViewModel().getVideoIndex();
+        if (Intrinsics.areEqual(path, getViewModel().getPath())) {
+            mediaId = getViewModel().getVideoId();
         } else {
-            i = getRepository().importFile(str, true, requireContext());
+            mediaId = getGalleryViewModel().importFile(path, true, requireContext());
         }
-        // The position must be set before findMedia below reads it.
-        thumbnailViewModel.setPosition(i);
+        // The id must be set before findMedia below reads it.
+        thumbnailViewModel.setResultMediaId(mediaId);
 
         // Update UI with video info if available
 
-        MediaItem mediaItem = getRepository().findMedia(getViewModel().getPosition());
+        MediaItem mediaItem = getGalleryViewModel().findMedia(getViewModel().getResultMediaId());
         if (mediaItem != null) {
             // Video info is probed only once per media item and then cached on it.
             if (mediaItem.getVideoInfo() == null) {
-                mediaItem.setVideoInfo(getViewModel().probeVideo(str, requireContext()));
+                mediaItem.setVideoInfo(getViewModel().probeVideo(path, requireContext()));
             }
             VideoInfo videoInfo = mediaItem.getVideoInfo();
             if (videoInfo != null) {
-                String formattedFps = StringsKt.isBlank(videoInfo.getDisplayText()) ? videoInfo.getFallbackText() : videoInfo.getDisplayText();
-                TextView textView = binding.videoInfoText;
-                String format = String.format("%sx%s,  %s  ~  %s", Arrays.copyOf(new Object[]{Integer.valueOf(videoInfo.getWidth()), Integer.valueOf(videoInfo.getHeight()), videoInfo.getDetailText(), formattedFps}, 4));
-                textView.setText(format);
+                String label = StringsKt.isBlank(videoInfo.getDisplayText()) ? videoInfo.getFallbackText() : videoInfo.getDisplayText();
+                binding.videoInfoText.setText(String.format("%sx%s,  %s  ~  %s", videoInfo.getWidth(), videoInfo.getHeight(), videoInfo.getDetailText(), label));
             }
         }
 
-        exoPlayer.setUri2(Uri.parse(str));
+        player.setUri(Uri.parse(path));
 
         // Cleanup old files
-        getRepository().cleanupOldFile(requireContext(), getRepository().getCurrentPath());
+        getGalleryViewModel().cleanupOldFile(requireContext(), getGalleryViewModel().getCurrentPath());
 
-        getRepository().setCurrentPath(str);
+        getGalleryViewModel().setCurrentPath(path);
 
         return Unit.INSTANCE;
     }
@@ -509,11 +477,11 @@ public final class VideoPreviewFragment extends Fragment {
     }
     
     // Stop and release the player
-    private void pausePlayer() {
-        // exoPlayer is assigned in onViewCreated, so this needs the view to have been created.
-        exoPlayer.pause();
+    private void releasePlayer() {
+        // player is assigned in onViewCreated, so this needs the view to have been created.
+        player.pause();
 
-        exoPlayer.releasePlayer();
+        player.releasePlayer();
     }
     
     // Navigate back
@@ -531,17 +499,14 @@ public final class VideoPreviewFragment extends Fragment {
         return (ThumbnailViewModel) viewModel.getValue();
     }
 
-    private GalleryViewModel getRepository() {
-        return (GalleryViewModel) repository.getValue();
+    private GalleryViewModel getGalleryViewModel() {
+        return (GalleryViewModel) galleryViewModel.getValue();
     }
     
     public static final class Factory {
 
         private Factory() {}
 
-        public /* synthetic */ Factory(DefaultConstructorMarker marker) {
-            this();
-        }
 
         /**
          * The value stored here is read back in setupQualityChooser.
@@ -577,9 +542,8 @@ public final class VideoPreviewFragment extends Fragment {
         }
 
         private void initPaints() {
-            // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-            paint = new Paint(1);
-            textPaint = new TextPaint(1);
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setTextSize(DimensionUtils.dp(12.0f));
             textPaint.setColor(-3289651);
             disabledColor = -6184543;
@@ -659,8 +623,7 @@ public final class VideoPreviewFragment extends Fragment {
             }
 
             float touchX = event.getX();
-            // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE, 1 is ACTION_UP and 3 is ACTION_CANCEL.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // This keeps a scrolling parent from taking the gesture once it has started.
                 getParent().requestDisallowInterceptTouchEvent(true);
 
@@ -680,7 +643,7 @@ public final class VideoPreviewFragment extends Fragment {
                 return true;
             }
 
-            if (event.getAction() == 2) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (pressedOnSelected) {
                     // Dragging starts only after a press on the selected dot and a movement of at
                     // least 0.5dp. Other presses change the selection only when the finger lifts.
@@ -699,7 +662,7 @@ public final class VideoPreviewFragment extends Fragment {
                         int hitWidth = itemSpacing / 2 + dotDiameter / 2 + gap;
                         if (touchX > cx - hitWidth && touchX < cx + hitWidth) {
                             if (getViewModel().getVideoInformation().getCurrentSetting() != index) {
-                                // Each change of index during a drag starts a new frame load.
+                                // Each change of index during a drag starts a new quality load.
                                 applyQuality(index);
                                 invalidate();
                             }
@@ -708,7 +671,7 @@ public final class VideoPreviewFragment extends Fragment {
                     }
                     return true;
                 }
-            } else if (event.getAction() == 1 || event.getAction() == 3) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // A release or cancel without a drag applies the dot under the finger, but only if
                 // it differs from the current selection.
                 if (!dragging) {
@@ -752,15 +715,15 @@ public final class VideoPreviewFragment extends Fragment {
         }
 
         try {
-            if (exoPlayer.isPlaying()) {
-                exoPlayer.pause();
+            if (player.isPlaying()) {
+                player.pause();
             }
             // The last frame is shown before the player is released so the area does not go blank.
             // The image is hidden again when loading ends.
             showPreviewBitmap();
-            exoPlayer.releasePlayer();
+            player.releasePlayer();
 
-            getViewModel().loadFrame(qualityIndex, requireContext());
+            getViewModel().loadQuality(qualityIndex, requireContext());
         } catch (Exception e) {
             // Any failure here is printed and swallowed.
             e.printStackTrace();

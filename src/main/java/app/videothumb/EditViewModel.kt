@@ -27,9 +27,9 @@ class EditViewModel : ViewModel() {
     val media: LiveData<MediaItem> = mediaEntry
     private val editor = MediaEditor()
     private var job: Job? = null
-    var keepOriginal = false
-    var rotation = 0f
-    var zoomLevel = 1.0f
+    var muted = false
+    var startFraction = 0f
+    var endFraction = 1.0f
 
     /**
      * Does nothing when there is no media or the media has no VideoInfo.
@@ -39,12 +39,12 @@ class EditViewModel : ViewModel() {
             item.videoInfo?.let { info ->
                 loadingState.value = true
                 // These writes change the item's own VideoInfo, so the editor and anyone else
-                // holding the item see the current rotation and zoom.
-                info.startFraction = rotation
-                info.endFraction = zoomLevel
-                // Passes the inverse of keepOriginal. Each result is forwarded as it arrives, and
+                // holding the item see the current trim range.
+                info.startFraction = startFraction
+                info.endFraction = endFraction
+                // Passes the inverse of muted. Each result is forwarded as it arrives, and
                 // this call returns only once the edit flow completes.
-                editor.editMedia(item, !keepOriginal, context).collect { result ->
+                editor.editMedia(item, !muted, context).collect { result ->
                     withContext(Dispatchers.Main) {
                         processedState.value = result
                     }
@@ -53,8 +53,8 @@ class EditViewModel : ViewModel() {
         }
     }
 
-    fun addMedia(photoEntry: MediaItem) {
-        mediaEntry.value = photoEntry
+    fun addMedia(media: MediaItem) {
+        mediaEntry.value = media
     }
 
     fun cancelEditing() {
@@ -65,7 +65,7 @@ class EditViewModel : ViewModel() {
         editor.releaseResources()
     }
 
-    fun launchLoad(context: Context) {
+    fun launchSaveForBack(context: Context) {
         // doneState is still set to true even when applyEditing had no media to edit.
         job = viewModelScope.launch(Dispatchers.Default) {
             applyEditing(context)

@@ -52,7 +52,7 @@ class GalleryViewModel : ViewModel() {
                 if (file.exists() && file.path != currentMedia?.path) {
                     // The file is copied to cache first, because after the delete there is nothing
                     // left to copy.
-                    removeFile(context, file)
+                    copyToCache(context, file)
                     file.delete()
                 }
             }
@@ -69,12 +69,12 @@ class GalleryViewModel : ViewModel() {
 
     fun importFile(filePath: String, isVideo: Boolean, context: Context): Int = MediaManager.importUri(filePath, isVideo, context)
 
-    private fun removeFile(context: Context, file: File) {
+    private fun copyToCache(context: Context, file: File) {
         MediaManager.copyToCache(context, file)
     }
 
-    fun updateFavorite(id: Int, z: Boolean) {
-        MediaManager.setPinned(id, z)
+    fun updateFavorite(id: Int, pinned: Boolean) {
+        MediaManager.setPinned(id, pinned)
     }
 
     fun updateMedia(media: MediaItem) {

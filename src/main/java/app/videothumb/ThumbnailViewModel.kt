@@ -41,18 +41,18 @@ class ThumbnailViewModel : ViewModel() {
 
     lateinit var videoInformation: VideoInfo
     lateinit var path: String
-    var videoIndex: Int = -1
+    var videoId: Int = -1
         private set
-    var position: Int = 0
+    var resultMediaId: Int = 0
     var frame: Bitmap? = null
 
-    private val repository = MediaEditor()
+    private val editor = MediaEditor()
     private val retriever by lazy {
         createRetriever()
     }
 
     fun loadVideo(video: MediaItem) {
-        videoIndex = video.id
+        videoId = video.id
         path = video.path
         // Throws if the item has no videoInfo, so callers must pass items with it set.
         videoInformation = video.videoInfo!!
@@ -77,7 +77,7 @@ class ThumbnailViewModel : ViewModel() {
         super.onCleared()
     }
 
-    fun loadFrame(index: Int, context: Context) {
+    fun loadQuality(index: Int, context: Context) {
         // Selection happens before the launch, so isOriginal() in the coroutine sees this index.
         videoInformation.select(index)
         // Assigning loadJob replaces any earlier handle, so cancelLoading can only reach the
@@ -94,7 +94,7 @@ class ThumbnailViewModel : ViewModel() {
                 cancelLoading()
             } else {
                 _loading.postValue(true)
-                repository.compressVideo(context, path, videoInformation.width, videoInformation.height, videoInformation.resolutions[index])
+                editor.compressVideo(context, path, videoInformation.width, videoInformation.height, videoInformation.resolutions[index])
                         .onCompletion {
                             // Runs on normal end, error or cancellation, so loading is always
                             // cleared.
@@ -124,11 +124,11 @@ class ThumbnailViewModel : ViewModel() {
     }
 
     fun probeVideo(path: String, context: Context): VideoInfo {
-        return repository.readVideoInfo(context, path)
+        return editor.readVideoInfo(context, path)
     }
 
     fun cancelLoading() {
-        repository.releaseResources()
+        editor.releaseResources()
         loadJob?.cancel()
     }
 }

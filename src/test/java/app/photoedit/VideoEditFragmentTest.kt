@@ -147,9 +147,9 @@ class VideoEditFragmentTest {
         val vm = ViewModelProvider(edit)[EditViewModel::class.java]
         val mute = edit.v<View>(R.id.action_bar).findViewById<ImageView>(R.id.mute_button) // the player has its own
         mute.performClick()
-        assertTrue(vm.keepOriginal && mute.shows(R.drawable.video_volume_off))
+        assertTrue(vm.muted && mute.shows(R.drawable.video_volume_off))
         mute.performClick()
-        assertTrue(!vm.keepOriginal && mute.shows(R.drawable.video_volume_on))
+        assertTrue(!vm.muted && mute.shows(R.drawable.video_volume_on))
         // No change: the send goes out within the click (the picker sends the video and finishes), nothing is exported.
         edit.v<View>(R.id.done_button).performClick()
         assertTrue(activity.isFinishing && sent == listOf(video.path))
@@ -205,11 +205,11 @@ class VideoEditFragmentTest {
         // The right handle (drawn right of its position, at the timeline's end) onto the left one, then the left onto it.
         val handle = 12 * activity.resources.displayMetrics.density
         touch(timeline, MotionEvent.ACTION_DOWN to timeline.width - handle / 2, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f)
-        assertTrue(vm.rotation == 0.5f && vm.zoomLevel > 0.5f)
-        val right = vm.zoomLevel
+        assertTrue(vm.startFraction == 0.5f && vm.endFraction > 0.5f)
+        val right = vm.endFraction
         touch(timeline, MotionEvent.ACTION_DOWN to timeline.width / 2f, MotionEvent.ACTION_MOVE to timeline.width.toFloat(), MotionEvent.ACTION_UP to timeline.width.toFloat())
-        assertEquals(0.5f, vm.rotation, 1e-6f)
-        assertEquals(right, vm.zoomLevel)
+        assertEquals(0.5f, vm.startFraction, 1e-6f)
+        assertEquals(right, vm.endFraction)
         settle { "end" in heard }
         edit.v<View>(R.id.action_bar).findViewById<View>(R.id.mute_button).performClick()
         edit.v<View>(R.id.done_button).performClick()
@@ -291,7 +291,7 @@ class VideoEditFragmentTest {
         val other = File(app.cacheDir, "four.mp4").apply { writeBytes(video.readBytes()) }
         val four = DataSource.toDataSource(app, Uri.parse(other.path))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(if (it == four) 4000 else 2000, 0) }
-        player.setUri2(Uri.parse(other.path))
+        player.setUri(Uri.parse(other.path))
         player.play()
         settle { player.isPlaying() }
         repeat(125) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }

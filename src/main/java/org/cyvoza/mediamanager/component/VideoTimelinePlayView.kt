@@ -21,7 +21,7 @@ class VideoTimelinePlayView @JvmOverloads constructor(context: Context, attrs: A
 
     interface Delegate {
         fun onDragStart(state: Int)
-        fun onDragEnd(time: Int)
+        fun onDragEnd(state: Int)
         fun onTimeChanged(time: Long)
         fun onLeftProgressChanged(position: Float)
         fun onRightProgressChanged(position: Float)
@@ -182,19 +182,19 @@ class VideoTimelinePlayView @JvmOverloads constructor(context: Context, attrs: A
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                val p = progressOf(x)
+                val progress = progressOf(x)
                 when (dragState) {
                     DRAG_LEFT -> {
-                        leftProgress = p.coerceIn(maxOf(0f, rightProgress - maxProgressDiff), rightProgress - minProgressDiff)
+                        leftProgress = progress.coerceIn(maxOf(0f, rightProgress - maxProgressDiff), rightProgress - minProgressDiff)
                         if (playProgress < leftProgress) playProgress = leftProgress
                         delegate?.onLeftProgressChanged(leftProgress)
                     }
                     DRAG_RIGHT -> {
-                        rightProgress = p.coerceIn(leftProgress + minProgressDiff, minOf(1f, leftProgress + maxProgressDiff))
+                        rightProgress = progress.coerceIn(leftProgress + minProgressDiff, minOf(1f, leftProgress + maxProgressDiff))
                         if (playProgress > rightProgress) playProgress = rightProgress
                         delegate?.onRightProgressChanged(rightProgress)
                     }
-                    DRAG_PLAYHEAD -> movePlayhead(p)
+                    DRAG_PLAYHEAD -> movePlayhead(progress)
                     else -> return false
                 }
                 invalidate()
