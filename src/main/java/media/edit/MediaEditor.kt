@@ -46,7 +46,7 @@ class MediaEditor {
     }
 
     private fun startTrim(
-        messageId: Int,
+        mediaId: Int,
         srcPath: String,
         dstPath: String,
         startTime: Long,
@@ -103,7 +103,7 @@ class MediaEditor {
 
             val buffer = ByteBuffer.allocate(bufferSize)
             val bufferInfo = MediaCodec.BufferInfo()
-            emit(EditResult.Progress(messageId, 0f))
+            emit(EditResult.Progress(mediaId, 0f))
             try {
                 muxer.start()
                 while (true) {
@@ -124,7 +124,7 @@ class MediaEditor {
                         // 5,000,000 / 10,000,000 = 50. The division is on Longs, so progress moves
                         // in whole percents. It can be negative for samples before startTime that
                         // the sync seek let in.
-                        emit(EditResult.Progress(messageId, (100 * (extractor.sampleTime - startTime * 1000) / (endTime * 1000 - startTime * 1000)).toFloat()))
+                        emit(EditResult.Progress(mediaId, (100 * (extractor.sampleTime - startTime * 1000) / (endTime * 1000 - startTime * 1000)).toFloat()))
                     }
                     bufferInfo.flags = extractor.sampleFlags
                     val trackIndex = extractor.sampleTrackIndex
@@ -134,7 +134,7 @@ class MediaEditor {
                     extractor.advance()
                 }
                 muxer.stop()
-                emit(EditResult.Success(messageId, dstPath))
+                emit(EditResult.Success(mediaId, dstPath))
             } finally {
                 // The muxer is released even when writing fails. Any exception in the whole trim
                 // turns into Finished(false) instead of propagating.
@@ -150,7 +150,7 @@ class MediaEditor {
         // Only the trim's own failures get here, not the collector's, so nothing is emitted after
         // a failed or finished collection.
         if (e !is Exception) throw e
-        emit(EditResult.Finished(messageId, false))
+        emit(EditResult.Finished(mediaId, false))
     }
 
     private fun getEditedDirectory(context: Context): String {
@@ -165,7 +165,7 @@ class MediaEditor {
         return file.absolutePath
     }
 
-    fun compressVideo(context: Context, path: String, width: Int, height: Int, bitrate: Int): Flow<EditResult> = callbackFlow {
+    fun compressVideo(context: Context, path: String, width: Int, height: Int, targetSize: Int): Flow<EditResult> = callbackFlow {
         val paths = mutableListOf<Uri>()
         paths.add(Uri.parse(path))
         val listener = object : CompressionListener {
@@ -207,22 +207,22 @@ class MediaEditor {
             }
         }
         // The longer side gets the target size; both sides are rounded up to even values
-        val w = if (width > height) bitrate else bitrate * width / height
-        val h = if (height > width) bitrate else height * bitrate / width
-        // Example: 1920x1080 with target 720 gives w = 720 and h = 1080 * 720 / 1920 = 405, which
-        // is rounded up to 406.
-        var ww = w
-        var hh = h
-        if (ww % 2 != 0) {
-            ww++
+        val scaledWidth = if (width > height) targetSize else targetSize * width / height
+        val scaledHeight = if (height > width) targetSize else height * targetSize / width
+        // Example: 1920x1080 with target 720 gives scaledWidth = 720 and scaledHeight =
+        // 1080 * 720 / 1920 = 405, which is rounded up to 406.
+        var evenWidth = scaledWidth
+        var evenHeight = scaledHeight
+        if (evenWidth % 2 != 0) {
+            evenWidth++
         }
-        if (hh % 2 != 0) {
-            hh++
+        if (evenHeight % 2 != 0) {
+            evenHeight++
         }
-        val option = Configuration(
+        val configuration = Configuration(
             isMinBitrateCheckEnabled = false,
-            videoHeight = hh.toDouble(),
-            videoWidth = ww.toDouble()
+            videoHeight = evenHeight.toDouble(),
+            videoWidth = evenWidth.toDouble()
         )
         VideoCompressor.start(
             context,
@@ -230,7 +230,7 @@ class MediaEditor {
             true,
             Environment.DIRECTORY_MOVIES,
             listener,
-            option
+            configuration
         )
         awaitClose { releaseResources() }
     }
