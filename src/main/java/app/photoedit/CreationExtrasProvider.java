@@ -28,9 +28,8 @@ public final class CreationExtrasProvider extends Lambda implements Function0 {
 
     @Override
     public final CreationExtras invoke() {
-        Function0 extrasFunction = this.function;
-        if (extrasFunction != null) {
-            CreationExtras extras = (CreationExtras) extrasFunction.invoke();
+        if (this.function != null) {
+            CreationExtras extras = (CreationExtras) this.function.invoke();
             if (extras != null) {
                 return extras;
             }

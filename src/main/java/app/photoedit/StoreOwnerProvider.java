@@ -22,7 +22,6 @@ public final class StoreOwnerProvider extends Lambda implements Function0 {
 
     @Override
     public final ViewModelStore invoke() {
-        ViewModelStore store = ((ViewModelStoreOwner) this.owner.getValue()).getViewModelStore();
-        return store;
+        return ((ViewModelStoreOwner) this.owner.getValue()).getViewModelStore();
     }
 }
