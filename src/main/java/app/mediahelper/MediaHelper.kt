@@ -50,17 +50,17 @@ class MediaHelper : MediaHelperInterface {
 
     override fun canResolveIntent(activity: Activity?, intent: Intent): Boolean {
         // A null activity reports false.
-        val result = activity?.packageManager ?: return false
-        return intent.resolveActivity(result) != null
+        val packageManager = activity?.packageManager ?: return false
+        return intent.resolveActivity(packageManager) != null
     }
 
     override suspend fun getVideoFrame(activity: Activity, uri: Uri, maxSize: Int): String? {
         return withContext(Default) {
-            val data = MediaMetadataRetriever()
+            val retriever = MediaMetadataRetriever()
             return@withContext try {
-                data.setDataSource(activity.applicationContext, uri)
+                retriever.setDataSource(activity.applicationContext, uri)
                 // Time 0 with CLOSEST_SYNC returns the nearest key frame at the start.
-                val image = data.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                val image = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                 image?.let {
                     val frame = scaleSize(image.width, image.height, maxSize).let { s ->
                         Bitmap.createScaledBitmap(image, s.first, s.second, false)
@@ -76,7 +76,7 @@ class MediaHelper : MediaHelperInterface {
                 e.printStackTrace()
                 null
             } finally {
-                data.release()
+                retriever.release()
             }
         }
     }
