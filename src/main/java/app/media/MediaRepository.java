@@ -14,7 +14,6 @@ import android.webkit.MimeTypeMap;
 
 import kotlin.coroutines.Continuation;
 
-
 import java.io.File;
 import java.util.ArrayList;
 
