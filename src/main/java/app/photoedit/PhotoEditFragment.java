@@ -665,69 +665,6 @@ public final class PhotoEditFragment extends Fragment {
 
         private Factory() {}
 
-        // Applies the defaults for the arguments whose bits are set in mask
-        public static PhotoEditFragment newInstanceDefault(
-                PhotoEditFragment.Factory factory, int mediaId, int aspectWidth, int aspectHeight, String shape, int maxCount, boolean isSelectedInitially, int mask, Object marker
-        ) {
-            // mediaId has no default bit. Bit 2 zeroes the width, 4 the height, 8 sets rectangle,
-            // 16 sets maxCount 1 and 32 clears the selection. For example, mask 6 clears both
-            // aspect values, so there is no automatic crop.
-            if ((mask & 2) != 0) {
-                aspectWidth = 0;
-            }
-
-            if ((mask & 4) != 0) {
-                aspectHeight = 0;
-            }
-
-            if ((mask & 8) != 0) {
-                shape = "rectangle";
-            }
-
-            if ((mask & 16) != 0) {
-                maxCount = 1;
-            }
-
-            if ((mask & 32) != 0) {
-                isSelectedInitially = false;
-            }
-
-            return factory.newInstance(mediaId, aspectWidth, aspectHeight, shape, maxCount, isSelectedInitially);
-        }
-
-        // Applies the defaults for the arguments whose bits are set in mask
-        public static PhotoEditFragment newInstanceFromFileDefault(
-                PhotoEditFragment.Factory factory, String filePath, int aspectWidth, int aspectHeight, String shape, int maxCount, boolean isEditMode, boolean isSelectedInitially, int mask, Object marker
-        ) {
-            // Same scheme, with 32 clearing edit mode and 64 clearing the selection. For example,
-            // mask 24 gives rectangle and maxCount 1.
-            if ((mask & 2) != 0) {
-                aspectWidth = 0;
-            }
-
-            if ((mask & 4) != 0) {
-                aspectHeight = 0;
-            }
-
-            if ((mask & 8) != 0) {
-                shape = "rectangle";
-            }
-
-            if ((mask & 16) != 0) {
-                maxCount = 1;
-            }
-
-            if ((mask & 32) != 0) {
-                isEditMode = false;
-            }
-
-            if ((mask & 64) != 0) {
-                isSelectedInitially = false;
-            }
-
-            return factory.newInstanceFromFile(filePath, aspectWidth, aspectHeight, shape, maxCount, isEditMode, isSelectedInitially);
-        }
-
         /**
          * No FILE_PATH is written, so resolveMediaId takes MEDIA_ID.
          */
